@@ -1,0 +1,29 @@
+package com.lanviza.activities;
+
+import java.util.TimerTask;
+
+/*package*/
+class ResendTask extends TimerTask {
+    final ResendUpload resendUpload;
+    final ProvideFeedbackActivity.FeedbackUpload upload;
+
+    ResendTask(ResendUpload resendUpload, ProvideFeedbackActivity.FeedbackUpload feedbackUpload) {
+        this.resendUpload = resendUpload;
+        this.upload = feedbackUpload;
+    }
+
+    @Override
+    public void run() {
+        // A TimerTask cannot be scheduled twice, so a fresh task checks again one minute later
+        // while a send is still in progress.
+        if (resendUpload.isSending()) {
+            // a TimerTask cannot be scheduled twice, so a fresh one is used
+            resendUpload.timer.schedule(new ResendTask(resendUpload, upload), 60 * 1000);
+        } else {
+            // Skips the resend once a successful send has removed the stored entry.
+            if (!resendUpload.isSessionMissing()) {
+                resendUpload.callback.send(upload);
+            }
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.lanviza.metadata;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+
+import com.lanviza.agent.Agent;
+import com.lanviza.agent.ServerCommand;
+import com.lanviza.library.http.RequestParams;
+import com.lanviza.library.http.ResponseHandler;
+import com.lanviza.util.app.AppInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Server command that answers build info and app icon requests with a single report.
+ */
+public class MetadataCommand extends ServerCommand {
+	
+	private final Agent agent;
+	
+	public MetadataCommand(Agent agent) {
+		this.agent = agent;
+	}
+	
+	/**
+	 * Either flag may be false; the report always carries the session token even if both are.
+	 */
+	private void sendInfo(Context context, boolean sendActivities, boolean sendIcon) {
+		
+		RequestParams feedbackParameters = new RequestParams();
+		feedbackParameters.put("sessionToken", agent.getSession().getToken());
+		
+		if (sendActivities) {
+			
+			List activities = AppInfo.getActivities(context);
+			List permissions = AppInfo.getPermissions(context);
+			
+			feedbackParameters.put("activities", new JSONArray(activities).toString());
+			feedbackParameters.put("permissions", new JSONArray(permissions).toString());
+			
+		}
+		
+		// A failed icon capture just omits the icon field instead of failing the report.
+		if (sendIcon) {
+			
+			byte[] imageBytes = captureAppIcon(context);
+			
+			if (imageBytes != null) {
+				ByteArrayInputStream inputStream = new ByteArrayInputStream(imageBytes);
+				// The part is named as jpeg with an image/png type, while the bytes are PNG
+				// encoded.
+				feedbackParameters.put("icon", inputStream, "icon.jpeg", "image/png");	
+			}
+			
+		}
+		
+		agent.getApiClient().sendReport(feedbackParameters, new ResponseHandler());
+	}
+	
+	
+	private byte[] captureAppIcon(Context context) {
+		try {
+			
+			Drawable d = AppInfo.getAppIcon(context);
+			
+			if (d != null) {
+				// Renders the drawable at its intrinsic size onto an ARGB bitmap so any drawable
+				// type can be encoded.
+				Bitmap bmp = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888); 
+				Canvas canvas = new Canvas(bmp); 
+				d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight()); 
+				d.draw(canvas);
+				
+				ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
+				// PNG is lossless, so the quality value 80 has no effect on the output.
+				bmp.compress(Bitmap.CompressFormat.PNG, 80, bos);
+				byte[] bitmapdata = bos.toByteArray();
+				return bitmapdata;	
+			}
+			
+		} catch (Throwable t) { }
+		return null;
+	}
+	
+
+	@Override
+	public void handle(Context context, JSONObject json) {
+		
+		// Replies only when at least one of the two request keys is present.
+		if (json.has("requestBuildInfo") || json.has("requestAppIcon")) {
+			sendInfo(context, json.has("requestBuildInfo"), json.has("requestAppIcon"));
+		}
+		
+	}
+
+
+
+}

@@ -1,0 +1,221 @@
+package com.lanviza.network;
+
+import android.net.Uri;
+import android.util.Log;
+
+import com.lanviza.SdkInfo;
+import com.lanviza.core.ServerConfig;
+import com.lanviza.library.http.a;
+import com.lanviza.library.http.c;
+import com.lanviza.library.http.h;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Sends SDK data to endpoints under one base URL; each call builds a new request object.
+ */
+public class ApiClient {
+
+    private static final int DEFAULT_TIMEOUT_MS = 10000;
+    public final String baseUrl;
+
+    private static final String KEY_BUILD = "build";
+    private static final String KEY_SESSION_TOKEN = "sessionToken";
+    private static final String KEY_DATA = "data";
+
+    public static final int CODE_VERSION = 2;
+    public static final int CODE_SESSION = 100;
+    public static final int CODE_UPLOAD_IMAGE = 101;
+    public static final int CODE_FEEDBACK = 107;
+    public static final int CODE_FILE = 119;
+    public static final int CODE_UPLOAD_LOG = 122;
+    
+    public ApiClient(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    private String url(String method) {
+        return baseUrl + "?method=" + method;
+    }
+
+    /**
+     * Values are concatenated without URL encoding, so build and token must already be query-safe.
+     */
+    private static String url(String baseUrl, String method, String build, String sessionToken) {
+        return baseUrl + "?method=" + method + "&" + KEY_BUILD + "=" + build + "&" + KEY_SESSION_TOKEN + "=" + sessionToken;
+    }
+    
+    private void send(String method, h params, c callback) {
+        sendWithTimeout(method, params, false, callback, null);
+    }
+
+    private void send(String method, h params, boolean forceXml, c callback) {
+        sendWithTimeout(method, params, forceXml, callback, null);
+    }
+
+    private void sendWithTimeout(String method, h params, boolean forceXml, c callback, Integer timeoutMs) {
+        a caller = new a();
+        if (timeoutMs != null) {
+            caller.a(timeoutMs);
+        }
+        caller.a(url(method), params, forceXml, callback);
+    }
+
+    private void send(String method, byte[] data, c callback) {
+        send(method, data, false, callback);
+    }
+
+    /**
+     * Here method is passed where other calls pass a URL; sendWithFallback hands in a full URL
+     * through this path.
+     */
+    private void send(String method, byte[] data, boolean zipped, c callback) {
+        a caller = new a();
+        caller.a(null, method, data, "application/json", zipped, callback);
+    }
+
+    private void postMethod(String method, h params, c callback) {
+        params.a("method", method);
+        a caller = new a();
+        caller.a(baseUrl, params, callback);
+    }
+
+    /**
+     * Tries a gzipped JSON body first; if encoding fails, sends the same data as plain form
+     * parameters.
+     */
+    private void sendWithFallback(String build, String sessionToken, String data, c callback, String url) {
+        try {
+            byte[] zipped = gzip(data.getBytes("UTF-8"));
+            send(url, zipped, true, callback);
+        } catch (Throwable t) {
+            h params = new h();
+            params.a(KEY_BUILD, build);
+            params.a(KEY_SESSION_TOKEN, sessionToken);
+            params.a(KEY_DATA, data);
+            send(url, params, true, callback);
+        }
+    }
+
+    private byte[] gzip(byte[] data) throws IOException {
+        // The data length is only an initial buffer size; the stream grows as needed.
+        ByteArrayOutputStream bais = new ByteArrayOutputStream(data.length);
+        GZIPOutputStream gz = new GZIPOutputStream(bais);
+        gz.write(data);
+        // close finishes the gzip trailer, which must happen before the bytes are read out.
+        gz.close();
+        byte[] zipped = bais.toByteArray();
+        bais.close();
+        return zipped;
+    }
+
+    public void sendWithLongTimeout(h params, c callback) {
+        // Uses a 30 second timeout instead of the client default.
+        sendWithTimeout(ServerConfig.EndpointPaths.LONG_TIMEOUT, params, false, callback, 30000);
+    }
+
+    public void sendEvents(h params, c callback) {
+        send(ServerConfig.EndpointPaths.EVENTS, params, callback);
+    }
+
+    public void sendCrashLog(h params, c callback) {
+        send(ServerConfig.EndpointPaths.CRASH_LOG, params, callback);
+    }
+
+    public void sendSessionData(String build, String sessionToken, String data, c callback) {
+        sendWithFallback(build, sessionToken, data, callback, url(baseUrl, ServerConfig.EndpointPaths.SESSION_DATA, build, sessionToken));
+    }
+
+    /**
+     * Same as sendSessionData, but sends to a caller-given base URL instead of this client's.
+     */
+    public void sendSessionDataTo(String build, String sessionToken, String baseUrl, String data, c callback) {
+        sendWithFallback(build, sessionToken, data, callback, url(baseUrl, ServerConfig.EndpointPaths.SESSION_DATA, build, sessionToken));
+    }
+
+    public void sendSessionInfo(h params, c callback) {
+        send(ServerConfig.EndpointPaths.SESSION_INFO, params, callback);
+    }
+
+    public void sendSessionToken(String data, String sessionToken, c callback) {
+        h params = new h();
+        params.a(KEY_SESSION_TOKEN, sessionToken);
+        params.a(KEY_DATA, data);
+        sendRaw(params, callback);
+    }
+
+    protected void sendRaw(h params, c callback) {
+        send(ServerConfig.EndpointPaths.RAW, params, callback);
+    }
+
+    /**
+     * Each map entry becomes a URL-encoded query parameter; the image bytes form the body.
+     */
+    public void uploadJpeg(Map<String, String> params, byte[] data, c callback) {
+        Uri.Builder uriBuilder = Uri.parse(url(ServerConfig.EndpointPaths.UPLOAD_IMAGE)).buildUpon();
+
+        for (String key : params.keySet()) {
+            uriBuilder.appendQueryParameter(key, params.get(key));
+        }
+
+        String uri = uriBuilder.toString();
+
+        a request = new a();
+        request.a(DEFAULT_TIMEOUT_MS);
+        request.a(null, uri, data, "image/jpeg", true, callback);
+    }
+    
+    public void uploadBinary(Map<String, String> params, byte[] data, c callback) {
+        Uri.Builder uriBuilder = Uri.parse(url(ServerConfig.EndpointPaths.UPLOAD_BINARY)).buildUpon();
+
+        for (String key : params.keySet()) {
+            uriBuilder.appendQueryParameter(key, params.get(key));
+        }
+
+        String uri = uriBuilder.toString();
+
+        a request = new a();
+        request.a(DEFAULT_TIMEOUT_MS);
+        request.a(null, uri, data, "application/octet-stream", true, callback);
+    }
+
+    public void sendFile(h params, c callback) {
+        Log.d(SdkInfo.sdkName, "Sending file to:  " + ServerConfig.getDisplayUrl(baseUrl));
+        send(ServerConfig.EndpointPaths.FILE, params, callback);
+    }
+    
+    public void sendReport(h params, c callback) {
+        send(ServerConfig.EndpointPaths.REPORT, params, callback);
+    }
+
+    public void sendFeedback(h params, c callback) {
+        Log.d(SdkInfo.sdkName, "Sending feedback to:  " + ServerConfig.getDisplayUrl(baseUrl));
+        send(ServerConfig.EndpointPaths.FEEDBACK, params, callback);
+    }
+
+    public void sendAnonymousFeedback(h params, c callback) {
+        Log.d(SdkInfo.sdkName, "Sending anonymous feedback to:  " + ServerConfig.getDisplayUrl(baseUrl));
+        send(ServerConfig.EndpointPaths.ANONYMOUS_FEEDBACK, params, callback);
+    }
+
+    public void sendError(h params, c callback) {
+        send(ServerConfig.EndpointPaths.ERROR, params, callback);
+    }
+
+    public void sendStatus(h params, c callback) {
+        send(ServerConfig.EndpointPaths.STATUS, params, callback);
+    }
+
+    public void sendAction(h params, c callback) {
+        // Posts to the base URL with the method carried as a form parameter, which adds "method"
+        // to the caller's params.
+        postMethod(ServerConfig.EndpointPaths.ACTION, params, callback);
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+}

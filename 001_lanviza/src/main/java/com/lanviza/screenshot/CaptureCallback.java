@@ -1,0 +1,27 @@
+package com.lanviza.screenshot;
+
+import android.graphics.Bitmap;
+
+import com.lanviza.events.CaptureRequest;
+import com.lanviza.events.EventLogger;
+import com.lanviza.util.views.ViewHierarchy;
+import com.lanviza.util.views.ViewInfo;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Receives capture results; onCaptured can get all nulls and a zero timestamp when there is
+ * nothing to capture.
+ */
+public interface CaptureCallback extends EventLogger {
+
+    CaptureRequest getScreenInfo();
+
+    void onCaptured(Bitmap backingStore, ViewHierarchy viewHierarchy, Set<String> hiddenKeys, List<ViewInfo> captureSinks, long timestamp);
+
+    void onScreenInfo(ScreenInfo info, long timestamp);
+
+    void onBitmap(Bitmap bitmap, long timestamp);
+
+}

@@ -1,0 +1,317 @@
+package com.lanviza.screenshot;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.HandlerThread;
+import android.util.Log;
+import android.view.SurfaceView;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.lanviza.SdkInfo;
+import com.lanviza.events.CaptureRequest;
+import com.lanviza.events.Event.Level;
+import com.lanviza.util.log.LogMessages;
+import com.lanviza.util.views.DisplayUtils;
+import com.lanviza.util.views.ViewHierarchy;
+import com.lanviza.util.views.ViewInfo;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+/**
+ * Captures the given top level views into one bitmap, choosing WebView masking, PixelCopy or
+ * canvas drawing.
+ */
+public class ScreenshotCapturer implements ViewCapturer {
+
+    private final HiddenViewRegistry maskProvider;
+    private final CaptureCallback captureListener;
+    private final HandlerThread thread;
+    private Consumer<Consumer<Rect[]>> rectsSupplier = null;
+    private CaptureSettings settings = new CaptureSettings();
+    private Class constraintLayoutClass = null;
+    private Method requestLayoutMethod = null;
+
+    public ScreenshotCapturer(HiddenViewRegistry maskProvider, CaptureCallback captureListener) {
+        this(maskProvider, null, captureListener);
+    }
+
+    public ScreenshotCapturer(HiddenViewRegistry maskProvider, HandlerThread thread, CaptureCallback captureListener) {
+        this.maskProvider = maskProvider;
+        this.thread = thread;
+        this.captureListener = captureListener;
+        loadConstraintLayout();
+    }
+
+    private void captureScreenshot(final int width, final int height, final HiddenViewRegistry maskProvider, final List<View> views, final boolean hasAllViews, final CaptureRequest request, final CaptureCallback captureListener) {
+
+        try {
+
+            // Every early exit still reports to the listener so the caller's state does not stay
+            // stuck.
+            if (views.isEmpty()) {
+                captureListener.onCaptured(null, null, null, null, 0L);
+                return; // no window, ignore
+            }
+
+            if (width <= 0 || height <= 0) {
+                captureListener.onCaptured(null, null, null, null, 0L);
+                return;
+            }
+
+            Bitmap bitmap;
+
+            try {
+                // Full screen ARGB bitmaps are large; failure reports an empty capture.
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); // out of memory is possible here
+            } catch (OutOfMemoryError e) {
+                Log.e(SdkInfo.sdkName, LogMessages.OUT_OF_MEMORY, e);
+                captureListener.onCaptured(null, null, null, null, 0L);
+                return;
+            }
+
+            // The last argument appears to stop counting after the first match; only presence is
+            // needed.
+            final int webViewCount = DisplayUtils.countViewsOf(views, WebView.class, 1);
+            final boolean hasWebView = webViewCount > 0;
+            final boolean hasSurfaceView = DisplayUtils.countViewsOf(views, SurfaceView.class, 1)> 0;
+
+            final Set<String> maskedViews = maskProvider.getHiddenKeys();
+
+            final ArrayList<ViewInfo> jsonViews = new ArrayList<>();
+
+            final CaptureTarget listener = new CaptureTarget() {
+
+                private boolean finished = false;
+                private Bitmap buffer = bitmap;
+                private long startedAt = System.currentTimeMillis();
+
+                @Override
+                public void log(Level level, String message) {
+                    captureListener.log(level, message);
+                }
+
+                @Override
+                public synchronized Canvas lockCanvas() {
+                    // Each lock returns a new mutable copy and recycles the old buffer, so earlier
+                    // canvases must not be drawn to again.
+                    Bitmap buffer2 = buffer.copy(bitmap.getConfig(), true);
+                    buffer.recycle();
+                    buffer = buffer2;
+                    return new Canvas(buffer2);
+                }
+
+                @Override
+                public synchronized void onComplete() {
+
+                    // Complete and cancel may both arrive; only the first one reports and finishes
+                    // the request.
+                    if (finished) {
+                        return;
+                    }
+
+                    request.finish();
+
+                    finished = true;
+                    final Set<String> marker = new HashSet<>();
+                    ViewHierarchy viewHierarchy = DisplayUtils.buildHierarchy(views, maskProvider, width, height, marker);
+                    captureListener.onCaptured(
+                            buffer,
+                            settings.isHierarchyEnabled() ? viewHierarchy : null,
+                            settings.isCollectKeysEnabled() ? marker : null,
+                            jsonViews,
+                            System.currentTimeMillis() - startedAt);
+
+                }
+
+                @Override
+                public synchronized void onCancel() {
+                    if (finished) {
+                        return;
+                    }
+                    request.finish();
+                    finished = true;
+                    captureListener.onCaptured(null, null, null, null, 0L);
+                }
+            };
+
+            final Canvas captureCanvas = new Canvas(bitmap);
+
+            // With WebViews and masked keys, masking inside web content needs the WebView specific
+            // path.
+            if (hasWebView && maskedViews.size() > 0) {
+                request.setMode(CaptureRequest.CaptureMode.LEGACY);
+                final CanvasCapture captureTask = new CanvasCapture(
+                        captureCanvas,
+                        views,
+                        jsonViews,
+                        maskProvider,
+                        settings);
+
+                final WebViewCapture tempTask = new WebViewCapture(
+                        maskedViews,
+                        views,
+                        captureTask,
+                        listener);
+
+                tempTask.capture();
+                return;
+            }
+
+            // PixelCopy needs API 24; below API 26 it is used only when a SurfaceView is present.
+            final boolean usePixelCopy = settings.isPixelCopyEnabled() && (
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
+                            (hasSurfaceView || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O));
+
+            if (usePixelCopy) {
+                request.setMode(CaptureRequest.CaptureMode.PIXEL_COPY);
+                // Constraint layouts are asked to lay out again before the pixel copy.
+                relayoutViews(views);
+                final ScreenshotCapturer2 tempTask = new ScreenshotCapturer2(
+                        captureCanvas,
+                        views,
+                        hasAllViews,
+                        jsonViews,
+                        maskProvider,
+                        settings,
+                        rectsSupplier,
+                        thread,
+                        listener);
+
+                tempTask.captureAll();
+
+            } else {
+                request.setMode(CaptureRequest.CaptureMode.LEGACY);
+                final CanvasCapture captureTask = new CanvasCapture(
+                        captureCanvas,
+                        views,
+                        jsonViews,
+                        maskProvider,
+                        settings);
+
+                captureTask.capture(null);
+                // Canvas drawing is synchronous, so completion is signaled right after.
+                listener.onComplete();
+                listener.log(Level.I, "Took a screenshot with " + 0 + " hidden web elements");
+            }
+
+        } catch (Throwable thrown) {
+            // cover all possible errors
+            Log.e(SdkInfo.sdkName, LogMessages.CAPTURE_FAILED, thrown);
+            captureListener.onCaptured(null, null, null, null, 0L);
+        }
+
+    }
+
+    private void loadConstraintLayout() {
+
+        try {
+
+            // Looked up by reflection so the class works without the constraint layout library.
+            constraintLayoutClass = Class.forName("androidx.constraintlayout.widget.ConstraintLayout");
+            requestLayoutMethod = constraintLayoutClass.getMethod("requestLayout");
+
+        } catch (Throwable error) {
+            /* no sweat */
+        }
+
+    }
+
+    private void invokeRequestLayout(View view) {
+        try {
+            requestLayoutMethod.invoke(view);
+        } catch (Throwable error) {
+            /* no sweat */
+        }
+    }
+
+    private void requestLayoutIn(View view) {
+        if (!settings.isRelayoutEnabled()) {
+            return;
+        }
+        // Nothing to relayout when the library is absent or relayout is disabled.
+        if (constraintLayoutClass == null || requestLayoutMethod == null) {
+            return;
+        }
+        final List<View> layouts = DisplayUtils.findViewsOf(view, constraintLayoutClass);
+        for (View child : layouts) {
+            invokeRequestLayout(child);
+        }
+    }
+
+    private void relayoutViews(List<View> views) {
+        for (View child : views) {
+            requestLayoutIn(child);
+        }
+    }
+
+    /**
+     * Capture all views to make up for a screenshot.
+     *
+     * @param topmostViews Views to screenshot.
+     * @param request      Request describing this capture.
+     */
+    @Override
+    public void capture(View[] topmostViews, CaptureRequest request) {
+        List<View> visibleViews = DisplayUtils.toViewList(topmostViews);
+        // The canvas covers the largest height and width among the visible views.
+        int canvasHeight = DisplayUtils.getMaxHeight(visibleViews);
+        int canvasWidth = DisplayUtils.getMaxWidth(visibleViews);
+        // False when toViewList dropped some of the given views.
+        boolean hasAllViews = visibleViews.size() == topmostViews.length;
+        captureScreenshot(canvasWidth, canvasHeight, maskProvider, visibleViews, hasAllViews, request, captureListener);
+    }
+
+    @Override
+    public void setRectsSupplier(Consumer<Consumer<Rect[]>> supplier) {
+        this.rectsSupplier = supplier;
+    }
+
+    public void setCaptureEnabled(boolean on) {
+        settings.enableCapture(on);
+    }
+
+    public void setMaskingEnabled(boolean on) {
+        settings.enableMasking(on);
+    }
+
+    public void setLegacyRects(boolean on) {
+        settings.enableLegacyRects(on);
+    }
+
+    public void setPixelCopyEnabled(boolean on) {
+        settings.enablePixelCopy(on);
+    }
+
+    public void setSkipHidden(boolean on) {
+        settings.enableSkipHidden(on);
+    }
+
+    public void setWebViewAware(boolean on) {
+        settings.enableWebViewAware(on);
+    }
+
+    public void setSurfaceAware(boolean on) {
+        settings.enableSurfaceAware(on);
+    }
+
+    public void setDebugOverlay(boolean on) {
+        settings.enableDebugOverlay(on);
+    }
+
+    public void setLogging(boolean on) {
+        settings.enableLogging(on);
+    }
+
+    public void setScale(float factor) {
+        settings.setScale(factor);
+    }
+
+}

@@ -1,0 +1,164 @@
+package com.lanviza.screenshot;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+
+import com.lanviza.events.CaptureRequest;
+import com.lanviza.state.Settings;
+import com.lanviza.util.constants.ClassNames;
+import com.lanviza.util.views.DisplayUtils;
+
+import java.lang.reflect.Field;
+import java.nio.IntBuffer;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Captures a view of the given class by queuing a GL pixel read on the view's own task queue,
+ * found by reflection; uses the fallback capturer otherwise.
+ */
+public class SurfaceViewCapturer implements ViewCapturer {
+
+    private PixelReadTask pendingCapture = null;
+    private final Class viewClass;
+    private final Settings activityProvider;
+    private final CaptureCallback overlay;
+    private final ViewCapturer fallback;
+
+    private static class PixelReadTask implements Runnable {
+
+        /**
+         * Cleared at the end of run; until then captureViews skips new captures so only one read
+         * is queued at a time.
+         */
+        private boolean pending = true;
+        private int[] pixels;
+        private final IntBuffer buffer;
+        private final int width;
+        private final int height;
+        private final CaptureCallback callback;
+        private final CaptureRequest meta;
+
+        public PixelReadTask(int[] pixels, IntBuffer buffer, int width, int height, CaptureRequest meta, CaptureCallback callback) {
+            this.buffer = buffer;
+            this.pixels = pixels;
+
+            this.callback = callback;
+            this.width = width;
+            this.height = height;
+            this.meta = meta;
+        }
+
+        @Override
+        public void run() {
+            long s = System.currentTimeMillis();
+
+            EGL10 egl = (EGL10) EGLContext.getEGL();
+            EGLContext context = egl.eglGetCurrentContext();
+            GL10 gl = (GL10) context.getGL();
+
+            // Must run on the thread that has the GL context current, which is why it is queued
+            // rather than called directly.
+            gl.glReadPixels(0, 0, this.width, this.height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, this.buffer);
+            // The frame wraps the array backing the buffer, so the read pixels show up without
+            // copying.
+            PixelFrame frame = new PixelFrame(this.pixels, this.width, this.height);
+
+            long e = System.currentTimeMillis();
+            this.meta.markCaptured();
+            this.callback.onScreenInfo(frame, e - s);
+
+            this.pending = false;
+        }
+
+        public boolean isDone() {
+            return !this.pending;
+        }
+    }
+
+    private boolean isIdle() {
+        return pendingCapture == null || pendingCapture.isDone();
+    }
+
+    public SurfaceViewCapturer(Class viewClass, Settings settings, ViewCapturer fallback, CaptureCallback overlay) {
+        this.viewClass = viewClass;
+        this.activityProvider = settings;
+        this.overlay = overlay;
+        this.fallback = fallback;
+    }
+
+    @Override
+    public void listenRects(Consumer<Consumer<Rect[]>> consumer) {
+        // Do nothing
+    }
+
+    private void captureView(View v, CaptureRequest meta, CaptureCallback callback) {
+
+        // Only fields declared on the view's own class are searched, not inherited ones; the last
+        // field of the matching type wins.
+        Field[] fields = v.getClass().getDeclaredFields();
+        ConcurrentLinkedQueue<PixelReadTask> tasks = null;
+        for (Field f : fields) {
+            String type = f.getType().getName();
+            if (type.equals(ClassNames.QUEUE_FIELD_TYPE)) {
+                f.setAccessible(true);
+                try {
+                    tasks = (ConcurrentLinkedQueue<PixelReadTask>) f.get(v);
+                } catch (IllegalAccessException _err) {
+                    // ignore
+                }
+            }
+        }
+
+        if (tasks != null) {
+            // One int per pixel, for example 1080 by 1920 gives 2073600 ints.
+            int[] buffer = new int[v.getWidth() * v.getHeight()];
+            IntBuffer target = IntBuffer.wrap(buffer);
+            target.position(0);
+
+            this.pendingCapture = new PixelReadTask(buffer, target, v.getWidth(), v.getHeight(), meta, callback);
+            tasks.add(this.pendingCapture);
+        }
+    }
+
+    private View findRootView(View[] views) {
+        Activity activity = this.activityProvider.getCurrentActivity();
+        if (activity != null) {
+            View v = activity.getWindow().getDecorView();
+            if (v.isShown()) {
+                return v;
+            }
+        }
+        // Assumes the array has at least one view when no visible activity window is found.
+        return views[0];
+    }
+
+    @Override
+    public void captureViews(View[] views, CaptureRequest meta) {
+        if (this.viewClass == null) {
+            this.fallback.captureViews(views, meta);
+            return;
+        }
+
+        View v = findRootView(views);
+        // While a read is still pending the request is dropped, not passed to the fallback.
+        if (!isIdle()) {
+            return;
+        }
+
+        List<View> queried = DisplayUtils.findViewsOfType(v, this.viewClass);
+        if (!queried.isEmpty()) {
+            meta.setCaptureMode(CaptureRequest.CaptureMode.LEGACY_UNITY);
+            // Only the first matching view is captured.
+            captureView(queried.get(0), meta, this.overlay);
+        } else {
+            this.fallback.captureViews(views, meta);
+        }
+    }
+}

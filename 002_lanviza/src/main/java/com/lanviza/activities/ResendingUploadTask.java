@@ -1,0 +1,51 @@
+package com.lanviza.activities;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import com.lanviza.LogConfig;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Upload callback that, after each failure, waits a minute on its own timer thread before the
+ * retry callback resends the request.
+ */
+class ResendingUploadTask extends ProvideFeedbackActivity.UploadCallback {
+    WeakReference<Context> appContext;
+    final ProvideFeedbackActivity.sessionTime callback;
+    final ProvideFeedbackActivity owner;
+    Timer timer;
+    private TimerTask retryTask;
+
+    ResendingUploadTask(ProvideFeedbackActivity activity, HashMap<String, String> params, byte[] screenshot, ProvideFeedbackActivity.sessionTime retryCallback) {
+        activity.super(params, screenshot);
+        this.owner = activity;
+        this.callback = retryCallback;
+        this.appContext = new WeakReference<>(this.owner.getApplicationContext());
+    }
+
+    @Override
+    public void resend() {
+        // Any earlier timer is cancelled first, so only one retry timer is ever pending per
+        // upload.
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer.purge();
+        }
+        this.timer = new Timer("lanviza-feedback-uploader");
+        this.retryTask = new RetryTask(this, this);
+        this.timer.schedule(this.retryTask, 60000);
+        try {
+            // Handler() needs a Looper. The Throwable is caught so that calling this from a thread
+            // without one does not break the timer retry already scheduled.
+            new Handler().post(new ResendRunnable(this));
+        } catch (Throwable ignored) {
+        }
+        Log.d(LogConfig.TAG, "Resending feedback");
+    }
+}

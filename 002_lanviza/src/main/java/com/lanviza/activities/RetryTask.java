@@ -1,0 +1,31 @@
+package com.lanviza.activities;
+
+import java.util.TimerTask;
+
+/**
+ * Runs one minute after a failure. If an upload is still in progress, it checks again a minute
+ * later.
+ */
+class RetryTask extends TimerTask {
+    final ProvideFeedbackActivity.UploadCallback uploadCallback;
+    final ResendingUploadTask uploader;
+
+    RetryTask(ResendingUploadTask task, ProvideFeedbackActivity.UploadCallback callback) {
+        this.uploader = task;
+        this.uploadCallback = callback;
+    }
+
+    @Override
+    public void run() {
+        if (!this.uploader.isSending()) {
+            // Retries only while a failed copy is still cached.
+            if (!this.uploader.isSessionTokenMissing()) {
+                this.uploader.callback.retry(this.uploadCallback);
+                return;
+            }
+            return;
+        }
+        // Upload still running: check again later with a fresh task
+        this.uploader.timer.schedule(new RetryTask(this.uploader, this.uploadCallback), 60000);
+    }
+}

@@ -1,0 +1,132 @@
+package com.lanviza.gestures;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lanviza.session.ScreenshotInfo;
+import com.lanviza.session.log.LogLevel;
+import com.lanviza.session.log.Logger;
+import com.lanviza.util.views.Screenshot;
+import com.lanviza.util.views.ViewHierarchy;
+import com.lanviza.util.views.ViewInfo;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Turns capture outcomes into exactly one onScreenshot call, guarded by done. Whatever arrives
+ * first among capture, failure, bitmap or timeout wins.
+ */
+public class CaptureDispatcher implements CaptureListener {
+
+    private final ScreenshotListener callback;
+    private final Logger logger;
+    private final SessionTimer config;
+
+    private static final int CAPTURE_DELAY_MS = 3000;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable pendingTask;
+
+    /**
+     * Once set to true it is never reset, so an instance serves one screenshot.
+     */
+    private boolean done = false;
+
+    public CaptureDispatcher(SessionTimer config, Logger logger, ScreenshotListener callback) {
+        this.callback = callback;
+        this.logger = logger;
+        this.config = config;
+    }
+
+    /**
+     * The pending task runs at most once, after any outcome, including outcomes that arrive after
+     * done.
+     */
+    private void runPending() {
+        if (pendingTask != null) {
+            pendingTask.run();
+            pendingTask = null;
+        }
+    }
+
+    @Override
+    public ScreenshotInfo getInfo() {
+        return new ScreenshotInfo(config.currentTime());
+    }
+
+    @Override
+    public void log(LogLevel level, String msg) {
+        this.logger.log(level, msg);
+    }
+
+    /**
+     * After 3000 ms without a result, a null screenshot is reported. The pending task runs either
+     * way.
+     */
+    public void scheduleTimeout(final TimeoutListener timeout) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (CaptureDispatcher.this) {
+                    if (!done) {
+                        if (timeout != null) {
+                            timeout.onTimeout(CAPTURE_DELAY_MS);
+                        }
+                        if (CaptureDispatcher.this.callback != null) {
+                            CaptureDispatcher.this.callback.onScreenshot(null);
+                        }
+                        CaptureDispatcher.this.done = true;
+                    }
+                    runPending();
+                }
+            }
+        }, CAPTURE_DELAY_MS);
+    }
+
+    @Override
+    public synchronized void onCaptured(Bitmap bitmap, ViewHierarchy config, Set<String> topViews, List<ViewInfo> hiddenViewInfos, long time) {
+        if (!done) {
+            if (callback != null) {
+                if (bitmap != null) {
+                    // The bitmap is copied, so the caller may reuse or recycle the original.
+                    callback.onScreenshot(new Screenshot(Bitmap.createBitmap(bitmap), config));
+                } else {
+                    callback.onScreenshot(null);
+                }
+            }
+            done = true;
+        }
+        runPending();
+    }
+
+    @Override
+    public synchronized void onFailure(CaptureFailure reason, long time) {
+        if (!done) {
+            if (callback != null) {
+                callback.onScreenshot(null);
+            }
+            done = true;
+        }
+        runPending();
+    }
+
+    @Override
+    public synchronized void onBitmap(Bitmap bitmap, long time) {
+        if (!done) {
+            if (callback != null) {
+                if (bitmap != null) {
+                    callback.onScreenshot(new Screenshot(Bitmap.createBitmap(bitmap), null));
+                } else {
+                    callback.onScreenshot(null);
+                }
+            }
+            done = true;
+        }
+        runPending();
+    }
+
+    public void setPendingTask(Runnable task) {
+        this.pendingTask = task;
+    }
+}

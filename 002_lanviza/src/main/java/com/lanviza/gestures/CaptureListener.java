@@ -1,0 +1,25 @@
+package com.lanviza.gestures;
+
+import android.graphics.Bitmap;
+
+import com.lanviza.session.ScreenshotInfo;
+import com.lanviza.session.log.Logger;
+import com.lanviza.util.views.ViewHierarchy;
+import com.lanviza.util.views.ViewInfo;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Receives the outcome of one capture attempt. A null bitmap in onCaptured means there was nothing
+ * to capture.
+ */
+public interface CaptureListener extends Logger {
+    void onCaptured(Bitmap bitmap, ViewHierarchy config, Set<String> topViews, List<ViewInfo> hiddenViewInfos, long time);
+
+    ScreenshotInfo getInfo();
+
+    void onFailure(CaptureFailure reason, long time);
+
+    void onBitmap(Bitmap bitmap, long time);
+}

@@ -1,0 +1,115 @@
+package com.lanviza.gestures;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.Log;
+import android.view.PixelCopy;
+import android.view.Window;
+
+import com.lanviza.Constants;
+import com.lanviza.session.log.LogLevel;
+import com.lanviza.util.views.ViewFinder;
+
+import java.util.Arrays;
+
+/**
+ * Receives one PixelCopy result, draws that bitmap onto the shared canvas, and, for the last view,
+ * paints the masks and reports the outcome.
+ */
+class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
+    final PixelCopyCapture capture;
+    final Window window;
+    final int x;
+    final int y;
+    final Bitmap bitmap;
+    final HiddenViewList hiddenViews;
+    final Rect[] rects;
+    final long time;
+    final CopySource source;
+
+    CopyFinishedListener(PixelCopyCapture capture, HiddenViewList hiddenViews, Rect[] rects, long time, Window window, int x, int y, Bitmap bitmap, CopySource source) {
+        this.capture = capture;
+        this.hiddenViews = hiddenViews;
+        this.rects = rects;
+        this.time = time;
+        this.window = window;
+        this.x = x;
+        this.y = y;
+        this.bitmap = bitmap;
+        this.source = source;
+    }
+
+    /**
+     * rects are the rectangles known at request time and rectsNew are those after the copy. When
+     * they differ, the layout moved during the copy and the shot is rejected.
+     */
+    final void drawResult(int copyResult, Rect[] rects, Rect[] rectsNew) {
+        synchronized (capture) {
+            long endTime = System.currentTimeMillis();
+            try {
+                boolean shouldUpdate = ViewFinder.compareRects(rects, rectsNew);
+                // This only sets ready to false while it is still true. Once false, later views
+                // skip the masks as well.
+                if (capture.ready.compareAndSet(true, hiddenViews.isValid()) && capture.ready.get()) {
+                    if (shouldUpdate && rectsNew != null) {
+                        capture.maskRects.addAll(Arrays.asList(rectsNew));
+                    }
+                    for (HiddenView hiddenView : hiddenViews) {
+                        if (capture.settings.hideVisibleViewsOnly() && !hiddenView.isVisible()) {
+                            continue;
+                        }
+                        hiddenView.updatePosition(window, x, y);
+                        capture.maskRects.add(hiddenView.rect);
+                    }
+                }
+                // The bitmap is drawn even for a failed copy, but the final callback then reports
+                // failure.
+                capture.canvas.drawBitmap(bitmap, x, y, null);
+                if (capture.pendingCount.incrementAndGet() >= capture.views.size()) {
+                    if (copyResult != PixelCopy.SUCCESS) {
+                        Log.d(Constants.TAG, "PixelCopy Result Error " + (endTime - time));
+                        capture.callback.log(LogLevel.I, "PixelCopy result error " + copyResult + ", time: " + (endTime - time));
+                        capture.callback.onFailure();
+                    } else if (!shouldUpdate || !capture.ready.get()) {
+                        capture.callback.log(LogLevel.I, "Skipping invalid screenshot, time: " + (endTime - time));
+                        capture.callback.onFailure();
+                    } else {
+                        String sourceName = source == CopySource.WINDOW ? "window" : "window with surface(s)";
+                        capture.callback.log(LogLevel.I, "Took a screenshot with " + capture.views.size() + " " + sourceName + ", " + hiddenViews.size() + " hidden views, time: " + (endTime - time));
+                        //maskRects是别的view的隐藏的内容的集合，这里通过这种方式将内容在截屏中隐藏起来
+                        for (Rect rect : capture.maskRects) {
+                            Paint paint = new Paint();
+                            paint.setColor(Color.BLACK);
+                            capture.canvas.drawRect(rect, paint);
+                        }
+                        capture.callback.onSuccess();
+                    }
+                }
+            } catch (Throwable t) {
+                if (capture.pendingCount.incrementAndGet() >= capture.views.size()) {
+                    Log.d(Constants.TAG, "Draw error during pixel copy " + (endTime - time), t);
+                    capture.callback.onFailure();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onPixelCopyFinished(int copyResult) {
+        // The provider is asked a second time only when the request already got rectangles.
+        // Otherwise the result is drawn without comparing rectangles.
+        if (hiddenViews.needsExternalRects() && capture.rectsProvider != null && this.rects != null) {
+            if (capture.rectsProvider != null) {
+                capture.rectsProvider.accept(new RectsCallback(this, copyResult));
+            } else if (capture.pendingCount.incrementAndGet() >= capture.views.size()) {
+                long endTime = System.currentTimeMillis();
+                Log.d(Constants.TAG, "Draw error during external capture " + (endTime - time));
+                capture.callback.onFailure();
+            }
+        } else {
+            drawResult(copyResult, null, null);
+        }
+    }
+}

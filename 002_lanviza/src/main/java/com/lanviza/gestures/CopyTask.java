@@ -1,0 +1,52 @@
+package com.lanviza.gestures;
+
+import android.util.Log;
+import android.view.SurfaceView;
+import android.view.Window;
+
+import com.lanviza.Constants;
+import com.lanviza.util.views.ViewFinder;
+
+import java.util.List;
+
+/**
+ * Runs the pixel copy after the draw, with one of two sources: a window, or a lone SurfaceView.
+ */
+class CopyTask implements Runnable {
+    final DrawTrigger trigger;
+
+    CopyTask(DrawTrigger trigger) {
+        this.trigger = trigger;
+    }
+
+    @Override
+    public void run() {
+        // The window is held weakly. If it has been collected, the view is counted as not ready.
+        final Window window = (Window) trigger.reference.get();
+        if (!trigger.failed && window != null && window.peekDecorView() != null) {
+            try {
+                List<SurfaceView> surfaces = ViewFinder.findViewsOfType(trigger.view, SurfaceView.class);
+                // A single SurfaceView is copied directly when it is a Flutter view or covers at
+                // least the minimum area. With zero or several surfaces, the whole window is
+                // copied.
+                boolean shouldCopySurface =
+                        surfaces.size() == 1 && (surfaces.get(0).getClass().getName().startsWith("io.flutter.view.") || ViewFinder.getViewArea(surfaces.get(0)) >= trigger.capture.settings.getMinSurfaceArea());
+                if (shouldCopySurface) {
+                    trigger.capture.copySurfaceView(surfaces.get(0), trigger.bitmap, trigger.hiddenViews, trigger.time);
+                } else {
+                    trigger.capture.copyWindow(window, trigger.bitmap, trigger.hiddenViews, trigger.time);
+                }
+            } catch (IllegalArgumentException iae) {
+                if (trigger.capture.pendingCount.incrementAndGet() >= trigger.capture.views.size()) {
+                    Log.d(Constants.TAG, "Illegal pixel copy request", iae);
+                    trigger.capture.callback.onFailure();
+                }
+            }
+        } else {
+            if (trigger.capture.pendingCount.incrementAndGet() >= trigger.capture.views.size()) {
+                Log.d(Constants.TAG, "Window is not ready for pixel copy");
+                trigger.capture.callback.onFailure();
+            }
+        }
+    }
+}

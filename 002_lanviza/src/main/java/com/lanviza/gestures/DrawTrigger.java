@@ -1,0 +1,80 @@
+package com.lanviza.gestures;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Waits for the first draw after invalidation, then posts the copy. The pendingDraw flag, guarded
+ * by the listener lock, makes sure only one of draw or timeout takes effect.
+ */
+class DrawTrigger extends PendingDrawListener {
+    final PixelCopyCapture capture;
+    final View view;
+    final WeakReference reference;
+    final Bitmap bitmap;
+    final HiddenViewList hiddenViews;
+    final long time;
+
+    final PendingDrawListener listener = this;
+    boolean pendingDraw = true;
+    boolean failed = false;
+
+    private Runnable timeoutTask = new TimeoutTask(this);
+    private Runnable copyTask = new CopyTask(this);
+    private Runnable fallbackTask = new FallbackTask(this);
+
+    DrawTrigger(PixelCopyCapture capture, View view, WeakReference reference, Bitmap bitmap, HiddenViewList hiddenViews, long time) {
+        this.capture = capture;
+        this.view = view;
+        this.reference = reference;
+        this.bitmap = bitmap;
+        this.hiddenViews = hiddenViews;
+        this.time = time;
+    }
+
+    /**
+     * Posts the tasks through a main thread handler when the view cannot post them,
+     * and marks the trigger as failed if that does not work either.
+     */
+    private void scheduleFallback() {
+        try {
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            // The 64 ms delay gives the triggered draw time to reach the window before the copy.
+            mainHandler.postDelayed(copyTask, 64L);
+            mainHandler.post(fallbackTask);
+        } catch (Throwable e) {
+            // When the tasks cannot be posted at all, CopyTask will treat this view as failed, if
+            // it runs.
+            failed = true;
+        }
+    }
+
+    /**
+     * Schedules the timeout for a draw that never comes.
+     */
+    @Override
+    public void schedule() {
+        // The 1000 ms timeout counts the view as finished if no draw clears pendingDraw first.
+        view.postDelayed(timeoutTask, 1000L);
+    }
+
+    public void onDraw() {
+        synchronized (listener) {
+            if (pendingDraw) {
+                pendingDraw = false;
+                try {
+                    // view.post can throw NullPointerException in this path, so the tasks are
+                    // posted again through a main handler.
+                    view.postDelayed(copyTask, 64L);
+                    view.post(fallbackTask);
+                } catch (NullPointerException e) {
+                    scheduleFallback();
+                }
+            }
+        }
+    }
+}

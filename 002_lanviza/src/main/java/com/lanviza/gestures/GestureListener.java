@@ -1,0 +1,878 @@
+package com.lanviza.gestures;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.KeyboardShortcutGroup;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.SearchEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.lanviza.events.EventQueue;
+import com.lanviza.model.InteractionEvent;
+import com.lanviza.model.MapEvent;
+import com.lanviza.settings.SessionOptions;
+import com.lanviza.utils.lifecycle.DelayedRelease;
+import com.lanviza.utils.lifecycle.Detachable;
+import com.lanviza.utils.lifecycle.Suspendable;
+import com.lanviza.utils.views.ViewFilter;
+import com.lanviza.utils.views.ViewUtils;
+import com.lanviza.utils.windows.WindowFinder;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import static com.lanviza.Constants.TAG;
+
+/**
+ * Wraps a window's existing Window.Callback: every callback is forwarded to the wrapped delegate,
+ * and touch, key, generic-motion and focus events are also recorded. It never consumes an event
+ * itself, so the app sees the same dispatch results as without it.
+ */
+public abstract class GestureListener
+        implements Window.Callback, ViewTreeObserver.OnGlobalFocusChangeListener, Suspendable, Detachable {
+
+    /**
+     * Both maps are keyed by decor view and weakly held, so a window whose decor view is collected
+     * drops out without detach(). viewByDecor keeps the view that attach() was called with, which
+     * is used later to find views and post work.
+     */
+    private static final Map<View, View> viewByDecor = new WeakHashMap<>();
+    private static final Map<View, GestureListener> listenerByDecor = new WeakHashMap<>();
+
+    /**
+     * Stands in for a window that had no callback, so the forwarding methods can call the delegate
+     * without a null check. Each method returns false or null, which reports the event as not
+     * handled.
+     */
+    private static final Window.Callback EMPTY_CALLBACK = new Window.Callback() {
+        @Override
+        public boolean dispatchKeyEvent(KeyEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean dispatchKeyShortcutEvent(KeyEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean dispatchTrackballEvent(MotionEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean dispatchGenericMotionEvent(MotionEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
+            return false;
+        }
+
+        @Override
+        @Nullable
+        public View onCreatePanelView(int featureId) {
+            return null;
+        }
+
+        @Override
+        public boolean onCreatePanelMenu(int featureId, @NonNull Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onPreparePanel(int featureId, @Nullable View view, @NonNull Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onMenuOpened(int featureId, @NonNull Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onMenuItemSelected(int featureId, @NonNull MenuItem item) {
+            return false;
+        }
+
+        @Override
+        public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
+        }
+
+        @Override
+        public void onContentChanged() {
+        }
+
+        @Override
+        public void onWindowFocusChanged(boolean hasFocus) {
+        }
+
+        @Override
+        public void onAttachedToWindow() {
+        }
+
+        @Override
+        public void onDetachedFromWindow() {
+        }
+
+        @Override
+        public void onPanelClosed(int featureId, @NonNull Menu menu) {
+        }
+
+        @Override
+        public boolean onSearchRequested() {
+            return false;
+        }
+
+        @Override
+        public boolean onSearchRequested(SearchEvent searchEvent) {
+            return false;
+        }
+
+        @Override
+        @Nullable
+        public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+            return null;
+        }
+
+        @Override
+        @Nullable
+        public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+            return null;
+        }
+
+        @Override
+        public void onActionModeStarted(ActionMode mode) {
+        }
+
+        @Override
+        public void onActionModeFinished(ActionMode mode) {
+        }
+    };
+
+    /**
+     * When set by suspend(), events are forwarded to the delegate without being recorded. Unlike
+     * destroyed, it can be cleared by resume().
+     */
+    private boolean suppressed = false;
+    private SessionOptions config;
+    private EventQueue eventSink;
+    private GestureDetector.SimpleOnGestureListener gestureListener;
+    private GestureDetector gestureDetector;
+    private Window.Callback delegate;
+    private WeakReference<Window> windowRef;
+    private ViewHierarchy hierarchy;
+
+    private GestureTracker.Listener callbackImpl;
+    private GestureTracker throttler;
+
+
+    /**
+     * Set only by detach() and never cleared. Once set, every dispatch path just forwards to the
+     * delegate.
+     */
+    private boolean destroyed = false;
+
+    private void sendEvent(final Map<String, Integer> touchData)  {
+        // Raw touch and key records go out as MapEvent type 3. The "t" entry tells them apart: 0
+        // for a touch and 1 for a key.
+        MapEvent event = new MapEvent(3, touchData);
+        eventSink.add(event);
+    }
+
+    @Nullable
+    public static GestureListener attach(View anyViewFromWindow, EventQueue events, SessionOptions config, ViewHierarchy hierarchy) {
+        Window w = WindowFinder.findWindow(anyViewFromWindow, true);
+        {
+            if (w != null) {
+                if (viewByDecor.containsKey(w.getDecorView())) {
+                    return listenerByDecor.get(w.getDecorView());
+                } else {
+                    if (anyViewFromWindow.getHandler() == null) {
+                        return listenerByDecor.get(w.getDecorView());
+                    } else {
+                        final Window window = w;
+
+                        final WeakReference<Window> ref = new WeakReference<Window>(w);
+                        final GestureListener l = new GestureListener(events, config, ref, w.getCallback(), hierarchy) {
+                            @Override
+                            protected View findDecorView() {
+                                Window window = ref.get();
+                                if (window != null) {
+                                    View decorView = window.getDecorView();
+                                    View anyView = viewByDecor.get(decorView);
+                                    if (anyView != null && anyView.getHandler() != null) {
+                                        // Each lookup posts two DelayedRelease tasks at 2000 ms,
+                                        // one for the view and one for the window. They run only
+                                        // if the view still has a Handler.
+                                        anyView.postDelayed(new DelayedRelease<View>(anyView), 2000);
+                                        anyView.postDelayed(new DelayedRelease<Window>(window), 2000);
+                                    }
+
+                                    return anyView;
+                                } else {
+                                    return null;
+                                }
+                            }
+                        };
+
+                        // The window must be registered in both maps before it is given the
+                        // callback. Once registered, a second attach() for this window returns
+                        // this listener instead of wrapping the window again.
+                        viewByDecor.put(w.getDecorView(), anyViewFromWindow);
+                        listenerByDecor.put(w.getDecorView(), l);
+
+                        // The window's previous callback was captured as the delegate in the
+                        // constructor above. detach() puts it back.
+                        w.setCallback(l);
+                        anyViewFromWindow
+                                .getViewTreeObserver()
+                                .addOnGlobalFocusChangeListener(l);
+
+                        try {
+                            if (anyViewFromWindow.getHandler() != null) {
+                                // The detector is created on the view's thread in a later message,
+                                // not inline. Until that message runs, gestureDetector is null and
+                                // only raw touches are recorded.
+                                anyViewFromWindow.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        l.startListening(window.getContext().getApplicationContext());
+                                    }
+                                });
+                            } else {
+                                Log.w(TAG, "Can't listen gestures due to handler being not ready yet on window: " + w.toString());
+                            }
+                        } catch (Throwable t) {
+                            Log.w(TAG, "Can't listen gestures for window: " + w.toString());
+                        }
+
+                        return l;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /*
+     * Creates a gesture listener.
+     */
+    public GestureListener(
+            EventQueue eventSink,
+            SessionOptions config,
+            WeakReference<Window> windowRef,
+            Window.Callback delegate,
+            ViewHierarchy hierarchy) {
+        
+        // Recognised gestures are recorded only when both gestures and touches are enabled and the
+        // view is not filtered. They are stamped with the gesture's own time, not the time of
+        // insertion.
+        this.callbackImpl = new GestureTracker.Listener() {
+            @Override
+            public void onGesture(View view, List<InteractionEvent.Pointer> pointers, InteractionEvent.GestureType type, long at) {
+                if (GestureListener.this.config.isGesturesEnabled() && GestureListener.this.config.isTouchesEnabled() && !ViewFilter.isIgnored(view)) {
+                    GestureListener.this.eventSink.addAt(
+                            new InteractionEvent(
+                                    view,
+                                    pointers,
+                                    type,
+                                    GestureListener.this.hierarchy.getPath(view),
+                                    GestureListener.this.config.getTouchOptions())
+                                    ,
+                            at
+                    );
+                }
+            }
+        };
+
+        this.throttler = new GestureTracker(callbackImpl);
+        this.gestureListener = new GestureDetectorListener(this);
+        this.eventSink = eventSink;
+        this.config = config;
+        // A null callback is replaced with EMPTY_CALLBACK, so delegate is never null.
+        this.delegate = delegate != null ? delegate : EMPTY_CALLBACK;
+        this.hierarchy = hierarchy;
+        this.windowRef = windowRef;
+    }
+
+    private View findViewAt(MotionEvent event) {
+        // Raw screen coordinates are truncated to int pixels before the hit test against the decor
+        // view.
+        int x = (int)event.getRawX();
+        int y = (int)event.getRawY();
+        return ViewUtils.findViewAt(findDecorView(), x, y);
+    }
+
+    /**
+     * A null pending means a raw touch: it is sent as a scaled MapEvent. A non-null pending is a
+     * tap: it is sent as an InteractionEvent at the time of the down event. If the hit view is
+     * filtered, a tap falls back to a raw touch. Any Throwable is logged and never reaches
+     * dispatch.
+     */
+    final void handleTouch(MotionEvent event, PendingTouch pending) {
+        try {
+            View view = pending != null ? pending.getView() : findViewAt(event);
+
+            if (view != null) {
+                if (ViewFilter.isIgnored(view)) {
+                    pending = null;
+                }
+
+                if (pending != null && this.config.isTouchesEnabled()) {
+                    this.eventSink.addAt(new InteractionEvent(
+                                    view,
+                                    pending.getEventType(),
+                                    hierarchy.getPath(view),
+                                    this.config.getTouchOptions(),
+                                    pending.getX(), pending.getY()
+                            ),
+                            pending.getTime()
+                    );
+                } else if (pending == null) {
+                    float rawX = event.getRawX();
+                    float rawY = event.getRawY();
+                    // Example: a raw 540.7 with a scale of 0.5 gives 270. The cast truncates
+                    // toward zero.
+                    int scaledX = (int) (rawX * this.config.getCoordinateScale());
+                    int scaledY = (int) (rawY * this.config.getCoordinateScale());
+
+                    Map<String, Integer> touchData = new HashMap<>(4);
+                    touchData.put("t", 0);
+                    touchData.put("act", event.getAction());
+                    touchData.put("x", scaledX);
+                    touchData.put("y", scaledY);
+
+                    sendEvent(touchData);
+                }
+            }
+        } catch (Throwable t) {
+            Log.w(TAG, "TouchListener Exception: ", t);
+        }
+    }
+
+    @Override
+    public boolean isSuppressed() {
+        return suppressed;
+    }
+
+    @Override
+    public void suspend() {
+        this.suppressed = true;
+    }
+
+    @Override
+    public void resume() {
+        this.suppressed = false;
+    }
+
+    @Override
+    public void detach() {
+        // The flag is set first, so events that arrive while the window is being restored are only
+        // forwarded. The maps are cleaned only if the window has not been collected.
+        destroyed = true;
+        Window w = windowRef.get();
+        if (w != null) {
+            w.setCallback(delegate);
+            viewByDecor.remove(w.getDecorView());
+            listenerByDecor.remove(w.getDecorView());
+        }
+
+        if (throttler != null) {
+            throttler.stop();
+        }
+
+        if (gestureDetector != null) {
+            gestureDetector.setOnDoubleTapListener(null);
+            // setContextClickListener exists only from API 23.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                gestureDetector.setContextClickListener(null);
+            }
+        }
+    }
+
+    protected abstract View findDecorView();
+
+    /**
+     * @param context Use app context!
+     */
+    public void startListening(final Context context) {
+        // The application context is used so the detector does not hold on to an Activity.
+        final GestureDetector detector = new GestureDetector(context.getApplicationContext(), gestureListener);
+        gestureDetector = detector;
+
+        detector.setOnDoubleTapListener(gestureListener);
+
+        /* disable the long press listener */
+        detector.setIsLongpressEnabled(false);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (suppressed || destroyed) {
+            return delegate.dispatchKeyEvent(event);
+        }
+
+        // Only these system and navigation keys are recorded, as a key code and action. Other
+        // keys, including typed text, are forwarded without being recorded.
+        final int[] ALLOWED_KEYS = new int[]{
+                KeyEvent.KEYCODE_BACK,
+                KeyEvent.KEYCODE_HOME,
+                KeyEvent.KEYCODE_MOVE_HOME,
+                KeyEvent.KEYCODE_APP_SWITCH,
+                KeyEvent.KEYCODE_SEARCH,
+                KeyEvent.KEYCODE_VOLUME_DOWN,
+                KeyEvent.KEYCODE_VOLUME_MUTE,
+                KeyEvent.KEYCODE_VOLUME_UP,
+                KeyEvent.KEYCODE_MENU,
+                KeyEvent.KEYCODE_ALL_APPS
+        };
+
+        for (int i = 0; i < ALLOWED_KEYS.length; i++) {
+            if (ALLOWED_KEYS[i] == event.getKeyCode()) {
+                try {
+                    Map<String, Integer> touchData = new HashMap<>(4);
+                    touchData.put("t", 1);
+                    touchData.put("act", event.getAction());
+                    touchData.put("kc", event.getKeyCode());
+
+                    sendEvent(touchData);
+                } catch (Exception e) {
+                }
+                break;
+            }
+        }
+        return delegate.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean dispatchKeyShortcutEvent(KeyEvent event) {
+        return delegate.dispatchKeyShortcutEvent(event);
+    }
+
+    @Override
+    public void onGlobalFocusChanged(View oldFocus, View newFocus) {
+        if (oldFocus instanceof EditText) {
+            eventSink.add(new InteractionEvent((EditText) oldFocus,
+                    InteractionEvent.FocusChange.FOCUS_LOST, hierarchy.getPath(oldFocus), config.getTouchOptions()));
+        }
+
+        if (newFocus instanceof EditText) {
+            eventSink.add(new InteractionEvent((EditText) newFocus,
+                    InteractionEvent.FocusChange.FOCUS_GAINED, hierarchy.getPath(newFocus), config.getTouchOptions()));
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (suppressed || destroyed) {
+            return delegate.dispatchTouchEvent(event);
+        }
+
+        try {
+            // unconditionally notify with raw, standard values
+            handleTouch(event, null);
+
+            // now, notify for long-press and multi-tap events
+            GestureDetector detector = gestureDetector;
+            if (detector != null) {
+                gestureDetector.onTouchEvent(event);
+            }
+        } catch (Throwable t) {
+            Log.e(TAG, "Exception during TouchListener dispatch", t);
+        }
+
+        // The delegate's result is returned even if recording threw, so app dispatch behaves as
+        // before.
+        return delegate.dispatchTouchEvent(event);
+    }
+
+    @Override
+    public boolean dispatchTrackballEvent(MotionEvent event) {
+        return delegate.dispatchTrackballEvent(event);
+    }
+
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        if (suppressed || destroyed) {
+            return delegate.dispatchGenericMotionEvent(event);
+        }
+
+        GestureDetector d = this.gestureDetector;
+        if (d != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                /* Only API Level >= 23 */
+                d.onGenericMotionEvent(event);
+            }
+        }
+
+        return delegate.dispatchGenericMotionEvent(event);
+    }
+
+    @Override
+    public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
+        return delegate.dispatchPopulateAccessibilityEvent(event);
+    }
+
+    @Override
+    public View onCreatePanelView(int i) {
+        return delegate.onCreatePanelView(i);
+    }
+
+    @Override
+    public boolean onCreatePanelMenu(int i, Menu menu) {
+        return delegate.onCreatePanelMenu(i, menu);
+    }
+
+    @Override
+    public boolean onPreparePanel(int i, View view, Menu menu) {
+        return delegate.onPreparePanel(i, view, menu);
+    }
+
+    @Override
+    public boolean onMenuOpened(int i, Menu menu) {
+        return delegate.onMenuOpened(i, menu);
+    }
+
+    @Override
+    public boolean onMenuItemSelected(int i, MenuItem menuItem) {
+        return delegate.onMenuItemSelected(i, menuItem);
+    }
+
+    @Override
+    public void onWindowAttributesChanged(WindowManager.LayoutParams layoutParams) {
+        delegate.onWindowAttributesChanged(layoutParams);
+    }
+
+    @Override
+    public void onContentChanged() {
+        delegate.onContentChanged();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean b) {
+        delegate.onWindowFocusChanged(b);
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        delegate.onAttachedToWindow();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        delegate.onDetachedFromWindow();
+    }
+
+    @Override
+    public void onPanelClosed(int i, Menu menu) {
+        delegate.onPanelClosed(i, menu);
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        return delegate.onSearchRequested();
+    }
+
+    @Override
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+        // The delegate is called only on the API level where this overload exists. Older levels
+        // get the non-handled result.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return delegate.onSearchRequested(searchEvent);
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int i) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return delegate.onWindowStartingActionMode(callback, i);
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            return delegate.onWindowStartingActionMode(callback);
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            delegate.onProvideKeyboardShortcuts(data, menu, deviceId);
+        }
+    }
+
+    @Override
+    public void onPointerCaptureChanged(boolean b) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            delegate.onPointerCaptureChanged(b);
+        }
+    }
+
+    @Override
+    public void onActionModeStarted(ActionMode mode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            delegate.onActionModeStarted(mode);
+        }
+    }
+
+    @Override
+    public void onActionModeFinished(ActionMode mode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            delegate.onActionModeFinished(mode);
+        }
+    }
+
+    /**
+     * Snapshot of a tap: the view and down time are taken at the down event, and the coordinates
+     * at confirmation.
+     */
+    private static class PendingTouch {
+        private InteractionEvent.TapType eventType;
+        private View view;
+        private long time;
+        private float x;
+        private float y;
+
+        public PendingTouch(InteractionEvent.TapType eventType, View view, long time, float x, float y) {
+            this.eventType = eventType;
+            this.view = view;
+            this.time = time;
+            this.x = x;
+            this.y = y;
+        }
+
+        public InteractionEvent.TapType getEventType() {
+            return eventType;
+        }
+
+        public View getView() {
+            return view;
+        }
+
+        public long getTime() {
+            return time;
+        }
+
+        public float getX() {
+            return x;
+        }
+
+        public float getY() {
+            return y;
+        }
+    }
+
+    private interface Cancelable extends Runnable {
+        void cancel();
+    }
+
+    private class GestureDetectorListener extends GestureDetector.SimpleOnGestureListener {
+
+        /**
+         * Holds state for one gesture, from press() to reset(). Every terminal callback calls
+         * reset(), so state does not carry over to the next gesture.
+         */
+        private long downTime;
+        private View targetView;
+
+        private Cancelable pendingTimer;
+
+        final int LONG_PRESS_TIMEOUT = ViewConfiguration.getLongPressTimeout();
+        boolean longPressed = false;
+
+        final GestureListener outer;
+
+        GestureDetectorListener(GestureListener listener) {
+            outer = listener;
+        }
+
+        private void press(MotionEvent event) {
+            // The target view is fixed at the down event. Later tap events report it even if the
+            // finger has moved.
+            this.targetView = this.outer.findViewAt(event);
+            this.downTime = System.currentTimeMillis();
+
+            // the timer is not scheduled; it is run when the single tap gets confirmed
+            this.pendingTimer = new PressTimer(this, this.downTime);
+        }
+
+        private void reset() {
+            if (this.pendingTimer != null) {
+                this.pendingTimer.cancel();
+                this.pendingTimer = null;
+            }
+
+            this.longPressed = false;
+            this.targetView = null;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
+            // Returning true while suppressed keeps the detector's state consistent. The return
+            // value does not affect dispatch, since the outer listener ignores it.
+            if (outer.suppressed || outer.destroyed) {
+                reset();
+                return true;
+            }
+
+            if (outer.config.isGesturesEnabled()) {
+                outer.throttler.onFling(event1, velocityX, velocityY);
+            }
+
+            reset();
+            return true;
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
+            if (outer.suppressed || outer.destroyed) {
+                reset();
+                return true;
+            }
+
+            if (outer.config.isGesturesEnabled()) {
+                outer.throttler.onScroll(event1, distanceX, distanceY);
+            }
+
+            reset();
+            return true;
+        }
+
+        @Override
+        public boolean onDown(MotionEvent event) {
+            if (outer.suppressed || outer.destroyed) {
+                reset();
+                return true;
+            }
+
+            reset();
+            press(event);
+
+            if (outer.config.isGesturesEnabled()) {
+                int x = (int)event.getRawX();
+                int y = (int)event.getRawY();
+                // The hit test is narrowed to a child of the view found at press time, using raw
+                // screen coordinates.
+                View v = ViewUtils.findChildAt(targetView, x, y);
+                outer.throttler.onDown(v, event, downTime);
+            }
+
+            return true;
+        }
+
+        @Override
+        public boolean onDoubleTapEvent(MotionEvent event) {
+            // Called for each event within a double tap. It clears press state so no single tap or
+            // long press is reported for it.
+            reset();
+            return true;
+        }
+
+        @Override
+        public boolean onDoubleTap(MotionEvent event) {
+            if (outer.suppressed || outer.destroyed) {
+                reset();
+                return true;
+            }
+
+            outer.handleTouch(event, new PendingTouch(
+                    InteractionEvent.TapType.DOUBLE,
+                    this.targetView,
+                    this.downTime,
+                    event.getRawX(),
+                    event.getRawY()
+            ));
+
+            reset();
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent event) {
+            if (outer.suppressed || outer.destroyed) {
+                reset();
+                return true;
+            }
+
+            if (this.pendingTimer != null) {
+                // The timer is run synchronously: a long press is judged by how long it has been
+                // since the down event at the moment of confirmation, not at release.
+                this.pendingTimer.run(); // run NOW to see how this went
+            }
+
+            outer.handleTouch(event, new PendingTouch(
+                    longPressed ? InteractionEvent.TapType.LONG : InteractionEvent.TapType.SHORT,
+                    this.targetView,
+                    this.downTime,
+                    event.getRawX(),
+                    event.getRawY()
+            ));
+            reset();
+            return true;
+        }
+
+        private class PressTimer implements Cancelable {
+
+            final long startTime;
+            private boolean cancelled;
+            final GestureDetectorListener owner;
+
+            PressTimer(GestureDetectorListener o, long startTime) {
+                this.owner = o;
+                this.startTime = startTime;
+                this.cancelled = false;
+            }
+
+            @Override
+            public void run() {
+                if (cancelled) {
+                    return;
+                }
+
+                // Latches to true once the elapsed time reaches the system long-press timeout.
+                // Example: with a 500 ms timeout, confirmation 620 ms after down counts as LONG.
+                owner.longPressed = owner.longPressed || ((System.currentTimeMillis() - startTime) >= owner.LONG_PRESS_TIMEOUT);
+            }
+
+            @Override
+            public void cancel() {
+                // After cancel, run() does nothing, so a reset timer never marks a press as long.
+                this.cancelled = true;
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.lanviza.gestures;
+
+import android.util.Log;
+
+import com.lanviza.Constants;
+
+/**
+ * Counts the view as finished when no draw came within the timeout.
+ */
+class TimeoutTask implements Runnable {
+    final DrawTrigger trigger;
+
+    TimeoutTask(DrawTrigger trigger) {
+        this.trigger = trigger;
+    }
+
+    @Override
+    public void run() {
+        synchronized (trigger.listener) {
+            // A draw that already happened clears pendingDraw, so this does nothing in that case.
+            if (trigger.pendingDraw) {
+                trigger.pendingDraw = false;
+                if (trigger.capture.pendingCount.incrementAndGet() >= trigger.capture.views.size()) {
+                    Log.d(Constants.TAG, "Pixel copy timeout");
+                    trigger.capture.callback.onFailure();
+                }
+            }
+        }
+    }
+}

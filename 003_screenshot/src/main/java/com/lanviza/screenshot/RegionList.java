@@ -1,0 +1,21 @@
+package com.lanviza.screenshot;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the regions of hidden views for one capture; masking only proceeds when every region still
+ * reports valid.
+ */
+class RegionList extends ArrayList<ViewRegion> {
+
+    public boolean allValid() {
+        boolean result = true;
+        for ( ViewRegion item : this ) {
+            // An empty list counts as valid, so a capture with nothing to hide is never rejected
+            // here.
+            result = result && item.isValid();
+        }
+        return result;
+    }
+
+}

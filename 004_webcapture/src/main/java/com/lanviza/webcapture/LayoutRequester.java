@@ -1,0 +1,45 @@
+package com.lanviza.webcapture;
+
+import android.view.View;
+
+import com.lanviza.util.views.ViewFinder;
+
+import java.lang.reflect.Method;
+
+/**
+ * Calls requestLayout() on every ConstraintLayout found in the view hierarchy.
+ * ConstraintLayout is looked up by reflection, so nothing happens when it is not on the classpath.
+ */
+public class LayoutRequester implements ViewHierarchyRefresher {
+
+    private Class constraintLayoutClass = null;
+    private Method requestLayoutMethod = null;
+
+    /**
+     * Any failure leaves both fields null, which disables refresh instead of throwing.
+     */
+    public LayoutRequester() {
+        try {
+            constraintLayoutClass = Class.forName("androidx.constraintlayout.widget.ConstraintLayout");
+            requestLayoutMethod = constraintLayoutClass.getMethod("requestLayout");
+        } catch (Throwable ignored) { }
+    }
+
+    private void requestLayoutOn(View root) {
+        try {
+            requestLayoutMethod.invoke(root);
+        } catch (Throwable ignored) { }
+    }
+
+    @Override
+    public void refresh(View rootView, ScreenshotOptions options) {
+        // Only refresh when the options ask for it and if reflection succeeded
+        if (options.shouldRefreshLayouts() && constraintLayoutClass != null && requestLayoutMethod != null) {
+            // Matches by runtime class, so only views of the loaded ConstraintLayout class are
+            // relaid out.
+            for (Object root : ViewFinder.findViewsOfType(rootView, constraintLayoutClass)) {
+                requestLayoutOn((View) root);
+            }
+        }
+    }
+}

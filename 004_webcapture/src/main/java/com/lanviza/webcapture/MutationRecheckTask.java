@@ -1,0 +1,45 @@
+package com.lanviza.webcapture;
+
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.lanviza.Constants;
+import com.lanviza.events.types.EventCategory;
+
+/**
+ * Second stability check after the delay; completes the screenshot only if no tracked WebView
+ * changed, and resets every state for the next capture.
+ */
+class MutationRecheckTask implements Runnable {
+
+    final SelectorResultHandler handler;
+
+    MutationRecheckTask(SelectorResultHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        boolean nothingChanged = true;
+
+        for (WebView v : handler.painter.webViewStates.keySet()) {
+            // Update all visible bounds on the WebViews
+            handler.painter.updateWebViewState(v, true);
+            // Check if the user has initiated a gesture during the screenshots
+            if (nothingChanged) {
+                nothingChanged = handler.painter.webViewStates.get(v).isUnchanged();
+            }
+            // Last thing, reset webView state
+            handler.painter.webViewStates.get(v).reset();
+        }
+
+        if (nothingChanged) {
+            handler.painter.reporter.completeScreenshot();
+            handler.painter.reporter.log(EventCategory.SCREENSHOT, "Took a screenshot with " + handler.selectors.size() + " hidden web elements");
+
+        } else {
+            Log.v(Constants.LOG_TAG, "Mutation detected during screenshots of WebView after threshold delay!");
+            handler.painter.reporter.cancelScreenshot();
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.lanviza.webcapture;
+
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.lanviza.Constants;
+import com.lanviza.events.types.EventCategory;
+import com.lanviza.screenshots.webcapture.painting.Painter;
+import com.lanviza.util.views.ViewFinder;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+
+/**
+ * Decides whether a selector result may be sent: the mutation count must be exactly zero and no
+ * WebView may have changed metrics; otherwise the screenshot is cancelled.
+ */
+class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
+
+    final WebViewPainter painter;
+    final Set selectors;
+
+    SelectorResultHandler(WebViewPainter painter, Set selectors) {
+        this.painter = painter;
+        this.selectors = selectors;
+    }
+
+    @Override
+    public void onRectsReceived(Painter localPainter, final JSONArray rects) {
+
+        if (selectors.size() > 0) {
+
+            // A WebView reached from two roots is checked only once.
+            Set<WebView> handledWebViews = new HashSet<>();
+
+            // Each WebView of the hierarchy is handled once
+            for (View root : painter.views) {
+                for (WebView child : ViewFinder.findViewsOfType(root, WebView.class)) {
+                    if (!handledWebViews.contains(child)) {
+                        handledWebViews.add(child); // <-- mark WebView as handled
+                        painter.updateWebViewState(child, true);
+
+                        /**
+                         * Skip sending the screenshot if:
+                         * - The JavaScript result is missing
+                         * - If there is a mutation during the screenshots of any WebView
+                         */
+                        if (rects == null) {
+                            Log.w(Constants.LOG_TAG, "Skipping WebView screenshot due to api level incompatibility");
+                            painter.reporter.cancelScreenshot();
+                            return;
+
+                        } else if (rects.optJSONArray(0) == null | !rects.optJSONArray(0).toString().equals("[0]")) {
+                            Log.v(Constants.LOG_TAG, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + rects.optJSONArray(0));
+                            painter.reporter.cancelScreenshot();
+                            return;
+
+                        } else {
+
+                            // Only the final reply, after every script has returned, proceeds to
+                            // the change check.
+                            if (painter.pendingCount.get() == 0) {
+
+                                boolean nothingChanged = true;
+
+                                for (WebView v : painter.webViewStates.keySet()) {
+                                    painter.updateWebViewState(child, true);
+                                    // Check if the user has initiated a gesture during the screenshots
+                                    if (nothingChanged) {
+                                        nothingChanged = painter.webViewStates.get(v).isUnchanged();
+                                    }
+                                }
+
+                                /**
+                                 * If nothing has changed, paint the overlay and check again after a short delay.
+                                 */
+                                if (localPainter != null && nothingChanged) {
+                                    painter.canvas = painter.reporter.obtainCanvas();
+                                    localPainter.paint(painter.canvas, null);
+                                    // The 64 ms delay matches MUTATION_DELAY_MS;
+                                    // MutationRecheckTask completes only if metrics are still
+                                    // stable then.
+                                    root.postDelayed(new MutationRecheckTask(this), 64);
+
+                                } else {
+                                    Log.v(Constants.LOG_TAG, "Mutation detected during screenshots of WebView due to user gesture or DOM animations, skipping sending screenshots!");
+                                    painter.reporter.cancelScreenshot();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+        } else {
+            if (painter.pendingCount.get() == 0) {
+                painter.doneCallback.onPainterReady(null);
+                painter.reporter.completeScreenshot();
+                painter.reporter.log(EventCategory.SCREENSHOT, "Took a screenshot with 0 hidden WebView elements");
+            }
+        }
+    }
+}
