@@ -647,7 +647,7 @@ public class DisplayUtils {
 		return text;
 	}
 
-	public static int nextViewId() {
+	public static int generateViewId() {
 		if (Build.VERSION.SDK_INT >= 17) {
 			return View.generateViewId();
 		}
@@ -915,7 +915,7 @@ public class DisplayUtils {
 	/**
 	 * Returns a path that uniquely identifies a view within its View tree.
 	 */
-	public static String getViewPath(View view, boolean includeThisView) {
+	public static String getXPath(View view, boolean includeThisView) {
 		if (view == null) {
 			return "";
 		}
