@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -27,28 +29,26 @@ import com.lanviza.feedback.ui.FeedbackActions;
 import com.lanviza.feedback.ui.FeedbackTheme;
 import com.lanviza.feedback.ui.FeedbackView;
 import com.lanviza.feedback.ui.views.LightFeedbackTheme;
-import com.lanviza.library.http.c;
-import com.lanviza.library.http.h;
+import com.lanviza.library.http.HttpParams;
+import com.lanviza.library.http.ResponseHandler;
 import com.lanviza.network.ApiClient;
 import com.lanviza.persistence.feedback.PendingFeedbackStore;
-import com.lanviza.strings.TextSource;
-import com.lanviza.strings.TextSourceFactory;
+import com.lanviza.localization.loader.LocalizerFactory;
+import com.lanviza.localization.text.Localizer;
 import com.lanviza.util.constants.BundleKeys;
-import com.lanviza.util.constants.Messages;
+import com.lanviza.util.constants.LogMessages;
 import com.lanviza.util.constants.RequestKeys;
 import com.lanviza.util.constants.TextKeys;
-import com.lanviza.util.views.ImageUtils;
+import com.lanviza.utils.images.BitmapUtils;
 import com.lanviza.util.text.ListJoiner;
 import com.lanviza.util.ui.ActivityHelper;
-import com.lanviza.util.ui.BundleCache;
+import com.lanviza.util.helpers.FeedbackBundleCache;
 import com.lanviza.util.ui.DialogHelper;
 import com.lanviza.util.ui.LocalizationUtils;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -73,9 +73,9 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     private FeedbackOptions.Callback feedbackCallback;
     private StatusHolder statusHolder;
     private ApiClient uploader;
-    private TextSource strings;
+    private Localizer strings;
 
-    /*package*/ abstract class FeedbackUpload extends c {
+    /*package*/ abstract class FeedbackUpload extends ResponseHandler {
 
         private final HashMap<String, String> fields;
         private final byte[] screenshotBytes;
@@ -107,24 +107,24 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onStart() {
+            super.onStart();
 
             ((Activity) activity).getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
             sending = true;
         }
 
         @Override
-        public void b(String s) {
-            super.b(s);
+        public void onSuccess(String s) {
+            super.onSuccess(s);
             onSendFinished(true);
 
             feedbackCallback.onFeedbackSent(feedbackContent);
         }
 
         @Override
-        public void b(Throwable throwable, String s) {
-            super.b(throwable, s);
+        public void onFailure(Throwable throwable, String s) {
+            super.onFailure(throwable, s);
             onSendFinished(false);
 
             feedbackCallback.onFeedbackFailed(1, feedbackContent);
@@ -153,23 +153,22 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                         LocalizationUtils.get(
                                 activity,
                                 TextKeys.THANK_YOU,
-                                activity.strings.get(THANK_YOU_MESSAGE)
+                                activity.strings.getString(THANK_YOU_MESSAGE)
                         )
                 );
                 final AlertDialog dialog = builder.create();
 
                 // Showing a dialog on a finishing activity can throw, so the show is skipped then.
-                // The timer below still runs.
+                // The delayed close below still runs.
                 if (!((Activity) activity).isFinishing()) {
                     dialog.show();
                 }
 
-                Log.d(SdkInfo.sdkName, Messages.FEEDBACK_SENT);
+                Log.d(SdkInfo.sdkName, LogMessages.FEEDBACK_SENT);
 
-                Timer timer = new Timer();
-                // Runs on the Timer thread, not the UI thread, about 2.5 seconds after the send
-                // finishes.
-                timer.schedule(new TimerTask() {
+                Handler handler = new Handler(Looper.getMainLooper());
+                // Runs on the UI thread about 2.5 seconds after the send finishes.
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // In case the activity terminated before we got here
@@ -250,7 +249,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     private String screenName = "";
     private Boolean videoEnabled = false;
     private float timestamp;
-    private float utcTimestamp;
+    private long utcTimestamp;
     private String userId;
     private int screenshotQuality = 80;
     private float screenshotScale = 1f;
@@ -273,7 +272,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     };
 
     private void cancelFeedback() {
-        Log.d(SdkInfo.sdkName, Messages.FEEDBACK_CANCELLED);
+        Log.d(SdkInfo.sdkName, LogMessages.FEEDBACK_CANCELLED);
         feedbackCallback.onFeedbackCancelled();
         feedbackView.setScreenshot(null);
         screenshot = null;
@@ -343,7 +342,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 errorMessage = LocalizationUtils.get(
                         this,
                         TextKeys.FILL_IN_FORM,
-                        this.strings.get("Please fill in the form")
+                        this.strings.getString("Please fill in the form")
                 );
             }
             Log.v(SdkInfo.sdkName, "Will display error message: " + errorMessage);
@@ -368,7 +367,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        progressDialog.setTitle(LocalizationUtils.get(this, TextKeys.SENDING, this.strings.get("Sending feedback...")));
+        progressDialog.setTitle(LocalizationUtils.get(this, TextKeys.SENDING, this.strings.getString("Sending feedback...")));
         // This overrides the spinner style set a few lines above, so the horizontal style is the
         // one used.
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -401,7 +400,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         final HashMap<String, String> finalFields = fields;
 
-        final h request = new h(finalFields);
+        final HttpParams request = new HttpParams(finalFields);
 
         byte[] screenshotBytes = null;
         if (!feedbackView.hasNoScreenshot() && screenshot != null) {
@@ -417,9 +416,9 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 );
             }
 
-            screenshotBytes = ImageUtils.compress(file, screenshotQuality);
+            screenshotBytes = BitmapUtils.compress(file, screenshotQuality);
             if (screenshotBytes != null) {
-                request.a("screenshot", new ByteArrayInputStream(screenshotBytes));
+                request.put("screenshot", new ByteArrayInputStream(screenshotBytes));
             }
         }
 
@@ -428,7 +427,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         boolean hasToken = useSession && sessionToken != null;
         if (hasToken) {
             // Sending feedback attached to the session
-            request.a("sessionToken", sessionToken);
+            request.put("sessionToken", sessionToken);
             fields.put("sessionToken", sessionToken);
 
             // The callback re-sends the same request object through the same endpoint each time a
@@ -441,7 +440,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
             }));
         } else {
             // Sending anonymous feedback
-            request.a("token", apiToken);
+            request.put("token", apiToken);
 
             uploader.sendAnonymousFeedback(request, createUpload(fields, screenshotBytes, new UploadCallback() {
                 @Override
@@ -732,16 +731,16 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         ActivityHelper.setup(this, false);
 
-        strings = TextSourceFactory.create(this);
+        strings = LocalizerFactory.create(this);
         progressDialog = null;
 
         int bundleId = getBundleId(getIntent());
 
         // Fetch bundle information from cache.
-        Map<String, Object> bundle = BundleCache.getInstance().get(bundleId);
+        Map<String, Object> bundle = FeedbackBundleCache.getInstance().get(bundleId);
         // The entry is removed as soon as it is read, so only the first activity launched with
         // this id gets its data. Any later one finishes immediately.
-        BundleCache.getInstance().remove(bundleId);
+        FeedbackBundleCache.getInstance().remove(bundleId);
 
         Log.d(SdkInfo.sdkName, "PFA bundleId = " + bundleId);
 
@@ -771,7 +770,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         // These unboxings throw if the bundle has no timestamp values, so the caller must always
         // supply them.
         timestamp = (Float) bundle.get(BundleKeys.TIMESTAMP);
-        utcTimestamp = (Float) bundle.get(BundleKeys.UTC_TIMESTAMP);
+        utcTimestamp = (Long) bundle.get(BundleKeys.UTC_TIMESTAMP);
         userId = (String) bundle.get(BundleKeys.USER_ID);
 
         screenshotQuality = bundle.containsKey(BundleKeys.SCREENSHOT_QUALITY)?(Integer)bundle.get(BundleKeys.SCREENSHOT_QUALITY) : screenshotQuality;

@@ -2,7 +2,7 @@ package com.lanviza.activities;
 
 import android.widget.Toast;
 
-import com.lanviza.util.constants.Messages;
+import com.lanviza.util.constants.LogMessages;
 
 /*package*/
 class ResendToast implements Runnable {
@@ -17,7 +17,7 @@ class ResendToast implements Runnable {
         try {
             // Only the application context is held, through a weak reference. If it has been
             // collected, the failure is swallowed.
-            Toast.makeText(resendUpload.contextRef.get(), Messages.RESENDING_FEEDBACK, Toast.LENGTH_LONG).show();
+            Toast.makeText(resendUpload.contextRef.get(), LogMessages.RESENDING_FEEDBACK, Toast.LENGTH_LONG).show();
         } catch (Throwable ignored) {
         }
     }

@@ -6,7 +6,7 @@ import com.lanviza.AudioSample;
 import com.lanviza.SdkInfo;
 import com.lanviza.agent.Agent;
 import com.lanviza.core.Session;
-import com.lanviza.library.http.RequestParams;
+import com.lanviza.library.http.HttpParams;
 import com.lanviza.network.ApiClient;
 
 import java.io.ByteArrayInputStream;
@@ -41,11 +41,11 @@ public class AudioUploader {
 			return;
 		}
 
-		RequestParams reportParameters;
+		HttpParams reportParameters;
 
 		try {
-			reportParameters = new RequestParams();
-			reportParameters.put("sessionToken", session.getToken());
+			reportParameters = new HttpParams();
+			reportParameters.put("sessionToken", session.getSessionId());
 			reportParameters.put("seq", String.valueOf(sequence));
 			reportParameters.put("timestamp", String.valueOf(audioSample.getTimestamp()));
 			reportParameters.put("samples", new ByteArrayInputStream(audioSample.toWavFile()));

@@ -3,6 +3,7 @@ package com.lanviza.core;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.location.Location;
@@ -28,8 +29,7 @@ import com.lanviza.core.autoupdate.AutoUpdateListener;
 import com.lanviza.core.autoupdate.AutoUpdater;
 import com.lanviza.core.autoupdate.DefaultAutoUpdater;
 import com.lanviza.core.autoupdate.ListenerAutoUpdater;
-import com.lanviza.core.feedback.FeedbackForm;
-import com.lanviza.core.feedback.FeedbackFormConfig;
+import com.lanviza.feedback.shake.ShakeFeedbackManager;
 import com.lanviza.events.EncryptedLogEvent;
 import com.lanviza.events.ErrorEvent;
 import com.lanviza.events.GenericEvent;
@@ -40,7 +40,7 @@ import com.lanviza.events.ViewInteractionEvent;
 import com.lanviza.library.http.HttpParams;
 import com.lanviza.library.http.NamedResponseHandler;
 import com.lanviza.library.http.ResponseHandler;
-import com.lanviza.lifecycle.Agent;
+import com.lanviza.agent.Agent;
 import com.lanviza.lifecycle.ServerCommand;
 import com.lanviza.lifecycle.Settings;
 import com.lanviza.modules.activities.ActivityTracker;
@@ -82,7 +82,6 @@ import com.lanviza.network.NetworkState;
 import com.lanviza.platform.ui.RecordingIndicators;
 import com.lanviza.queue.EventQueue;
 import com.lanviza.utils.common.FilePaths;
-import com.lanviza.utils.common.ObjectUtils;
 import com.lanviza.utils.common.RandomBytes;
 import com.lanviza.utils.common.TimeAdjuster;
 import com.lanviza.utils.constants.Keys;
@@ -90,15 +89,14 @@ import com.lanviza.utils.crypto.AesEncryption;
 import com.lanviza.utils.crypto.EventListener;
 import com.lanviza.utils.crypto.NullEncryption;
 import com.lanviza.utils.crypto.PublicKeyEncryptor;
-import com.lanviza.utils.device.AppInfo;
+import com.lanviza.util.app.AppInfo;
 import com.lanviza.utils.device.DeviceInfoCollector;
 import com.lanviza.utils.device.TokenCache;
-import com.lanviza.utils.device.ViewUtils;
+import com.lanviza.util.window.ViewUtils;
 import com.lanviza.utils.images.BitmapUtils;
-import com.lanviza.util.views.CaptureResult;
-import com.lanviza.utils.session.CaptureCallback;
-import com.lanviza.utils.session.Pausable;
-import com.lanviza.utils.stacktrace.StackTraces;
+import com.lanviza.util.views.Screenshot;
+import com.lanviza.util.lifecycle.Stoppable;
+import com.lanviza.util.lifecycle.Pausable;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -110,9 +108,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.function.Consumer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LanviZaCore implements AgentApi, CrashCallback {
@@ -160,8 +160,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private SensorTimerTask sensorTimerTask;
     private InactivityTimer inactivityTimer;
     private BackgroundTask backgroundTask;
-    FeedbackForm feedbackForm;
-    FeedbackFormConfig feedbackFormConfig = new FeedbackFormConfig();
+    ShakeFeedbackManager feedbackForm;
     RecordingIndicators.RecordingIndicator recordingIndicator;
     private EventListener encryption = null;
     private Runnable keyExchangeTask = null;
@@ -323,7 +322,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         @Override
-        public HiddenViewRegistry getHiddenViews() {
+        public HiddenViewRegistry getHiddenViewRegistry() {
             return maskManager;
         }
 
@@ -335,6 +334,26 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         @Override
         public EventListener getEncryption() {
             return encryption;
+        }
+
+        @Override
+        public AppComponents getAppInfo() {
+            return appInfo;
+        }
+
+        @Override
+        public String getUploadOptions() {
+            if (appContext == null) {
+                return null;
+            }
+            switch (appContext.getResources().getConfiguration().orientation) {
+                case Configuration.ORIENTATION_PORTRAIT:
+                    return "PORTRAIT";
+                case Configuration.ORIENTATION_LANDSCAPE:
+                    return "LANDSCAPE";
+                default:
+                    return null;
+            }
         }
     };
 
@@ -380,15 +399,15 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             appInfo = new AppComponents(appContext);
         }
 
+        if (sessionSettings == null) {
+            applySessionOptions("");
+        }
+
         if (feedbackForm == null) {
             feedbackForm = createFeedbackForm(appContext);
         }
 
         OptionsCache.save(sessionContext.getFilesDir(), httpClient);
-
-        if (sessionSettings == null) {
-            applySessionOptions("");
-        }
 
         feedbackForm.send(hasFeedback, bitmap);
     }
@@ -591,10 +610,10 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
     }
 
-    private FeedbackForm createFeedbackForm(Context context) {
+    private ShakeFeedbackManager createFeedbackForm(Context context) {
         // Uses the current feedback options, or the defaults when none were set, together with any
         // verifier that has been set.
-        FeedbackForm feedbackForm = new FeedbackForm(lifecycleCallbacks, sessionContext, context, appInfo.feedbackConfig);
+        ShakeFeedbackManager feedbackForm = new ShakeFeedbackManager(lifecycleCallbacks, sessionContext, context, appInfo.feedbackConfig);
 
         if (feedbackOptions == null) {
             // default feedback options
@@ -611,7 +630,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     private void refreshFeedbackForm() {
-        FeedbackForm oldForm = feedbackForm;
+        ShakeFeedbackManager oldForm = feedbackForm;
         if (oldForm != null) {
             releaseFeedbackForm();
             feedbackForm = null;
@@ -817,7 +836,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         new ApiClient(serverUrl).sendAction(form, new ResponseHandler());
     }
 
-    private void onSessionStartOk(JSONObject json) {
+    private void onSessionStartOk(JSONObject json) throws JSONException {
         String sessionToken = json.getString("sessionToken");
         String endpoint = json.getString("endpointAddress");
         serverSession = new ServerSession(appContext, json, serverUrl);
@@ -843,7 +862,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         Long storedExpiry = ServerSession.loadExpiry(appContext);
         // A SessionInfoEvent is queued only when the stored value equals the current app version
         // code.
-        if (storedExpiry != null && ObjectUtils.areEqual(Long.valueOf(AppInfo.getVersionCode(appContext)), storedExpiry)) {
+        if (storedExpiry != null && Objects.equals(Long.valueOf(AppInfo.getVersionCode(appContext)), storedExpiry)) {
             eventSender.enqueue(new SessionInfoEvent());
         }
 
@@ -897,7 +916,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
     }
 
-    private void onNewBuildResponse(JSONObject json) {
+    private void onNewBuildResponse(JSONObject json) throws JSONException {
         String appToken = json.getString(Keys.APP_TOKEN);
         String cachedServerUrl = json.optString(Keys.SERVER_URL, null);
 
@@ -915,7 +934,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         Log.e(com.lanviza.SdkInfo.sdkName, errorMessage);
     }
 
-    private void onSessionStartFail(JSONObject json) {
+    private void onSessionStartFail(JSONObject json) throws JSONException {
         int statusCode = json.getInt("code");
 
         // This status returns before readyToStart is reset and before any listener is called. The
@@ -1037,7 +1056,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             }
             logReader = reader;
             logReader.start();
-            session.addCaptureCallback((CaptureCallback) logReader);
+            session.addCaptureCallback((Stoppable) logReader);
             session.addPausable((Pausable) logReader);
         }
 
@@ -1156,6 +1175,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     }
                 });
                 session.addPausable(screenshotTask);
+                session.addCaptureCallback(screenshotTask);
                 screenshotTask.setEventListener(encryption);
                 // A ready callback or mask supplier registered before the task existed is applied
                 // now, because the setters only forward to an existing task.
@@ -1182,7 +1202,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         if (recordingIndicator != null) {
             recordingIndicator.stop();
         } else if (canRecordNow()) {
-            RecordingIndicators.show(ViewUtils.getRootView(), RecordingIndicators.IndicatorStyle.BLINKING_DOT, null);
+            recordingIndicator = RecordingIndicators.show(ViewUtils.getRootView(), RecordingIndicators.IndicatorStyle.BLINKING_DOT, null);
         }
 
         /* Activate session check */
@@ -1400,20 +1420,20 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void setServerUrl(String url) {
-        maskManager.addHiddenTag(url);
+        maskManager.addHiddenKey(url);
     }
 
     @Override
     public void hideView(View view) {
         if (maskManager.hideView(view) && screenshotTask != null) {
-            screenshotTask.requestCapture();
+            screenshotTask.postponeCapture();
         }
     }
 
     @Override
     public void setSampleRate(Integer hashCode) {
         if (maskManager.addHiddenId(hashCode) && screenshotTask != null) {
-            screenshotTask.requestCapture();
+            screenshotTask.postponeCapture();
         }
     }
 
@@ -1710,7 +1730,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     public void showFeedbackWithOptions(String eventName, FeedbackOptions options) {
         Map<String, String> metricsMap = new HashMap<String, String>();
         if (options != null) {
-            metricsMap.put("browserUrl", options.a());
+            metricsMap.put("browserUrl", options.getFeedbackUrl());
             metricsMap.put("defaultText", options.b());
             metricsMap.put("isEmailFieldVisible", "" + options.f());
             metricsMap.put("isEmailMandatory", "" + options.g());
@@ -1872,7 +1892,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         ScreenshotTask.captureWithCallback(sessionContext, lifecycleCallbacks, new ScreenshotResultCallback() {
             @Override
-            public void onResult(CaptureResult capture) {
+            public void onScreenshot(Screenshot capture) {
                 try {
                     if (capture != null) {
                         listener.onScreenshotTaken(capture.getBitmap());
@@ -2062,7 +2082,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         String userId = sessionContext.getUserId();
         String customEventsString = new JSONObject(sessionContext.getSessionAttributes()).toString();
 
-        Map<String, String> params = getSessionParams();
+        Map<String, String> params = new HashMap<>(getSessionParams());
         params.put("deviceData", deviceData);
         params.put("userId", userId);
         params.put("sessionAttributes", customEventsString);
@@ -2078,7 +2098,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         ScreenshotResultCallback callback = new ScreenshotResultCallback() {
             @Override
-            public void onResult(CaptureResult result) {
+            public void onScreenshot(Screenshot result) {
                 eventQueue.notifyCrash(appContext, result);
             }
         };
@@ -2092,13 +2112,13 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         } else {
             // Without an active session, modules are still told about the crash, with a null
             // capture.
-            callback.onResult(null);
+            callback.onScreenshot(null);
         }
     }
 
     @Override
     public void didCrash(Thread thread, Throwable throwable) {
-        didCrash(throwable.getMessage(), StackTraces.format(throwable));
+        didCrash(throwable.getMessage(), Log.getStackTraceString(throwable));
     }
 
     @Override
@@ -2181,7 +2201,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         return serverSession;
     }
 
-    FeedbackForm getFeedbackForm() {
+    ShakeFeedbackManager getFeedbackForm() {
         return feedbackForm;
     }
 
@@ -2274,13 +2294,13 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     // The old reader is stopped and unhooked from the session before the
                     // replacement is hooked in, so it does not stay registered.
                     logReader.stop();
-                    session.removeCaptureCallback((CaptureCallback) logReader);
+                    session.removeCaptureCallback((Stoppable) logReader);
                     session.removePausable((Pausable) logReader);
 
                     if (session.isActive()) {
                         logReader = new LogcatReader(this, sessionSettings.getLogBuffer());
                         logReader.start();
-                        session.addCaptureCallback((CaptureCallback) logReader);
+                        session.addCaptureCallback((Stoppable) logReader);
                         session.addPausable((Pausable) logReader);
 
                         logVerbose("Started a new log reader " + logReader);

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.lanviza.UserInteractionKind;
-import com.lanviza.core.format.ListJoiner;
+import com.lanviza.util.text.ListJoiner;
 import com.lanviza.core.format.ScrollListEncoder;
 import com.lanviza.util.views.DisplayUtils;
 import com.lanviza.util.views.ViewTypeChecker;
@@ -148,7 +148,7 @@ public class ViewInteractionEvent extends BaseEvent {
             scrollData.put(KEY_FIRST_VISIBLE_ITEM_INDEX, list.getFirstVisiblePosition());
         } else {
             // A result of -1 means no index could be found, and the key is then left out.
-            int index = DisplayUtils.firstVisibleIndex(view);
+            int index = DisplayUtils.firstVisibleRecyclerPosition(view);
             if (index != -1) {
                 scrollData.put(KEY_FIRST_VISIBLE_ITEM_INDEX, index);
             }
@@ -220,22 +220,22 @@ public class ViewInteractionEvent extends BaseEvent {
         // With sendViewId the label is the view id, and content description and tag are sent
         // empty.
         if (sendViewId) {
-            label = DisplayUtils.getViewId(view);
+            label = DisplayUtils.getResourceName(view);
         } else if (scrollableView) {
             // Scrollable views are cast to ViewGroup here, so ViewTypeChecker.isScrollable must
             // only accept ViewGroup instances.
-            label = DisplayUtils.getGroupText((ViewGroup) view);
+            label = DisplayUtils.extractText((ViewGroup) view);
         } else {
-            label = DisplayUtils.getLabel(view);
+            label = DisplayUtils.getViewLabel(view);
         }
 
-        String contentDescription = sendViewId ? "" : (scrollableView ? DisplayUtils.getGroupContentDescription((ViewGroup) view) : DisplayUtils.getContentDescription(view));
+        String contentDescription = sendViewId ? "" : (scrollableView ? DisplayUtils.extractContentDescriptions((ViewGroup) view) : DisplayUtils.getContentDescriptionText(view));
 
         JsonObject data = new JsonObject();
-        String originalViewId = DisplayUtils.getViewId(view);
+        String originalViewId = DisplayUtils.getResourceName(view);
         String className = view.getClass().getName();
         String accessibilityClassName = DisplayUtils.getAccessibilityClassName(view);
-        String viewTag = (sendViewId || scrollableView) ? "" : DisplayUtils.getViewTag(view);
+        String viewTag = (sendViewId || scrollableView) ? "" : DisplayUtils.getTagString(view);
         // An id counts as missing when it has no resolvable name or was never assigned.
         boolean missingId = TextUtils.isEmpty(originalViewId) || view.getId() == View.NO_ID;
 
@@ -275,7 +275,7 @@ public class ViewInteractionEvent extends BaseEvent {
 
         locatorsArray.put(xpathObj);
 
-        View scrollableParent = DisplayUtils.getScrollableParent(view);
+        View scrollableParent = DisplayUtils.findScrollableAncestor(view);
         if (scrollableParent != null) {
             String scrollableParentXpath = DisplayUtils.getXPath(scrollableParent, false);
 
@@ -287,8 +287,8 @@ public class ViewInteractionEvent extends BaseEvent {
 
             if (scrollableParent instanceof ViewGroup) {
                 ViewGroup parentViewGroup = (ViewGroup) scrollableParent;
-                textInScrollableParent = DisplayUtils.getTextInParent(parentViewGroup, true, parentViewGroup);
-                contentDescriptionInScrollableParent = DisplayUtils.getContentDescriptionInParent(parentViewGroup, true, parentViewGroup);
+                textInScrollableParent = DisplayUtils.extractText(parentViewGroup, true, parentViewGroup);
+                contentDescriptionInScrollableParent = DisplayUtils.extractContentDescriptions(parentViewGroup, true, parentViewGroup);
             }
         }
 

@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 import com.lanviza.agent.Agent;
-import com.lanviza.agent.ServerCommand;
-import com.lanviza.library.http.RequestParams;
+import com.lanviza.lifecycle.ServerCommand;
+import com.lanviza.library.http.HttpParams;
 import com.lanviza.library.http.ResponseHandler;
 import com.lanviza.util.app.AppInfo;
 
@@ -34,8 +34,8 @@ public class MetadataCommand extends ServerCommand {
 	 */
 	private void sendInfo(Context context, boolean sendActivities, boolean sendIcon) {
 		
-		RequestParams feedbackParameters = new RequestParams();
-		feedbackParameters.put("sessionToken", agent.getSession().getToken());
+		HttpParams feedbackParameters = new HttpParams();
+		feedbackParameters.put("sessionToken", agent.getSession().getSessionId());
 		
 		if (sendActivities) {
 			

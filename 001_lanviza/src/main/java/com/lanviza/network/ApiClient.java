@@ -6,8 +6,8 @@ import android.util.Log;
 import com.lanviza.SdkInfo;
 import com.lanviza.core.ServerConfig;
 import com.lanviza.library.http.a;
-import com.lanviza.library.http.c;
-import com.lanviza.library.http.h;
+import com.lanviza.library.http.HttpParams;
+import com.lanviza.library.http.ResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -48,15 +48,15 @@ public class ApiClient {
         return baseUrl + "?method=" + method + "&" + KEY_BUILD + "=" + build + "&" + KEY_SESSION_TOKEN + "=" + sessionToken;
     }
     
-    private void send(String method, h params, c callback) {
+    private void send(String method, HttpParams params, ResponseHandler callback) {
         sendWithTimeout(method, params, false, callback, null);
     }
 
-    private void send(String method, h params, boolean forceXml, c callback) {
+    private void send(String method, HttpParams params, boolean forceXml, ResponseHandler callback) {
         sendWithTimeout(method, params, forceXml, callback, null);
     }
 
-    private void sendWithTimeout(String method, h params, boolean forceXml, c callback, Integer timeoutMs) {
+    private void sendWithTimeout(String method, HttpParams params, boolean forceXml, ResponseHandler callback, Integer timeoutMs) {
         a caller = new a();
         if (timeoutMs != null) {
             caller.a(timeoutMs);
@@ -64,7 +64,7 @@ public class ApiClient {
         caller.a(url(method), params, forceXml, callback);
     }
 
-    private void send(String method, byte[] data, c callback) {
+    private void send(String method, byte[] data, ResponseHandler callback) {
         send(method, data, false, callback);
     }
 
@@ -72,13 +72,13 @@ public class ApiClient {
      * Here method is passed where other calls pass a URL; sendWithFallback hands in a full URL
      * through this path.
      */
-    private void send(String method, byte[] data, boolean zipped, c callback) {
+    private void send(String method, byte[] data, boolean zipped, ResponseHandler callback) {
         a caller = new a();
         caller.a(null, method, data, "application/json", zipped, callback);
     }
 
-    private void postMethod(String method, h params, c callback) {
-        params.a("method", method);
+    private void postMethod(String method, HttpParams params, ResponseHandler callback) {
+        params.put("method", method);
         a caller = new a();
         caller.a(baseUrl, params, callback);
     }
@@ -87,16 +87,16 @@ public class ApiClient {
      * Tries a gzipped JSON body first; if encoding fails, sends the same data as plain form
      * parameters.
      */
-    private void sendWithFallback(String build, String sessionToken, String data, c callback, String url) {
+    private void sendWithFallback(String build, String sessionToken, String data, ResponseHandler callback, String url) {
         try {
             byte[] zipped = gzip(data.getBytes("UTF-8"));
             send(url, zipped, true, callback);
         } catch (Throwable t) {
-            h params = new h();
-            params.a(KEY_BUILD, build);
-            params.a(KEY_SESSION_TOKEN, sessionToken);
-            params.a(KEY_DATA, data);
-            send(url, params, true, callback);
+            HttpParams params = new HttpParams();
+            params.put(KEY_BUILD, build);
+            params.put(KEY_SESSION_TOKEN, sessionToken);
+            params.put(KEY_DATA, data);
+            new a().a(url, params, true, callback);
         }
     }
 
@@ -112,49 +112,49 @@ public class ApiClient {
         return zipped;
     }
 
-    public void sendWithLongTimeout(h params, c callback) {
+    public void sendWithLongTimeout(HttpParams params, ResponseHandler callback) {
         // Uses a 30 second timeout instead of the client default.
         sendWithTimeout(ServerConfig.EndpointPaths.LONG_TIMEOUT, params, false, callback, 30000);
     }
 
-    public void sendEvents(h params, c callback) {
+    public void sendEvents(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.EVENTS, params, callback);
     }
 
-    public void sendCrashLog(h params, c callback) {
+    public void sendCrashLog(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.CRASH_LOG, params, callback);
     }
 
-    public void sendSessionData(String build, String sessionToken, String data, c callback) {
+    public void sendSessionData(String build, String sessionToken, String data, ResponseHandler callback) {
         sendWithFallback(build, sessionToken, data, callback, url(baseUrl, ServerConfig.EndpointPaths.SESSION_DATA, build, sessionToken));
     }
 
     /**
      * Same as sendSessionData, but sends to a caller-given base URL instead of this client's.
      */
-    public void sendSessionDataTo(String build, String sessionToken, String baseUrl, String data, c callback) {
+    public void sendSessionDataTo(String build, String sessionToken, String baseUrl, String data, ResponseHandler callback) {
         sendWithFallback(build, sessionToken, data, callback, url(baseUrl, ServerConfig.EndpointPaths.SESSION_DATA, build, sessionToken));
     }
 
-    public void sendSessionInfo(h params, c callback) {
+    public void sendSessionInfo(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.SESSION_INFO, params, callback);
     }
 
-    public void sendSessionToken(String data, String sessionToken, c callback) {
-        h params = new h();
-        params.a(KEY_SESSION_TOKEN, sessionToken);
-        params.a(KEY_DATA, data);
+    public void sendSessionToken(String data, String sessionToken, ResponseHandler callback) {
+        HttpParams params = new HttpParams();
+        params.put(KEY_SESSION_TOKEN, sessionToken);
+        params.put(KEY_DATA, data);
         sendRaw(params, callback);
     }
 
-    protected void sendRaw(h params, c callback) {
+    protected void sendRaw(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.RAW, params, callback);
     }
 
     /**
      * Each map entry becomes a URL-encoded query parameter; the image bytes form the body.
      */
-    public void uploadJpeg(Map<String, String> params, byte[] data, c callback) {
+    public void uploadJpeg(Map<String, String> params, byte[] data, ResponseHandler callback) {
         Uri.Builder uriBuilder = Uri.parse(url(ServerConfig.EndpointPaths.UPLOAD_IMAGE)).buildUpon();
 
         for (String key : params.keySet()) {
@@ -168,7 +168,7 @@ public class ApiClient {
         request.a(null, uri, data, "image/jpeg", true, callback);
     }
     
-    public void uploadBinary(Map<String, String> params, byte[] data, c callback) {
+    public void uploadBinary(Map<String, String> params, byte[] data, ResponseHandler callback) {
         Uri.Builder uriBuilder = Uri.parse(url(ServerConfig.EndpointPaths.UPLOAD_BINARY)).buildUpon();
 
         for (String key : params.keySet()) {
@@ -182,34 +182,34 @@ public class ApiClient {
         request.a(null, uri, data, "application/octet-stream", true, callback);
     }
 
-    public void sendFile(h params, c callback) {
+    public void sendFile(HttpParams params, ResponseHandler callback) {
         Log.d(SdkInfo.sdkName, "Sending file to:  " + ServerConfig.getDisplayUrl(baseUrl));
         send(ServerConfig.EndpointPaths.FILE, params, callback);
     }
     
-    public void sendReport(h params, c callback) {
+    public void sendReport(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.REPORT, params, callback);
     }
 
-    public void sendFeedback(h params, c callback) {
+    public void sendFeedback(HttpParams params, ResponseHandler callback) {
         Log.d(SdkInfo.sdkName, "Sending feedback to:  " + ServerConfig.getDisplayUrl(baseUrl));
         send(ServerConfig.EndpointPaths.FEEDBACK, params, callback);
     }
 
-    public void sendAnonymousFeedback(h params, c callback) {
+    public void sendAnonymousFeedback(HttpParams params, ResponseHandler callback) {
         Log.d(SdkInfo.sdkName, "Sending anonymous feedback to:  " + ServerConfig.getDisplayUrl(baseUrl));
         send(ServerConfig.EndpointPaths.ANONYMOUS_FEEDBACK, params, callback);
     }
 
-    public void sendError(h params, c callback) {
+    public void sendError(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.ERROR, params, callback);
     }
 
-    public void sendStatus(h params, c callback) {
+    public void sendStatus(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.STATUS, params, callback);
     }
 
-    public void sendAction(h params, c callback) {
+    public void sendAction(HttpParams params, ResponseHandler callback) {
         // Posts to the base URL with the method carried as a form parameter, which adds "method"
         // to the caller's params.
         postMethod(ServerConfig.EndpointPaths.ACTION, params, callback);

@@ -2,7 +2,7 @@ package com.lanviza.network;
 
 import com.lanviza.core.files.DirectoryUtils;
 import com.lanviza.json.JsonObject;
-import com.lanviza.library.http.c;
+import com.lanviza.library.http.ResponseHandler;
 
 import java.io.File;
 
@@ -12,7 +12,7 @@ import org.json.JSONException;
  * Response callback that deletes the given local files or directories once the server reply is
  * handled.
  */
-public class FileDeletingCallback extends c {
+public class FileDeletingCallback extends ResponseHandler {
 
     private String[] paths;
     private final boolean ignoreStatus;
@@ -23,8 +23,8 @@ public class FileDeletingCallback extends c {
     }
 
     @Override
-    public void b(String text) {
-        super.b(text);
+    public void onSuccess(String text) {
+        super.onSuccess(text);
 
         // With no paths there is nothing to delete, so the response is not parsed.
         if (null == paths || paths.length == 0) {

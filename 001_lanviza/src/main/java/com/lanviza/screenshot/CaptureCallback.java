@@ -3,7 +3,7 @@ package com.lanviza.screenshot;
 import android.graphics.Bitmap;
 
 import com.lanviza.events.CaptureRequest;
-import com.lanviza.events.EventLogger;
+import com.lanviza.session.log.Logger;
 import com.lanviza.util.views.ViewHierarchy;
 import com.lanviza.util.views.ViewInfo;
 
@@ -14,7 +14,7 @@ import java.util.Set;
  * Receives capture results; onCaptured can get all nulls and a zero timestamp when there is
  * nothing to capture.
  */
-public interface CaptureCallback extends EventLogger {
+public interface CaptureCallback extends Logger {
 
     CaptureRequest getScreenInfo();
 

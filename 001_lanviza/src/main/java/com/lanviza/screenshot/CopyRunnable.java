@@ -28,13 +28,13 @@ class CopyRunnable implements Runnable {
         if (watcher.failed || window == null || window.peekDecorView() == null) {
             if (watcher.owner.completedCopies.incrementAndGet() >= watcher.owner.views.size()) {
                 Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
-                watcher.owner.callback.onCaptureFailed();
+                watcher.owner.callback.onFailure();
             }
             return;
         }
 
         try {
-            List<SurfaceView> children = DisplayUtils.findChildrenOfType(watcher.view, SurfaceView.class);
+            List<SurfaceView> children = DisplayUtils.findViewsOfType(watcher.view, SurfaceView.class);
             boolean fullScreen = false;
 
             // Only a lone SurfaceView qualifies for a surface copy, either by the Flutter class
@@ -46,7 +46,7 @@ class CopyRunnable implements Runnable {
                 if (name.startsWith("io.flutter.view.")) {
                     fullScreen = true;
                 } else {
-                    int area = DisplayUtils.getArea(surface);
+                    float area = DisplayUtils.getScreenCoverage(surface);
                     if (area >= watcher.owner.options.getSurfaceAreaThreshold()) {
                         fullScreen = true;
                     }
@@ -62,7 +62,7 @@ class CopyRunnable implements Runnable {
             // invalid/unusable target
             if (watcher.owner.completedCopies.incrementAndGet() >= watcher.owner.views.size()) {
                 Log.d(SdkInfo.sdkName, "Illegal pixel copy request", e);
-                watcher.owner.callback.onCaptureFailed();
+                watcher.owner.callback.onFailure();
             }
         }
     }

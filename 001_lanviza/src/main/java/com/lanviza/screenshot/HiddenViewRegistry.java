@@ -109,7 +109,7 @@ public class HiddenViewRegistry {
         return false;
     }
 
-    public int getHiddenCount() {
+    public int getVersion() {
         return hiddenCount;
     }
 
@@ -121,9 +121,8 @@ public class HiddenViewRegistry {
     }
 
     public void addHiddenKey(String key) {
-        // Single quotes are escaped before storing, so stored keys differ from the raw ones passed
-        // in.
-        hiddenKeys.add(key.replace("'", "\\\\'"));
+        // Stored unchanged; WebViewPainter escapes the selector when it builds the script.
+        hiddenKeys.add(key);
     }
 
     /**

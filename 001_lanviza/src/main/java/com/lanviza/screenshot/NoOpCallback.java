@@ -3,9 +3,9 @@ package com.lanviza.screenshot;
 /**
  * Control callback whose methods all do nothing.
  */
-public class NoOpCallback implements CaptureScheduler.ControlCallback {
+public class NoOpCallback implements ScreenshotTask.ControlCallback {
     @Override
-    public void setInterval(long interval) {
+    public void onTimeout(long interval) {
 
     }
 

@@ -5,42 +5,42 @@ package com.lanviza.screenshot;
  */
 public class NoOpListener implements ScreenshotUploader.UploadCallback {
     @Override
-    public void onStarted() {
+    public void onUploadSucceeded() {
 
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean shouldWait() {
         return false;
     }
 
     @Override
-    public void onStopped() {
+    public void onPixelsEmpty() {
 
     }
 
     @Override
-    public void onPaused() {
+    public void onBitmapEmpty() {
 
     }
 
     @Override
-    public void onResumed() {
+    public void onSameScreenshot() {
 
     }
 
     @Override
-    public void onScreenshot(ScreenshotData screenshotData) {
+    public void onUploadPending(Upload screenshotData) {
 
     }
 
     @Override
-    public void onCancelled() {
+    public void onBlackScreenshot() {
 
     }
 
     @Override
-    public void onCleared() {
+    public void onSkippedForSafety() {
 
     }
 }

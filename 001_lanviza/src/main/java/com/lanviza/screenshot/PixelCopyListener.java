@@ -10,7 +10,7 @@ import android.view.PixelCopy;
 import android.view.Window;
 
 import com.lanviza.SdkInfo;
-import com.lanviza.events.logging.LogLevel;
+import com.lanviza.events.Event.Level;
 import com.lanviza.screenshot.ScreenshotCapturer2.CaptureTarget;
 import com.lanviza.util.views.DisplayUtils;
 
@@ -58,7 +58,7 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
             final long endTime = System.currentTimeMillis();
             try {
                 // do the external rectangles still match?
-                boolean validFrame = DisplayUtils.rectsMatch(rects, externalRects);
+                boolean validFrame = DisplayUtils.sameRects(rects, externalRects);
 
                 // allowed to take the screenshot?
                 if (owner.copyAllowed.compareAndSet(true, viewRecords.allCaptured()) && owner.copyAllowed.get()) {
@@ -86,8 +86,8 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
 
                     if (copyResult != PixelCopy.SUCCESS) {
                         Log.d(SdkInfo.sdkName, "PixelCopy Result Error " + (endTime - timestamp));
-                        owner.callback.log(LogLevel.I, "PixelCopy result error " + copyResult + ", time: " + (endTime - timestamp));
-                        owner.callback.onCaptureFailed();
+                        owner.callback.log(Level.I, "PixelCopy result error " + copyResult + ", time: " + (endTime - timestamp));
+                        owner.callback.onFailure();
                     } else if (validFrame && owner.copyAllowed.get()) {
                         String windowMsg = "window";
                         if (target != CaptureTarget.WINDOW) {
@@ -96,7 +96,7 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
 
                         String msg = "Took a screenshot with " + owner.views.size() + " " + windowMsg;
                         msg += ", " + viewRecords.size() + " hidden views, time: " + (endTime - timestamp);
-                        owner.callback.log(LogLevel.I, msg);
+                        owner.callback.log(Level.I, msg);
 
                         // Mask rects are painted after all bitmaps, so no later bitmap can cover
                         // them.
@@ -108,17 +108,17 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
                             owner.canvas.drawRect(rect, black);
                         }
 
-                        owner.callback.onCaptureCompleted();
+                        owner.callback.completeScreenshot();
                     } else {
-                        owner.callback.log(LogLevel.I, "Skipping invalid screenshot, time: " + (endTime - timestamp));
-                        owner.callback.onCaptureFailed();
+                        owner.callback.log(Level.I, "Skipping invalid screenshot, time: " + (endTime - timestamp));
+                        owner.callback.onFailure();
                     }
                 }
 
             } catch (Throwable t) {
                 if (owner.completedCopies.incrementAndGet() >= owner.views.size()) {
                     Log.d(SdkInfo.sdkName, "Draw error during pixel copy " + (endTime - timestamp), t);
-                    owner.callback.onCaptureFailed();
+                    owner.callback.onFailure();
                 }
             }
         }
@@ -135,7 +135,7 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
                 if (owner.completedCopies.incrementAndGet() >= owner.views.size()) {
                     final long endTime = System.currentTimeMillis();
                     Log.d(SdkInfo.sdkName, "Draw error during external capture " + (endTime - timestamp));
-                    owner.callback.onCaptureFailed();
+                    owner.callback.onFailure();
                 }
             }
         } else {

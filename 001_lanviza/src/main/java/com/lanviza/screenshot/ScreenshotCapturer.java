@@ -13,10 +13,11 @@ import android.webkit.WebView;
 import com.lanviza.SdkInfo;
 import com.lanviza.events.CaptureRequest;
 import com.lanviza.events.Event.Level;
-import com.lanviza.util.log.LogMessages;
+import com.lanviza.util.constants.LogMessages;
 import com.lanviza.util.views.DisplayUtils;
 import com.lanviza.util.views.ViewHierarchy;
 import com.lanviza.util.views.ViewInfo;
+import com.lanviza.webcapture.WebViewPainter;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class ScreenshotCapturer implements ViewCapturer {
     private final CaptureCallback captureListener;
     private final HandlerThread thread;
     private Consumer<Consumer<Rect[]>> rectsSupplier = null;
-    private CaptureSettings settings = new CaptureSettings();
+    private CaptureOptions settings = new CaptureOptions();
     private Class constraintLayoutClass = null;
     private Method requestLayoutMethod = null;
 
@@ -79,15 +80,15 @@ public class ScreenshotCapturer implements ViewCapturer {
 
             // The last argument appears to stop counting after the first match; only presence is
             // needed.
-            final int webViewCount = DisplayUtils.countViewsOf(views, WebView.class, 1);
+            final int webViewCount = DisplayUtils.countOnScreenViewsUpTo(views, WebView.class, 1);
             final boolean hasWebView = webViewCount > 0;
-            final boolean hasSurfaceView = DisplayUtils.countViewsOf(views, SurfaceView.class, 1)> 0;
+            final boolean hasSurfaceView = DisplayUtils.countOnScreenViewsUpTo(views, SurfaceView.class, 1)> 0;
 
             final Set<String> maskedViews = maskProvider.getHiddenKeys();
 
             final ArrayList<ViewInfo> jsonViews = new ArrayList<>();
 
-            final CaptureTarget listener = new CaptureTarget() {
+            final ScreenshotReporter listener = new ScreenshotReporter() {
 
                 private boolean finished = false;
                 private Bitmap buffer = bitmap;
@@ -109,7 +110,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                 }
 
                 @Override
-                public synchronized void onComplete() {
+                public synchronized void completeScreenshot() {
 
                     // Complete and cancel may both arrive; only the first one reports and finishes
                     // the request.
@@ -121,7 +122,7 @@ public class ScreenshotCapturer implements ViewCapturer {
 
                     finished = true;
                     final Set<String> marker = new HashSet<>();
-                    ViewHierarchy viewHierarchy = DisplayUtils.buildHierarchy(views, maskProvider, width, height, marker);
+                    ViewHierarchy viewHierarchy = DisplayUtils.buildViewHierarchy(views, maskProvider, width, height, marker);
                     captureListener.onCaptured(
                             buffer,
                             settings.isHierarchyEnabled() ? viewHierarchy : null,
@@ -132,7 +133,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                 }
 
                 @Override
-                public synchronized void onCancel() {
+                public synchronized void onFailure() {
                     if (finished) {
                         return;
                     }
@@ -155,13 +156,13 @@ public class ScreenshotCapturer implements ViewCapturer {
                         maskProvider,
                         settings);
 
-                final WebViewCapture tempTask = new WebViewCapture(
+                final WebViewPainter tempTask = new WebViewPainter(
                         maskedViews,
                         views,
                         captureTask,
                         listener);
 
-                tempTask.capture();
+                tempTask.installObservers();
                 return;
             }
 
@@ -196,9 +197,9 @@ public class ScreenshotCapturer implements ViewCapturer {
                         maskProvider,
                         settings);
 
-                captureTask.capture(null);
+                captureTask.onPainterReady(null);
                 // Canvas drawing is synchronous, so completion is signaled right after.
-                listener.onComplete();
+                listener.completeScreenshot();
                 listener.log(Level.I, "Took a screenshot with " + 0 + " hidden web elements");
             }
 
@@ -240,7 +241,7 @@ public class ScreenshotCapturer implements ViewCapturer {
         if (constraintLayoutClass == null || requestLayoutMethod == null) {
             return;
         }
-        final List<View> layouts = DisplayUtils.findViewsOf(view, constraintLayoutClass);
+        final List<View> layouts = DisplayUtils.findViewsOfType(view, constraintLayoutClass);
         for (View child : layouts) {
             invokeRequestLayout(child);
         }
@@ -260,49 +261,49 @@ public class ScreenshotCapturer implements ViewCapturer {
      */
     @Override
     public void capture(View[] topmostViews, CaptureRequest request) {
-        List<View> visibleViews = DisplayUtils.toViewList(topmostViews);
+        List<View> visibleViews = DisplayUtils.visibleSortedViews(topmostViews);
         // The canvas covers the largest height and width among the visible views.
-        int canvasHeight = DisplayUtils.getMaxHeight(visibleViews);
-        int canvasWidth = DisplayUtils.getMaxWidth(visibleViews);
+        int canvasHeight = DisplayUtils.maxHeight(visibleViews);
+        int canvasWidth = DisplayUtils.maxWidth(visibleViews);
         // False when toViewList dropped some of the given views.
         boolean hasAllViews = visibleViews.size() == topmostViews.length;
         captureScreenshot(canvasWidth, canvasHeight, maskProvider, visibleViews, hasAllViews, request, captureListener);
     }
 
     @Override
-    public void setRectsSupplier(Consumer<Consumer<Rect[]>> supplier) {
+    public void setExternalCapture(Consumer<Consumer<Rect[]>> supplier) {
         this.rectsSupplier = supplier;
     }
 
-    public void setCaptureEnabled(boolean on) {
+    public void setCaptureInterval(boolean on) {
         settings.enableCapture(on);
     }
 
-    public void setMaskingEnabled(boolean on) {
+    public void setImageQuality(boolean on) {
         settings.enableMasking(on);
     }
 
-    public void setLegacyRects(boolean on) {
+    public void setMinInterval(boolean on) {
         settings.enableLegacyRects(on);
     }
 
-    public void setPixelCopyEnabled(boolean on) {
+    public void setMaxInterval(boolean on) {
         settings.enablePixelCopy(on);
     }
 
-    public void setSkipHidden(boolean on) {
+    public void setMaxWidth(boolean on) {
         settings.enableSkipHidden(on);
     }
 
-    public void setWebViewAware(boolean on) {
+    public void setMaxHeight(boolean on) {
         settings.enableWebViewAware(on);
     }
 
-    public void setSurfaceAware(boolean on) {
+    public void setForceLayout(boolean on) {
         settings.enableSurfaceAware(on);
     }
 
-    public void setDebugOverlay(boolean on) {
+    public void setMaskMode(boolean on) {
         settings.enableDebugOverlay(on);
     }
 

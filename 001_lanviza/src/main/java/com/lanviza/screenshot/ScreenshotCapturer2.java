@@ -49,7 +49,7 @@ public class ScreenshotCapturer2 {
 
     final CaptureOptions options;
 
-    final ScreenshotListener callback;
+    final ScreenshotReporter callback;
 
     private final HandlerThread handlerThread;
 
@@ -91,7 +91,7 @@ public class ScreenshotCapturer2 {
                                CaptureOptions options,
                                Consumer<Consumer<Rect[]>> externalCapture,
                                HandlerThread handlerThread,
-                               ScreenshotListener callback) {
+                               ScreenshotReporter callback) {
 
         this.canvas = canvas;
         this.views = views;
@@ -110,7 +110,7 @@ public class ScreenshotCapturer2 {
         if (window == null || window.peekDecorView() == null) {
             if (completedCopies.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
-                callback.onCaptureFailed();
+                callback.onFailure();
             }
             return;
         }
@@ -146,7 +146,7 @@ public class ScreenshotCapturer2 {
         } else {
             if (completedCopies.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Api level error for pixel copy");
-                callback.onCaptureFailed();
+                callback.onFailure();
             }
         }
     }
@@ -162,7 +162,7 @@ public class ScreenshotCapturer2 {
         if (Build.VERSION.SDK_INT < 26) {
             if (completedCopies.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy window api level error");
-                callback.onCaptureFailed();
+                callback.onFailure();
             }
             return;
         }
@@ -204,7 +204,7 @@ public class ScreenshotCapturer2 {
         if (Build.VERSION.SDK_INT < 24) {
             if (completedCopies.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy surface view api level error");
-                callback.onCaptureFailed();
+                callback.onFailure();
             }
             return;
         }

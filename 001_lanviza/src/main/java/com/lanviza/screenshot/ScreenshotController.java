@@ -10,10 +10,10 @@ import android.util.Log;
 import android.view.View;
 
 import com.lanviza.SdkInfo;
-import com.lanviza.configuration.Configuration2;
+import com.lanviza.config.Configuration2;
 import com.lanviza.events.CaptureRequest;
-import com.lanviza.settings.Settings;
-import com.lanviza.util.config.ClassNames;
+import com.lanviza.lifecycle.Settings;
+import com.lanviza.util.constants.ClassNames;
 import com.lanviza.util.thread.ThreadUtils;
 import com.lanviza.util.window.ViewUtils;
 
@@ -184,7 +184,7 @@ public class ScreenshotController {
      */
     @SuppressWarnings("SameParameterValue")
     public void setFinishListener(Runnable listener) {
-        activeCapture = new ExternalBitmapCapturer(listener, captureHandler, callback);
+        activeCapture = new ExternalScreenshotCapture(listener, captureHandler, callback);
     }
 
     /**
@@ -198,8 +198,8 @@ public class ScreenshotController {
      * Returns false unless setFinishListener was called first.
      */
     public boolean feedBitmap(Bitmap bitmap) {
-        if (activeCapture instanceof ExternalBitmapCapturer) {
-            ((ExternalBitmapCapturer) activeCapture).feedBitmap(bitmap);
+        if (activeCapture instanceof ExternalScreenshotCapture) {
+            ((ExternalScreenshotCapture) activeCapture).onBitmapReady(bitmap);
             return true;
         }
         return false;

@@ -8,23 +8,24 @@ import android.util.Log;
 
 import com.lanviza.SdkInfo;
 import com.lanviza.agent.Agent;
-import com.lanviza.agent.Settings;
 import com.lanviza.config.Configuration2;
 import com.lanviza.events.CaptureRequest;
 import com.lanviza.events.Event;
 import com.lanviza.events.Event.Level;
 import com.lanviza.events.TimedEvent;
 import com.lanviza.features.privacy.SecureScreenDetector;
+import com.lanviza.gestures.CaptureDispatcher;
+import com.lanviza.lifecycle.Settings;
 import com.lanviza.network.ApiClient;
 import com.lanviza.network.NetworkState;
 import com.lanviza.queue.EventQueue;
 import com.lanviza.util.lifecycle.Pausable;
 import com.lanviza.util.lifecycle.Stoppable;
-import com.lanviza.util.listeners.EventListener;
-import com.lanviza.util.log.LogMessages;
-import com.lanviza.util.views.CaptureResult;
+import com.lanviza.util.constants.LogMessages;
+import com.lanviza.util.views.Screenshot;
 import com.lanviza.util.views.ViewHierarchy;
 import com.lanviza.util.views.ViewInfo;
+import com.lanviza.utils.crypto.EventListener;
 
 import java.security.GeneralSecurityException;
 import java.util.HashSet;
@@ -102,7 +103,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         setRestClient(agent.getSession().getRestClient());
 
         // Uploads are posted to [handler], which runs on [thread]
-        this.uploader = new ScreenshotUploader(agent.getSession().getToken(), eventQueue, config, sequence, backoff);
+        this.uploader = new ScreenshotUploader(agent.getSession().getSessionId(), eventQueue, config, sequence, backoff);
         uploader.setAppInfo(agent.getAppInfo());
         uploader.setRestClient(agent.getSession().getRestClient());
 
@@ -187,10 +188,10 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
      */
     public static void captureWithCallback(final Agent agent, final Settings settings, ScreenshotResultCallback callback) {
 
-        CaptureTask screenshotTask = new CaptureTask(sequence, Event.SCREENSHOT, new ScreenshotResultCallback() {
+        CaptureDispatcher screenshotTask = new CaptureDispatcher(sequence, Event.SCREENSHOT, new ScreenshotResultCallback() {
             @Override
-            public void onResult(CaptureResult captureResult) {
-                callback.onResult(captureResult);
+            public void onScreenshot(Screenshot captureResult) {
+                callback.onScreenshot(captureResult);
             }
         });
 
@@ -206,7 +207,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         if (readyCallback != null) {
             job.setFinishListener(readyCallback);
             activeJobs.add(job);
-            screenshotTask.setOnFinished(new Runnable() {
+            screenshotTask.setPendingTask(new Runnable() {
                 @Override
                 public void run() {
                     activeJobs.remove(job);
@@ -214,7 +215,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             });
         }
 
-        screenshotTask.setTimeoutListener(new TimeoutListener() {
+        screenshotTask.scheduleTimeout(new TimeoutListener() {
             @Override
             public void onTimeout(long after) {
                 Log.w(SdkInfo.sdkName, "It takes more than " + after + " milliseconds to capture a screenshot, ignoring");
@@ -234,7 +235,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
 
         ScreenshotTask.captureWithCallback(agent, settings, new ScreenshotResultCallback() {
             @Override
-            public void onResult(CaptureResult captureResult) {
+            public void onScreenshot(Screenshot captureResult) {
 
                 // Nothing is uploaded for a failed or empty capture.
                 if (captureResult == null || captureResult.getBitmap() == null) {
@@ -242,7 +243,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                 }
 
                 final ScreenshotUploader uploader = new ScreenshotUploader(
-                        agent.getSession().getToken(),
+                        agent.getSession().getSessionId(),
                         agent.getEventQueue(),
                         agent.getConfiguration(), sequence,
                         new Backoff(agent.getConfiguration().getScreenshotInterval()));
@@ -327,7 +328,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             return;
         }
 
-        if (!agent.isActive()) {
+        if (!agent.hasActiveSession()) {
             return;
         }
 
@@ -450,8 +451,10 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         request.setMode(CaptureRequest.CaptureMode.EXTERNAL);
         // Marked finished at once since the bitmap is already complete.
         request.finish();
-        uploader.upload(agent.getUploadOptions(), bitmap, null, null, null, null, 0, request);
-        handler.post(uploader);
+        synchronized (uploader) {
+            uploader.upload(agent.getUploadOptions(), bitmap, null, null, null, null, 0, request);
+            handler.post(uploader);
+        }
     }
 
     public void setEventListener(EventListener listener) {

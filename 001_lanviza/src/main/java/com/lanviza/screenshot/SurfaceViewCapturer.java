@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.lanviza.events.CaptureRequest;
-import com.lanviza.state.Settings;
+import com.lanviza.lifecycle.Settings;
 import com.lanviza.util.constants.ClassNames;
 import com.lanviza.util.views.DisplayUtils;
 
@@ -68,7 +68,7 @@ public class SurfaceViewCapturer implements ViewCapturer {
             gl.glReadPixels(0, 0, this.width, this.height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, this.buffer);
             // The frame wraps the array backing the buffer, so the read pixels show up without
             // copying.
-            PixelFrame frame = new PixelFrame(this.pixels, this.width, this.height);
+            ScreenInfo frame = new ScreenInfo(this.pixels, this.width, this.height);
 
             long e = System.currentTimeMillis();
             this.meta.markCaptured();
@@ -94,7 +94,7 @@ public class SurfaceViewCapturer implements ViewCapturer {
     }
 
     @Override
-    public void listenRects(Consumer<Consumer<Rect[]>> consumer) {
+    public void setExternalCapture(Consumer<Consumer<Rect[]>> consumer) {
         // Do nothing
     }
 
@@ -140,9 +140,9 @@ public class SurfaceViewCapturer implements ViewCapturer {
     }
 
     @Override
-    public void captureViews(View[] views, CaptureRequest meta) {
+    public void capture(View[] views, CaptureRequest meta) {
         if (this.viewClass == null) {
-            this.fallback.captureViews(views, meta);
+            this.fallback.capture(views, meta);
             return;
         }
 
@@ -154,11 +154,11 @@ public class SurfaceViewCapturer implements ViewCapturer {
 
         List<View> queried = DisplayUtils.findViewsOfType(v, this.viewClass);
         if (!queried.isEmpty()) {
-            meta.setCaptureMode(CaptureRequest.CaptureMode.LEGACY_UNITY);
+            meta.setMode(CaptureRequest.CaptureMode.LEGACY_UNITY);
             // Only the first matching view is captured.
             captureView(queried.get(0), meta, this.overlay);
         } else {
-            this.fallback.captureViews(views, meta);
+            this.fallback.capture(views, meta);
         }
     }
 }

@@ -26,7 +26,7 @@ class TimeoutRunnable implements Runnable {
             watcher.awaitingDraw = false;
             if (watcher.owner.completedCopies.incrementAndGet() >= watcher.owner.views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy timeout");
-                watcher.owner.callback.onCaptureFailed();
+                watcher.owner.callback.onFailure();
             }
         }
     }

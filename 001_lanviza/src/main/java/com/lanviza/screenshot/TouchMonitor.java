@@ -25,7 +25,7 @@ import androidx.annotation.Nullable;
 
 import com.lanviza.SdkInfo;
 import com.lanviza.config.Configuration2;
-import com.lanviza.events.MapEvent;
+import com.lanviza.events.GenericEvent;
 import com.lanviza.events.ViewInteractionEvent;
 import com.lanviza.events.ViewInteractionEvent.PressType;
 import com.lanviza.events.ViewInteractionEvent.ScrollDistance;
@@ -305,7 +305,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
                 int y = (int) e.getRawY();
                 // The target found by startLongPress is narrowed to the exact view under the raw
                 // screen point.
-                View view = DisplayUtils.findTargetAt(targetView, x, y);
+                View view = DisplayUtils.findScrollableAt(targetView, x, y);
                 touchMonitor.gestureRecorder.onDown(view, e, downTime);
             }
 
@@ -403,7 +403,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
      * found.
      */
     public static TouchMonitor attach(View view, EventQueue sink, Configuration2 settings, HiddenViewRegistry idf) {
-        Window window = ViewUtils.getWindow(view, true);
+        Window window = ViewUtils.findWindow(view, true);
         if (window == null || decorViews.containsKey(window)) {
             return monitors.get(window);
         }
@@ -465,7 +465,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
     private View findViewAt(MotionEvent e) {
         int x = (int) e.getRawX();
         int y = (int) e.getRawY();
-        return DisplayUtils.findViewAtPoint(getRootView(), x, y);
+        return DisplayUtils.findDeepestViewAt(getRootView(), x, y);
     }
 
     /**
@@ -514,8 +514,8 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
     }
 
     private void sendEvent(Map<String, Integer> map) {
-        MapEvent event = new MapEvent(3, map);
-        eventSink.add(event);
+        GenericEvent event = new GenericEvent(3, map);
+        eventSink.enqueue(event);
     }
 
     @Override
@@ -575,11 +575,11 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
     @Override
     public void onGlobalFocusChanged(View oldFocus, View newFocus) {
         if (oldFocus instanceof EditText) {
-            eventSink.add(new ViewInteractionEvent((EditText) oldFocus, ViewInteractionEvent.FocusChange.FOCUS_LOST, viewIdentifier.isViewHidden(oldFocus), settings.getViewEventOptions()));
+            eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus, ViewInteractionEvent.FocusChange.FOCUS_LOST, viewIdentifier.isViewHidden(oldFocus), settings.getViewEventOptions()));
         }
 
         if (newFocus instanceof EditText) {
-            eventSink.add(new ViewInteractionEvent((EditText) newFocus, ViewInteractionEvent.FocusChange.FOCUS_GAINED, viewIdentifier.isViewHidden(newFocus), settings.getViewEventOptions()));
+            eventSink.enqueue(new ViewInteractionEvent((EditText) newFocus, ViewInteractionEvent.FocusChange.FOCUS_GAINED, viewIdentifier.isViewHidden(newFocus), settings.getViewEventOptions()));
         }
     }
 

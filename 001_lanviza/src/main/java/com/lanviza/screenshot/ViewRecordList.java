@@ -3,7 +3,7 @@ package com.lanviza.screenshot;
 import java.util.ArrayList;
 
 @SuppressWarnings({"IfCanBeSwitch", "TryFinallyCanBeTryWithResources", "CatchMayIgnoreException", "StringEquality"})
-class ViewRecordList extends ArrayList<ViewRecord> {
+public class ViewRecordList extends ArrayList<ViewRecord> {
 
     // True for an empty list, so a capture with no hidden views counts as fully captured.
     public boolean allCaptured() {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.lanviza.util.app.DialogHelper;
+import com.lanviza.util.ui.DialogHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -57,7 +57,7 @@ public class OverlayDialog extends Dialog implements DialogInterface.OnKeyListen
 	 * Closes the dialog and drops the content view; onCreate after this would set null content.
 	 */
 	public synchronized void release() {
-		DialogHelper.close(this);
+		DialogHelper.dismiss(this);
 		content = null;
 	}
 	

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.lanviza.LogConfig;
+import com.lanviza.SdkInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -15,22 +15,22 @@ import java.util.TimerTask;
  * Upload callback that, after each failure, waits a minute on its own timer thread before the
  * retry callback resends the request.
  */
-class ResendingUploadTask extends ProvideFeedbackActivity.UploadCallback {
+class ResendingUploadTask extends ResendUpload {
     WeakReference<Context> appContext;
-    final ProvideFeedbackActivity.sessionTime callback;
+    final ProvideFeedbackActivity.UploadCallback callback;
     final ProvideFeedbackActivity owner;
     Timer timer;
     private TimerTask retryTask;
 
-    ResendingUploadTask(ProvideFeedbackActivity activity, HashMap<String, String> params, byte[] screenshot, ProvideFeedbackActivity.sessionTime retryCallback) {
-        activity.super(params, screenshot);
+    ResendingUploadTask(ProvideFeedbackActivity activity, HashMap<String, String> params, byte[] screenshot, ProvideFeedbackActivity.UploadCallback retryCallback) {
+        super(activity, params, screenshot, retryCallback);
         this.owner = activity;
         this.callback = retryCallback;
         this.appContext = new WeakReference<>(this.owner.getApplicationContext());
     }
 
     @Override
-    public void resend() {
+    public void retry() {
         // Any earlier timer is cancelled first, so only one retry timer is ever pending per
         // upload.
         if (this.timer != null) {
@@ -43,9 +43,9 @@ class ResendingUploadTask extends ProvideFeedbackActivity.UploadCallback {
         try {
             // Handler() needs a Looper. The Throwable is caught so that calling this from a thread
             // without one does not break the timer retry already scheduled.
-            new Handler().post(new ResendRunnable(this));
+            new Handler().post(new ResendToast(this));
         } catch (Throwable ignored) {
         }
-        Log.d(LogConfig.TAG, "Resending feedback");
+        Log.d(SdkInfo.sdkName, "Resending feedback");
     }
 }

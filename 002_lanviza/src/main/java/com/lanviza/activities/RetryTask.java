@@ -7,10 +7,10 @@ import java.util.TimerTask;
  * later.
  */
 class RetryTask extends TimerTask {
-    final ProvideFeedbackActivity.UploadCallback uploadCallback;
+    final ProvideFeedbackActivity.FeedbackUpload uploadCallback;
     final ResendingUploadTask uploader;
 
-    RetryTask(ResendingUploadTask task, ProvideFeedbackActivity.UploadCallback callback) {
+    RetryTask(ResendingUploadTask task, ProvideFeedbackActivity.FeedbackUpload callback) {
         this.uploader = task;
         this.uploadCallback = callback;
     }
@@ -19,8 +19,8 @@ class RetryTask extends TimerTask {
     public void run() {
         if (!this.uploader.isSending()) {
             // Retries only while a failed copy is still cached.
-            if (!this.uploader.isSessionTokenMissing()) {
-                this.uploader.callback.retry(this.uploadCallback);
+            if (!this.uploader.isSessionMissing()) {
+                this.uploader.callback.send(this.uploadCallback);
                 return;
             }
             return;

@@ -9,35 +9,40 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-import com.lanviza.Constants;
-import com.lanviza.Consumer;
-import com.lanviza.persistence.Persister;
-import com.lanviza.session.ScreenshotInfo;
-import com.lanviza.settings.SessionSettings;
-import com.lanviza.util.plugins.PluginClasses;
-import com.lanviza.util.threads.Threads;
-import com.lanviza.util.views.ViewSupport;
-import com.lanviza.util.windows.WindowHelper;
+import com.lanviza.SdkInfo;
+import com.lanviza.config.Configuration2;
+import com.lanviza.events.CaptureRequest;
+import com.lanviza.lifecycle.Settings;
+import com.lanviza.screenshot.CaptureCallback;
+import com.lanviza.screenshot.ExternalScreenshotCapture;
+import com.lanviza.screenshot.HiddenViewRegistry;
+import com.lanviza.screenshot.ScreenshotCapturer;
+import com.lanviza.screenshot.ViewCapturer;
+import com.lanviza.util.constants.ClassNames;
+import com.lanviza.util.thread.ThreadUtils;
+import com.lanviza.util.window.ViewUtils;
+
+import java.util.function.Consumer;
 
 /**
  * Picks the active capturer from the mode, from the Unity classes on the classpath, and from the
  * API level, then routes capture requests to it.
  */
 public class CaptureController {
-    private final CaptureListener listener;
-    private final ScreenCapturer capturer;
-    private ScreenCapturer active;
+    private final CaptureCallback listener;
+    private final ViewCapturer capturer;
+    private ViewCapturer active;
 
     /**
      * Used until the constructor chooses a capturer, so early calls do nothing.
      */
-    private static ScreenCapturer NO_OP_CAPTURER = new ScreenCapturer() {
+    private static ViewCapturer NO_OP_CAPTURER = new ViewCapturer() {
         @Override
-        public void setRectsProvider(Consumer<Consumer<Rect[]>> rectsProvider) {
+        public void setExternalCapture(Consumer<Consumer<Rect[]>> rectsProvider) {
         }
 
         @Override
-        public void capture(View[] views, ScreenshotInfo info) {
+        public void capture(View[] views, CaptureRequest info) {
         }
     };
 
@@ -48,43 +53,40 @@ public class CaptureController {
 /**
  * 根据当前模式来确定具体的动作
  */
-    public CaptureController(CaptureMode mode, SessionSettings settings, Persister persister, ViewHidingConfig config, CaptureListener listener) {
+    public CaptureController(CaptureMode mode, Configuration2 settings, Settings persister, HiddenViewRegistry config, CaptureCallback listener) {
         this(mode, settings, persister, config, null, listener);
     }
 
-    public CaptureController(CaptureMode mode, SessionSettings settings, Persister persister, ViewHidingConfig config, HandlerThread handlerThread, CaptureListener listener) {
+    public CaptureController(CaptureMode mode, Configuration2 settings, Settings persister, HiddenViewRegistry config, HandlerThread handlerThread, CaptureCallback listener) {
         active = NO_OP_CAPTURER;
 
-        DefaultScreenCapturer capturer = new DefaultScreenCapturer(config, handlerThread, listener);
+        ScreenshotCapturer capturer = new ScreenshotCapturer(config, handlerThread, listener);
         this.capturer = capturer;
 
         switch (mode) {
             case SINGLE_USE: {
                 //根据模式把相应的设置传给capturer
-                capturer.setTextureViewCaptureEnabled(settings.isTextureViewCaptureEnabled());
-                capturer.setVideoCaptureEnabled(settings.isVideoCaptureEnabled());
-                // PixelCopy is turned on when settings ask for it or when the platform requires
-                // it.
-                capturer.setPixelCopyEnabled(settings.isPixelCopyEnabled() || ViewSupport.isPixelCopyRequired());
-                capturer.setSoftwareDrawingEnabled(settings.isSoftwareDrawingEnabled());
-                capturer.setScreenshotScale(settings.getScreenshotScale());
-                capturer.setMaxScreenshotSize(settings.getMaxScreenshotSize());
-                capturer.setScreenshotQuality(settings.getScreenshotQuality());
+                capturer.setImageQuality(settings.getImageQuality());
+                capturer.setMaxHeight(settings.getMaxHeight());
+                capturer.setMaxWidth(settings.getMaxWidth());
+                capturer.setForceLayout(settings.getForceLayout());
+                capturer.setMaskMode(settings.getMaskMode());
+                capturer.setLogging(settings.isLoggingEnabled());
+                capturer.setScale(settings.getScale());
                 break;
             }
 
-            // Only this mode also turns on WebView, map and OpenGL capture.
             case MULTIPLE_USE: {
-                capturer.setWebViewCaptureEnabled(settings.isWebViewCaptureEnabled());
-                capturer.setMapCaptureEnabled(settings.isMapCaptureEnabled());
-                capturer.setOpenGlCaptureEnabled(settings.isOpenGlCaptureEnabled());
-                capturer.setVideoCaptureEnabled(settings.isVideoCaptureEnabled());
-                capturer.setTextureViewCaptureEnabled(settings.isTextureViewCaptureEnabled());
-                capturer.setPixelCopyEnabled(settings.isPixelCopyEnabled() || ViewSupport.isPixelCopyRequired());
-                capturer.setSoftwareDrawingEnabled(settings.isSoftwareDrawingEnabled());
-                capturer.setScreenshotScale(settings.getScreenshotScale());
-                capturer.setMaxScreenshotSize(settings.getMaxScreenshotSize());
-                capturer.setScreenshotQuality(settings.getScreenshotQuality());
+                capturer.setCaptureInterval(settings.getCaptureInterval());
+                capturer.setImageQuality(settings.getImageQuality());
+                capturer.setMinInterval(settings.getMinInterval());
+                capturer.setMaxInterval(settings.getMaxInterval());
+                capturer.setMaxWidth(settings.getMaxWidth());
+                capturer.setMaxHeight(settings.getMaxHeight());
+                capturer.setForceLayout(settings.getForceLayout());
+                capturer.setMaskMode(settings.getMaskMode());
+                capturer.setLogging(settings.isLoggingEnabled());
+                capturer.setScale(settings.getScale());
                 break;
             }
         }
@@ -108,8 +110,8 @@ public class CaptureController {
 
     private boolean isFlutterAvailable() {
         try {
-            flutterPluginClass = Class.forName(PluginClasses.FLUTTER_PLUGIN_CLASS);
-            Log.d(Constants.TAG, "lanvizaFlutterPluginClass was found.");
+            flutterPluginClass = Class.forName(ClassNames.LANVIZA_FLUTTER_PLUGIN);
+            Log.d(SdkInfo.sdkName, "lanvizaFlutterPluginClass was found.");
             return true;
         } catch (ClassNotFoundException e) {
             return false;
@@ -119,8 +121,8 @@ public class CaptureController {
     private boolean isUnityAvailable() {
         try {
             //通过反射找到相应的类，如果出现这个类，则放到这个类中进行处理
-            unityPlayerClass = Class.forName(PluginClasses.UNITY_PLAYER_CLASS);
-            Log.d(Constants.TAG, "unityPlayerClass was found.");
+            unityPlayerClass = Class.forName(ClassNames.UNITY_PLAYER);
+            Log.d(SdkInfo.sdkName, "unityPlayerClass was found.");
             return true;
         } catch (ClassNotFoundException e) {
             return false;
@@ -128,8 +130,8 @@ public class CaptureController {
     }
 
     public void capture(boolean forceUiThread) {
-        final ScreenshotInfo info = listener.getInfo();
-        final View[] views = WindowHelper.getRootViews();
+        final CaptureRequest info = listener.getScreenInfo();
+        final View[] views = ViewUtils.getRootViews();
         // With no root views, an empty capture is reported right away with a null bitmap and time
         // 0.
         if (views == null || views.length == 0) {
@@ -139,7 +141,7 @@ public class CaptureController {
         }
 
         if (forceUiThread) {
-            if (Threads.isMainThread()) {
+            if (ThreadUtils.isMainThread()) {
                 active.capture(views, info);
             } else {
                 // Off the main thread, the capture is posted to it and this call returns before it
@@ -161,19 +163,19 @@ public class CaptureController {
      * This replaces any earlier choice, Unity included. Bitmaps then come in through submitBitmap.
      */
     public void setCallback(Runnable callback) {
-        active = new ManualScreenCapturer(callback, capturer, listener);
+        active = new ExternalScreenshotCapture(callback, capturer, listener);
     }
 
     public void setRectsProvider(Consumer<Consumer<Rect[]>> provider) {
-        active.setRectsProvider(provider);
+        active.setExternalCapture(provider);
     }
 
     /**
      * Returns false and ignores the bitmap unless setCallback chose the manual capturer.
      */
     public boolean submitBitmap(Bitmap bitmap) {
-        if (active instanceof ManualScreenCapturer) {
-            ((ManualScreenCapturer) active).submitBitmap(bitmap);
+        if (active instanceof ExternalScreenshotCapture) {
+            ((ExternalScreenshotCapture) active).onBitmapReady(bitmap);
             return true;
         }
         return false;

@@ -4,8 +4,13 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lanviza.session.ScreenshotInfo;
-import com.lanviza.session.log.LogLevel;
+import com.lanviza.events.CaptureRequest;
+import com.lanviza.events.Event.Level;
+import com.lanviza.screenshot.CaptureCallback;
+import com.lanviza.screenshot.ScreenInfo;
+import com.lanviza.screenshot.ScreenshotResultCallback;
+import com.lanviza.screenshot.SequenceCounter;
+import com.lanviza.screenshot.TimeoutListener;
 import com.lanviza.session.log.Logger;
 import com.lanviza.util.views.Screenshot;
 import com.lanviza.util.views.ViewHierarchy;
@@ -18,11 +23,11 @@ import java.util.Set;
  * Turns capture outcomes into exactly one onScreenshot call, guarded by done. Whatever arrives
  * first among capture, failure, bitmap or timeout wins.
  */
-public class CaptureDispatcher implements CaptureListener {
+public class CaptureDispatcher implements CaptureCallback {
 
-    private final ScreenshotListener callback;
+    private final ScreenshotResultCallback callback;
     private final Logger logger;
-    private final SessionTimer config;
+    private final SequenceCounter config;
 
     private static final int CAPTURE_DELAY_MS = 3000;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -33,7 +38,7 @@ public class CaptureDispatcher implements CaptureListener {
      */
     private boolean done = false;
 
-    public CaptureDispatcher(SessionTimer config, Logger logger, ScreenshotListener callback) {
+    public CaptureDispatcher(SequenceCounter config, Logger logger, ScreenshotResultCallback callback) {
         this.callback = callback;
         this.logger = logger;
         this.config = config;
@@ -51,12 +56,12 @@ public class CaptureDispatcher implements CaptureListener {
     }
 
     @Override
-    public ScreenshotInfo getInfo() {
-        return new ScreenshotInfo(config.currentTime());
+    public CaptureRequest getScreenInfo() {
+        return new CaptureRequest(config.next());
     }
 
     @Override
-    public void log(LogLevel level, String msg) {
+    public void log(Level level, String msg) {
         this.logger.log(level, msg);
     }
 
@@ -101,7 +106,7 @@ public class CaptureDispatcher implements CaptureListener {
     }
 
     @Override
-    public synchronized void onFailure(CaptureFailure reason, long time) {
+    public synchronized void onScreenInfo(ScreenInfo reason, long time) {
         if (!done) {
             if (callback != null) {
                 callback.onScreenshot(null);

@@ -2,7 +2,8 @@ package com.lanviza.gestures;
 
 import android.graphics.Bitmap;
 
-import com.lanviza.session.ScreenshotInfo;
+import com.lanviza.events.CaptureRequest;
+import com.lanviza.screenshot.ScreenInfo;
 import com.lanviza.session.log.Logger;
 import com.lanviza.util.views.ViewHierarchy;
 import com.lanviza.util.views.ViewInfo;
@@ -17,9 +18,9 @@ import java.util.Set;
 public interface CaptureListener extends Logger {
     void onCaptured(Bitmap bitmap, ViewHierarchy config, Set<String> topViews, List<ViewInfo> hiddenViewInfos, long time);
 
-    ScreenshotInfo getInfo();
+    CaptureRequest getInfo();
 
-    void onFailure(CaptureFailure reason, long time);
+    void onFailure(ScreenInfo reason, long time);
 
     void onBitmap(Bitmap bitmap, long time);
 }

@@ -8,9 +8,11 @@ import android.util.Log;
 import android.view.PixelCopy;
 import android.view.Window;
 
-import com.lanviza.Constants;
-import com.lanviza.session.log.LogLevel;
-import com.lanviza.util.views.ViewFinder;
+import com.lanviza.SdkInfo;
+import com.lanviza.events.Event.Level;
+import com.lanviza.screenshot.ViewRecord;
+import com.lanviza.screenshot.ViewRecordList;
+import com.lanviza.util.views.DisplayUtils;
 
 import java.util.Arrays;
 
@@ -24,12 +26,12 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
     final int x;
     final int y;
     final Bitmap bitmap;
-    final HiddenViewList hiddenViews;
+    final ViewRecordList hiddenViews;
     final Rect[] rects;
     final long time;
     final CopySource source;
 
-    CopyFinishedListener(PixelCopyCapture capture, HiddenViewList hiddenViews, Rect[] rects, long time, Window window, int x, int y, Bitmap bitmap, CopySource source) {
+    CopyFinishedListener(PixelCopyCapture capture, ViewRecordList hiddenViews, Rect[] rects, long time, Window window, int x, int y, Bitmap bitmap, CopySource source) {
         this.capture = capture;
         this.hiddenViews = hiddenViews;
         this.rects = rects;
@@ -49,18 +51,18 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
         synchronized (capture) {
             long endTime = System.currentTimeMillis();
             try {
-                boolean shouldUpdate = ViewFinder.compareRects(rects, rectsNew);
+                boolean shouldUpdate = DisplayUtils.sameRects(rects, rectsNew);
                 // This only sets ready to false while it is still true. Once false, later views
                 // skip the masks as well.
-                if (capture.ready.compareAndSet(true, hiddenViews.isValid()) && capture.ready.get()) {
+                if (capture.ready.compareAndSet(true, hiddenViews.allCaptured()) && capture.ready.get()) {
                     if (shouldUpdate && rectsNew != null) {
                         capture.maskRects.addAll(Arrays.asList(rectsNew));
                     }
-                    for (HiddenView hiddenView : hiddenViews) {
-                        if (capture.settings.hideVisibleViewsOnly() && !hiddenView.isVisible()) {
+                    for (ViewRecord hiddenView : hiddenViews) {
+                        if (capture.settings.maskVisibleOnly() && !hiddenView.isVisible()) {
                             continue;
                         }
-                        hiddenView.updatePosition(window, x, y);
+                        hiddenView.updateRect(window, x, y);
                         capture.maskRects.add(hiddenView.rect);
                     }
                 }
@@ -69,27 +71,27 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
                 capture.canvas.drawBitmap(bitmap, x, y, null);
                 if (capture.pendingCount.incrementAndGet() >= capture.views.size()) {
                     if (copyResult != PixelCopy.SUCCESS) {
-                        Log.d(Constants.TAG, "PixelCopy Result Error " + (endTime - time));
-                        capture.callback.log(LogLevel.I, "PixelCopy result error " + copyResult + ", time: " + (endTime - time));
+                        Log.d(SdkInfo.sdkName, "PixelCopy Result Error " + (endTime - time));
+                        capture.callback.log(Level.I, "PixelCopy result error " + copyResult + ", time: " + (endTime - time));
                         capture.callback.onFailure();
                     } else if (!shouldUpdate || !capture.ready.get()) {
-                        capture.callback.log(LogLevel.I, "Skipping invalid screenshot, time: " + (endTime - time));
+                        capture.callback.log(Level.I, "Skipping invalid screenshot, time: " + (endTime - time));
                         capture.callback.onFailure();
                     } else {
                         String sourceName = source == CopySource.WINDOW ? "window" : "window with surface(s)";
-                        capture.callback.log(LogLevel.I, "Took a screenshot with " + capture.views.size() + " " + sourceName + ", " + hiddenViews.size() + " hidden views, time: " + (endTime - time));
+                        capture.callback.log(Level.I, "Took a screenshot with " + capture.views.size() + " " + sourceName + ", " + hiddenViews.size() + " hidden views, time: " + (endTime - time));
                         //maskRects是别的view的隐藏的内容的集合，这里通过这种方式将内容在截屏中隐藏起来
                         for (Rect rect : capture.maskRects) {
                             Paint paint = new Paint();
                             paint.setColor(Color.BLACK);
                             capture.canvas.drawRect(rect, paint);
                         }
-                        capture.callback.onSuccess();
+                        capture.callback.completeScreenshot();
                     }
                 }
             } catch (Throwable t) {
                 if (capture.pendingCount.incrementAndGet() >= capture.views.size()) {
-                    Log.d(Constants.TAG, "Draw error during pixel copy " + (endTime - time), t);
+                    Log.d(SdkInfo.sdkName, "Draw error during pixel copy " + (endTime - time), t);
                     capture.callback.onFailure();
                 }
             }
@@ -100,12 +102,12 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
     public void onPixelCopyFinished(int copyResult) {
         // The provider is asked a second time only when the request already got rectangles.
         // Otherwise the result is drawn without comparing rectangles.
-        if (hiddenViews.needsExternalRects() && capture.rectsProvider != null && this.rects != null) {
+        if (hiddenViews.isNotEmpty() && capture.rectsProvider != null && this.rects != null) {
             if (capture.rectsProvider != null) {
                 capture.rectsProvider.accept(new RectsCallback(this, copyResult));
             } else if (capture.pendingCount.incrementAndGet() >= capture.views.size()) {
                 long endTime = System.currentTimeMillis();
-                Log.d(Constants.TAG, "Draw error during external capture " + (endTime - time));
+                Log.d(SdkInfo.sdkName, "Draw error during external capture " + (endTime - time));
                 capture.callback.onFailure();
             }
         } else {

@@ -4,8 +4,8 @@ import android.util.Log;
 import android.view.SurfaceView;
 import android.view.Window;
 
-import com.lanviza.Constants;
-import com.lanviza.util.views.ViewFinder;
+import com.lanviza.SdkInfo;
+import com.lanviza.util.views.DisplayUtils;
 
 import java.util.List;
 
@@ -25,12 +25,12 @@ class CopyTask implements Runnable {
         final Window window = (Window) trigger.reference.get();
         if (!trigger.failed && window != null && window.peekDecorView() != null) {
             try {
-                List<SurfaceView> surfaces = ViewFinder.findViewsOfType(trigger.view, SurfaceView.class);
+                List<SurfaceView> surfaces = DisplayUtils.findViewsOfType(trigger.view, SurfaceView.class);
                 // A single SurfaceView is copied directly when it is a Flutter view or covers at
                 // least the minimum area. With zero or several surfaces, the whole window is
                 // copied.
                 boolean shouldCopySurface =
-                        surfaces.size() == 1 && (surfaces.get(0).getClass().getName().startsWith("io.flutter.view.") || ViewFinder.getViewArea(surfaces.get(0)) >= trigger.capture.settings.getMinSurfaceArea());
+                        surfaces.size() == 1 && (surfaces.get(0).getClass().getName().startsWith("io.flutter.view.") || DisplayUtils.getScreenCoverage(surfaces.get(0)) >= trigger.capture.settings.getSurfaceAreaThreshold());
                 if (shouldCopySurface) {
                     trigger.capture.copySurfaceView(surfaces.get(0), trigger.bitmap, trigger.hiddenViews, trigger.time);
                 } else {
@@ -38,13 +38,13 @@ class CopyTask implements Runnable {
                 }
             } catch (IllegalArgumentException iae) {
                 if (trigger.capture.pendingCount.incrementAndGet() >= trigger.capture.views.size()) {
-                    Log.d(Constants.TAG, "Illegal pixel copy request", iae);
+                    Log.d(SdkInfo.sdkName, "Illegal pixel copy request", iae);
                     trigger.capture.callback.onFailure();
                 }
             }
         } else {
             if (trigger.capture.pendingCount.incrementAndGet() >= trigger.capture.views.size()) {
-                Log.d(Constants.TAG, "Window is not ready for pixel copy");
+                Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                 trigger.capture.callback.onFailure();
             }
         }

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.lanviza.screenshot.ViewRecordList;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -16,7 +18,7 @@ class DrawTrigger extends PendingDrawListener {
     final View view;
     final WeakReference reference;
     final Bitmap bitmap;
-    final HiddenViewList hiddenViews;
+    final ViewRecordList hiddenViews;
     final long time;
 
     final PendingDrawListener listener = this;
@@ -27,7 +29,7 @@ class DrawTrigger extends PendingDrawListener {
     private Runnable copyTask = new CopyTask(this);
     private Runnable fallbackTask = new FallbackTask(this);
 
-    DrawTrigger(PixelCopyCapture capture, View view, WeakReference reference, Bitmap bitmap, HiddenViewList hiddenViews, long time) {
+    DrawTrigger(PixelCopyCapture capture, View view, WeakReference reference, Bitmap bitmap, ViewRecordList hiddenViews, long time) {
         this.capture = capture;
         this.view = view;
         this.reference = reference;

@@ -22,16 +22,16 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.lanviza.events.EventQueue;
-import com.lanviza.model.InteractionEvent;
-import com.lanviza.model.MapEvent;
-import com.lanviza.settings.SessionOptions;
-import com.lanviza.utils.lifecycle.DelayedRelease;
-import com.lanviza.utils.lifecycle.Detachable;
-import com.lanviza.utils.lifecycle.Suspendable;
-import com.lanviza.utils.views.ViewFilter;
-import com.lanviza.utils.views.ViewUtils;
-import com.lanviza.utils.windows.WindowFinder;
+import com.lanviza.queue.EventQueue;
+import com.lanviza.events.ViewInteractionEvent;
+import com.lanviza.events.GenericEvent;
+import com.lanviza.config.Configuration2;
+import com.lanviza.util.lifecycle.DelayedRunnable;
+import com.lanviza.util.lifecycle.Destroyable;
+import com.lanviza.util.lifecycle.Pausable;
+import com.lanviza.util.view.IgnoredViews;
+import com.lanviza.util.views.DisplayUtils;
+import com.lanviza.util.window.ViewUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -39,7 +39,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import static com.lanviza.Constants.TAG;
+import com.lanviza.SdkInfo;
+import com.lanviza.screenshot.GestureRecorder;
+import com.lanviza.screenshot.HiddenViewRegistry;
 
 /**
  * Wraps a window's existing Window.Callback: every callback is forwarded to the wrapped delegate,
@@ -47,11 +49,11 @@ import static com.lanviza.Constants.TAG;
  * itself, so the app sees the same dispatch results as without it.
  */
 public abstract class GestureListener
-        implements Window.Callback, ViewTreeObserver.OnGlobalFocusChangeListener, Suspendable, Detachable {
+        implements Window.Callback, ViewTreeObserver.OnGlobalFocusChangeListener, Pausable, Destroyable {
 
     /**
      * Both maps are keyed by decor view and weakly held, so a window whose decor view is collected
-     * drops out without detach(). viewByDecor keeps the view that attach() was called with, which
+     * drops out without destroy(). viewByDecor keeps the view that attach() was called with, which
      * is used later to find views and post work.
      */
     private static final Map<View, View> viewByDecor = new WeakHashMap<>();
@@ -175,38 +177,38 @@ public abstract class GestureListener
     };
 
     /**
-     * When set by suspend(), events are forwarded to the delegate without being recorded. Unlike
+     * When set by pause(), events are forwarded to the delegate without being recorded. Unlike
      * destroyed, it can be cleared by resume().
      */
     private boolean suppressed = false;
-    private SessionOptions config;
+    private Configuration2 config;
     private EventQueue eventSink;
     private GestureDetector.SimpleOnGestureListener gestureListener;
     private GestureDetector gestureDetector;
     private Window.Callback delegate;
     private WeakReference<Window> windowRef;
-    private ViewHierarchy hierarchy;
+    private HiddenViewRegistry hierarchy;
 
-    private GestureTracker.Listener callbackImpl;
-    private GestureTracker throttler;
+    private GestureRecorder.GestureCallback callbackImpl;
+    private GestureRecorder throttler;
 
 
     /**
-     * Set only by detach() and never cleared. Once set, every dispatch path just forwards to the
+     * Set only by destroy() and never cleared. Once set, every dispatch path just forwards to the
      * delegate.
      */
     private boolean destroyed = false;
 
     private void sendEvent(final Map<String, Integer> touchData)  {
-        // Raw touch and key records go out as MapEvent type 3. The "t" entry tells them apart: 0
+        // Raw touch and key records go out as GenericEvent type 3. The "t" entry tells them apart: 0
         // for a touch and 1 for a key.
-        MapEvent event = new MapEvent(3, touchData);
-        eventSink.add(event);
+        GenericEvent event = new GenericEvent(3, touchData);
+        eventSink.enqueue(event);
     }
 
     @Nullable
-    public static GestureListener attach(View anyViewFromWindow, EventQueue events, SessionOptions config, ViewHierarchy hierarchy) {
-        Window w = WindowFinder.findWindow(anyViewFromWindow, true);
+    public static GestureListener attach(View anyViewFromWindow, EventQueue events, Configuration2 config, HiddenViewRegistry hierarchy) {
+        Window w = ViewUtils.findWindow(anyViewFromWindow, true);
         {
             if (w != null) {
                 if (viewByDecor.containsKey(w.getDecorView())) {
@@ -226,11 +228,11 @@ public abstract class GestureListener
                                     View decorView = window.getDecorView();
                                     View anyView = viewByDecor.get(decorView);
                                     if (anyView != null && anyView.getHandler() != null) {
-                                        // Each lookup posts two DelayedRelease tasks at 2000 ms,
+                                        // Each lookup posts two DelayedRunnable tasks at 2000 ms,
                                         // one for the view and one for the window. They run only
                                         // if the view still has a Handler.
-                                        anyView.postDelayed(new DelayedRelease<View>(anyView), 2000);
-                                        anyView.postDelayed(new DelayedRelease<Window>(window), 2000);
+                                        anyView.postDelayed(new DelayedRunnable<View>(anyView), 2000);
+                                        anyView.postDelayed(new DelayedRunnable<Window>(window), 2000);
                                     }
 
                                     return anyView;
@@ -247,7 +249,7 @@ public abstract class GestureListener
                         listenerByDecor.put(w.getDecorView(), l);
 
                         // The window's previous callback was captured as the delegate in the
-                        // constructor above. detach() puts it back.
+                        // constructor above. destroy() puts it back.
                         w.setCallback(l);
                         anyViewFromWindow
                                 .getViewTreeObserver()
@@ -265,10 +267,10 @@ public abstract class GestureListener
                                     }
                                 });
                             } else {
-                                Log.w(TAG, "Can't listen gestures due to handler being not ready yet on window: " + w.toString());
+                                Log.w(SdkInfo.sdkName, "Can't listen gestures due to handler being not ready yet on window: " + w.toString());
                             }
                         } catch (Throwable t) {
-                            Log.w(TAG, "Can't listen gestures for window: " + w.toString());
+                            Log.w(SdkInfo.sdkName, "Can't listen gestures for window: " + w.toString());
                         }
 
                         return l;
@@ -285,25 +287,25 @@ public abstract class GestureListener
      */
     public GestureListener(
             EventQueue eventSink,
-            SessionOptions config,
+            Configuration2 config,
             WeakReference<Window> windowRef,
             Window.Callback delegate,
-            ViewHierarchy hierarchy) {
+            HiddenViewRegistry hierarchy) {
         
         // Recognised gestures are recorded only when both gestures and touches are enabled and the
         // view is not filtered. They are stamped with the gesture's own time, not the time of
         // insertion.
-        this.callbackImpl = new GestureTracker.Listener() {
+        this.callbackImpl = new GestureRecorder.GestureCallback() {
             @Override
-            public void onGesture(View view, List<InteractionEvent.Pointer> pointers, InteractionEvent.GestureType type, long at) {
-                if (GestureListener.this.config.isGesturesEnabled() && GestureListener.this.config.isTouchesEnabled() && !ViewFilter.isIgnored(view)) {
-                    GestureListener.this.eventSink.addAt(
-                            new InteractionEvent(
+            public void onGestureRecorded(View view, List<ViewInteractionEvent.ScrollDistance> pointers, ViewInteractionEvent.VelocityData type, long at) {
+                if (GestureListener.this.config.isGestureTrackingEnabled() && GestureListener.this.config.isViewTrackingEnabled() && !IgnoredViews.isIgnored(view)) {
+                    GestureListener.this.eventSink.addWithTimestamp(
+                            new ViewInteractionEvent(
                                     view,
                                     pointers,
                                     type,
-                                    GestureListener.this.hierarchy.getPath(view),
-                                    GestureListener.this.config.getTouchOptions())
+                                    GestureListener.this.hierarchy.isViewHidden(view),
+                                    GestureListener.this.config.getViewEventOptions())
                                     ,
                             at
                     );
@@ -311,7 +313,7 @@ public abstract class GestureListener
             }
         };
 
-        this.throttler = new GestureTracker(callbackImpl);
+        this.throttler = new GestureRecorder(callbackImpl);
         this.gestureListener = new GestureDetectorListener(this);
         this.eventSink = eventSink;
         this.config = config;
@@ -326,12 +328,12 @@ public abstract class GestureListener
         // view.
         int x = (int)event.getRawX();
         int y = (int)event.getRawY();
-        return ViewUtils.findViewAt(findDecorView(), x, y);
+        return DisplayUtils.findDeepestViewAt(findDecorView(), x, y);
     }
 
     /**
-     * A null pending means a raw touch: it is sent as a scaled MapEvent. A non-null pending is a
-     * tap: it is sent as an InteractionEvent at the time of the down event. If the hit view is
+     * A null pending means a raw touch: it is sent as a scaled GenericEvent. A non-null pending is a
+     * tap: it is sent as a ViewInteractionEvent at the time of the down event. If the hit view is
      * filtered, a tap falls back to a raw touch. Any Throwable is logged and never reaches
      * dispatch.
      */
@@ -340,17 +342,16 @@ public abstract class GestureListener
             View view = pending != null ? pending.getView() : findViewAt(event);
 
             if (view != null) {
-                if (ViewFilter.isIgnored(view)) {
+                if (IgnoredViews.isIgnored(view)) {
                     pending = null;
                 }
 
-                if (pending != null && this.config.isTouchesEnabled()) {
-                    this.eventSink.addAt(new InteractionEvent(
+                if (pending != null && this.config.isViewTrackingEnabled()) {
+                    this.eventSink.addWithTimestamp(new ViewInteractionEvent(
                                     view,
                                     pending.getEventType(),
-                                    hierarchy.getPath(view),
-                                    this.config.getTouchOptions(),
-                                    pending.getX(), pending.getY()
+                                    hierarchy.isViewHidden(view),
+                                    this.config.getViewEventOptions()
                             ),
                             pending.getTime()
                     );
@@ -359,8 +360,8 @@ public abstract class GestureListener
                     float rawY = event.getRawY();
                     // Example: a raw 540.7 with a scale of 0.5 gives 270. The cast truncates
                     // toward zero.
-                    int scaledX = (int) (rawX * this.config.getCoordinateScale());
-                    int scaledY = (int) (rawY * this.config.getCoordinateScale());
+                    int scaledX = (int) (rawX * this.config.getScreenScale());
+                    int scaledY = (int) (rawY * this.config.getScreenScale());
 
                     Map<String, Integer> touchData = new HashMap<>(4);
                     touchData.put("t", 0);
@@ -372,17 +373,17 @@ public abstract class GestureListener
                 }
             }
         } catch (Throwable t) {
-            Log.w(TAG, "TouchListener Exception: ", t);
+            Log.w(SdkInfo.sdkName, "TouchListener Exception: ", t);
         }
     }
 
     @Override
-    public boolean isSuppressed() {
+    public boolean isPaused() {
         return suppressed;
     }
 
     @Override
-    public void suspend() {
+    public void pause() {
         this.suppressed = true;
     }
 
@@ -392,7 +393,7 @@ public abstract class GestureListener
     }
 
     @Override
-    public void detach() {
+    public void destroy() {
         // The flag is set first, so events that arrive while the window is being restored are only
         // forwarded. The maps are cleaned only if the window has not been collected.
         destroyed = true;
@@ -478,13 +479,13 @@ public abstract class GestureListener
     @Override
     public void onGlobalFocusChanged(View oldFocus, View newFocus) {
         if (oldFocus instanceof EditText) {
-            eventSink.add(new InteractionEvent((EditText) oldFocus,
-                    InteractionEvent.FocusChange.FOCUS_LOST, hierarchy.getPath(oldFocus), config.getTouchOptions()));
+            eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus,
+                    ViewInteractionEvent.FocusChange.FOCUS_LOST, hierarchy.isViewHidden(oldFocus), config.getViewEventOptions()));
         }
 
         if (newFocus instanceof EditText) {
-            eventSink.add(new InteractionEvent((EditText) newFocus,
-                    InteractionEvent.FocusChange.FOCUS_GAINED, hierarchy.getPath(newFocus), config.getTouchOptions()));
+            eventSink.enqueue(new ViewInteractionEvent((EditText) newFocus,
+                    ViewInteractionEvent.FocusChange.FOCUS_GAINED, hierarchy.isViewHidden(newFocus), config.getViewEventOptions()));
         }
     }
 
@@ -504,7 +505,7 @@ public abstract class GestureListener
                 gestureDetector.onTouchEvent(event);
             }
         } catch (Throwable t) {
-            Log.e(TAG, "Exception during TouchListener dispatch", t);
+            Log.e(SdkInfo.sdkName, "Exception during TouchListener dispatch", t);
         }
 
         // The delegate's result is returned even if recording threw, so app dispatch behaves as
@@ -661,13 +662,13 @@ public abstract class GestureListener
      * at confirmation.
      */
     private static class PendingTouch {
-        private InteractionEvent.TapType eventType;
+        private ViewInteractionEvent.PressType eventType;
         private View view;
         private long time;
         private float x;
         private float y;
 
-        public PendingTouch(InteractionEvent.TapType eventType, View view, long time, float x, float y) {
+        public PendingTouch(ViewInteractionEvent.PressType eventType, View view, long time, float x, float y) {
             this.eventType = eventType;
             this.view = view;
             this.time = time;
@@ -675,7 +676,7 @@ public abstract class GestureListener
             this.y = y;
         }
 
-        public InteractionEvent.TapType getEventType() {
+        public ViewInteractionEvent.PressType getEventType() {
             return eventType;
         }
 
@@ -749,7 +750,7 @@ public abstract class GestureListener
                 return true;
             }
 
-            if (outer.config.isGesturesEnabled()) {
+            if (outer.config.isGestureTrackingEnabled()) {
                 outer.throttler.onFling(event1, velocityX, velocityY);
             }
 
@@ -764,7 +765,7 @@ public abstract class GestureListener
                 return true;
             }
 
-            if (outer.config.isGesturesEnabled()) {
+            if (outer.config.isGestureTrackingEnabled()) {
                 outer.throttler.onScroll(event1, distanceX, distanceY);
             }
 
@@ -782,12 +783,12 @@ public abstract class GestureListener
             reset();
             press(event);
 
-            if (outer.config.isGesturesEnabled()) {
+            if (outer.config.isGestureTrackingEnabled()) {
                 int x = (int)event.getRawX();
                 int y = (int)event.getRawY();
                 // The hit test is narrowed to a child of the view found at press time, using raw
                 // screen coordinates.
-                View v = ViewUtils.findChildAt(targetView, x, y);
+                View v = DisplayUtils.findScrollableAt(targetView, x, y);
                 outer.throttler.onDown(v, event, downTime);
             }
 
@@ -810,7 +811,7 @@ public abstract class GestureListener
             }
 
             outer.handleTouch(event, new PendingTouch(
-                    InteractionEvent.TapType.DOUBLE,
+                    ViewInteractionEvent.PressType.DOUBLE,
                     this.targetView,
                     this.downTime,
                     event.getRawX(),
@@ -835,7 +836,7 @@ public abstract class GestureListener
             }
 
             outer.handleTouch(event, new PendingTouch(
-                    longPressed ? InteractionEvent.TapType.LONG : InteractionEvent.TapType.SHORT,
+                    longPressed ? ViewInteractionEvent.PressType.LONG : ViewInteractionEvent.PressType.SHORT,
                     this.targetView,
                     this.downTime,
                     event.getRawX(),

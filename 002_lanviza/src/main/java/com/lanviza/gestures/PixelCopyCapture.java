@@ -17,17 +17,22 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanviza.Constants;
-import com.lanviza.Consumer;
-import com.lanviza.util.views.ViewFinder;
+import com.lanviza.SdkInfo;
+import com.lanviza.screenshot.CaptureOptions;
+import com.lanviza.screenshot.HiddenViewRegistry;
+import com.lanviza.screenshot.ScreenshotReporter;
+import com.lanviza.screenshot.ViewRecord;
+import com.lanviza.screenshot.ViewRecordList;
+import com.lanviza.util.views.DisplayUtils;
 import com.lanviza.util.views.ViewInfo;
-import com.lanviza.util.windows.WindowHelper;
+import com.lanviza.util.window.ViewUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 /**
  * Captures one or more root views through PixelCopy onto a shared canvas. Every outcome per view,
@@ -38,13 +43,13 @@ public class PixelCopyCapture {
     final Canvas canvas;
     final List<View> views;
     private final boolean forceLayout;
-    private final ViewHidingConfig hideConfig;
+    private final HiddenViewRegistry hideConfig;
     final Consumer<Consumer<Rect[]>> rectsProvider;
     private final HandlerThread handlerThread;
-    final ScreenshotCallback callback;
+    final ScreenshotReporter callback;
     final CaptureOptions settings;
     private final List<ViewInfo> hiddenViewInfos;
-    private final HiddenViewList hiddenViews = new HiddenViewList();
+    private final ViewRecordList hiddenViews = new ViewRecordList();
 
     /**
      * Counts finished views across all paths. When the count reaches views.size(), that path
@@ -67,7 +72,7 @@ public class PixelCopyCapture {
 
     private static final String FLUTTER_VIEW_PREFIX = "io.flutter.view.";
 
-    public PixelCopyCapture(Canvas canvas, List<View> views, boolean useForceLayout, List<ViewInfo> hiddenViewInfos, ViewHidingConfig config, CaptureOptions settings, Consumer<Consumer<Rect[]>> rectsProvider, HandlerThread handlerThread, ScreenshotCallback callback) {
+    public PixelCopyCapture(Canvas canvas, List<View> views, boolean useForceLayout, List<ViewInfo> hiddenViewInfos, HiddenViewRegistry config, CaptureOptions settings, Consumer<Consumer<Rect[]>> rectsProvider, HandlerThread handlerThread, ScreenshotReporter callback) {
         this.canvas = canvas;
         this.views = views;
         this.forceLayout = useForceLayout;
@@ -83,15 +88,15 @@ public class PixelCopyCapture {
      * Prepares one root view for capture: it finds its window, marks the views to hide, and waits
      * for the next draw before copying.
      */
-    private void captureView(ViewHidingConfig config, final View view) {
+    private void captureView(HiddenViewRegistry config, final View view) {
         Window window;
         //这段代码通过获取view的window来实现屏幕的捕获
 
-        if ((window = WindowHelper.findWindow(view, true)) == null || window.peekDecorView() == null) {
+        if ((window = ViewUtils.findWindow(view, true)) == null || window.peekDecorView() == null) {
             // A view without a window or decor view still counts as finished. Otherwise the total
             // would never reach views.size().
             if (pendingCount.incrementAndGet() >= views.size()) {
-                Log.d(Constants.TAG, "Window is not ready for pixel copy");
+                Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                 callback.onFailure();
             }
             return;
@@ -124,7 +129,7 @@ public class PixelCopyCapture {
             drawListener.schedule();
         } else {
             if (pendingCount.incrementAndGet() >= views.size()) {
-                Log.d(Constants.TAG, "Api level error for pixel copy");
+                Log.d(SdkInfo.sdkName, "Api level error for pixel copy");
                 callback.onFailure();
             }
         }
@@ -135,12 +140,12 @@ public class PixelCopyCapture {
      * visible EditTexts, depending on settings. Each one is invalidated so the next draw reflects
      * it.
      */
-    private void collectHiddenViews(ViewHidingConfig config, View view) {
+    private void collectHiddenViews(HiddenViewRegistry config, View view) {
 //        找到所有需要隐藏的view，包括配置的view以及密码输入框或输入框
         for (int id : config.getHiddenViewIds()) {
-            List<View> targets = ViewFinder.findViewsById(view, id);
+            List<View> targets = DisplayUtils.findViewsById(view, id);
             for (View target : targets) {
-                hiddenViews.add(new HiddenView(target));
+                hiddenViews.add(new ViewRecord(target));
                 if (forceLayout) {
                     target.forceLayout();
                 }
@@ -151,13 +156,13 @@ public class PixelCopyCapture {
         //根据设置只隐藏密码输入框，或者隐藏所有可见的输入框
 
         if (!settings.hideAllEditTexts()) {
-            for (TextView textView : ViewFinder.findViewsOfType(view, TextView.class)) {
+            for (TextView textView : DisplayUtils.findViewsOfType(view, TextView.class)) {
                 TextView text = textView;
                 // Both bits must be set. TYPE_CLASS_TEXT alone, or a password variation of another
                 // input class, does not match.
                 if ((text.getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) ==
                         (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) && text.getVisibility() == View.VISIBLE) {
-                    hiddenViews.add(new HiddenView(text));
+                    hiddenViews.add(new ViewRecord(text));
                     if (forceLayout) {
                         text.forceLayout();
                     }
@@ -165,10 +170,10 @@ public class PixelCopyCapture {
                 }
             }
         } else {
-            for (EditText editText : ViewFinder.findViewsOfType(view, EditText.class)) {
+            for (EditText editText : DisplayUtils.findViewsOfType(view, EditText.class)) {
                 EditText text = editText;
                 if (text.getVisibility() == View.VISIBLE) {
-                    hiddenViews.add(new HiddenView(text));
+                    hiddenViews.add(new ViewRecord(text));
                     if (forceLayout) {
                         text.forceLayout();
                     }
@@ -179,20 +184,20 @@ public class PixelCopyCapture {
     }
 
     @SuppressLint("NewApi")
-    private PendingDrawListener createDrawListener(WeakReference<Window> reference, View view, Bitmap bitmap, HiddenViewList hiddenViews, long timeStarted) {
+    private PendingDrawListener createDrawListener(WeakReference<Window> reference, View view, Bitmap bitmap, ViewRecordList hiddenViews, long timeStarted) {
         return new DrawTrigger(this, view, reference, bitmap, hiddenViews, timeStarted);
     }
 
     @SuppressLint("NewApi")
-    private PixelCopy.OnPixelCopyFinishedListener createCopyListener(Window window, Bitmap bitmap, int xOffset, int yOffset, HiddenViewList hiddenViews, Rect[] rects, long timeStarted, CopySource source) {
+    private PixelCopy.OnPixelCopyFinishedListener createCopyListener(Window window, Bitmap bitmap, int xOffset, int yOffset, ViewRecordList hiddenViews, Rect[] rects, long timeStarted, CopySource source) {
         return new CopyFinishedListener(this, hiddenViews, rects, timeStarted, window, xOffset, yOffset, bitmap, source);
     }
 
     @SuppressLint("NewApi")
-    synchronized void copyWindow(final Window target, final Bitmap bitmap, final HiddenViewList hiddenViews, final long time) {
+    synchronized void copyWindow(final Window target, final Bitmap bitmap, final ViewRecordList hiddenViews, final long time) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (pendingCount.incrementAndGet() >= views.size()) {
-                Log.d(Constants.TAG, "Pixel copy window api level error");
+                Log.d(SdkInfo.sdkName, "Pixel copy window api level error");
                 callback.onFailure();
             }
             return;
@@ -210,7 +215,7 @@ public class PixelCopyCapture {
 
         // When hidden views need rectangles from outside, the request waits for the provider. If
         // the provider never calls back, this view never counts as finished.
-        if (hiddenViews.needsExternalRects() && rectsProvider != null) {
+        if (hiddenViews.isNotEmpty() && rectsProvider != null) {
             rectsProvider.accept(new Consumer<Rect[]>() {
                 @Override
                 public void accept(Rect[] rects) {
@@ -223,10 +228,10 @@ public class PixelCopyCapture {
     }
 
     @SuppressLint("NewApi")
-    synchronized void copySurfaceView(final SurfaceView surfaceView, final Bitmap bitmap, final HiddenViewList hiddenViews, final long time) {
+    synchronized void copySurfaceView(final SurfaceView surfaceView, final Bitmap bitmap, final ViewRecordList hiddenViews, final long time) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (pendingCount.incrementAndGet() >= views.size()) {
-                Log.d(Constants.TAG, "Pixel copy surface view api level error");
+                Log.d(SdkInfo.sdkName, "Pixel copy surface view api level error");
                 callback.onFailure();
             }
             return;
@@ -235,7 +240,7 @@ public class PixelCopyCapture {
                 = handlerThread != null && handlerThread.getLooper() != null ?
                 new Handler(handlerThread.getLooper()) : new Handler(Looper.getMainLooper());
 
-        if (hiddenViews.needsExternalRects() && rectsProvider != null) {
+        if (hiddenViews.isNotEmpty() && rectsProvider != null) {
             rectsProvider.accept(new Consumer<Rect[]>() {
                 @Override
                 public void accept(Rect[] rects) {
@@ -253,7 +258,7 @@ public class PixelCopyCapture {
         // View infos are collected right after each request, before any copy has finished.
         for (final View view : this.views) {
             captureView(this.hideConfig, view);
-            hiddenViewInfos.addAll(ViewFinder.collectViewInfos(view));
+            hiddenViewInfos.addAll(DisplayUtils.collectViewInfos(view));
         }
     }
 }

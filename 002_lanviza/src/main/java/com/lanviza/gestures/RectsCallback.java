@@ -2,7 +2,7 @@ package com.lanviza.gestures;
 
 import android.graphics.Rect;
 
-import com.lanviza.Consumer;
+import java.util.function.Consumer;
 
 /**
  * Forwards rectangles fetched after the copy, together with the stored copy result, to drawResult.

@@ -2,7 +2,7 @@ package com.lanviza.gestures;
 
 import android.util.Log;
 
-import com.lanviza.Constants;
+import com.lanviza.SdkInfo;
 
 /**
  * Counts the view as finished when no draw came within the timeout.
@@ -21,7 +21,7 @@ class TimeoutTask implements Runnable {
             if (trigger.pendingDraw) {
                 trigger.pendingDraw = false;
                 if (trigger.capture.pendingCount.incrementAndGet() >= trigger.capture.views.size()) {
-                    Log.d(Constants.TAG, "Pixel copy timeout");
+                    Log.d(SdkInfo.sdkName, "Pixel copy timeout");
                     trigger.capture.callback.onFailure();
                 }
             }

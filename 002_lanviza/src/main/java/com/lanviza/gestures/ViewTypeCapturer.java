@@ -4,16 +4,19 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.lanviza.Consumer;
-import com.lanviza.activities.ActivityTracker;
-import com.lanviza.model.ScreenshotRequest;
-import com.lanviza.utils.constants.ClassNames;
-import com.lanviza.utils.views.ViewUtils;
+import com.lanviza.events.CaptureRequest;
+import com.lanviza.lifecycle.Settings;
+import com.lanviza.screenshot.CaptureCallback;
+import com.lanviza.screenshot.ScreenInfo;
+import com.lanviza.screenshot.ViewCapturer;
+import com.lanviza.util.constants.ClassNames;
+import com.lanviza.util.views.DisplayUtils;
 
 import java.lang.reflect.Field;
 import java.nio.IntBuffer;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
@@ -23,15 +26,15 @@ import javax.microedition.khronos.opengles.GL10;
  * Captures pixels straight from the first view of viewClass by running a GL read on that view's
  * queued-runnable field. When there is no class or no matching view, it delegates to fallback.
  */
-public class ViewTypeCapturer implements ScreenCapturer {
+public class ViewTypeCapturer implements ViewCapturer {
 
     private final Class viewClass; // may be null
-    private final ActivityTracker activityHolder;
-    private final CaptureListener captureListener;
-    private final ScreenCapturer fallback;
+    private final Settings activityHolder;
+    private final CaptureCallback captureListener;
+    private final ViewCapturer fallback;
     private PixelReadTask readTask = null;
 
-    public ViewTypeCapturer(Class viewClass, ActivityTracker activityHolder, ScreenCapturer fallback, CaptureListener listener) {
+    public ViewTypeCapturer(Class viewClass, Settings activityHolder, ViewCapturer fallback, CaptureCallback listener) {
         this.viewClass = viewClass;
         this.activityHolder = activityHolder;
         this.captureListener = listener;
@@ -44,14 +47,14 @@ public class ViewTypeCapturer implements ScreenCapturer {
         return readTask == null || readTask.isDone();
     }
 
-    private void attachReader(View anyViewFromWindow, ScreenshotRequest arrayPoolAcquirer, CaptureListener captureListener) {
+    private void attachReader(View anyViewFromWindow, CaptureRequest arrayPoolAcquirer, CaptureCallback captureListener) {
         ConcurrentLinkedQueue<Runnable> queue = null;
         final Class clazz = anyViewFromWindow.getClass();
         Field[] fields = clazz.getDeclaredFields();
         for (Field f : fields) {
             // Looks for a field whose type matches the runnable-queue class name. If none is
             // found, the frame is dropped silently and nothing reaches the fallback.
-            if (f.getType().getName().equals(ClassNames.RUNNABLE_QUEUE_CLASS)) {
+            if (f.getType().getName().equals(ClassNames.QUEUE_FIELD_TYPE)) {
                 f.setAccessible(true);
                 try {
                     queue = (ConcurrentLinkedQueue<Runnable>) f.get(anyViewFromWindow);
@@ -90,7 +93,7 @@ public class ViewTypeCapturer implements ScreenCapturer {
     }
 
     @Override
-    public void capture(View[] decorViews, ScreenshotRequest arrayPoolAcquirer) {
+    public void capture(View[] decorViews, CaptureRequest arrayPoolAcquirer) {
         if (viewClass == null) {
             fallback.capture(decorViews, arrayPoolAcquirer);
             return;
@@ -105,18 +108,18 @@ public class ViewTypeCapturer implements ScreenCapturer {
             return;
         }
 
-        List<View> gameViews = ViewUtils.findViewsOfType(rootView, viewClass);
+        List<View> gameViews = DisplayUtils.findViewsOfType(rootView, viewClass);
         if (gameViews.isEmpty()) {
             fallback.capture(decorViews, arrayPoolAcquirer);
         } else {
             // pick the first one.
-            arrayPoolAcquirer.setSource(ScreenshotRequest.Source.LEGACY_UNITY);
+            arrayPoolAcquirer.setMode(CaptureRequest.CaptureMode.LEGACY_UNITY);
             attachReader(gameViews.get(0), arrayPoolAcquirer, captureListener);
         }
     }
 
     @Override
-    public void setTraversals(Consumer<Consumer<Rect[]>> traversals) {
+    public void setExternalCapture(Consumer<Consumer<Rect[]>> traversals) {
         // nothing to do.
     }
 
@@ -125,11 +128,11 @@ public class ViewTypeCapturer implements ScreenCapturer {
         private final int width;
         private final int height;
         private final int[] pixels;
-        private final CaptureListener listener;
-        private final ScreenshotRequest sink;
+        private final CaptureCallback listener;
+        private final CaptureRequest sink;
         private boolean pending = true;
 
-        public PixelReadTask(int[] pixels, IntBuffer buffer, int width, int height, ScreenshotRequest sink, CaptureListener listener) {
+        public PixelReadTask(int[] pixels, IntBuffer buffer, int width, int height, CaptureRequest sink, CaptureCallback listener) {
             this.buffer = buffer;
             this.pixels = pixels;
             this.listener = listener;
@@ -149,10 +152,10 @@ public class ViewTypeCapturer implements ScreenCapturer {
             // Reads from the bottom-left origin into the wrapped int array as RGBA bytes. The rows
             // come back in GL order.
             gl10.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
-            PixelSnapshot sc = new PixelSnapshot(pixels, width, height);
+            ScreenInfo sc = new ScreenInfo(pixels, width, height);
             long took = System.currentTimeMillis() - start;
-            sink.onPixelsRead();
-            listener.onCaptured(sc, took);
+            sink.markCaptured();
+            listener.onScreenInfo(sc, took);
             // Cleared only after the callbacks return. If they throw, the task stays pending and
             // blocks later captures.
             pending = false;

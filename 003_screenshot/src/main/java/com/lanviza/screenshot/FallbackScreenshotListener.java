@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
-import com.lanviza.util.Screenshot;
-import com.lanviza.util.ScreenshotMetadata;
-import com.lanviza.util.ViewFrame;
+import com.lanviza.util.views.Screenshot;
+import com.lanviza.util.views.ViewHierarchy;
+import com.lanviza.util.views.ViewInfo;
 
 import java.util.List;
 import java.util.Set;
@@ -18,13 +18,13 @@ import java.util.Set;
  */
 public class FallbackScreenshotListener implements ScreenshotListener {
 
-    private final ScreenshotCallback callback;
+    private final ScreenshotResultCallback callback;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pendingTask;
     private boolean delivered = false;
     private static final int FALLBACK_DELAY_MS = 3000;
 
-    public FallbackScreenshotListener(ScreenshotCallback callback) {
+    public FallbackScreenshotListener(ScreenshotResultCallback callback) {
         this.callback = callback;
     }
 
@@ -46,7 +46,7 @@ public class FallbackScreenshotListener implements ScreenshotListener {
                 synchronized (FallbackScreenshotListener.this) {
                     if (!delivered) {
                         if (callback != null) {
-                            callback.onScreenshotTaken(null);
+                            callback.onScreenshot(null);
                         }
                         delivered = true;
                     }
@@ -57,15 +57,15 @@ public class FallbackScreenshotListener implements ScreenshotListener {
     }
 
     @Override
-    public synchronized void onScreenshot(Bitmap screenshot, ScreenshotMetadata metadata, Set<String> eventSet, List<ViewFrame> frames) {
+    public synchronized void onScreenshot(Bitmap screenshot, ViewHierarchy metadata, Set<String> eventSet, List<ViewInfo> frames) {
         if (!delivered) {
             if (callback != null) {
                 if (screenshot != null) {
                     // The bitmap is copied so the caller's image is unaffected if the source is
                     // reused.
-                    callback.onScreenshotTaken(new Screenshot(Bitmap.createBitmap(screenshot), metadata));
+                    callback.onScreenshot(new Screenshot(Bitmap.createBitmap(screenshot), metadata));
                 } else {
-                    callback.onScreenshotTaken(null);
+                    callback.onScreenshot(null);
                 }
             }
             delivered = true;
@@ -80,10 +80,10 @@ public class FallbackScreenshotListener implements ScreenshotListener {
     }
 
     @Override
-    public synchronized void onEmpty(CaptureSource source, long capturedAt) {
+    public synchronized void onEmpty(ScreenInfo source, long capturedAt) {
         if (!delivered) {
             if (callback != null) {
-                callback.onScreenshotTaken(null);
+                callback.onScreenshot(null);
             }
             delivered = true;
         }
@@ -95,9 +95,9 @@ public class FallbackScreenshotListener implements ScreenshotListener {
         if (!delivered) {
             if (callback != null) {
                 if (screenshot != null) {
-                    callback.onScreenshotTaken(new Screenshot(Bitmap.createBitmap(screenshot), null));
+                    callback.onScreenshot(new Screenshot(Bitmap.createBitmap(screenshot), null));
                 } else {
-                    callback.onScreenshotTaken(null);
+                    callback.onScreenshot(null);
                 }
             }
             delivered = true;

@@ -6,14 +6,14 @@ import java.util.ArrayList;
  * Holds the regions of hidden views for one capture; masking only proceeds when every region still
  * reports valid.
  */
-class RegionList extends ArrayList<ViewRegion> {
+class RegionList extends ArrayList<ViewRecord> {
 
     public boolean allValid() {
         boolean result = true;
-        for ( ViewRegion item : this ) {
+        for ( ViewRecord item : this ) {
             // An empty list counts as valid, so a capture with nothing to hide is never rejected
             // here.
-            result = result && item.isValid();
+            result = result && item.isCaptured();
         }
         return result;
     }

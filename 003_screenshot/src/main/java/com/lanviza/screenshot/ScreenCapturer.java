@@ -14,10 +14,10 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 
-import com.lanviza.Config;
-import com.lanviza.util.ViewFrame;
-import com.lanviza.util.ViewUtils;
-import com.lanviza.util.WindowUtils;
+import com.lanviza.SdkInfo;
+import com.lanviza.util.views.DisplayUtils;
+import com.lanviza.util.views.ViewInfo;
+import com.lanviza.util.window.ViewUtils;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,13 +34,13 @@ public class ScreenCapturer {
 
     final List<View> views;
     private final Canvas canvas;
-    private final List<ViewFrame> frames;
+    private final List<ViewInfo> frames;
     private final ViewHider hiddenViews;
-    final CaptureCallback callback;
+    final ScreenshotReporter callback;
 
     AtomicInteger pendingCount = new AtomicInteger(0);
 
-    public ScreenCapturer(Canvas canvas, List<View> views, List<ViewFrame> frames, ViewHider hiddenViews, CaptureCallback callback) {
+    public ScreenCapturer(Canvas canvas, List<View> views, List<ViewInfo> frames, ViewHider hiddenViews, ScreenshotReporter callback) {
         this.canvas = canvas;
         this.views = views;
         this.frames = frames;
@@ -50,12 +50,12 @@ public class ScreenCapturer {
 
     private void captureView(final Canvas canvas, final ViewHider hiddenViews, final View view) {
 
-        Window window = WindowUtils.getWindow(view);
+        Window window = ViewUtils.findWindow(view, true);
 
         if (window == null || window.peekDecorView() == null) {
             // Even a failed view must bump the counter, or the final callback would never fire.
             if (pendingCount.incrementAndGet() >= views.size()) {
-                Log.d(Config.TAG, "Window is not ready for pixel copy");
+                Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                 callback.onFailure();
             }
             return;
@@ -70,7 +70,7 @@ public class ScreenCapturer {
                 final View viewToHide = view.findViewById(viewId);
 
                 if (viewToHide != null) {
-                    regions.add(new ViewRegion(viewToHide));
+                    regions.add(new ViewRecord(viewToHide));
 
                     // invalidate the view
                     viewToHide.invalidate();
@@ -96,7 +96,7 @@ public class ScreenCapturer {
         } else {
             // pixel copy not supported
             if (pendingCount.incrementAndGet() >= views.size()) {
-                Log.d(Config.TAG, "Api level error for pixel copy");
+                Log.d(SdkInfo.sdkName, "Api level error for pixel copy");
                 callback.onFailure();
             }
         }
@@ -144,7 +144,7 @@ public class ScreenCapturer {
                         if (pending) {
                             pending = false;
                             if (pendingCount.incrementAndGet() >= views.size()) {
-                                Log.d(Config.TAG, "Pixel copy timeout");
+                                Log.d(SdkInfo.sdkName, "Pixel copy timeout");
                                 callback.onFailure();
                             }
                         }
@@ -157,25 +157,25 @@ public class ScreenCapturer {
                 public void run() {
                     if (window.peekDecorView() != null) {
                         try {
-                            List<SurfaceView> surfaceViews = ViewUtils.findViewsByType(view, SurfaceView.class);
+                            List<SurfaceView> surfaceViews = DisplayUtils.findViewsOfType(view, SurfaceView.class);
 
                             // A single SurfaceView covering more than 80% of its visible area is
                             // copied directly, since window copies may not include surface
                             // content.
-                            if (surfaceViews.size() == 1 && ViewUtils.getVisibleRatio(surfaceViews.get(0)) > MIN_VISIBLE_RATIO) {
+                            if (surfaceViews.size() == 1 && DisplayUtils.getScreenCoverage(surfaceViews.get(0)) > MIN_VISIBLE_RATIO) {
                                 requestSurfaceCopy(surfaceViews.get(0), bitmap, regions, beforeLock);
                             } else {
                                 requestWindowCopy(window, bitmap, regions, beforeLock);
                             }
                         } catch (final IllegalArgumentException e) {
                             if (pendingCount.incrementAndGet() >= views.size()) {
-                                Log.d(Config.TAG, "Illegal pixel copy request", e);
+                                Log.d(SdkInfo.sdkName, "Illegal pixel copy request", e);
                                 callback.onFailure();
                             }
                         }
                     } else {
                         if (pendingCount.incrementAndGet() >= views.size()) {
-                            Log.d(Config.TAG, "Window is not ready for pixel copy");
+                            Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                             callback.onFailure();
                         }
                     }
@@ -228,15 +228,15 @@ public class ScreenCapturer {
                 // Pixels are clipped to the bitmap bounds; a region partly off-screen masks only
                 // its visible part, e.g. x=-10, width 30 covers columns 0 to 19.
                 synchronized (bitmap) {
-                    for (ViewRegion region : regions) {
+                    for (ViewRecord region : regions) {
 
-                        int minX = (int) Math.max(region.getX(), DefaultValues.ZERO);
-                        int maxX = (int) Math.min(bitmap.getWidth(), region.getX() + region.getWidth());
+                        int minX = (int) Math.max(region.rect.left, DefaultValues.ZERO);
+                        int maxX = (int) Math.min(bitmap.getWidth(), region.rect.left + region.rect.width());
 
                         while (minX < maxX) {
 
-                            int minY = (int) Math.max(region.getY(), DefaultValues.ZERO);
-                            int maxY = (int) Math.min(bitmap.getHeight(), region.getY() + region.getHeight());
+                            int minY = (int) Math.max(region.rect.top, DefaultValues.ZERO);
+                            int maxY = (int) Math.min(bitmap.getHeight(), region.rect.top + region.rect.height());
 
                             while (minY < maxY) {
                                 bitmap.setPixel(minX, minY, Color.BLACK);
@@ -272,27 +272,27 @@ public class ScreenCapturer {
                             if (valid) {
                                 switch (target) {
                                     case WINDOW:
-                                        Log.v(Config.TAG, "Took a screenshot with " + views.size() + " window, " + regions.size() + "hidden views: " + (afterUnlock - beforeLock));
+                                        Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window, " + regions.size() + "hidden views: " + (afterUnlock - beforeLock));
                                         break;
                                     case SURFACE:
-                                        Log.v(Config.TAG, "Took a screenshot with " + views.size() + " window with surface(s), " + regions.size() + "hidden views: " + (afterUnlock - beforeLock));
+                                        Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window with surface(s), " + regions.size() + "hidden views: " + (afterUnlock - beforeLock));
                                         break;
                                 }
                                 canvas.drawBitmap(bitmap, 0, 0, null);
-                                callback.onSuccess();
+                                callback.completeScreenshot();
                             } else {
-                                Log.d(Config.TAG, "Skipping invalid screenshot " + (afterUnlock - beforeLock));
+                                Log.d(SdkInfo.sdkName, "Skipping invalid screenshot " + (afterUnlock - beforeLock));
                                 callback.onFailure();
                             }
                         } else {
-                            Log.d(Config.TAG, "PixelCopy Result Error " + (afterUnlock - beforeLock));
+                            Log.d(SdkInfo.sdkName, "PixelCopy Result Error " + (afterUnlock - beforeLock));
                             callback.onFailure();
                         }
                     }
                 } catch (Throwable t) {
                     // Any error still counts toward completion so the capture cannot hang.
                     if (pendingCount.incrementAndGet() >= views.size()) {
-                        Log.d(Config.TAG, "Draw error during pixel copy " + (afterUnlock - beforeLock), t);
+                        Log.d(SdkInfo.sdkName, "Draw error during pixel copy " + (afterUnlock - beforeLock), t);
                         callback.onFailure();
                     }
                 }
@@ -307,7 +307,7 @@ public class ScreenCapturer {
 
         for (View view : views) {
             captureView(canvas, hiddenViews, view);
-            frames.addAll(ViewUtils.getFrames(view));
+            frames.addAll(DisplayUtils.collectViewInfos(view));
         }
     }
 }

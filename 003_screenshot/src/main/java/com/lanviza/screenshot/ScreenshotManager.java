@@ -1,18 +1,22 @@
 package com.lanviza.screenshot;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-import com.lanviza.Config;
-import com.lanviza.events.EventSender;
-import com.lanviza.settings.Options;
-import com.lanviza.util.Constants;
-import com.lanviza.util.ThreadUtils;
-import com.lanviza.util.WindowUtils;
+import com.lanviza.SdkInfo;
+import com.lanviza.config.Configuration2;
+import com.lanviza.events.CaptureRequest;
+import com.lanviza.lifecycle.Settings;
+import com.lanviza.util.constants.ClassNames;
+import com.lanviza.util.thread.ThreadUtils;
+import com.lanviza.util.window.ViewUtils;
+
+import java.util.function.Consumer;
 
 /**
  * Chooses how screenshots are captured based on the runtime environment and capture mode.
@@ -29,42 +33,52 @@ public class ScreenshotManager {
         }
     }
 
-    private static ScreenshotCapture DEFAULT_CALLBACK = new ScreenshotCapture() {
+    private static ViewCapturer DEFAULT_CALLBACK = new ViewCapturer() {
         @Override
-        public void capture(View[] root) {
+        public void capture(View[] root, CaptureRequest request) {
             // do nothing
+        }
+
+        @Override
+        public void setExternalCapture(Consumer<Consumer<Rect[]>> externalCapture) {
         }
     };
 
-    private final ScreenshotCapture capturer;
-    private final ScreenshotListener listener;
+    private final ViewCapturer capturer;
+    private final CaptureCallback listener;
 
     private Class flutterPluginClass;
     private Class unityPlayerClass;
-    private ScreenshotCapture activeCallback = DEFAULT_CALLBACK;
+    private ViewCapturer activeCallback = DEFAULT_CALLBACK;
 
     /**
-     * SINGLE_USE leaves out interval, max screenshots and skip-unchanged, which only apply to
-     * repeated capture.
+     * SINGLE_USE leaves out the capture and min/max intervals, which only apply to repeated
+     * capture.
      */
-    public ScreenshotManager(CaptureMode captureMode, Options options, EventSender sender, ViewHider hiddenViews, ScreenshotListener listener) {
+    public ScreenshotManager(CaptureMode captureMode, Configuration2 options, Settings sender, HiddenViewRegistry hiddenViews, CaptureCallback listener) {
 
-        this.capturer = new ViewScreenshotCapture(hiddenViews, listener);
+        this.capturer = new ScreenshotCapturer(hiddenViews, listener);
         switch (captureMode) {
             case SINGLE_USE:
-                ((ViewScreenshotCapture) this.capturer).setImageQuality(options.getImageQuality());
-                ((ViewScreenshotCapture) this.capturer).setMaskTextInputs(options.getMaskTextInputs());
-                ((ViewScreenshotCapture) this.capturer).setImageScale(options.getImageScale());
-                ((ViewScreenshotCapture) this.capturer).setCaptureWebViews(options.getCaptureWebViews());
+                ((ScreenshotCapturer) this.capturer).setImageQuality(options.getImageQuality());
+                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.getMaxHeight());
+                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.getMaxWidth());
+                ((ScreenshotCapturer) this.capturer).setForceLayout(options.getForceLayout());
+                ((ScreenshotCapturer) this.capturer).setMaskMode(options.getMaskMode());
+                ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
+                ((ScreenshotCapturer) this.capturer).setScale(options.getScale());
                 break;
             case MULTIPLE_USE:
-                ((ViewScreenshotCapture) this.capturer).setCaptureInterval(options.getCaptureInterval());
-                ((ViewScreenshotCapture) this.capturer).setImageQuality(options.getImageQuality());
-                ((ViewScreenshotCapture) this.capturer).setMaxScreenshots(options.getMaxScreenshots());
-                ((ViewScreenshotCapture) this.capturer).setSkipUnchanged(options.getSkipUnchanged());
-                ((ViewScreenshotCapture) this.capturer).setImageScale(options.getImageScale());
-                ((ViewScreenshotCapture) this.capturer).setMaskTextInputs(options.getMaskTextInputs());
-                ((ViewScreenshotCapture) this.capturer).setCaptureWebViews(options.getCaptureWebViews());
+                ((ScreenshotCapturer) this.capturer).setCaptureInterval(options.getCaptureInterval());
+                ((ScreenshotCapturer) this.capturer).setImageQuality(options.getImageQuality());
+                ((ScreenshotCapturer) this.capturer).setMinInterval(options.getMinInterval());
+                ((ScreenshotCapturer) this.capturer).setMaxInterval(options.getMaxInterval());
+                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.getMaxWidth());
+                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.getMaxHeight());
+                ((ScreenshotCapturer) this.capturer).setForceLayout(options.getForceLayout());
+                ((ScreenshotCapturer) this.capturer).setMaskMode(options.getMaskMode());
+                ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
+                ((ScreenshotCapturer) this.capturer).setScale(options.getScale());
                 break;
             default:
                 break;
@@ -74,7 +88,7 @@ public class ScreenshotManager {
         // because PixelCopy is unavailable.
         if (hasUnityPlayer()) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                activeCallback = new UnityScreenshotCapture(unityPlayerClass, sender, capturer, listener);
+                activeCallback = new SurfaceViewCapturer(unityPlayerClass, sender, capturer, listener);
             } else {
                 activeCallback = this.capturer;
             }
@@ -96,8 +110,8 @@ public class ScreenshotManager {
     private boolean hasFlutterPlugin() {
         boolean result;
         try {
-            this.flutterPluginClass = Class.forName(Constants.FLUTTER_PLUGIN_CLASS_NAME);
-            Log.d(Config.TAG, "lanvizaFlutterPluginClass was found.");
+            this.flutterPluginClass = Class.forName(ClassNames.LANVIZA_FLUTTER_PLUGIN);
+            Log.d(SdkInfo.sdkName, "lanvizaFlutterPluginClass was found.");
 
             result = true;
         } catch (ClassNotFoundException e) {
@@ -109,8 +123,8 @@ public class ScreenshotManager {
     private boolean hasUnityPlayer() {
         boolean result;
         try {
-            this.unityPlayerClass = Class.forName(Constants.UNITY_PLAYER_CLASS_NAME);
-            Log.d(Config.TAG, "unityPlayerClass was found.");
+            this.unityPlayerClass = Class.forName(ClassNames.UNITY_PLAYER);
+            Log.d(SdkInfo.sdkName, "unityPlayerClass was found.");
 
             result = true;
         } catch (ClassNotFoundException e) {
@@ -120,12 +134,13 @@ public class ScreenshotManager {
     }
 
     public void flush(boolean sync) {
+        final CaptureRequest info = listener.getScreenInfo();
 
-        final View[] views = WindowUtils.getRootViews();
+        final View[] views = ViewUtils.getRootViews();
 
         // With no root views the listener receives an all-null screenshot at once.
         if (views == null || views.length == 0) {
-            listener.onScreenshot(null, null,null, null);
+            listener.onCaptured(null, null, null, null, 0);
             return;
         }
 
@@ -133,17 +148,17 @@ public class ScreenshotManager {
             // Capture touches views, so off the main thread it is posted to the main looper; async
             // mode calls it on the current thread.
             if (ThreadUtils.isMainThread()) {
-                activeCallback.capture(views);
+                activeCallback.capture(views, info);
             } else {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        activeCallback.capture(views);
+                        activeCallback.capture(views, info);
                     }
                 });
             }
         } else {
-            activeCallback.capture(views);
+            activeCallback.capture(views, info);
         }
     }
 

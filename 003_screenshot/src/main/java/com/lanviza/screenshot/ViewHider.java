@@ -4,8 +4,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewParent;
 
-import com.lanviza.Config;
-import com.lanviza.util.ViewUtils;
+import com.lanviza.SdkInfo;
+import com.lanviza.util.views.DisplayUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -71,13 +71,13 @@ public class ViewHider {
     public void hide(View view) {
 
         if (view == null) {
-            Log.d(Config.TAG, "View is null. Cannot hide null views.");
+            Log.d(SdkInfo.sdkName, "View is null. Cannot hide null views.");
             return;
         }
 
         // Views without an id (-1) get a generated one, since hiding is keyed purely by id.
         if (view.getId() == -1) {
-            view.setId(ViewUtils.generateViewId());
+            view.setId(DisplayUtils.generateViewId());
         }
 
         addId(view.getId());

@@ -2,7 +2,8 @@ package com.lanviza.webcapture;
 
 import android.view.View;
 
-import com.lanviza.util.views.ViewFinder;
+import com.lanviza.screenshot.CaptureOptions;
+import com.lanviza.util.views.DisplayUtils;
 
 import java.lang.reflect.Method;
 
@@ -32,12 +33,12 @@ public class LayoutRequester implements ViewHierarchyRefresher {
     }
 
     @Override
-    public void refresh(View rootView, ScreenshotOptions options) {
+    public void refresh(View rootView, CaptureOptions options) {
         // Only refresh when the options ask for it and if reflection succeeded
-        if (options.shouldRefreshLayouts() && constraintLayoutClass != null && requestLayoutMethod != null) {
+        if (options.isRelayoutEnabled() && constraintLayoutClass != null && requestLayoutMethod != null) {
             // Matches by runtime class, so only views of the loaded ConstraintLayout class are
             // relaid out.
-            for (Object root : ViewFinder.findViewsOfType(rootView, constraintLayoutClass)) {
+            for (Object root : DisplayUtils.findViewsOfType(rootView, constraintLayoutClass)) {
                 requestLayoutOn((View) root);
             }
         }

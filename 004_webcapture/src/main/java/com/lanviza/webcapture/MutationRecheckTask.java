@@ -3,8 +3,8 @@ package com.lanviza.webcapture;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.lanviza.Constants;
-import com.lanviza.events.types.EventCategory;
+import com.lanviza.SdkInfo;
+import com.lanviza.events.Event.Level;
 
 /**
  * Second stability check after the delay; completes the screenshot only if no tracked WebView
@@ -35,11 +35,11 @@ class MutationRecheckTask implements Runnable {
 
         if (nothingChanged) {
             handler.painter.reporter.completeScreenshot();
-            handler.painter.reporter.log(EventCategory.SCREENSHOT, "Took a screenshot with " + handler.selectors.size() + " hidden web elements");
+            handler.painter.reporter.log(Level.I, "Took a screenshot with " + handler.selectors.size() + " hidden web elements");
 
         } else {
-            Log.v(Constants.LOG_TAG, "Mutation detected during screenshots of WebView after threshold delay!");
-            handler.painter.reporter.cancelScreenshot();
+            Log.v(SdkInfo.sdkName, "Mutation detected during screenshots of WebView after threshold delay!");
+            handler.painter.reporter.onFailure();
         }
     }
 }

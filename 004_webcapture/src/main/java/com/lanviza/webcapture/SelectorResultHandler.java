@@ -4,10 +4,10 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.lanviza.Constants;
-import com.lanviza.events.types.EventCategory;
+import com.lanviza.SdkInfo;
+import com.lanviza.events.Event.Level;
 import com.lanviza.screenshots.webcapture.painting.Painter;
-import com.lanviza.util.views.ViewFinder;
+import com.lanviza.util.views.DisplayUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -38,7 +38,7 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
 
             // Each WebView of the hierarchy is handled once
             for (View root : painter.views) {
-                for (WebView child : ViewFinder.findViewsOfType(root, WebView.class)) {
+                for (WebView child : DisplayUtils.findViewsOfType(root, WebView.class)) {
                     if (!handledWebViews.contains(child)) {
                         handledWebViews.add(child); // <-- mark WebView as handled
                         painter.updateWebViewState(child, true);
@@ -49,13 +49,13 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
                          * - If there is a mutation during the screenshots of any WebView
                          */
                         if (rects == null) {
-                            Log.w(Constants.LOG_TAG, "Skipping WebView screenshot due to api level incompatibility");
-                            painter.reporter.cancelScreenshot();
+                            Log.w(SdkInfo.sdkName, "Skipping WebView screenshot due to api level incompatibility");
+                            painter.reporter.onFailure();
                             return;
 
-                        } else if (rects.optJSONArray(0) == null | !rects.optJSONArray(0).toString().equals("[0]")) {
-                            Log.v(Constants.LOG_TAG, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + rects.optJSONArray(0));
-                            painter.reporter.cancelScreenshot();
+                        } else if (painter.mutationSeen || rects.optJSONArray(0) == null || !rects.optJSONArray(0).toString().equals("[0]")) {
+                            Log.v(SdkInfo.sdkName, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + rects.optJSONArray(0));
+                            painter.reporter.onFailure();
                             return;
 
                         } else {
@@ -67,7 +67,7 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
                                 boolean nothingChanged = true;
 
                                 for (WebView v : painter.webViewStates.keySet()) {
-                                    painter.updateWebViewState(child, true);
+                                    painter.updateWebViewState(v, true);
                                     // Check if the user has initiated a gesture during the screenshots
                                     if (nothingChanged) {
                                         nothingChanged = painter.webViewStates.get(v).isUnchanged();
@@ -75,19 +75,22 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
                                 }
 
                                 /**
-                                 * If nothing has changed, paint the overlay and check again after a short delay.
+                                 * If nothing has changed, paint the overlay (none when no element
+                                 * matched) and check again after a short delay.
                                  */
-                                if (localPainter != null && nothingChanged) {
-                                    painter.canvas = painter.reporter.obtainCanvas();
-                                    localPainter.paint(painter.canvas, null);
+                                if (nothingChanged) {
+                                    if (localPainter != null) {
+                                        painter.canvas = painter.reporter.lockCanvas();
+                                        localPainter.paint(painter.canvas, null);
+                                    }
                                     // The 64 ms delay matches MUTATION_DELAY_MS;
                                     // MutationRecheckTask completes only if metrics are still
                                     // stable then.
                                     root.postDelayed(new MutationRecheckTask(this), 64);
 
                                 } else {
-                                    Log.v(Constants.LOG_TAG, "Mutation detected during screenshots of WebView due to user gesture or DOM animations, skipping sending screenshots!");
-                                    painter.reporter.cancelScreenshot();
+                                    Log.v(SdkInfo.sdkName, "Mutation detected during screenshots of WebView due to user gesture or DOM animations, skipping sending screenshots!");
+                                    painter.reporter.onFailure();
                                 }
                             }
                         }
@@ -99,7 +102,7 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
             if (painter.pendingCount.get() == 0) {
                 painter.doneCallback.onPainterReady(null);
                 painter.reporter.completeScreenshot();
-                painter.reporter.log(EventCategory.SCREENSHOT, "Took a screenshot with 0 hidden WebView elements");
+                painter.reporter.log(Level.I, "Took a screenshot with 0 hidden WebView elements");
             }
         }
     }

@@ -11,10 +11,11 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.lanviza.Constants;
-import com.lanviza.events.types.EventCategory;
+import com.lanviza.SdkInfo;
+import com.lanviza.events.Event.Level;
+import com.lanviza.screenshot.ScreenshotReporter;
 import com.lanviza.screenshots.webcapture.painting.Painter;
-import com.lanviza.util.views.ViewFinder;
+import com.lanviza.util.views.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +48,15 @@ public class WebViewPainter {
     final Map<WebView, WebViewState> webViewStates = new HashMap<>();
 
     final List<View> views;
+
+    /**
+     * Screen bounds of the elements matched by every selector reply of this capture.
+     */
+    final List<RectF> maskRects = new ArrayList<>();
+    /**
+     * Set when any selector reply counted DOM mutations since the observers were installed.
+     */
+    boolean mutationSeen = false;
 
 
 
@@ -179,7 +189,7 @@ public class WebViewPainter {
 
                 // then check if we are actually good to go for taking a screenshot
                 if (canvas == null) {
-                    reporter.cancelScreenshot();
+                    reporter.onFailure();
                     return;
                 }
 
@@ -194,19 +204,21 @@ public class WebViewPainter {
                 int webViewsFound = 0;
 
                 for (View root : views) {
-                    for (final WebView webView : ViewFinder.findViewsOfType(root, WebView.class)) {
+                    for (final WebView webView : DisplayUtils.findViewsOfType(root, WebView.class)) {
                         trackWebView(webView);
                         webViewsFound++;
 
                         if (selectors.size() > 0) {
+                            int remaining = selectors.size();
                             for (String selector : selectors) {
+                                // the last query on this WebView removes its observer
+                                final boolean lastQuery = --remaining == 0;
 
                                 // keep the selector inside the single-quoted JavaScript string literal
                                 String escapedSelector = selector.replace("\\", "\\\\").replace("'", "\\'");
 
-                                // Returns [[mutationCount], [[left, top, right, bottom], ...]] and
-                                // removes the observer, so a second query without installing
-                                // observers again reads an undefined counter.
+                                // Returns [[mutationCount], [[left, top, right, bottom], ...]];
+                                // the last query also removes the observer.
                                 String script =
                                         "(function() {" +
                                         "    var elements = document.querySelectorAll('" + escapedSelector + "');" +
@@ -219,14 +231,15 @@ public class WebViewPainter {
                                         "    const body = document.getElementsByTagName('body')[0];" +
                                         "    const count = body._lanviza_mutation_counter;" +
                                         "    const observer = body._lanviza_mutation_observer;" +
-                                        "    observer.disconnect();" +
-                                        "    delete body._lanviza_mutation_observer;" +
-                                        "    delete body._lanviza_mutation_counter;" +
+                                        "    if (" + lastQuery + ") {" +
+                                        "        observer.disconnect();" +
+                                        "        delete body._lanviza_mutation_observer;" +
+                                        "        delete body._lanviza_mutation_counter;" +
+                                        "    }" +
                                         "    return [[count], output];" +
                                         "})();";
 
-                                // Timers stay paused until a parsable reply arrives; the null
-                                // replies and the JSON error path return without resuming them.
+                                // Timers stay paused until the reply arrives.
                                 webView.pauseTimers();
 
                                 final ValueCallback finalCallback = new ValueCallback<String>() {
@@ -305,13 +318,15 @@ public class WebViewPainter {
                                         // evaluateJavascript; the string "null" is what the
                                         // WebView returns for an undefined or null script result.
                                         if (value == null) {
-                                            Log.w(Constants.LOG_TAG, "Skipping WebView screenshot due to api level incompatibility");
-                                            reporter.cancelScreenshot();
+                                            Log.w(SdkInfo.sdkName, "Skipping WebView screenshot due to api level incompatibility");
+                                            webView.resumeTimers();
+                                            reporter.onFailure();
                                             return;
 
                                         } else if (value.equals("null")) {
-                                            Log.w(Constants.LOG_TAG, "Skipping WebView screenshot due to null response from WebView");
-                                            reporter.cancelScreenshot();
+                                            Log.w(SdkInfo.sdkName, "Skipping WebView screenshot due to null response from WebView");
+                                            webView.resumeTimers();
+                                            reporter.onFailure();
                                             return;
                                         }
 
@@ -319,42 +334,49 @@ public class WebViewPainter {
                                         Painter localPainter = null;
                                         try {
                                             JSONArray array = new JSONArray(value);
-                                            // Only the first matching element of this selector is
-                                            // painted; further matches are ignored.
+                                            // Every matching element of this selector is added to
+                                            // the rects of this capture.
                                             if (array.length() == 2) {
+                                                if (!"[0]".equals(String.valueOf(array.optJSONArray(0)))) {
+                                                    mutationSeen = true;
+                                                }
                                                 JSONArray rects = array.getJSONArray(1);
-                                                if (rects.length() > 0) {
-                                                    JSONArray firstRect = rects.getJSONArray(0);
+                                                for (int i = 0; i < rects.length(); i++) {
+                                                    JSONArray elementRect = rects.getJSONArray(i);
 
                                                     // parse the element bounds into Android's RectF
-                                                    double left = firstRect.getDouble(0);
-                                                    double top = firstRect.getDouble(1);
-                                                    double right = firstRect.getDouble(2);
-                                                    double bottom = firstRect.getDouble(3);
+                                                    double left = elementRect.getDouble(0);
+                                                    double top = elementRect.getDouble(1);
+                                                    double right = elementRect.getDouble(2);
+                                                    double bottom = elementRect.getDouble(3);
                                                     RectF rect = toRectF(left, top, right, bottom);
 
                                                     rect = offsetToScreen(rect, webView, root);
                                                     rect = intersectWithView(rect, webView);
 
-                                                    final RectF finalRect = rect;
-
-                                                    // Initialize painter with selector bounds
-                                                    localPainter = new Painter() {
-                                                        @Override
-                                                        public void paint(Canvas canvas, Painter previousOverlay) {
-                                                            Paint p = new Paint();
-                                                            p.setColor(Color.BLACK);
-                                                            canvas.drawRect(finalRect, p);
-                                                        }
-                                                    };
+                                                    maskRects.add(rect);
                                                 }
                                             }
 
                                             // Only the reply that brings the count to zero
-                                            // reports, and it passes just its own painter and
-                                            // array; overlays from earlier replies are not
-                                            // forwarded.
+                                            // reports, with one painter for the rects of all
+                                            // replies.
                                             int pending = pendingCount.decrementAndGet();
+                                            if (pending == 0 && !maskRects.isEmpty()) {
+                                                final List<RectF> finalRects = new ArrayList<>(maskRects);
+
+                                                // Initialize painter with selector bounds
+                                                localPainter = new Painter() {
+                                                    @Override
+                                                    public void paint(Canvas canvas, Painter previousOverlay) {
+                                                        Paint p = new Paint();
+                                                        p.setColor(Color.BLACK);
+                                                        for (RectF finalRect : finalRects) {
+                                                            canvas.drawRect(finalRect, p);
+                                                        }
+                                                    }
+                                                };
+                                            }
                                             if (pending == 0) {
                                                 screenshotCallback.onRectsReceived(localPainter, array);
                                             }
@@ -362,7 +384,9 @@ public class WebViewPainter {
                                             webView.resumeTimers();
 
                                         } catch (JSONException e) {
-                                            Log.e(Constants.LOG_TAG, "Error during receiving selector rect: ", e);
+                                            Log.e(SdkInfo.sdkName, "Error during receiving selector rect: ", e);
+                                            webView.resumeTimers();
+                                            reporter.onFailure();
                                         }
                                     }
                                 };
@@ -385,7 +409,7 @@ public class WebViewPainter {
                             if (pending == 0) {
                                 doneCallback.onPainterReady(null);
                                 reporter.completeScreenshot();
-                                reporter.log(EventCategory.SCREENSHOT, "Took a screenshot with 0 hidden WebView elements");
+                                reporter.log(Level.I, "Took a screenshot with 0 hidden WebView elements");
                             }
                         }
                     }
@@ -396,7 +420,7 @@ public class WebViewPainter {
                 if (webViewsFound == 0) {
                     doneCallback.onPainterReady(null);
                     reporter.completeScreenshot();
-                    reporter.log(EventCategory.SCREENSHOT, "Took a screenshot with 0 WebViews");
+                    reporter.log(Level.I, "Took a screenshot with 0 WebViews");
                 }
 
                 for (Runnable r : queue) {
@@ -422,7 +446,7 @@ public class WebViewPainter {
         // cancels the screenshot and only a hierarchy without WebViews completes.
         if (Build.VERSION.SDK_INT >= 23) {
 
-            reporter.log(EventCategory.SCREENSHOT, "Installing WebView mutation observers...");
+            reporter.log(Level.I, "Installing WebView mutation observers...");
 
             // Resets state from any earlier capture so the count reflects only this round of
             // observers.
@@ -432,7 +456,7 @@ public class WebViewPainter {
             int webViewsFound = 0;
 
             for (View root : views) {
-                for (final WebView v : ViewFinder.findViewsOfType(root, WebView.class)) {
+                for (final WebView v : DisplayUtils.findViewsOfType(root, WebView.class)) {
                     webViewsFound++;
                     installObserver(v, doneCallback);
                 }
@@ -441,22 +465,22 @@ public class WebViewPainter {
             if (webViewsFound == 0) {
                 doneCallback.onPainterReady(null);
                 reporter.completeScreenshot();
-                reporter.log(EventCategory.SCREENSHOT, "Took a screenshot with 0 WebViews");
+                reporter.log(Level.I, "Took a screenshot with 0 WebViews");
             }
 
         } else {
             int webViewsFound = 0;
             for (View view : views) {
-                for (final WebView webView : ViewFinder.findViewsOfType(view, WebView.class)) {
+                for (final WebView webView : DisplayUtils.findViewsOfType(view, WebView.class)) {
                     webViewsFound++;
                 }
             }
             if (webViewsFound > 0) {
-                reporter.cancelScreenshot();
+                reporter.onFailure();
             } else {
                 doneCallback.onPainterReady(null);
                 reporter.completeScreenshot();
-                reporter.log(EventCategory.SCREENSHOT, "Took a screenshot with 0 WebViews");
+                reporter.log(Level.I, "Took a screenshot with 0 WebViews");
             }
         }
     }

@@ -2,8 +2,8 @@ package com.lanviza.feedback.shake;
 
 import android.util.Log;
 
-import com.lanviza.Constants;
-import com.lanviza.util.constants.FeedbackKeys;
+import com.lanviza.SdkInfo;
+import com.lanviza.util.constants.BundleKeys;
 import com.lanviza.util.constants.LogMessages;
 import com.lanviza.util.helpers.FeedbackBundleCache;
 
@@ -33,20 +33,20 @@ class ShakeDataCallback implements ShakeFeedbackManager.DataCallback {
 
 		try {
 			if (data != null) {
-				this.manager.shakeStrength = (Float) data.get(FeedbackKeys.TIMESTAMP);
+				this.manager.shakeStrength = (Float) data.get(BundleKeys.TIMESTAMP);
 				this.manager.bundleId = FeedbackBundleCache.getInstance().put(data);
 			}
 
 			// The screenshot is removed after the map was put in the cache, so this also strips it
 			// from the cached bundle, assuming the cache keeps the same map.
 			if (!this.keepScreenshot && data != null) {
-				data.remove(FeedbackKeys.SCREENSHOT);
+				data.remove(BundleKeys.SCREENSHOT);
 			}
 
-			Log.d(Constants.LOG_TAG, LogMessages.OPENING_FEEDBACK + ", bundleId: " + this.manager.bundleId);
+			Log.d(SdkInfo.sdkName, LogMessages.OPENING_FEEDBACK + ", bundleId: " + this.manager.bundleId);
 			this.manager.openFeedbackActivity(this.manager.bundleId, this.manager.shakeStrength);
 		} catch (Throwable t) {
-			Log.e(Constants.LOG_TAG, "Failed opening feedback dialog", t);
+			Log.e(SdkInfo.sdkName, "Failed opening feedback dialog", t);
 		}
 
 		// Released even after a failure, so a later shake can start a new flow.

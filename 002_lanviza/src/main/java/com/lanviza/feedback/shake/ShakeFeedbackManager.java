@@ -12,27 +12,27 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.util.Log;
 
-import com.lanviza.Constants;
 import com.lanviza.FeedbackOptions;
 import com.lanviza.FeedbackVerifier;
+import com.lanviza.SdkInfo;
 import com.lanviza.activities.ProvideFeedbackActivity;
-import com.lanviza.core.ActivityProvider;
-import com.lanviza.core.Session;
+import com.lanviza.lifecycle.Settings;
+import com.lanviza.agent.Agent;
 import com.lanviza.events.AccelerometerBrokenEvent;
 import com.lanviza.events.ShakeDisabledEvent;
 import com.lanviza.feedback.shake.detectors.DisabledShakeDetector;
-import com.lanviza.gestures.screenshots.ScreenshotCallback;
-import com.lanviza.gestures.screenshots.ScreenshotTaker;
+import com.lanviza.screenshot.ScreenshotResultCallback;
+import com.lanviza.screenshot.ScreenshotTask;
 import com.lanviza.localization.loader.LocalizerFactory;
 import com.lanviza.localization.text.Localizer;
-import com.lanviza.network.request.ApiClient;
-import com.lanviza.util.constants.FeedbackKeys;
+import com.lanviza.network.ApiClient;
+import com.lanviza.util.constants.BundleKeys;
 import com.lanviza.util.constants.LogMessages;
 import com.lanviza.util.constants.StringKeys;
-import com.lanviza.util.helpers.AppInfo;
-import com.lanviza.util.helpers.DialogUtils;
+import com.lanviza.util.app.AppInfo;
+import com.lanviza.util.ui.DialogHelper;
 import com.lanviza.util.helpers.FeedbackBundleCache;
-import com.lanviza.util.imaging.Screenshot;
+import com.lanviza.util.views.Screenshot;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -48,10 +48,10 @@ public class ShakeFeedbackManager {
 
 	private static final String PREFS_NAME = "lanviza.feedback";
 
-	private final ActivityProvider activityProvider;
-	private final Session session;
+	private final Settings activityProvider;
+	private final Agent session;
 	private final SensorManager sensorManager;
-	private final ProvideFeedbackActivity.RequestStateHolder requestState;
+	private final ProvideFeedbackActivity.StatusHolder requestState;
 	private final Localizer localizer;
 
 	private int shakeCount = 0;
@@ -84,7 +84,7 @@ public class ShakeFeedbackManager {
 				return;
 			}
 
-			Log.i(Constants.LOG_TAG, "Shake detected.");
+			Log.i(SdkInfo.sdkName, "Shake detected.");
 
 			Activity activity = activityProvider.getCurrentActivity();
 			if (activity == null) {
@@ -104,11 +104,11 @@ public class ShakeFeedbackManager {
 	private MonitoredShakeDetector.BrokenSensorListener brokenSensorListener = new MonitoredShakeDetector.BrokenSensorListener() {
 		@Override
 		public void onSensorBroken() {
-			if (session.isActive()) {
-				session.getEventQueue().add(new AccelerometerBrokenEvent());
+			if (session.hasActiveSession()) {
+				session.getEventQueue().enqueue(new AccelerometerBrokenEvent());
 			}
 
-			Log.w(Constants.LOG_TAG, "This device's accelerometer is detected to be broken. Lanviza SDK will no longer show a feedback dialog if it detects a shake. If you think this is a mistake, please contact support@sdk-vendor.example");
+			Log.w(SdkInfo.sdkName, "This device's accelerometer is detected to be broken. Lanviza SDK will no longer show a feedback dialog if it detects a shake. If you think this is a mistake, please contact support@sdk-vendor.example");
 			Activity activity = activityProvider.getCurrentActivity();
 			if (activity != null) {
 				ShakeFeedbackManager.markAccelerometerBroken(activity);
@@ -118,24 +118,24 @@ public class ShakeFeedbackManager {
 		}
 	};
 
-	public ShakeFeedbackManager(ActivityProvider activityProvider, Session session, Context context, SensorManager sensorManager) {
+	public ShakeFeedbackManager(Settings activityProvider, Agent session, Context context, SensorManager sensorManager) {
 		this.activityProvider = activityProvider;
 		this.sensorManager = sensorManager;
 		this.session = session;
 		this.localizer = LocalizerFactory.create(context);
 
 		listening = false;
-		requestState = new ProvideFeedbackActivity.RequestStateHolder(ProvideFeedbackActivity.RequestState.DONT_CARE);
+		requestState = new ProvideFeedbackActivity.StatusHolder(ProvideFeedbackActivity.FeedbackStatus.DONT_CARE);
 
 		// Without the activity in the manifest, shakeDetector is left null and no detector is set
 		// up at all.
 		if (!AppInfo.isActivityDeclared(context, ProvideFeedbackActivity.class)) {
-			Log.w(Constants.LOG_TAG, "ProvideFeedbackActivity is not listed in your " +
+			Log.w(SdkInfo.sdkName, "ProvideFeedbackActivity is not listed in your " +
 					"Manifest, Feedback will not be available. Please add <activity android:name=\"com.lanviza.activities.ProvideFeedbackActivity\"/>");
 			return;
 		}
 
-		if (session.getConfig().shouldResetFeedbackPreferences()) {
+		if (session.getConfiguration().shouldResetFeedbackPreferences()) {
 			ShakeFeedbackManager.clearPrefs(context);
 		}
 
@@ -149,7 +149,7 @@ public class ShakeFeedbackManager {
 		}
 
 		AccelerometerShakeDetector accelerometerDetector = new AccelerometerShakeDetector();
-		MonitoredShakeDetector shakeBasedDetector = new MonitoredShakeDetector(accelerometerDetector, session.getConfig().getShakeThreshold(), brokenSensorListener);
+		MonitoredShakeDetector shakeBasedDetector = new MonitoredShakeDetector(accelerometerDetector, session.getConfiguration().getShakeThreshold(), brokenSensorListener);
 		shakeBasedDetector.setShakeListener(shakeListener);
 		shakeDetector = shakeBasedDetector;
 	}
@@ -169,35 +169,35 @@ public class ShakeFeedbackManager {
 			return;
 		}
 
-		int shakesToTrigger = session.getConfig().getMaxShakes();
+		int shakesToTrigger = session.getConfiguration().getMaxShakes();
 		if (shakeCount >= shakesToTrigger) {
-			Log.w(Constants.LOG_TAG, "Number of shakes reached maximum, shake ignored");
+			Log.w(SdkInfo.sdkName, "Number of shakes reached maximum, shake ignored");
 			shakeInProgress.set(false);
 			return;
 		}
 
 		final Activity activity = activityProvider.getCurrentActivity();
 		if (activity == null) {
-			Log.w(Constants.LOG_TAG, "Shake failed, can't find Activity");
+			Log.w(SdkInfo.sdkName, "Shake failed, can't find Activity");
 			shakeInProgress.set(false);
 			return;
 		}
 
 		// This is a second dialog check after the guard is held. It also skips when a dialog
-		// exists but is not showing, which happens after dismissFeedbackDialog until
+		// exists but is not showing, which happens after hide() until
 		// retryFeedbackDialog clears it.
 		if (feedbackDialog != null || ProvideFeedbackActivity.resumed) {
 			shakeInProgress.set(false);
 			return;
 		}
 
-		if (rejectCount >= session.getConfig().getMaxFeedbackRejections()) {
-			Log.w(Constants.LOG_TAG, "Number of feedback rejections reached maximum, shakes will be ignored until app is closed.");
+		if (rejectCount >= session.getConfiguration().getMaxFeedbackRejections()) {
+			Log.w(SdkInfo.sdkName, "Number of feedback rejections reached maximum, shakes will be ignored until app is closed.");
 			shakeInProgress.set(false);
 			return;
 		}
 
-		// Counted when the prompt is attempted, not when the user answers; dismissFeedbackDialog
+		// Counted when the prompt is attempted, not when the user answers; hide()
 		// undoes one count.
 		shakeCount++;
 		DataCallback callback = new DataCallback() {
@@ -208,12 +208,12 @@ public class ShakeFeedbackManager {
 						if (data != null) {
 							// The elapsed session seconds stored under TIMESTAMP double as the
 							// "strength" that is passed on to the feedback screen and URL.
-							shakeStrength = (Float) data.get(FeedbackKeys.TIMESTAMP);
+							shakeStrength = (Float) data.get(BundleKeys.TIMESTAMP);
 							bundleId = FeedbackBundleCache.getInstance().put(data);
 						}
 
-						Log.d(Constants.LOG_TAG, LogMessages.SHOWING_FEEDBACK_DIALOG + ", bundleId: " + bundleId);
-						AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
+						Log.d(SdkInfo.sdkName, LogMessages.SHOWING_FEEDBACK_DIALOG + ", bundleId: " + bundleId);
+						AlertDialog.Builder builder = DialogHelper.newBuilder(activity);
 						builder.setTitle(localizer.getString(StringKeys.SHAKE_DIALOG_TITLE));
 						builder.setMessage(localizer.getString(StringKeys.SHAKE_DIALOG_MESSAGE));
 						builder.setCancelable(false);
@@ -227,7 +227,7 @@ public class ShakeFeedbackManager {
 						feedbackDialog = builder.create();
 						feedbackDialog.show();
 
-						DialogUtils.applyTheme(feedbackDialog);
+						DialogHelper.applyTheme(feedbackDialog);
 					}
 				} catch (Throwable t) {
 					// ignore
@@ -252,7 +252,7 @@ public class ShakeFeedbackManager {
 			// feedbackDialog is unusable afterwards.
 			Context context = feedbackDialog.getContext().getApplicationContext();
 
-			DialogUtils.dismiss(feedbackDialog);
+			DialogHelper.dismiss(feedbackDialog);
 			feedbackDialog = null;
 
 			FeedbackBundleCache.getInstance().remove(bundleId);
@@ -262,11 +262,11 @@ public class ShakeFeedbackManager {
 
 			// Once the limit is reached, shake is persisted as disabled. For example, with a limit
 			// of 3, the third "No" writes shakeEnabled=false to preferences.
-			if (rejectCount >= session.getConfig().getMaxFeedbackRejections()) {
-				Log.w(Constants.LOG_TAG, "Shake dialog is rejected too many times. Shakes gesture detection for feedbacks is disabled for safety and Lanviza SDK will no longer show a feedback dialog if it detects a shake. If you think this is a mistake, please contact support@sdk-vendor.example");
+			if (rejectCount >= session.getConfiguration().getMaxFeedbackRejections()) {
+				Log.w(SdkInfo.sdkName, "Shake dialog is rejected too many times. Shakes gesture detection for feedbacks is disabled for safety and Lanviza SDK will no longer show a feedback dialog if it detects a shake. If you think this is a mistake, please contact support@sdk-vendor.example");
 
-				if (session.isActive()) {
-					session.getEventQueue().add(new ShakeDisabledEvent());
+				if (session.hasActiveSession()) {
+					session.getEventQueue().enqueue(new ShakeDisabledEvent());
 				}
 
 				disableShake(context);
@@ -287,7 +287,7 @@ public class ShakeFeedbackManager {
 	void openFeedbackActivity(int bundleId, float shakeStrength) {
 		Activity activity = activityProvider.getCurrentActivity();
 		if (activity == null) {
-			Log.w(Constants.LOG_TAG, "openProvideFeedback failed, can't find Activity");
+			Log.w(SdkInfo.sdkName, "openProvideFeedback failed, can't find Activity");
 			return;
 		}
 
@@ -300,7 +300,7 @@ public class ShakeFeedbackManager {
 			intent = new Intent(Intent.ACTION_VIEW, contentUri);
 		} else {
 			intent = new Intent(activity, ProvideFeedbackActivity.class);
-			intent.putExtra(FeedbackKeys.BUNDLE_ID, bundleId);
+			intent.putExtra(BundleKeys.BUNDLE_ID, bundleId);
 		}
 
 		activity.startActivity(intent);
@@ -313,8 +313,11 @@ public class ShakeFeedbackManager {
 		String sessionUrl = null;
 		try {
 			// The session URL is encoded here, and appendQueryParameter encodes it a second time.
-			// If encoding fails, the value stays null and the parameter is omitted.
-			sessionUrl = URLEncoder.encode(session.getServerSession().getSessionUrl(), "UTF-8");
+			// Without a session URL, or if encoding fails, the value stays null and the parameter
+			// is omitted.
+			if (session.getSessionUrl() != null) {
+				sessionUrl = URLEncoder.encode(session.getSessionUrl(), "UTF-8");
+			}
 		} catch (UnsupportedEncodingException e) {
 			// ignore
 		}
@@ -327,7 +330,7 @@ public class ShakeFeedbackManager {
 		ShakeFeedbackManager.appendParam(uriBuilder, "packageName", AppInfo.getPackageName(application));
 		ShakeFeedbackManager.appendParam(uriBuilder, "versionName", AppInfo.getVersionName(application));
 		ShakeFeedbackManager.appendParam(uriBuilder, "versionCode", String.valueOf(AppInfo.getVersionCode(application)));
-		ShakeFeedbackManager.appendParam(uriBuilder, "screenName", session.getScreenName());
+		ShakeFeedbackManager.appendParam(uriBuilder, "screenName", session.getUserName());
 
 		return uriBuilder.build();
 	}
@@ -383,40 +386,37 @@ public class ShakeFeedbackManager {
 	public void collectFeedbackData(final DataCallback callback, Bitmap screenshot) {
 		// Elapsed time is a float in seconds since session start, for example 12500 ms gives 12.5;
 		// the epoch time is whole seconds.
-		final float elapsedSeconds = (System.currentTimeMillis() - session.getStartTime()) / 1000f;
+		final float elapsedSeconds = (System.currentTimeMillis() - session.getSessionStartTime()) / 1000f;
 		final long timestampSeconds = System.currentTimeMillis() / 1000L;
 
-		ScreenshotCallback screenshotCallback = new ScreenshotCallback() {
+		ScreenshotResultCallback screenshotCallback = new ScreenshotResultCallback() {
 			@Override
 			public void onScreenshot(Screenshot bitmapDecorator) {
 				HashMap<String, Object> data = new HashMap<String, Object>(32);
 
-				data.put(FeedbackKeys.SESSION_TOKEN, session.getServerSession().getSessionToken());
-				data.put(FeedbackKeys.SESSION_ID, session.getServerSession().getSessionId());
-				data.put(FeedbackKeys.APP_TOKEN, session.getAppToken());
-				data.put(FeedbackKeys.USER_ID, session.getUserId());
-				data.put(FeedbackKeys.TIMESTAMP, elapsedSeconds);
-				data.put(FeedbackKeys.EPOCH_TIME, timestampSeconds);
-				data.put(FeedbackKeys.FEEDBACK_OPTIONS, feedbackOptions);
-				data.put(FeedbackKeys.FEEDBACK_VERIFIER, feedbackVerifier);
-				data.put(FeedbackKeys.REQUEST_STATE, requestState);
-				data.put(FeedbackKeys.FEEDBACK_SETTINGS, session.getConfig().getFeedbackSettings());
-				data.put(FeedbackKeys.API_CLIENT, new ApiClient(session.getEndpoint()));
-				data.put(FeedbackKeys.SCREEN_NAME, session.getScreenName());
-				data.put(FeedbackKeys.RECORDING_SETTINGS, session.getConfig().getRecordingSettings());
-				data.put(FeedbackKeys.ATTACHMENT_SETTINGS, session.getConfig().getAttachmentSettings());
+				data.put(BundleKeys.SESSION_TOKEN, session.getSession().getSessionId());
+				data.put(BundleKeys.SESSION_KEY, session.getSession().getSessionId());
+				data.put(BundleKeys.API_TOKEN, session.getAppToken());
+				data.put(BundleKeys.USER_ID, session.getUserId());
+				data.put(BundleKeys.TIMESTAMP, elapsedSeconds);
+				data.put(BundleKeys.UTC_TIMESTAMP, timestampSeconds);
+				data.put(BundleKeys.FEEDBACK_OPTIONS, feedbackOptions);
+				data.put(BundleKeys.FEEDBACK_VERIFIER, feedbackVerifier);
+				data.put(BundleKeys.STATUS_HOLDER, requestState);
+				data.put(BundleKeys.API_CLIENT, new ApiClient(session.getServerUrl()));
+				data.put(BundleKeys.SCREEN_NAME, session.getUserName());
+				data.put(BundleKeys.VIDEO_ENABLED, session.getConfiguration().isRecordingEnabled());
 				// The screenshot may be absent; the null is stored explicitly rather than leaving
 				// the key missing.
-				data.put(FeedbackKeys.SCREENSHOT, (null == bitmapDecorator) ? null : bitmapDecorator.getBitmap());
-				data.put(FeedbackKeys.DEVICE_DATA, session.getDeviceData());
-				data.put(FeedbackKeys.LOCALE, session.getLocale().toString());
-				data.put(FeedbackKeys.CUSTOM_ATTRIBUTES, session.getCustomAttributes());
-				data.put(FeedbackKeys.USER_EMAIL, session.getUserEmail());
-				data.put(FeedbackKeys.PLATFORM_VERSION, session.getPlatformVersion());
-				data.put(FeedbackKeys.APP_NAME, session.getAppName());
-				data.put(FeedbackKeys.BUILD_NUMBER, session.getBuildNumber());
-				data.put(FeedbackKeys.DEVICE_ID, session.getDeviceId());
-				data.put(FeedbackKeys.SDK_VERSION, session.getSdkVersion());
+				data.put(BundleKeys.SCREENSHOT, (null == bitmapDecorator) ? null : bitmapDecorator.getBitmap());
+				data.put(BundleKeys.DEVICE_DATA, session.getDeviceData().toString());
+				data.put(BundleKeys.SESSION_ATTRIBUTES, session.getSessionAttributes());
+				data.put(BundleKeys.PLATFORM, session.getPlatform());
+				data.put(BundleKeys.BUNDLE_DISPLAY_NAME, session.getAppName());
+				data.put(BundleKeys.BUNDLE_VERSION, session.getAppVersionCode());
+				data.put(BundleKeys.USE_SESSION, session.hasActiveSession());
+				data.put(BundleKeys.BUNDLE_SHORT_VERSION, session.getAppVersionName());
+				data.put(BundleKeys.BUNDLE_IDENTIFIER, session.getPackageName());
 
 				if (null != callback) {
 					callback.onDataCollected(data);
@@ -429,7 +429,7 @@ public class ShakeFeedbackManager {
 		if (screenshot != null) {
 			screenshotCallback.onScreenshot(new Screenshot(screenshot, null));
 		} else {
-			ScreenshotTaker.capture(session, activityProvider, screenshotCallback);
+			ScreenshotTask.captureWithCallback(session, activityProvider, screenshotCallback);
 		}
 	}
 
@@ -441,11 +441,11 @@ public class ShakeFeedbackManager {
 	 * Dismisses without clearing feedbackDialog, so further shakes stay blocked until
 	 * retryFeedbackDialog runs. The decrement lets the retry not count against the maximum.
 	 */
-	public void dismissFeedbackDialog() {
+	public void hide() {
 		if (feedbackDialog != null) {
 			shakeCount--;
 
-			DialogUtils.dismiss(feedbackDialog);
+			DialogHelper.dismiss(feedbackDialog);
 		}
 	}
 
@@ -456,21 +456,21 @@ public class ShakeFeedbackManager {
 		}
 	}
 
-	public boolean isRequestingVideo() {
-		return requestState.get() == ProvideFeedbackActivity.RequestState.REQUESTING_VIDEO;
+	public boolean hasPending() {
+		return requestState.getStatus() == ProvideFeedbackActivity.FeedbackStatus.REQUESTING_VIDEO;
 	}
 
-	public boolean isRequestingScreenshot() {
-		return requestState.get() == ProvideFeedbackActivity.RequestState.REQUESTING_SCREENSHOT;
+	public boolean isShown() {
+		return requestState.getStatus() == ProvideFeedbackActivity.FeedbackStatus.REQUESTING_SCREENSHOT;
 	}
 
 	/**
 	 * Only the screenshot and video request state carries over. Counters and cached bundle are not
 	 * copied.
 	 */
-	public void copyStateFrom(ShakeFeedbackManager oldManager) {
+	public void copyFrom(ShakeFeedbackManager oldManager) {
 		if (oldManager != null) {
-			requestState.set(oldManager.requestState.get());
+			requestState.setStatus(oldManager.requestState.getStatus());
 		}
 	}
 
@@ -489,7 +489,7 @@ public class ShakeFeedbackManager {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			DialogUtils.dismiss(feedbackDialog);
+			DialogHelper.dismiss(feedbackDialog);
 			feedbackDialog = null;
 
 			openFeedbackActivity(bundleId, shakeStrength);
@@ -500,7 +500,7 @@ public class ShakeFeedbackManager {
 	 * Programmatic entry that opens the feedback screen directly, with no prompt dialog and no
 	 * shake count or rejection limits.
 	 */
-	public void onShake(final boolean shouldKeepScreenshot, Bitmap screenshot) {
+	public void send(final boolean shouldKeepScreenshot, Bitmap screenshot) {
 		// ignore any calls if already visible
 		if (activityProvider.getCurrentActivity() instanceof ProvideFeedbackActivity) {
 			return;
@@ -513,7 +513,7 @@ public class ShakeFeedbackManager {
 
 		final Activity activity = activityProvider.getCurrentActivity();
 		if (activity == null) {
-			Log.w(Constants.LOG_TAG, "onShake failed, can't find Activity");
+			Log.w(SdkInfo.sdkName, "onShake failed, can't find Activity");
 			shakeInProgress.set(false);
 			return;
 		}
@@ -532,14 +532,14 @@ public class ShakeFeedbackManager {
 		}
 	}
 
-	public void startListening() {
+	public void show() {
 
 		if (accelerometerBroken) {
-			if (session.isActive()) {
-				session.getEventQueue().add(new AccelerometerBrokenEvent());
+			if (session.hasActiveSession()) {
+				session.getEventQueue().enqueue(new AccelerometerBrokenEvent());
 			}
 
-			Log.w(Constants.LOG_TAG, "This device's accelerometer is detected to be broken. Lanviza SDK will no longer show a feedback dialog if it detects a shake. If you think this is a mistake, please contact support@sdk-vendor.example");
+			Log.w(SdkInfo.sdkName, "This device's accelerometer is detected to be broken. Lanviza SDK will no longer show a feedback dialog if it detects a shake. If you think this is a mistake, please contact support@sdk-vendor.example");
 			return;
 		}
 
@@ -551,13 +551,13 @@ public class ShakeFeedbackManager {
 		}
 	}
 
-	public void stopListening() {
+	public void close() {
 		listening = false;
 		// Unregistering always runs, even if registration was skipped.
 		sensorManager.unregisterListener(shakeDetector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 	}
 
-	public boolean isListening() {
+	public boolean isShowing() {
 		return listening;
 	}
 
@@ -569,11 +569,11 @@ public class ShakeFeedbackManager {
 		shakeEnabled = false;
 	}
 
-	public void setFeedbackOptions(FeedbackOptions feedbackOptions) {
+	public void setOptions(FeedbackOptions feedbackOptions) {
 		this.feedbackOptions = feedbackOptions;
 	}
 
-	public void setFeedbackVerifier(FeedbackVerifier verifier) {
+	public void setVerifier(FeedbackVerifier verifier) {
 		this.feedbackVerifier = verifier;
 	}
 }

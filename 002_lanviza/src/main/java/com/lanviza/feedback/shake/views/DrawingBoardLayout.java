@@ -10,7 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.lanviza.resources.strings.MutableResources;
+import com.lanviza.feedback.ui.FeedbackTheme;
+import com.lanviza.localization.text.Localizer;
 import com.lanviza.utils.system.SystemBars;
 
 /**
@@ -31,9 +32,9 @@ public class DrawingBoardLayout extends LinearLayout {
 	 * Constructs drawing board.
 	 */
 	public DrawingBoardLayout(final Activity context,
-							  MutableResources mutableResources,
+							  Localizer mutableResources,
 							  Bitmap image,
-							  Theme theme,
+							  FeedbackTheme theme,
 							  final FeedbackCallback callback) {
 		super(context);
 

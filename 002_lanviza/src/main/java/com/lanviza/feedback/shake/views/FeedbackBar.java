@@ -11,11 +11,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanviza.resources.strings.MutableResources;
-import com.lanviza.utils.constants.StringKeys;
-import com.lanviza.utils.system.LocalizedStrings;
+import com.lanviza.feedback.ui.FeedbackTheme;
+import com.lanviza.localization.text.Localizer;
+import com.lanviza.util.constants.TextKeys;
+import com.lanviza.util.ui.LocalizationUtils;
+import com.lanviza.util.views.DisplayUtils;
 import com.lanviza.utils.ui.DrawableLoader;
-import com.lanviza.utils.ui.ViewUtils;
 
 /**
  * Implementation for a feedback bar.
@@ -34,8 +35,8 @@ public class FeedbackBar extends RelativeLayout {
     private boolean sendEnabled = true;
 
 	public FeedbackBar(Activity context,
-                       MutableResources mutableResources,
-                       Theme theme,
+                       Localizer mutableResources,
+                       FeedbackTheme theme,
                        final FeedbackCallback callback) {
 		super(context);
 		// Both icon buttons are 30dp square. The bar height below adds 50 px for the 25 px top and
@@ -47,8 +48,8 @@ public class FeedbackBar extends RelativeLayout {
 
 		// cancel button
 		ImageView cancelButton = new ImageView(context);
-		cancelButton.setContentDescription(LocalizedStrings.get(context, StringKeys.CLOSE, mutableResources.getString("Close")));
-		cancelButton.setId(ViewUtils.generateViewId());
+		cancelButton.setContentDescription(LocalizationUtils.get(context, TextKeys.CLOSE, mutableResources.getString("Close")));
+		cancelButton.setId(DisplayUtils.generateViewId());
 		cancelButton.setImageDrawable(DrawableLoader.fromBase64(getResources(), closeIconData));
 		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -68,25 +69,25 @@ public class FeedbackBar extends RelativeLayout {
 		title.setTextSize(titleTextSize);
 		// The whole title is made bold by a span over its full length. The localized string falls
 		// back to the mutable resource value.
-		SpannableString spannable = new SpannableString(LocalizedStrings.get(context, StringKeys.FEEDBACK, mutableResources.getString("Feedback")));
+		SpannableString spannable = new SpannableString(LocalizationUtils.get(context, TextKeys.FEEDBACK, mutableResources.getString("Feedback")));
 		spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), 0);
 		title.setText(spannable);
 		title.setTextColor(theme.getHeaderTextColor());
-		title.setPadding((int) ViewUtils.dpToPx(context, 15), 0, 0, 0);
+		title.setPadding((int) DisplayUtils.dpToPx(context, 15), 0, 0, 0);
 
 		params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		params.addRule(RelativeLayout.RIGHT_OF, cancelButton.getId());
 		// The top margin is 5dp converted to pixels, but the right and bottom margins are raw
 		// pixels.
-		params.setMargins(0, (int) ViewUtils.dpToPx(context, 5), 25, 25);
+		params.setMargins(0, (int) DisplayUtils.dpToPx(context, 5), 25, 25);
 
 		addView(title, params);
 
 
 		// send button
 		sendButton = new ImageView(context);
-		sendButton.setContentDescription(LocalizedStrings.get(context, StringKeys.SEND, mutableResources.getString("Send")));
+		sendButton.setContentDescription(LocalizationUtils.get(context, TextKeys.SEND, mutableResources.getString("Send")));
 		sendButton.setImageDrawable(DrawableLoader.fromBase64(getResources(), sendIconData));
 		// A click is accepted only while sending is enabled. Send is disabled before the callback
 		// runs, so a second tap cannot send twice. The bar stays disabled until the owner calls

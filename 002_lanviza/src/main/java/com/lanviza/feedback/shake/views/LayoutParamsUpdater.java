@@ -2,7 +2,7 @@ package com.lanviza.feedback.shake.views;
 
 import android.util.Log;
 
-import com.lanviza.Constants;
+import com.lanviza.SdkInfo;
 
 /**
  * Resizes the sketch view to the given size. It runs as a posted task because layout params should
@@ -21,7 +21,7 @@ class LayoutParamsUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		Log.d(Constants.TAG, "run: set new LayoutParams");
+		Log.d(SdkInfo.sdkName, "run: set new LayoutParams");
 		// The existing layout params object is modified in place, and requestLayout() applies the
 		// change.
 		owner.sketchView.getLayoutParams().width = width;

@@ -1,0 +1,5 @@
+package com.lanviza.feedback.shake;
+
+public interface ShakeListener {
+    void onShake();
+}

@@ -1,0 +1,6 @@
+package com.lanviza.screenshot;
+
+public interface Removable {
+
+    void remove();
+}

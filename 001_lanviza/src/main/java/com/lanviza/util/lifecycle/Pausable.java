@@ -1,0 +1,10 @@
+package com.lanviza.util.lifecycle;
+
+public interface Pausable {
+
+    void pause();
+
+    void resume();
+
+    boolean isPaused();
+}

@@ -1,0 +1,6 @@
+package com.lanviza.util.lifecycle;
+
+public interface Stoppable {
+
+    void stop();
+}

@@ -1,0 +1,9 @@
+package com.lanviza.feedback.shake.views;
+
+/**
+ * Told when a ColorButton is chosen.
+ */
+public interface ColorSelectionListener {
+
+    void onColorSelected(ColorButton button, int color);
+}
