@@ -12,7 +12,14 @@ import com.lanviza.stubs.Received;
 import com.lanviza.stubs.StubServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +65,13 @@ public abstract class SdkHarness {
     protected String startSession() {
         sdk.startSession(app, APP_TOKEN);
         await(EndpointPaths.LONG_TIMEOUT, r -> true);
-        for (int i = 0; i < 500 && sdk.getSessionUrl() == null; i++) {
+        for (long t = 0; t < TIMEOUT_MS && sdk.getSessionUrl() == null; t += 20) {
             idle.run();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         return sdk.getSessionUrl();
     }
@@ -78,5 +90,54 @@ public abstract class SdkHarness {
         for (long t = 0; t < millis; t += 20) {
             idle.run();
         }
+    }
+
+    /** The data of every event of {@code type} the server has received so far, in the order sent. */
+    protected List<JSONObject> sentEvents(int type) {
+        List<JSONObject> found = new ArrayList<>();
+        for (Received request : server.received(EndpointPaths.EVENTS)) {
+            found.addAll(eventsOf(request, type));
+        }
+        return found;
+    }
+
+    /** Waits for an event of {@code type} whose data {@code test} accepts; returns that data (null if none came). */
+    protected JSONObject awaitEvent(int type, Predicate<JSONObject> test) {
+        Received request = await(EndpointPaths.EVENTS, r -> eventsOf(r, type).stream().anyMatch(test));
+        return request == null ? null : eventsOf(request, type).stream().filter(test).findFirst().get();
+    }
+
+    private static List<JSONObject> eventsOf(Received request, int type) {
+        List<JSONObject> found = new ArrayList<>();
+        try {
+            JSONArray events = new JSONArray(request.param("events"));
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject event = events.getJSONObject(i);
+                if (event.getInt("type") == type) {
+                    found.add(event.getJSONObject("data"));
+                }
+            }
+        } catch (JSONException e) {
+            throw new AssertionError("events not JSON: " + request, e);
+        }
+        return found;
+    }
+
+    /** Runs the main looper until the condition holds, up to {@code timeoutMs} of real time; tells whether it held. */
+    protected boolean awaitTrue(long timeoutMs, BooleanSupplier condition) {
+        for (long waited = 0; waited < timeoutMs && !condition.getAsBoolean(); waited += 20) {
+            idle.run();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Like awaitEvent, but returns the events request (its sessionToken tells the session); null if none came. */
+    protected Received awaitBatch(int type, Predicate<JSONObject> test) {
+        return await(EndpointPaths.EVENTS, r -> eventsOf(r, type).stream().anyMatch(test));
     }
 }

@@ -80,6 +80,9 @@ public class CrashReporter {
     }
 
     public void report(String sessionId, Map<String, String> params) {
+        if (sessionId != null) {
+            params.put("sessionToken", sessionId);
+        }
         File dir = new File(FilePaths.getSessionDir(filesDir, sessionId));
         File file = new File(dir, newFileName());
         try {
