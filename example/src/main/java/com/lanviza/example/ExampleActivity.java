@@ -32,7 +32,8 @@ public class ExampleActivity extends Activity {
         @Override
         public void onSessionStarted(String sessionUrl) {
             reports.add("session started: " + sessionUrl);
-            useSession();
+            // runs once the window is laid out, so that there is a screen to capture
+            getWindow().getDecorView().post(ExampleActivity.this::useSession);
         }
 
         @Override
