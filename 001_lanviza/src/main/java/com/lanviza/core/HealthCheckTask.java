@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.lanviza.events.GenericEvent;
 import com.lanviza.queue.EventQueue;
+import com.lanviza.util.lifecycle.PeriodicTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class HealthCheckTask extends PeriodicTask {
     }
 
     @Override
-    void tick() {
+    protected void tick() {
         Runtime runtime = Runtime.getRuntime();
         Map<String, String> data = new HashMap<>(3);
         data.put("memoryUsed", String.valueOf(runtime.totalMemory() - runtime.freeMemory()));

@@ -1,6 +1,7 @@
 package com.lanviza.core;
 
 import com.lanviza.queue.EventQueue;
+import com.lanviza.util.lifecycle.PeriodicTask;
 
 /**
  * Sends the queued events on every tick.
@@ -14,7 +15,7 @@ public class HeartbeatTask extends PeriodicTask {
     }
 
     @Override
-    void tick() {
+    protected void tick() {
         eventQueue.flush();
     }
 }

@@ -4,6 +4,7 @@ import android.os.Process;
 
 import com.lanviza.events.GenericEvent;
 import com.lanviza.queue.EventQueue;
+import com.lanviza.util.lifecycle.PeriodicTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class LogCollector extends PeriodicTask {
     }
 
     @Override
-    void tick() {
+    protected void tick() {
         Map<String, String> data = new HashMap<>(2);
         data.put("cpuTime", String.valueOf(Process.getElapsedCpuTime()));
         data.put("threads", String.valueOf(Thread.activeCount()));

@@ -3,30 +3,24 @@ package com.lanviza.modules.sensors;
 import android.util.Log;
 
 import com.lanviza.SdkInfo;
-import com.lanviza.util.lifecycle.Pausable;
-import com.lanviza.util.lifecycle.Stoppable;
+import com.lanviza.util.lifecycle.PeriodicTask;
 
 import java.util.List;
-import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Ticks every added sensor task on each run, unless paused.
  */
-public class SensorTimerTask extends TimerTask implements Pausable, Stoppable {
+public class SensorTimerTask extends PeriodicTask {
 
     private final List<SensorTask> tasks = new CopyOnWriteArrayList<>();
-    private volatile boolean paused = false;
 
     public void add(SensorTask task) {
         tasks.add(task);
     }
 
     @Override
-    public void run() {
-        if (paused) {
-            return;
-        }
+    protected void tick() {
         for (SensorTask task : tasks) {
             try {
                 task.tick();
@@ -39,22 +33,7 @@ public class SensorTimerTask extends TimerTask implements Pausable, Stoppable {
 
     @Override
     public void stop() {
-        cancel();
+        super.stop();
         tasks.clear();
-    }
-
-    @Override
-    public void pause() {
-        paused = true;
-    }
-
-    @Override
-    public void resume() {
-        paused = false;
-    }
-
-    @Override
-    public boolean isPaused() {
-        return paused;
     }
 }

@@ -1,21 +1,18 @@
-package com.lanviza.core;
-
-import com.lanviza.util.lifecycle.Pausable;
-import com.lanviza.util.lifecycle.Stoppable;
+package com.lanviza.util.lifecycle;
 
 import java.util.TimerTask;
 
 /**
  * A periodic task on the session's timer: a paused task skips its ticks, a stopped one is cancelled.
  */
-abstract class PeriodicTask extends TimerTask implements Pausable, Stoppable {
+public abstract class PeriodicTask extends TimerTask implements Pausable, Stoppable {
 
     private volatile boolean paused = false;
 
     /**
      * The work of one tick.
      */
-    abstract void tick();
+    protected abstract void tick();
 
     @Override
     public void run() {
