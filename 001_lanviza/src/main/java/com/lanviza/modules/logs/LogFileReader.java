@@ -21,25 +21,9 @@ public class LogFileReader extends LogReader {
     private static final String PRIORITIES = "??VDIWEFS";
 
     private InputStream input;
-    private Thread thread;
 
     public LogFileReader(LogEventSink sink) {
-        super(sink);
-    }
-
-    @Override
-    public synchronized void start() {
-        if (thread != null) {
-            return;
-        }
-        thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                read();
-            }
-        }, "LanviZa-logfile");
-        thread.setDaemon(true);
-        thread.start();
+        super(sink, "LanviZa-logfile");
     }
 
     @Override
@@ -53,7 +37,8 @@ public class LogFileReader extends LogReader {
         }
     }
 
-    private void read() {
+    @Override
+    protected void read() {
         int pid = Process.myPid();
         byte[] entry = new byte[MAX_ENTRY];
         try {

@@ -12,12 +12,35 @@ public abstract class LogReader implements Pausable, Stoppable {
     protected final LogEventSink sink;
     protected volatile boolean stopped = false;
     private volatile boolean paused = false;
+    private final String threadName;
+    private Thread thread;
 
-    protected LogReader(LogEventSink sink) {
+    protected LogReader(LogEventSink sink, String threadName) {
         this.sink = sink;
+        this.threadName = threadName;
     }
 
-    public abstract void start();
+    /**
+     * Starts reading on a daemon thread; a second call does nothing.
+     */
+    public synchronized void start() {
+        if (thread != null) {
+            return;
+        }
+        thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                read();
+            }
+        }, threadName);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * Reads lines until stopped or the source ends.
+     */
+    protected abstract void read();
 
     @Override
     public abstract void stop();

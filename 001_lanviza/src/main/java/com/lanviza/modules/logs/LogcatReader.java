@@ -22,26 +22,10 @@ public class LogcatReader extends LogReader {
 
     private final String buffer;
     private java.lang.Process process;
-    private Thread thread;
 
     public LogcatReader(LogEventSink sink, String buffer) {
-        super(sink);
+        super(sink, "LanviZa-logcat");
         this.buffer = buffer;
-    }
-
-    @Override
-    public synchronized void start() {
-        if (thread != null) {
-            return;
-        }
-        thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                read();
-            }
-        }, "LanviZa-logcat");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     @Override
@@ -52,7 +36,8 @@ public class LogcatReader extends LogReader {
         }
     }
 
-    private void read() {
+    @Override
+    protected void read() {
         String pid = String.valueOf(Process.myPid());
         BufferedReader reader = null;
         try {
