@@ -12,9 +12,13 @@ import com.lanviza.SdkHarness;
 import com.lanviza.core.ServerConfig.EndpointPaths;
 import com.lanviza.stubs.Received;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.spec.RSAPublicKeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -129,6 +133,23 @@ public class EncryptionTest extends SdkHarness {
         assertTrue(logged("Cannot call setEncryptionPolicy() before setting a valid public key."));
         assertTrue(logged("Cannot call setPublicKey() twice."));
         assertTrue("no key exchange after an invalid key", sentEvents(16).isEmpty());
+        assertTrue(sentEvents(4).isEmpty());
+    }
+
+    @Test
+    public void keyTooShortToWrapTheAesKeyLeavesLogsClear() throws Exception {
+        startSession();
+        SecureRandom random = new SecureRandom();
+        BigInteger modulus = BigInteger.probablePrime(128, random).multiply(BigInteger.probablePrime(128, random));
+        // a valid RSA key of 256 bits: the Base64 AES key (44 bytes) does not fit in one block
+        sdk.setUserId(Base64.encodeToString(KeyFactory.getInstance("RSA")
+                .generatePublic(new RSAPublicKeySpec(modulus, BigInteger.valueOf(65537))).getEncoded(), Base64.DEFAULT));
+        sdk.setFlags(true, true);
+        sdk.setCustomValue("card", "clear");
+
+        assertNotNull(awaitEvent(2, d -> d.optString("message").equals("clear")));
+        assertEquals(29, sentEvents(9).get(0).getInt("code"));
+        assertTrue(sentEvents(16).isEmpty());
         assertTrue(sentEvents(4).isEmpty());
     }
 

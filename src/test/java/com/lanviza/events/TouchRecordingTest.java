@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.lanviza.SdkHarness;
 import com.lanviza.UserInteractionKind;
@@ -93,6 +95,43 @@ public class TouchRecordingTest extends SdkHarness {
         sdk.resumeRecording();
         idleFor(100);
         assertSame(appCallback, window.getCallback());
+    }
+
+    @Test
+    public void focusChangesAreNotRecordedWhileRecordingIsPaused() throws Exception {
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        LinearLayout fields = new LinearLayout(activity);
+        EditText name = new EditText(activity);
+        name.setText("name");
+        EditText city = new EditText(activity);
+        city.setText("city");
+        fields.addView(name);
+        fields.addView(city);
+        activity.setContentView(fields);
+        name.requestFocus();
+        Window.Callback appCallback = activity.getWindow().getCallback();
+        idle.run();
+
+        startSession();
+        for (int i = 0; i < TIMEOUT_MS / 20 && activity.getWindow().getCallback() == appCallback; i++) {
+            idle.run();
+            Thread.sleep(20);
+        }
+        city.requestFocus();
+        sdk.resetSession(); // pauses recording
+        name.requestFocus();
+        sdk.uploadSession();
+        city.requestFocus();
+
+        awaitTrue(TIMEOUT_MS, () -> sentEvents(26).stream().filter(d -> d.optInt("kind") == 10).count() == 2);
+        List<String> gained = new ArrayList<>();
+        for (JSONObject event : sentEvents(26)) {
+            if (event.optInt("kind") == 10) {
+                gained.add(event.optString("label"));
+            }
+        }
+        assertEquals(List.of("city", "city"), gained);
     }
 
     private void tap(Window window, View view) {

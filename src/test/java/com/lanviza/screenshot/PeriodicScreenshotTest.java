@@ -71,6 +71,8 @@ public class PeriodicScreenshotTest extends SdkHarness {
         byLog.setId(4712);
         EditText password = (EditText) box(root, new EditText(activity), 0, 60);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText pin = (EditText) box(root, new EditText(activity), 60, 60);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         sdk.hideView(hidden);
         sdk.setSampleRate(4711);
         sdk.setCustomValue("lanviza-secure-viewid", "4712"); // as a log line with the secure tag
@@ -99,6 +101,7 @@ public class PeriodicScreenshotTest extends SdkHarness {
         assertTrue(is(Color.BLACK, jpeg, byId));
         assertTrue(is(Color.BLACK, jpeg, byLog));
         assertTrue(is(Color.BLACK, jpeg, password));
+        assertTrue(is(Color.BLACK, jpeg, pin));
         assertTrue(is(Color.YELLOW, jpeg, shown));
     }
 }

@@ -1,5 +1,6 @@
 package com.lanviza.webcapture;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,8 +20,10 @@ import com.lanviza.core.ServerConfig.EndpointPaths;
 import com.lanviza.stubs.Received;
 
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,10 +54,20 @@ public class WebViewMaskingTest extends SdkHarness {
             super(context);
         }
 
+        boolean observing;
+
+        /** The page's answer: installing the observer, or the bounds of the elements the selector matches. */
+        String answer(String script) {
+            return script.contains("querySelectorAll") ? "[[0],[[10,10,50,40]]]" : "{}";
+        }
+
         @Override
         public void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
-            String answer = script.contains("querySelectorAll") ? "[[0],[[10,10,50,40]]]" : "{}";
+            boolean query = script.contains("querySelectorAll");
+            // as the page does: a query without an observer fails in the script, which answers "null"
+            String answer = query && !observing ? "null" : answer(script);
+            observing = query ? observing && !script.contains("if (true)") : true;
             new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(answer));
         }
 
@@ -98,5 +111,63 @@ public class WebViewMaskingTest extends SdkHarness {
         webView.getLocationOnScreen(xy);
         assertTrue(Color.red(jpeg.getPixel(xy[0] + 30, xy[1] + 25)) < 40); // the element at CSS px (10, 10)-(50, 40)
         assertTrue(Color.red(jpeg.getPixel(xy[0] + 100, xy[1] + 100)) > 200);
+    }
+
+    @Test
+    public void everyElementOfEverySelectorInEveryWebViewIsMaskedOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        root.setBackgroundColor(Color.WHITE);
+        PageWebView[] webViews = new PageWebView[2];
+        for (int i = 0; i < 2; i++) {
+            webViews[i] = new PageWebView(activity) {
+                @Override
+                String answer(String script) {
+                    if (script.contains("'#cards'")) {
+                        return "[[0],[[10,10,50,40],[60,10,100,40]]]";
+                    }
+                    return script.contains("'#pin'") ? "[[0],[[10,60,50,90]]]" : "{}";
+                }
+            };
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(120, 100);
+            params.leftMargin = 130 * i;
+            root.addView(webViews[i], params);
+        }
+        activity.setContentView(root);
+        sdk.setServerUrl("#cards");
+        sdk.setServerUrl("#pin");
+        idleFor(100);
+        for (int i = 0; i < 2; i++) {
+            webViews[i].setLeft(130 * i);
+            webViews[i].setRight(130 * i + 120);
+            webViews[i].setBottom(100);
+        }
+
+        startSession();
+        Received shot = await(EndpointPaths.UPLOAD_IMAGE, r -> true);
+        assertNotNull(shot);
+        assertNotNull(awaitEvents("Took a screenshot with 2 hidden web elements"));
+        Bitmap jpeg = BitmapFactory.decodeByteArray(shot.body, 0, shot.body.length);
+        for (PageWebView webView : webViews) {
+            int[] xy = new int[2];
+            webView.getLocationOnScreen(xy);
+            for (int[] element : new int[][] {{30, 25}, {80, 25}, {30, 75}}) {
+                assertTrue(Color.red(jpeg.getPixel(xy[0] + element[0], xy[1] + element[1])) < 40);
+            }
+            assertTrue(Color.red(jpeg.getPixel(xy[0] + 80, xy[1] + 75)) > 200);
+        }
+        // each capture is decided once: one "Took a screenshot" after each "Installing" (log lines in seq order)
+        TreeMap<Integer, String> lines = new TreeMap<>();
+        for (JSONObject log : sentEvents(5)) {
+            String message = log.optString("message");
+            if (message.contains(" seq: ")) {
+                lines.put(Integer.parseInt(message.substring(message.lastIndexOf(' ') + 1)), message);
+            }
+        }
+        int decided = 0;
+        for (String line : lines.values()) {
+            decided = line.startsWith("Installing WebView") ? 0 : decided + (line.startsWith("Took a screenshot") ? 1 : 0);
+            assertTrue(lines.values().toString(), decided <= 1);
+        }
     }
 }

@@ -310,8 +310,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         String feedbackText = feedbackView.getDescription().trim();
         String email = feedbackView.getTitle().trim();
         // Copies the session attributes so that merging in the form's metadata does not change the
-        // map this screen was given.
-        Map<String, String> attributes = new HashMap<String, String>(this.sessionAttributes);
+        // map this screen was given; without attributes in the bundle it starts empty.
+        Map<String, String> attributes = this.sessionAttributes == null ? new HashMap<String, String>() : new HashMap<String, String>(this.sessionAttributes);
         try {
             attributes.putAll(feedbackView.getMetadata());
         } catch (Throwable error) {

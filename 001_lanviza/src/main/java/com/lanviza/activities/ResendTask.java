@@ -22,6 +22,8 @@ class ResendTask extends TimerTask {
         } else {
             // Skips the resend once a successful send has removed the stored entry.
             if (!resendUpload.isSessionMissing()) {
+                // the last task of this timer: its thread ends; a new failure starts a new timer
+                resendUpload.timer.cancel();
                 resendUpload.callback.send(upload);
             }
         }

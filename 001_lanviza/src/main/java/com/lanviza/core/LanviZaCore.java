@@ -1663,11 +1663,12 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                 }
             };
 
-            // The first run happens here so the key event is queued right away. startNewSession
-            // and restartSessionNoUpgrade run it again for every later session.
-            keyExchangeTask.run();
-
             encryption = new AesEncryption(aesKey, aesIv, false);
+
+            // The first run happens here so the key event is queued right away; a failure in it
+            // leaves NullEncryption. startNewSession and restartSessionNoUpgrade run it again for
+            // every later session.
+            keyExchangeTask.run();
         } catch (Exception e) {
             logEncryptionFailure();
             eventSender.enqueue(new ErrorEvent(29));

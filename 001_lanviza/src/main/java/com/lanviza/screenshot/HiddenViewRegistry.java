@@ -52,9 +52,10 @@ public class HiddenViewRegistry {
         // password views
         if (view instanceof EditText) {
             // Keeps only the text class and password variation bits; both must be set for the
-            // field to count as a password.
+            // field to count as a password. A number field with the password variation is a PIN.
             int type = ((EditText) view).getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            if ((type & InputType.TYPE_CLASS_TEXT) > 0 && (type & InputType.TYPE_TEXT_VARIATION_PASSWORD) > 0) {
+            if ((type & InputType.TYPE_CLASS_TEXT) > 0 && (type & InputType.TYPE_TEXT_VARIATION_PASSWORD) > 0
+                    || (((EditText) view).getInputType() & DisplayUtils.NUMBER_PASSWORD_INPUT_TYPE) == DisplayUtils.NUMBER_PASSWORD_INPUT_TYPE) {
                 return true;
             }
         }

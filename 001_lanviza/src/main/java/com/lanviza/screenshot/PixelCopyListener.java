@@ -80,8 +80,10 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
                 // earlier ones.
                 owner.canvas.drawBitmap(bitmap, offsetX, offsetY, null);
 
-                // Only the last copy decides the outcome, so an earlier copy's error result is not
-                // reported.
+                // An earlier copy's error result makes the last copy report a failure.
+                if (copyResult != PixelCopy.SUCCESS) {
+                    owner.copyAllowed.set(false);
+                }
                 if (owner.completedCopies.incrementAndGet() >= owner.views.size()) {
 
                     if (copyResult != PixelCopy.SUCCESS) {

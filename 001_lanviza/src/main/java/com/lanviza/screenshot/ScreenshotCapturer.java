@@ -103,7 +103,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                 public synchronized Canvas lockCanvas() {
                     // Each lock returns a new mutable copy and recycles the old buffer, so earlier
                     // canvases must not be drawn to again.
-                    Bitmap buffer2 = buffer.copy(bitmap.getConfig(), true);
+                    Bitmap buffer2 = buffer.copy(buffer.getConfig(), true);
                     buffer.recycle();
                     buffer = buffer2;
                     return new Canvas(buffer2);

@@ -107,7 +107,9 @@ public class ScreenshotCapturer2 {
     // Each early exit still counts as a finished copy, or the batch would never report.
     private void captureWindow(HiddenViewRegistry hiddenViews, final View view) {
         final Window window = ViewUtils.findWindow(view, true);
-        if (window == null || window.peekDecorView() == null) {
+        // A decor view that is not laid out yet has no size to copy into.
+        if (window == null || window.peekDecorView() == null
+                || window.peekDecorView().getWidth() == 0 || window.peekDecorView().getHeight() == 0) {
             if (completedCopies.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                 callback.onFailure();
@@ -129,8 +131,8 @@ public class ScreenshotCapturer2 {
         }
 
         final long timestamp = System.currentTimeMillis();
-        // The bitmap matches the decor view size; the decor view must be non-null, which is
-        // checked above.
+        // The bitmap matches the decor view size; the decor view must be non-null and laid out,
+        // which is checked above.
         final Bitmap bitmap = Bitmap.createBitmap(window.peekDecorView().getWidth(), window.peekDecorView().getHeight(), Bitmap.Config.ARGB_8888);
 
         // Draw listeners need API 16; below that the view is counted as done and may fail the

@@ -375,7 +375,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             Log.d(SdkInfo.sdkName, "Waiting " + (stableAt - now) + " more ms until we can stably capture a screenshot");
             return true;
         }
-        // Capture is blocked while captureAllowed is false, which resumeCapture sets.
+        // Capture is blocked while captureAllowed is false, which pauseCapture sets.
         return !captureAllowed;
     }
 
@@ -394,9 +394,9 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
     }
 
     /**
-     * Despite the name, this disables capture and records the hidden view registry version.
+     * Disables capture and records the hidden view registry version.
      */
-    public void resumeCapture() {
+    public void pauseCapture() {
         lastVersion = agent.getHiddenViewRegistry().getVersion();
         captureAllowed = false;
     }
@@ -410,7 +410,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
     /**
      * Re-enables capture, delaying it if hidden views changed since the version was recorded.
      */
-    public void pauseCapture() {
+    public void resumeCapture() {
         captureAllowed = true;
         if (lastVersion != agent.getHiddenViewRegistry().getVersion()) {
             postponeCapture();

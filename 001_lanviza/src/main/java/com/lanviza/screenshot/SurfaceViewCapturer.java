@@ -37,7 +37,7 @@ public class SurfaceViewCapturer implements ViewCapturer {
          * Cleared at the end of run; until then captureViews skips new captures so only one read
          * is queued at a time.
          */
-        private boolean pending = true;
+        private volatile boolean pending = true;
         private int[] pixels;
         private final IntBuffer buffer;
         private final int width;

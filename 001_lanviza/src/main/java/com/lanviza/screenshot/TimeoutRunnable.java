@@ -5,8 +5,8 @@ import android.util.Log;
 import com.lanviza.SdkInfo;
 
 /**
- * Fires when no draw arrived in time; the awaitingDraw flag, checked under the watcher lock,
- * ensures only one of timeout or draw proceeds.
+ * Fires when no draw arrived in time and removes the draw listener; the awaitingDraw flag,
+ * checked under the watcher lock, ensures only one of timeout or draw proceeds.
  */
 class TimeoutRunnable implements Runnable {
 
@@ -24,6 +24,7 @@ class TimeoutRunnable implements Runnable {
             }
 
             watcher.awaitingDraw = false;
+            new RemoveListenerRunnable(watcher).run();
             if (watcher.owner.completedCopies.incrementAndGet() >= watcher.owner.views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy timeout");
                 watcher.owner.callback.onFailure();

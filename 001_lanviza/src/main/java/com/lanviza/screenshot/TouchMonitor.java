@@ -54,8 +54,10 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
      * Keyed by window, so at most one monitor wraps each window; weak keys let the maps drop
      * windows that are collected.
      */
-    private static final WeakHashMap<Window, View> decorViews = new WeakHashMap<>();
-    private static final WeakHashMap<Window, TouchMonitor> monitors = new WeakHashMap<>();
+    // Values are held weakly too: the view and the monitor reach the window, which would keep
+    // its key from ever being cleared.
+    private static final WeakHashMap<Window, WeakReference<View>> decorViews = new WeakHashMap<>();
+    private static final WeakHashMap<Window, WeakReference<TouchMonitor>> monitors = new WeakHashMap<>();
     /**
      * Used when the window had no callback, so forwarding never has to check for null.
      */
@@ -405,7 +407,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
     public static TouchMonitor attach(View view, EventQueue sink, Configuration2 settings, HiddenViewRegistry idf) {
         Window window = ViewUtils.findWindow(view, true);
         if (window == null || decorViews.containsKey(window)) {
-            return monitors.get(window);
+            return monitors.get(window) == null ? null : monitors.get(window).get();
         }
 
         WeakReference<Window> windowRef = new WeakReference<>(window);
@@ -415,7 +417,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
             protected View getRootView() {
                 Window window = windowRef.get();
                 if (window != null) {
-                    View decor = decorViews.get(window);
+                    View decor = decorViews.get(window) == null ? null : decorViews.get(window).get();
                     if (decor != null) {
                         decor.postDelayed(new DelayedRunnable<>(decor), 2000);
                         decor.postDelayed(new DelayedRunnable<>(window), 2000);
@@ -428,8 +430,8 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
         // Register before replacing the callback so a second attach for this window finds the
         // existing monitor.
-        decorViews.put(window, view);
-        monitors.put(window, monitor);
+        decorViews.put(window, new WeakReference<>(view));
+        monitors.put(window, new WeakReference<>(monitor));
         window.setCallback(monitor);
         ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
         viewTreeObserver.addOnGlobalFocusChangeListener(monitor);
@@ -574,6 +576,10 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
     @Override
     public void onGlobalFocusChanged(View oldFocus, View newFocus) {
+        if (paused || destroyed) {
+            return;
+        }
+
         if (oldFocus instanceof EditText) {
             eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus, ViewInteractionEvent.FocusChange.FOCUS_LOST, viewIdentifier.isViewHidden(oldFocus), settings.getViewEventOptions()));
         }
@@ -772,6 +778,10 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
         Window window = windowRef.get();
         if (window != null) {
             window.setCallback(delegate);
+            View view = decorViews.get(window) == null ? null : decorViews.get(window).get();
+            if (view != null) {
+                view.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
+            }
             decorViews.remove(window);
             monitors.remove(window);
         }

@@ -20,6 +20,8 @@ class RetryTask extends TimerTask {
         if (!this.uploader.isSending()) {
             // Retries only while a failed copy is still cached.
             if (!this.uploader.isSessionMissing()) {
+                // the last task of this timer: its thread ends; a new failure starts a new timer
+                this.uploader.timer.cancel();
                 this.uploader.callback.send(this.uploadCallback);
                 return;
             }

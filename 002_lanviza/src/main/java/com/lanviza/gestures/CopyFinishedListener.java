@@ -67,7 +67,10 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
                     }
                 }
                 // The bitmap is drawn even for a failed copy, but the final callback then reports
-                // failure.
+                // failure, also when this is not the last copy.
+                if (copyResult != PixelCopy.SUCCESS) {
+                    capture.ready.set(false);
+                }
                 capture.canvas.drawBitmap(bitmap, x, y, null);
                 if (capture.pendingCount.incrementAndGet() >= capture.views.size()) {
                     if (copyResult != PixelCopy.SUCCESS) {

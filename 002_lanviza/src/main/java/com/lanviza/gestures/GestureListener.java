@@ -400,6 +400,10 @@ public abstract class GestureListener
         Window w = windowRef.get();
         if (w != null) {
             w.setCallback(delegate);
+            View anyView = viewByDecor.get(w.getDecorView());
+            if (anyView != null) {
+                anyView.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
+            }
             viewByDecor.remove(w.getDecorView());
             listenerByDecor.remove(w.getDecorView());
         }
@@ -478,6 +482,10 @@ public abstract class GestureListener
 
     @Override
     public void onGlobalFocusChanged(View oldFocus, View newFocus) {
+        if (suppressed || destroyed) {
+            return;
+        }
+
         if (oldFocus instanceof EditText) {
             eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus,
                     ViewInteractionEvent.FocusChange.FOCUS_LOST, hierarchy.isViewHidden(oldFocus), config.getViewEventOptions()));

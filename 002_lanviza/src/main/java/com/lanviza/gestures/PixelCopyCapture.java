@@ -92,9 +92,10 @@ public class PixelCopyCapture {
         Window window;
         //这段代码通过获取view的window来实现屏幕的捕获
 
-        if ((window = ViewUtils.findWindow(view, true)) == null || window.peekDecorView() == null) {
-            // A view without a window or decor view still counts as finished. Otherwise the total
-            // would never reach views.size().
+        if ((window = ViewUtils.findWindow(view, true)) == null || window.peekDecorView() == null
+                || window.peekDecorView().getWidth() == 0 || window.peekDecorView().getHeight() == 0) {
+            // A view without a window or a laid out decor view still counts as finished.
+            // Otherwise the total would never reach views.size().
             if (pendingCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                 callback.onFailure();
@@ -105,8 +106,7 @@ public class PixelCopyCapture {
 
         final long timeStarted = System.currentTimeMillis();
 
-        // The bitmap has the size of the decor view. A decor view that has not been laid out has
-        // zero width or height, and createBitmap rejects that.
+        // The bitmap has the size of the decor view, which is laid out (checked above).
         final Bitmap bitmap = Bitmap.createBitmap(window.peekDecorView().getWidth(), window.peekDecorView().getHeight(), Bitmap.Config.ARGB_8888);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -158,10 +158,12 @@ public class PixelCopyCapture {
         if (!settings.hideAllEditTexts()) {
             for (TextView textView : DisplayUtils.findViewsOfType(view, TextView.class)) {
                 TextView text = textView;
-                // Both bits must be set. TYPE_CLASS_TEXT alone, or a password variation of another
-                // input class, does not match.
-                if ((text.getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) ==
-                        (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) && text.getVisibility() == View.VISIBLE) {
+                // Both bits must be set, of a text password or of a number password (PIN).
+                // TYPE_CLASS_TEXT alone does not match.
+                if (((text.getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) ==
+                        (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                        || (text.getInputType() & DisplayUtils.NUMBER_PASSWORD_INPUT_TYPE) == DisplayUtils.NUMBER_PASSWORD_INPUT_TYPE)
+                        && text.getVisibility() == View.VISIBLE) {
                     hiddenViews.add(new ViewRecord(text));
                     if (forceLayout) {
                         text.forceLayout();

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.lanviza.SdkInfo;
 
 /**
- * Counts the view as finished when no draw came within the timeout.
+ * Counts the view as finished when no draw came within the timeout, and removes its draw listener.
  */
 class TimeoutTask implements Runnable {
     final DrawTrigger trigger;
@@ -20,6 +20,7 @@ class TimeoutTask implements Runnable {
             // A draw that already happened clears pendingDraw, so this does nothing in that case.
             if (trigger.pendingDraw) {
                 trigger.pendingDraw = false;
+                new FallbackTask(trigger).run();
                 if (trigger.capture.pendingCount.incrementAndGet() >= trigger.capture.views.size()) {
                     Log.d(SdkInfo.sdkName, "Pixel copy timeout");
                     trigger.capture.callback.onFailure();

@@ -130,7 +130,7 @@ public class ViewTypeCapturer implements ViewCapturer {
         private final int[] pixels;
         private final CaptureCallback listener;
         private final CaptureRequest sink;
-        private boolean pending = true;
+        private volatile boolean pending = true;
 
         public PixelReadTask(int[] pixels, IntBuffer buffer, int width, int height, CaptureRequest sink, CaptureCallback listener) {
             this.buffer = buffer;

@@ -20,6 +20,7 @@ import com.lanviza.util.views.ViewInfo;
 import com.lanviza.util.window.ViewUtils;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -39,6 +40,9 @@ public class ScreenCapturer {
     final ScreenshotReporter callback;
 
     AtomicInteger pendingCount = new AtomicInteger(0);
+
+    // Set by any view whose copy failed or was invalid; the last view then reports a failure.
+    AtomicBoolean copyFailed = new AtomicBoolean(false);
 
     public ScreenCapturer(Canvas canvas, List<View> views, List<ViewInfo> frames, ViewHider hiddenViews, ScreenshotReporter callback) {
         this.canvas = canvas;
@@ -143,6 +147,7 @@ public class ScreenCapturer {
                         // condition between this task and others
                         if (pending) {
                             pending = false;
+                            view.getViewTreeObserver().removeOnDrawListener(lock);
                             if (pendingCount.incrementAndGet() >= views.size()) {
                                 Log.d(SdkInfo.sdkName, "Pixel copy timeout");
                                 callback.onFailure();
@@ -265,11 +270,17 @@ public class ScreenCapturer {
                         maskHiddenViews();
                     }
 
-                    // Only the callback that completes the last view reports, and it judges by its
-                    // own copy result.
+                    // Each successful copy is drawn; a failed or invalid one fails the whole capture.
+                    if (copyResult == PixelCopy.SUCCESS && valid) {
+                        canvas.drawBitmap(bitmap, 0, 0, null);
+                    } else {
+                        copyFailed.set(true);
+                    }
+
+                    // Only the callback that completes the last view reports.
                     if (pendingCount.incrementAndGet() >= views.size()) {
                         if (copyResult == PixelCopy.SUCCESS) {
-                            if (valid) {
+                            if (!copyFailed.get()) {
                                 switch (target) {
                                     case WINDOW:
                                         Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window, " + regions.size() + "hidden views: " + (afterUnlock - beforeLock));
@@ -278,7 +289,6 @@ public class ScreenCapturer {
                                         Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window with surface(s), " + regions.size() + "hidden views: " + (afterUnlock - beforeLock));
                                         break;
                                 }
-                                canvas.drawBitmap(bitmap, 0, 0, null);
                                 callback.completeScreenshot();
                             } else {
                                 Log.d(SdkInfo.sdkName, "Skipping invalid screenshot " + (afterUnlock - beforeLock));

@@ -92,6 +92,8 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
                                     Log.v(SdkInfo.sdkName, "Mutation detected during screenshots of WebView due to user gesture or DOM animations, skipping sending screenshots!");
                                     painter.reporter.onFailure();
                                 }
+                                // every WebView was checked above: the screenshot is decided once
+                                return;
                             }
                         }
                     }

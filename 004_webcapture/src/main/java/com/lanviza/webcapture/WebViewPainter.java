@@ -402,10 +402,10 @@ public class WebViewPainter {
                                 });
                             }
 
-                        } else {
-                            // With no selectors each found WebView decrements without a matching
-                            // increment, which can drive the count below zero.
-                            int pending = pendingCount.decrementAndGet();
+                        } else if (webViewsFound == 1) {
+                            // With no selectors no script is pending: the first WebView found
+                            // completes the screenshot, once.
+                            int pending = pendingCount.get();
                             if (pending == 0) {
                                 doneCallback.onPainterReady(null);
                                 reporter.completeScreenshot();

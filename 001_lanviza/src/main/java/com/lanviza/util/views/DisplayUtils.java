@@ -41,6 +41,9 @@ public class DisplayUtils {
 	public static final int PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_TEXT
 			| InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
+	public static final int NUMBER_PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_NUMBER
+			| InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+
 	private static final AtomicInteger viewIdCounter = new AtomicInteger(1);
 
 	/**
@@ -394,8 +397,9 @@ public class DisplayUtils {
 
 		if (view instanceof TextView) {
 			TextView textView = (TextView) view;
-			// Hidden text views or those with password type input are always hidden
-			if (hiddenViews.isHidden(view) || (textView.getInputType() & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE) {
+			// Hidden text views or those with password or PIN type input are always hidden
+			if (hiddenViews.isHidden(view) || (textView.getInputType() & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE
+					|| (textView.getInputType() & NUMBER_PASSWORD_INPUT_TYPE) == NUMBER_PASSWORD_INPUT_TYPE) {
 				h.setText("*****");
 			} else {
 				String text = textView.getText() == null ? "" : textView.getText().toString();

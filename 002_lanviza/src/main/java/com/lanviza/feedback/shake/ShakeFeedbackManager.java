@@ -230,7 +230,10 @@ public class ShakeFeedbackManager {
 						DialogHelper.applyTheme(feedbackDialog);
 					}
 				} catch (Throwable t) {
-					// ignore
+					// No prompt is showing (the activity may be gone): a later shake may try again.
+					Log.w(SdkInfo.sdkName, "Failed showing feedback dialog", t);
+					feedbackDialog = null;
+					shakeCount--;
 				}
 
 				shakeInProgress.set(false);
@@ -292,12 +295,13 @@ public class ShakeFeedbackManager {
 		}
 
 		Intent intent;
-		// A custom feedback URL takes precedence; the cached bundle is then not passed along, but
-		// bundleId is still cleared.
+		// A custom feedback URL takes precedence; the cached bundle is then not passed along but
+		// removed, and bundleId is still cleared.
 		if (feedbackOptions != null && feedbackOptions.getFeedbackUrl() != null) {
 			// Send intent to application
 			Uri contentUri = buildFeedbackUri(activity, feedbackOptions.getFeedbackUrl(), shakeStrength);
 			intent = new Intent(Intent.ACTION_VIEW, contentUri);
+			FeedbackBundleCache.getInstance().remove(bundleId);
 		} else {
 			intent = new Intent(activity, ProvideFeedbackActivity.class);
 			intent.putExtra(BundleKeys.BUNDLE_ID, bundleId);
