@@ -70,11 +70,7 @@ public class TouchRecordingTest extends SdkHarness {
         idle.run();
 
         startSession();
-        for (int i = 0; i < TIMEOUT_MS / 20 && window.getCallback() == appCallback; i++) {
-            idle.run();
-            Thread.sleep(20);
-        }
-        assertNotSame("monitor attached to the window", appCallback, window.getCallback());
+        awaitMonitor(window, appCallback);
         idleFor(100);
 
         tap(window, button);
@@ -114,10 +110,7 @@ public class TouchRecordingTest extends SdkHarness {
         idle.run();
 
         startSession();
-        for (int i = 0; i < TIMEOUT_MS / 20 && activity.getWindow().getCallback() == appCallback; i++) {
-            idle.run();
-            Thread.sleep(20);
-        }
+        awaitMonitor(activity.getWindow(), appCallback);
         city.requestFocus();
         sdk.resetSession(); // pauses recording
         name.requestFocus();
@@ -132,6 +125,12 @@ public class TouchRecordingTest extends SdkHarness {
             }
         }
         assertEquals(List.of("city", "city"), gained);
+    }
+
+    /** Waits until the session's monitor has wrapped the window's callback. */
+    private void awaitMonitor(Window window, Window.Callback appCallback) {
+        awaitTrue(TIMEOUT_MS, () -> window.getCallback() != appCallback);
+        assertNotSame("monitor attached to the window", appCallback, window.getCallback());
     }
 
     private void tap(Window window, View view) {

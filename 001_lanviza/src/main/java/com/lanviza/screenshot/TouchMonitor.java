@@ -400,6 +400,10 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
     private GestureDetector.SimpleOnGestureListener gestureListener = new TouchGestureListener(this);
     private GestureRecorder gestureRecorder = new GestureRecorder(this.recorderCallback);
 
+    private static <T> T referent(WeakReference<T> reference) {
+        return reference == null ? null : reference.get();
+    }
+
     /**
      * Returns the existing monitor if the window is already wrapped, or null when no window is
      * found.
@@ -407,7 +411,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
     public static TouchMonitor attach(View view, EventQueue sink, Configuration2 settings, HiddenViewRegistry idf) {
         Window window = ViewUtils.findWindow(view, true);
         if (window == null || decorViews.containsKey(window)) {
-            return monitors.get(window) == null ? null : monitors.get(window).get();
+            return referent(monitors.get(window));
         }
 
         WeakReference<Window> windowRef = new WeakReference<>(window);
@@ -417,7 +421,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
             protected View getRootView() {
                 Window window = windowRef.get();
                 if (window != null) {
-                    View decor = decorViews.get(window) == null ? null : decorViews.get(window).get();
+                    View decor = referent(decorViews.get(window));
                     if (decor != null) {
                         decor.postDelayed(new DelayedRunnable<>(decor), 2000);
                         decor.postDelayed(new DelayedRunnable<>(window), 2000);
@@ -778,7 +782,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
         Window window = windowRef.get();
         if (window != null) {
             window.setCallback(delegate);
-            View view = decorViews.get(window) == null ? null : decorViews.get(window).get();
+            View view = referent(decorViews.get(window));
             if (view != null) {
                 view.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
             }
