@@ -1,9 +1,7 @@
 package com.lanviza;
 
 /**
- * Settings of the feedback form, made with {@link Builder}. The one-letter getters keep their
- * names: b() default text, f() email field visible, g() email mandatory, h() recording button
- * visible, i() screenshot button visible.
+ * Settings of the feedback form, made with {@link Builder}.
  */
 public class FeedbackOptions {
 
@@ -66,23 +64,23 @@ public class FeedbackOptions {
         return feedbackUrl;
     }
 
-    public String b() {
+    public String getDefaultText() {
         return defaultText;
     }
 
-    public boolean f() {
+    public boolean isEmailFieldVisible() {
         return emailFieldVisible;
     }
 
-    public boolean g() {
+    public boolean isEmailMandatory() {
         return emailMandatory;
     }
 
-    public boolean h() {
+    public boolean isTakeRecordingButtonVisible() {
         return recordingButtonVisible;
     }
 
-    public boolean i() {
+    public boolean isTakeScreenshotButtonVisible() {
         return screenshotButtonVisible;
     }
 

@@ -25,7 +25,7 @@ class DefaultFeedbackVerifier implements FeedbackVerifier {
             return false;
         }
 
-        if (options != null && options.g()) {
+        if (options != null && options.isEmailMandatory()) {
             String email = content.getEmail();
             return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
         }

@@ -1732,13 +1732,13 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         Map<String, String> metricsMap = new HashMap<String, String>();
         if (options != null) {
             metricsMap.put("browserUrl", options.getFeedbackUrl());
-            metricsMap.put("defaultText", options.b());
-            metricsMap.put("isEmailFieldVisible", "" + options.f());
-            metricsMap.put("isEmailMandatory", "" + options.g());
+            metricsMap.put("defaultText", options.getDefaultText());
+            metricsMap.put("isEmailFieldVisible", "" + options.isEmailFieldVisible());
+            metricsMap.put("isEmailMandatory", "" + options.isEmailMandatory());
             metricsMap.put("isTakeScreenshotButtonVisible", "" +
-                    options.i());
+                    options.isTakeScreenshotButtonVisible());
             metricsMap.put("isTakeRecordingButtonVisible", "" +
-                    options.h());
+                    options.isTakeRecordingButtonVisible());
         }
 
         customEventSender.sendWithProperties(eventName, metricsMap);

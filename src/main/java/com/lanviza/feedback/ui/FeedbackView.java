@@ -89,7 +89,7 @@ public class FeedbackView extends LinearLayout implements FeedbackCallback {
         emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailField.setSingleLine(true);
         emailField.setText(email);
-        if (options.f()) {
+        if (options.isEmailFieldVisible()) {
             content.addView(emailField, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
@@ -98,7 +98,7 @@ public class FeedbackView extends LinearLayout implements FeedbackCallback {
         descriptionField.setHint(localizer.getString("Describe your feedback"));
         descriptionField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         descriptionField.setGravity(Gravity.TOP | Gravity.START);
-        descriptionField.setText(TextUtils.isEmpty(text) ? options.b() : text);
+        descriptionField.setText(TextUtils.isEmpty(text) ? options.getDefaultText() : text);
         content.addView(descriptionField, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // earlier feedback of this session that still waits for its retry
@@ -144,7 +144,7 @@ public class FeedbackView extends LinearLayout implements FeedbackCallback {
         LinearLayout requestRow = new LinearLayout(activity);
         requestRow.setOrientation(LinearLayout.HORIZONTAL);
 
-        if (options.i()) {
+        if (options.isTakeScreenshotButtonVisible()) {
             Button screenshotButton = createButton(activity, localizer.getString("Take screenshot"), theme, spacing);
             screenshotButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -155,7 +155,7 @@ public class FeedbackView extends LinearLayout implements FeedbackCallback {
             requestRow.addView(screenshotButton, buttonParams(spacing));
         }
 
-        if (options.h() && Boolean.TRUE.equals(videoEnabled) && !noSession) {
+        if (options.isTakeRecordingButtonVisible() && Boolean.TRUE.equals(videoEnabled) && !noSession) {
             Button videoButton = createButton(activity, localizer.getString("Record video"), theme, spacing);
             videoButton.setOnClickListener(new OnClickListener() {
                 @Override
