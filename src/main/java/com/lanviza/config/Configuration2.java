@@ -154,35 +154,35 @@ public class Configuration2 {
 
     // Capturer switches (read by ScreenshotController)
 
-    public boolean getCaptureInterval() {
+    public boolean isCaptureEnabled() {
         return isOn("capture");
     }
 
-    public boolean getImageQuality() {
+    public boolean isMaskingEnabled() {
         return isOn("masking");
     }
 
-    public boolean getMinInterval() {
+    public boolean isLegacyRectsEnabled() {
         return isOn("legacyRects");
     }
 
-    public boolean getMaxInterval() {
+    public boolean isPixelCopyEnabled() {
         return isOn("pixelCopy");
     }
 
-    public boolean getMaxWidth() {
+    public boolean isSkipHiddenEnabled() {
         return isOn("skipHidden");
     }
 
-    public boolean getMaxHeight() {
+    public boolean isWebViewAwareEnabled() {
         return isOn("webViewAware");
     }
 
-    public boolean getForceLayout() {
+    public boolean isSurfaceAwareEnabled() {
         return isOn("surfaceAware");
     }
 
-    public boolean getMaskMode() {
+    public boolean isDebugOverlayEnabled() {
         return isOn("debugOverlay");
     }
 
@@ -190,7 +190,7 @@ public class Configuration2 {
         return isOn("captureLogging");
     }
 
-    public float getScale() {
+    public float getCaptureScale() {
         return getFloat("captureScale", 1.0f);
     }
 
@@ -204,7 +204,7 @@ public class Configuration2 {
         return isOn("viewTracking");
     }
 
-    public boolean getViewEventOptions() {
+    public boolean isViewDetailsEnabled() {
         return isOn("viewDetails");
     }
 

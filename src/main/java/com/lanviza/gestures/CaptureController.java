@@ -66,27 +66,27 @@ public class CaptureController {
         switch (mode) {
             case SINGLE_USE: {
                 //根据模式把相应的设置传给capturer
-                capturer.setImageQuality(settings.getImageQuality());
-                capturer.setMaxHeight(settings.getMaxHeight());
-                capturer.setMaxWidth(settings.getMaxWidth());
-                capturer.setForceLayout(settings.getForceLayout());
-                capturer.setMaskMode(settings.getMaskMode());
+                capturer.setImageQuality(settings.isMaskingEnabled());
+                capturer.setMaxHeight(settings.isWebViewAwareEnabled());
+                capturer.setMaxWidth(settings.isSkipHiddenEnabled());
+                capturer.setForceLayout(settings.isSurfaceAwareEnabled());
+                capturer.setMaskMode(settings.isDebugOverlayEnabled());
                 capturer.setLogging(settings.isLoggingEnabled());
-                capturer.setScale(settings.getScale());
+                capturer.setScale(settings.getCaptureScale());
                 break;
             }
 
             case MULTIPLE_USE: {
-                capturer.setCaptureInterval(settings.getCaptureInterval());
-                capturer.setImageQuality(settings.getImageQuality());
-                capturer.setMinInterval(settings.getMinInterval());
-                capturer.setMaxInterval(settings.getMaxInterval());
-                capturer.setMaxWidth(settings.getMaxWidth());
-                capturer.setMaxHeight(settings.getMaxHeight());
-                capturer.setForceLayout(settings.getForceLayout());
-                capturer.setMaskMode(settings.getMaskMode());
+                capturer.setCaptureInterval(settings.isCaptureEnabled());
+                capturer.setImageQuality(settings.isMaskingEnabled());
+                capturer.setMinInterval(settings.isLegacyRectsEnabled());
+                capturer.setMaxInterval(settings.isPixelCopyEnabled());
+                capturer.setMaxWidth(settings.isSkipHiddenEnabled());
+                capturer.setMaxHeight(settings.isWebViewAwareEnabled());
+                capturer.setForceLayout(settings.isSurfaceAwareEnabled());
+                capturer.setMaskMode(settings.isDebugOverlayEnabled());
                 capturer.setLogging(settings.isLoggingEnabled());
-                capturer.setScale(settings.getScale());
+                capturer.setScale(settings.getCaptureScale());
                 break;
             }
         }

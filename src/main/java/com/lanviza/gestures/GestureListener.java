@@ -305,7 +305,7 @@ public abstract class GestureListener
                                     pointers,
                                     type,
                                     GestureListener.this.hierarchy.isViewHidden(view),
-                                    GestureListener.this.config.getViewEventOptions())
+                                    GestureListener.this.config.isViewDetailsEnabled())
                                     ,
                             at
                     );
@@ -351,7 +351,7 @@ public abstract class GestureListener
                                     view,
                                     pending.getEventType(),
                                     hierarchy.isViewHidden(view),
-                                    this.config.getViewEventOptions()
+                                    this.config.isViewDetailsEnabled()
                             ),
                             pending.getTime()
                     );
@@ -488,12 +488,12 @@ public abstract class GestureListener
 
         if (oldFocus instanceof EditText) {
             eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus,
-                    ViewInteractionEvent.FocusChange.FOCUS_LOST, hierarchy.isViewHidden(oldFocus), config.getViewEventOptions()));
+                    ViewInteractionEvent.FocusChange.FOCUS_LOST, hierarchy.isViewHidden(oldFocus), config.isViewDetailsEnabled()));
         }
 
         if (newFocus instanceof EditText) {
             eventSink.enqueue(new ViewInteractionEvent((EditText) newFocus,
-                    ViewInteractionEvent.FocusChange.FOCUS_GAINED, hierarchy.isViewHidden(newFocus), config.getViewEventOptions()));
+                    ViewInteractionEvent.FocusChange.FOCUS_GAINED, hierarchy.isViewHidden(newFocus), config.isViewDetailsEnabled()));
         }
     }
 

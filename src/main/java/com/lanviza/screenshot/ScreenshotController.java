@@ -82,27 +82,27 @@ public class ScreenshotController {
         // apply captureHandler settings
         switch (mode) {
             case SINGLE_USE: {
-                capturer.setImageQuality(configuration.getImageQuality());
-                capturer.setMaxHeight(configuration.getMaxHeight());
-                capturer.setMaxWidth(configuration.getMaxWidth());
-                capturer.setForceLayout(configuration.getForceLayout());
-                capturer.setMaskMode(configuration.getMaskMode());
+                capturer.setImageQuality(configuration.isMaskingEnabled());
+                capturer.setMaxHeight(configuration.isWebViewAwareEnabled());
+                capturer.setMaxWidth(configuration.isSkipHiddenEnabled());
+                capturer.setForceLayout(configuration.isSurfaceAwareEnabled());
+                capturer.setMaskMode(configuration.isDebugOverlayEnabled());
                 capturer.setLogging(configuration.isLoggingEnabled());
-                capturer.setScale(configuration.getScale());
+                capturer.setScale(configuration.getCaptureScale());
                 break;
             }
 
             case MULTIPLE_USE: {
-                capturer.setCaptureInterval(configuration.getCaptureInterval());
-                capturer.setImageQuality(configuration.getImageQuality());
-                capturer.setMinInterval(configuration.getMinInterval());
-                capturer.setMaxInterval(configuration.getMaxInterval());
-                capturer.setMaxWidth(configuration.getMaxWidth());
-                capturer.setMaxHeight(configuration.getMaxHeight());
-                capturer.setForceLayout(configuration.getForceLayout());
-                capturer.setMaskMode(configuration.getMaskMode());
+                capturer.setCaptureInterval(configuration.isCaptureEnabled());
+                capturer.setImageQuality(configuration.isMaskingEnabled());
+                capturer.setMinInterval(configuration.isLegacyRectsEnabled());
+                capturer.setMaxInterval(configuration.isPixelCopyEnabled());
+                capturer.setMaxWidth(configuration.isSkipHiddenEnabled());
+                capturer.setMaxHeight(configuration.isWebViewAwareEnabled());
+                capturer.setForceLayout(configuration.isSurfaceAwareEnabled());
+                capturer.setMaskMode(configuration.isDebugOverlayEnabled());
                 capturer.setLogging(configuration.isLoggingEnabled());
-                capturer.setScale(configuration.getScale());
+                capturer.setScale(configuration.getCaptureScale());
                 break;
             }
         }

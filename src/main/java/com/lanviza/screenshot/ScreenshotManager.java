@@ -60,25 +60,25 @@ public class ScreenshotManager {
         this.capturer = new ScreenshotCapturer(hiddenViews, listener);
         switch (captureMode) {
             case SINGLE_USE:
-                ((ScreenshotCapturer) this.capturer).setImageQuality(options.getImageQuality());
-                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.getMaxHeight());
-                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.getMaxWidth());
-                ((ScreenshotCapturer) this.capturer).setForceLayout(options.getForceLayout());
-                ((ScreenshotCapturer) this.capturer).setMaskMode(options.getMaskMode());
+                ((ScreenshotCapturer) this.capturer).setImageQuality(options.isMaskingEnabled());
+                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.isWebViewAwareEnabled());
+                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.isSkipHiddenEnabled());
+                ((ScreenshotCapturer) this.capturer).setForceLayout(options.isSurfaceAwareEnabled());
+                ((ScreenshotCapturer) this.capturer).setMaskMode(options.isDebugOverlayEnabled());
                 ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
-                ((ScreenshotCapturer) this.capturer).setScale(options.getScale());
+                ((ScreenshotCapturer) this.capturer).setScale(options.getCaptureScale());
                 break;
             case MULTIPLE_USE:
-                ((ScreenshotCapturer) this.capturer).setCaptureInterval(options.getCaptureInterval());
-                ((ScreenshotCapturer) this.capturer).setImageQuality(options.getImageQuality());
-                ((ScreenshotCapturer) this.capturer).setMinInterval(options.getMinInterval());
-                ((ScreenshotCapturer) this.capturer).setMaxInterval(options.getMaxInterval());
-                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.getMaxWidth());
-                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.getMaxHeight());
-                ((ScreenshotCapturer) this.capturer).setForceLayout(options.getForceLayout());
-                ((ScreenshotCapturer) this.capturer).setMaskMode(options.getMaskMode());
+                ((ScreenshotCapturer) this.capturer).setCaptureInterval(options.isCaptureEnabled());
+                ((ScreenshotCapturer) this.capturer).setImageQuality(options.isMaskingEnabled());
+                ((ScreenshotCapturer) this.capturer).setMinInterval(options.isLegacyRectsEnabled());
+                ((ScreenshotCapturer) this.capturer).setMaxInterval(options.isPixelCopyEnabled());
+                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.isSkipHiddenEnabled());
+                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.isWebViewAwareEnabled());
+                ((ScreenshotCapturer) this.capturer).setForceLayout(options.isSurfaceAwareEnabled());
+                ((ScreenshotCapturer) this.capturer).setMaskMode(options.isDebugOverlayEnabled());
                 ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
-                ((ScreenshotCapturer) this.capturer).setScale(options.getScale());
+                ((ScreenshotCapturer) this.capturer).setScale(options.getCaptureScale());
                 break;
             default:
                 break;

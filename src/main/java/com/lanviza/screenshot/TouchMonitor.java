@@ -391,7 +391,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
         @Override
         public void onGestureRecorded(View targetView, List<ScrollDistance> xs, VelocityData velocity, long id) {
             if (settings.isGestureTrackingEnabled() && settings.isViewTrackingEnabled() && !IgnoredViews.isIgnored(targetView)) {
-                ViewInteractionEvent viewInteractionEvent = new ViewInteractionEvent(targetView, xs, velocity, viewIdentifier.isViewHidden(targetView), settings.getViewEventOptions());
+                ViewInteractionEvent viewInteractionEvent = new ViewInteractionEvent(targetView, xs, velocity, viewIdentifier.isViewHidden(targetView), settings.isViewDetailsEnabled());
                 eventSink.addWithTimestamp(viewInteractionEvent, id);
             }
         }
@@ -554,7 +554,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
             // With tap info but view tracking off, nothing is recorded.
             if (info != null && settings.isViewTrackingEnabled()) {
-                eventSink.addWithTimestamp(new ViewInteractionEvent(view, info.getType(), viewIdentifier.isViewHidden(view), settings.getViewEventOptions()), info.getTime());
+                eventSink.addWithTimestamp(new ViewInteractionEvent(view, info.getType(), viewIdentifier.isViewHidden(view), settings.isViewDetailsEnabled()), info.getTime());
                 return;
             }
 
@@ -585,11 +585,11 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
         }
 
         if (oldFocus instanceof EditText) {
-            eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus, ViewInteractionEvent.FocusChange.FOCUS_LOST, viewIdentifier.isViewHidden(oldFocus), settings.getViewEventOptions()));
+            eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus, ViewInteractionEvent.FocusChange.FOCUS_LOST, viewIdentifier.isViewHidden(oldFocus), settings.isViewDetailsEnabled()));
         }
 
         if (newFocus instanceof EditText) {
-            eventSink.enqueue(new ViewInteractionEvent((EditText) newFocus, ViewInteractionEvent.FocusChange.FOCUS_GAINED, viewIdentifier.isViewHidden(newFocus), settings.getViewEventOptions()));
+            eventSink.enqueue(new ViewInteractionEvent((EditText) newFocus, ViewInteractionEvent.FocusChange.FOCUS_GAINED, viewIdentifier.isViewHidden(newFocus), settings.isViewDetailsEnabled()));
         }
     }
 
