@@ -1,6 +1,6 @@
 package com.lanviza.agent;
 
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.core.AppComponents;
 import com.lanviza.core.ServerSession;
 import com.lanviza.core.Session;
@@ -55,7 +55,7 @@ public abstract class Agent {
 
     public abstract String getCachedServerUrl();
 
-    public abstract Configuration2 getConfiguration();
+    public abstract SessionConfiguration getConfiguration();
 
     public abstract ApiClientFactory getApiClientFactory();
 

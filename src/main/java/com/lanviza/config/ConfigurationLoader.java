@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Turns the server's comma-separated options into a Configuration2. A plain token switches a
+ * Turns the server's comma-separated options into a SessionConfiguration. A plain token switches a
  * feature on; a "name=value" token sets a value.
  */
 public class ConfigurationLoader {
@@ -19,7 +19,7 @@ public class ConfigurationLoader {
         this.overrides = overrides;
     }
 
-    public Configuration2 load(String[] options) {
+    public SessionConfiguration load(String[] options) {
         Set<String> flags = new HashSet<>();
         Map<String, String> values = new HashMap<>();
 
@@ -36,6 +36,6 @@ public class ConfigurationLoader {
             }
         }
 
-        return new Configuration2(flags, values, overrides);
+        return new SessionConfiguration(flags, values, overrides);
     }
 }

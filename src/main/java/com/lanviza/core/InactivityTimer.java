@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lanviza.SdkInfo;
 import com.lanviza.SessionStateListener;
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.queue.EventQueue;
 
 import java.util.List;
@@ -21,13 +21,13 @@ public class InactivityTimer {
     }
 
     private final EventQueue eventQueue;
-    private final Configuration2 configuration;
+    private final SessionConfiguration configuration;
     private final Timer timer;
     private final List<SessionStateListener> sessionListeners;
     private final Listener listener;
     private TimerTask task;
 
-    public InactivityTimer(EventQueue eventQueue, Configuration2 configuration, Timer timer,
+    public InactivityTimer(EventQueue eventQueue, SessionConfiguration configuration, Timer timer,
                            List<SessionStateListener> sessionListeners, Listener listener) {
         this.eventQueue = eventQueue;
         this.configuration = configuration;

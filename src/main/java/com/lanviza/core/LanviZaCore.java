@@ -23,7 +23,7 @@ import com.lanviza.SdkInfo;
 import com.lanviza.SessionStateListener;
 import com.lanviza.TakeScreenshotListener;
 import com.lanviza.UserInteractionKind;
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.config.ConfigurationLoader;
 import com.lanviza.core.autoupdate.AutoUpdateListener;
 import com.lanviza.core.autoupdate.AutoUpdater;
@@ -140,7 +140,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private String lastSessionUrl;
     Session session = new Session();
     private ServerSession serverSession;
-    private Configuration2 sessionSettings;
+    private SessionConfiguration sessionSettings;
     private String userName = null;
     private boolean inBackground = false;
     private boolean stopped = false;
@@ -302,7 +302,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         @Override
-        public Configuration2 getConfiguration() {
+        public SessionConfiguration getConfiguration() {
             return sessionSettings;
         }
 
@@ -1500,7 +1500,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         // Configuration is non-null here because an active session was checked above, and it is
         // applied on start.
-        Configuration2 settings = sessionContext.getConfiguration();
+        SessionConfiguration settings = sessionContext.getConfiguration();
         if (settings.isNetworkBodiesEnabled()) {
             // Each part is kept only when it is strictly under MAX_BODY_SIZE (102 400 chars or
             // bytes). A body of exactly 102 400 bytes is dropped. Bodies are Base64 encoded

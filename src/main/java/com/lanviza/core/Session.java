@@ -1,6 +1,6 @@
 package com.lanviza.core;
 
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.network.ApiClient;
 import com.lanviza.network.ApiClientFactory;
 import com.lanviza.queue.EventQueue;
@@ -29,7 +29,7 @@ public class Session {
     private volatile long pausedAt = 0;
     private volatile boolean dataAvailable = true;
     private EventQueue eventQueue;
-    private Configuration2 configuration;
+    private SessionConfiguration configuration;
     private final List<Stoppable> captureCallbacks = new ArrayList<>();
     private final List<Pausable> pausables = new ArrayList<>();
 
@@ -162,7 +162,7 @@ public class Session {
         this.eventQueue = eventQueue;
     }
 
-    public void setConfiguration(Configuration2 configuration) {
+    public void setConfiguration(SessionConfiguration configuration) {
         this.configuration = configuration;
     }
 

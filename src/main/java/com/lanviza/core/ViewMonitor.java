@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.queue.EventQueue;
 import com.lanviza.screenshot.HiddenViewRegistry;
 import com.lanviza.screenshot.TouchMonitor;
@@ -23,7 +23,7 @@ public class ViewMonitor extends TimerTask implements Pausable, Stoppable {
 
     private final Session session;
     private final EventQueue eventQueue;
-    private final Configuration2 configuration;
+    private final SessionConfiguration configuration;
     private final HiddenViewRegistry hiddenViews;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<TouchMonitor> monitors = new ArrayList<>();
@@ -37,7 +37,7 @@ public class ViewMonitor extends TimerTask implements Pausable, Stoppable {
         }
     };
 
-    public ViewMonitor(Session session, EventQueue eventQueue, Configuration2 configuration, HiddenViewRegistry hiddenViews) {
+    public ViewMonitor(Session session, EventQueue eventQueue, SessionConfiguration configuration, HiddenViewRegistry hiddenViews) {
         this.session = session;
         this.eventQueue = eventQueue;
         this.configuration = configuration;

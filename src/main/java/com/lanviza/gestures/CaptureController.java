@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.lanviza.SdkInfo;
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.events.CaptureRequest;
 import com.lanviza.lifecycle.Settings;
 import com.lanviza.screenshot.CaptureCallback;
@@ -53,11 +53,11 @@ public class CaptureController {
 /**
  * 根据当前模式来确定具体的动作
  */
-    public CaptureController(CaptureMode mode, Configuration2 settings, Settings persister, HiddenViewRegistry config, CaptureCallback listener) {
+    public CaptureController(CaptureMode mode, SessionConfiguration settings, Settings persister, HiddenViewRegistry config, CaptureCallback listener) {
         this(mode, settings, persister, config, null, listener);
     }
 
-    public CaptureController(CaptureMode mode, Configuration2 settings, Settings persister, HiddenViewRegistry config, HandlerThread handlerThread, CaptureCallback listener) {
+    public CaptureController(CaptureMode mode, SessionConfiguration settings, Settings persister, HiddenViewRegistry config, HandlerThread handlerThread, CaptureCallback listener) {
         active = NO_OP_CAPTURER;
 
         ScreenshotCapturer capturer = new ScreenshotCapturer(config, handlerThread, listener);

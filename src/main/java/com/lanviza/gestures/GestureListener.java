@@ -25,7 +25,7 @@ import androidx.annotation.Nullable;
 import com.lanviza.queue.EventQueue;
 import com.lanviza.events.ViewInteractionEvent;
 import com.lanviza.events.GenericEvent;
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.util.lifecycle.DelayedRunnable;
 import com.lanviza.util.lifecycle.Destroyable;
 import com.lanviza.util.lifecycle.Pausable;
@@ -181,7 +181,7 @@ public abstract class GestureListener
      * destroyed, it can be cleared by resume().
      */
     private boolean suppressed = false;
-    private Configuration2 config;
+    private SessionConfiguration config;
     private EventQueue eventSink;
     private GestureDetector.SimpleOnGestureListener gestureListener;
     private GestureDetector gestureDetector;
@@ -207,7 +207,7 @@ public abstract class GestureListener
     }
 
     @Nullable
-    public static GestureListener attach(View anyViewFromWindow, EventQueue events, Configuration2 config, HiddenViewRegistry hierarchy) {
+    public static GestureListener attach(View anyViewFromWindow, EventQueue events, SessionConfiguration config, HiddenViewRegistry hierarchy) {
         Window w = ViewUtils.findWindow(anyViewFromWindow, true);
         {
             if (w != null) {
@@ -287,7 +287,7 @@ public abstract class GestureListener
      */
     public GestureListener(
             EventQueue eventSink,
-            Configuration2 config,
+            SessionConfiguration config,
             WeakReference<Window> windowRef,
             Window.Callback delegate,
             HiddenViewRegistry hierarchy) {

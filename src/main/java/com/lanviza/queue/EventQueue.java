@@ -3,7 +3,7 @@ package com.lanviza.queue;
 import android.util.Log;
 
 import com.lanviza.SdkInfo;
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.core.Session;
 import com.lanviza.events.BaseEvent;
 import com.lanviza.events.GenericEvent;
@@ -57,7 +57,7 @@ public class EventQueue {
     });
 
     private Session session;
-    private Configuration2 configuration;
+    private SessionConfiguration configuration;
     private File storageDir;
     private boolean offline = false;
 
@@ -124,7 +124,7 @@ public class EventQueue {
         offline = false;
     }
 
-    public synchronized void setConfiguration(Configuration2 configuration) {
+    public synchronized void setConfiguration(SessionConfiguration configuration) {
         this.configuration = configuration;
     }
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.lanviza.SdkInfo;
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.events.CaptureRequest;
 import com.lanviza.lifecycle.Settings;
 import com.lanviza.util.constants.ClassNames;
@@ -60,7 +60,7 @@ public class ScreenshotController {
 
     public ScreenshotController(
             CaptureMode mode,
-            Configuration2 configuration,
+            SessionConfiguration configuration,
             Settings sessionSettings,
             HiddenViewRegistry hiddenViews,
             CaptureCallback callback) {
@@ -70,7 +70,7 @@ public class ScreenshotController {
 
     public ScreenshotController(
             CaptureMode mode,
-            Configuration2 configuration,
+            SessionConfiguration configuration,
             Settings sessionSettings,
             HiddenViewRegistry hiddenViews,
             HandlerThread handlerThread,

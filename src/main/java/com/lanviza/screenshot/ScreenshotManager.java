@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.lanviza.SdkInfo;
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.events.CaptureRequest;
 import com.lanviza.lifecycle.Settings;
 import com.lanviza.util.constants.ClassNames;
@@ -55,7 +55,7 @@ public class ScreenshotManager {
      * SINGLE_USE leaves out the capture and min/max intervals, which only apply to repeated
      * capture.
      */
-    public ScreenshotManager(CaptureMode captureMode, Configuration2 options, Settings sender, HiddenViewRegistry hiddenViews, CaptureCallback listener) {
+    public ScreenshotManager(CaptureMode captureMode, SessionConfiguration options, Settings sender, HiddenViewRegistry hiddenViews, CaptureCallback listener) {
 
         this.capturer = new ScreenshotCapturer(hiddenViews, listener);
         switch (captureMode) {

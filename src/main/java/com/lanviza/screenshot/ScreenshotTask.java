@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.lanviza.SdkInfo;
 import com.lanviza.agent.Agent;
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.events.CaptureRequest;
 import com.lanviza.events.Event;
 import com.lanviza.events.Event.Level;
@@ -65,7 +65,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
     private final Agent agent;
     private final ControlCallback listener;
     private final Handler handler;
-    private final Configuration2 config;
+    private final SessionConfiguration config;
     private final CaptureCallback captureListener;
     private final HandlerThread thread;
     private final EventQueue eventQueue;
@@ -85,7 +85,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
 
     public ScreenshotTask(
             EventQueue eventQueue,
-            Configuration2 config,
+            SessionConfiguration config,
             Agent agent,
             Settings settings,
             ControlCallback listener) {

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.lanviza.SdkInfo;
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.core.AppComponents;
 import com.lanviza.events.CaptureRequest;
 import com.lanviza.events.GenericEvent;
@@ -61,7 +61,7 @@ public class ScreenshotUploader implements Runnable {
 
     private final String sessionToken;
     private final EventQueue eventQueue;
-    private final Configuration2 config;
+    private final SessionConfiguration config;
     private final SequenceCounter sequence;
     private final Backoff backoff;
     private AppComponents appInfo;
@@ -89,7 +89,7 @@ public class ScreenshotUploader implements Runnable {
     private long captureTime;
     private CaptureRequest request;
 
-    public ScreenshotUploader(String sessionToken, EventQueue eventQueue, Configuration2 config, SequenceCounter sequence, Backoff backoff) {
+    public ScreenshotUploader(String sessionToken, EventQueue eventQueue, SessionConfiguration config, SequenceCounter sequence, Backoff backoff) {
         this.sessionToken = sessionToken;
         this.eventQueue = eventQueue;
         this.config = config;

@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.lanviza.SdkInfo;
-import com.lanviza.config.Configuration2;
+import com.lanviza.config.SessionConfiguration;
 import com.lanviza.events.GenericEvent;
 import com.lanviza.events.ViewInteractionEvent;
 import com.lanviza.events.ViewInteractionEvent.PressType;
@@ -183,7 +183,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
 
     private WeakReference<Window> windowRef;
-    private Configuration2 settings;
+    private SessionConfiguration settings;
     private EventQueue eventSink;
     private Window.Callback delegate;
     private HiddenViewRegistry viewIdentifier;
@@ -408,7 +408,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
      * Returns the existing monitor if the window is already wrapped, or null when no window is
      * found.
      */
-    public static TouchMonitor attach(View view, EventQueue sink, Configuration2 settings, HiddenViewRegistry idf) {
+    public static TouchMonitor attach(View view, EventQueue sink, SessionConfiguration settings, HiddenViewRegistry idf) {
         Window window = ViewUtils.findWindow(view, true);
         if (window == null || decorViews.containsKey(window)) {
             return referent(monitors.get(window));
@@ -453,7 +453,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
     protected abstract View getRootView();
 
-    public TouchMonitor(EventQueue eventSink, Configuration2 settings, WeakReference<Window> windowRef, Window.Callback callback, HiddenViewRegistry idf) {
+    public TouchMonitor(EventQueue eventSink, SessionConfiguration settings, WeakReference<Window> windowRef, Window.Callback callback, HiddenViewRegistry idf) {
         this.eventSink = eventSink;
         this.settings = settings;
         this.delegate = callback != null ? callback : emptyCallback;

@@ -13,13 +13,13 @@ import org.junit.Test;
  */
 public class ConfigurationLoaderTest {
 
-    private static Configuration2 load(AgentConfig startOptions, String serverOptions) {
+    private static SessionConfiguration load(AgentConfig startOptions, String serverOptions) {
         return new ConfigurationLoader(startOptions).load(serverOptions.split(","));
     }
 
     @Test
     public void readsFlagsAndValuesAndFallsBackToDefaults() {
-        Configuration2 config = load(new AgentConfig(),
+        SessionConfiguration config = load(new AgentConfig(),
                 " screenshot ,,videoRecording, logBuffer = radio ,inactivityTimeout=300,screenshotQuality=high");
         assertTrue(config.isScreenshotEnabled());
         assertTrue(config.isRecordingEnabled());
@@ -28,7 +28,7 @@ public class ConfigurationLoaderTest {
         assertEquals(300, config.getInactivityTimeout());
         assertEquals(80, config.getScreenshotQuality());
 
-        Configuration2 none = new ConfigurationLoader(new AgentConfig()).load(new String[0]);
+        SessionConfiguration none = new ConfigurationLoader(new AgentConfig()).load(new String[0]);
         assertFalse(none.isScreenshotEnabled());
         assertEquals("main", none.getLogBuffer());
         assertEquals(-1, none.getInactivityTimeout());
@@ -42,7 +42,7 @@ public class ConfigurationLoaderTest {
         startOptions.disableVideoRecording();
         startOptions.put("inactivityTimeout", "50");
 
-        Configuration2 config = load(startOptions, "screenshot,videoRecording,inactivityTimeout=300");
+        SessionConfiguration config = load(startOptions, "screenshot,videoRecording,inactivityTimeout=300");
         assertFalse(config.isScreenshotEnabled());
         assertTrue(config.isLogReaderEnabled());
         assertFalse(config.isRecordingEnabled());

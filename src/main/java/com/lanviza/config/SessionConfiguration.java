@@ -9,13 +9,13 @@ import java.util.Set;
  * The session's settings: a feature is on when the server's options name it, unless a start
  * option of the same name says otherwise.
  */
-public class Configuration2 {
+public class SessionConfiguration {
 
     private final Set<String> flags;
     private final Map<String, String> values;
     private final AgentConfig overrides;
 
-    Configuration2(Set<String> flags, Map<String, String> values, AgentConfig overrides) {
+    SessionConfiguration(Set<String> flags, Map<String, String> values, AgentConfig overrides) {
         this.flags = flags;
         this.values = values;
         this.overrides = overrides;
