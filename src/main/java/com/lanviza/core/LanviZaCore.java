@@ -904,7 +904,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private void onAutoUpdateResponse(JSONObject json) {
         autoUpdater.handleResponse(json);
         autoUpdater.setUpdateInfo(
-                lifecycleCallbacks.getCurrentVersion(), lifecycleCallbacks.getUpdateUrl()
+                lifecycleCallbacks.getCurrentActivity(), lifecycleCallbacks.getAppContext()
         );
 
         /* Save current version code in cache */

@@ -29,16 +29,9 @@ public class Settings implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * The current activity, for the auto updater's dialog.
-     */
-    public Activity getCurrentVersion() {
-        return getCurrentActivity();
-    }
-
-    /**
      * The application context, for the auto updater's download.
      */
-    public Context getUpdateUrl() {
+    public Context getAppContext() {
         return appContext;
     }
 
