@@ -21,7 +21,7 @@ public class AppComponents {
     /**
      * The sensor manager, for the feedback form's shake detection.
      */
-    public final SensorManager feedbackConfig;
+    public final SensorManager sensorManager;
 
     public AppComponents(Context context) {
         Context appContext = context.getApplicationContext();
@@ -30,6 +30,6 @@ public class AppComponents {
         telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-        feedbackConfig = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
     }
 }

@@ -613,7 +613,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private ShakeFeedbackManager createFeedbackForm(Context context) {
         // Uses the current feedback options, or the defaults when none were set, together with any
         // verifier that has been set.
-        ShakeFeedbackManager feedbackForm = new ShakeFeedbackManager(lifecycleCallbacks, sessionContext, context, appInfo.feedbackConfig);
+        ShakeFeedbackManager feedbackForm = new ShakeFeedbackManager(lifecycleCallbacks, sessionContext, context, appInfo.sensorManager);
 
         if (feedbackOptions == null) {
             // default feedback options
