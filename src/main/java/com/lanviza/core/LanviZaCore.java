@@ -435,8 +435,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     /**
      * Returns the cached value from the current server session, or from storage when there is none.
      */
-    private String getCachedAppToken(Context context) {
-        return serverSession != null ? serverSession.getAppToken() : ServerSession.loadAppToken(context);
+    private String getCachedOptions(Context context) {
+        return serverSession != null ? serverSession.getOptions() : ServerSession.loadOptions(context);
     }
 
     /**
@@ -469,7 +469,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         // The server URL is replaced by the cached endpoint when one exists, and the HTTP client
         // is rebuilt to match.
-        serverUrl = getCachedOptionsOrEmpty(context, serverUrl);
+        serverUrl = resolveEndpoint(context, serverUrl);
         httpClient = httpClientFactory.createClient(serverUrl);
         this.appToken = appToken;
         ensureLifecycleCallbacks(context);
@@ -841,7 +841,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         String endpoint = json.getString("endpointAddress");
         serverSession = new ServerSession(appContext, json, serverUrl);
         session.initialize(sessionToken, httpClientFactory, endpoint);
-        applySessionOptions(serverSession.getAppToken());
+        applySessionOptions(serverSession.getOptions());
 
         // Credentials are optional in the response and are attached to the server session only
         // when present.
@@ -921,10 +921,10 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         String cachedServerUrl = json.optString(Keys.SERVER_URL, null);
 
         /* store new app token for later use */
-        storeCachedOptions(appContext, appToken, cachedServerUrl);
+        storeNewBuild(appContext, appToken, cachedServerUrl);
 
         /* update server url for http client */
-        addEvent(getCachedOptionsOrEmpty(appContext, serverUrl));
+        addEvent(resolveEndpoint(appContext, serverUrl));
 
         restartSession(appContext);
     }
@@ -968,7 +968,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             // options are applied and the feedback form reflects them.
             serverSession = new ServerSession(appContext, json, serverUrl);
 
-            applySessionOptions(serverSession.getAppToken());
+            applySessionOptions(serverSession.getOptions());
 
             refreshFeedbackForm();
             logVerbose("Start session fail (code: " + statusCode + ")");
@@ -1816,8 +1816,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         appInfo = new AppComponents(appContext);
 
-        String cachedOptions = getCachedOptionsOrEmpty(context, serverUrl);
-        ApiClient client = httpClientFactory.createClient(cachedOptions);
+        String endpoint = resolveEndpoint(context, serverUrl);
+        ApiClient client = httpClientFactory.createClient(endpoint);
         DistributionChecker checker = new DistributionChecker(sessionContext, client);
 
         checker.check(app, l);
@@ -2042,14 +2042,14 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         session.addPausable(locationRecorder);
 
         eventSender.setStorageDir(sessionContext.getFilesDir());
-        // This value comes from getCachedAppToken and is parsed as a comma-separated option list
+        // This value comes from getCachedOptions and is parsed as a comma-separated option list
         // by applySessionOptions. A null value applies no options.
-        String cachedServerUrl = getCachedAppToken(appContext);
-        if (cachedServerUrl != null) {
-            Log.d(com.lanviza.SdkInfo.sdkName, "Cached options was found '" + cachedServerUrl + "'");
+        String cachedOptions = getCachedOptions(appContext);
+        if (cachedOptions != null) {
+            Log.d(com.lanviza.SdkInfo.sdkName, "Cached options was found '" + cachedOptions + "'");
         }
 
-        applySessionOptions(cachedServerUrl);
+        applySessionOptions(cachedOptions);
 
         refreshFeedbackForm();
 
@@ -2146,12 +2146,12 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         CrashHandler.enable(this, FilePaths.getSessionDir(sessionContext.getFilesDir(), null));
     }
 
-    String getCachedOptionsOrEmpty(Context context, String appToken) {
-        return ServerSession.resolveEndpoint(context, appToken);
+    String resolveEndpoint(Context context, String fallback) {
+        return ServerSession.resolveEndpoint(context, fallback);
     }
 
-    void storeCachedOptions(Context context, String appToken, String url) {
-        ServerSession.storeOptions(context, appToken, url);
+    void storeNewBuild(Context context, String appToken, String url) {
+        ServerSession.storeNewBuild(context, appToken, url);
     }
 
     void hideFeedbackForm() {

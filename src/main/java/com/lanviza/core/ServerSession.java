@@ -55,7 +55,7 @@ public class ServerSession {
     /**
      * The server's comma-separated options; null when the reply had none.
      */
-    public String getAppToken() {
+    public String getOptions() {
         return options;
     }
 
@@ -94,7 +94,7 @@ public class ServerSession {
     /**
      * The options of the last saved session, or null.
      */
-    public static String loadAppToken(Context context) {
+    public static String loadOptions(Context context) {
         return sessionPrefs(context).getString(KEY_OPTIONS, null);
     }
 
@@ -131,7 +131,7 @@ public class ServerSession {
     /**
      * Keeps the app token and server URL of a new build for later starts.
      */
-    public static void storeOptions(Context context, String appToken, String url) {
+    public static void storeNewBuild(Context context, String appToken, String url) {
         SharedPreferences.Editor editor = buildPrefs(context).edit();
         editor.putString(KEY_APP_TOKEN, appToken);
         if (url != null) {
