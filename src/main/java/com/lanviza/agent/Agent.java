@@ -69,10 +69,10 @@ public abstract class Agent {
 
     public abstract EventListener getEncryption();
 
-    public abstract AppComponents getAppInfo();
+    public abstract AppComponents getAppComponents();
 
     /**
      * The screen orientation sent with each screenshot: "PORTRAIT" or "LANDSCAPE", null if unknown.
      */
-    public abstract String getUploadOptions();
+    public abstract String getScreenOrientation();
 }

@@ -337,12 +337,12 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         @Override
-        public AppComponents getAppInfo() {
+        public AppComponents getAppComponents() {
             return appInfo;
         }
 
         @Override
-        public String getUploadOptions() {
+        public String getScreenOrientation() {
             if (appContext == null) {
                 return null;
             }

@@ -104,7 +104,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
 
         // Uploads are posted to [handler], which runs on [thread]
         this.uploader = new ScreenshotUploader(agent.getSession().getSessionId(), eventQueue, config, sequence, backoff);
-        uploader.setAppInfo(agent.getAppInfo());
+        uploader.setAppInfo(agent.getAppComponents());
         uploader.setRestClient(agent.getSession().getRestClient());
 
         captureListener = new CaptureCallback() {
@@ -134,7 +134,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                 // Locks the uploader so setting upload data and posting it happen together and
                 // cannot interleave with another capture.
                 synchronized (uploader) {
-                    uploader.upload(agent.getUploadOptions(), bitmap, null, viewHierarchy, markedKeys, jsonViews, captureTime, request);
+                    uploader.upload(agent.getScreenOrientation(), bitmap, null, viewHierarchy, markedKeys, jsonViews, captureTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
 
@@ -148,7 +148,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                     // Only screen info results feed the backoff; bitmap and full captures leave
                     // the delay as is.
                     backoff.adjust(lastCaptureTime);
-                    uploader.upload(agent.getUploadOptions(), null, screenInfo, null, null, null, totalTime, request);
+                    uploader.upload(agent.getScreenOrientation(), null, screenInfo, null, null, null, totalTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
             }
@@ -157,7 +157,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             public synchronized void onBitmap(Bitmap bitmap, long totalTime) {
                 synchronized (uploader) {
                     lastCaptureTime = totalTime;
-                    uploader.upload(agent.getUploadOptions(), bitmap, null, null, null, null, totalTime, request);
+                    uploader.upload(agent.getScreenOrientation(), bitmap, null, null, null, null, totalTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
             }
@@ -249,12 +249,12 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                         new Backoff(agent.getConfiguration().getScreenshotInterval()));
 
                 uploader.setRestClient(agent.getSession().getRestClient());
-                uploader.setAppInfo(agent.getAppInfo());
+                uploader.setAppInfo(agent.getAppComponents());
                 // Uses no-op callbacks so this one-off upload never changes any task's state.
                 uploader.setCallbacks(new NoOpListener(), new NoOpCallback());
 
                 uploader.upload(
-                        agent.getUploadOptions(),
+                        agent.getScreenOrientation(),
                         captureResult.getBitmap(),
                         null, captureResult.getHierarchy(),
                         null, null,
@@ -452,7 +452,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         // Marked finished at once since the bitmap is already complete.
         request.finish();
         synchronized (uploader) {
-            uploader.upload(agent.getUploadOptions(), bitmap, null, null, null, null, 0, request);
+            uploader.upload(agent.getScreenOrientation(), bitmap, null, null, null, null, 0, request);
             handler.post(uploader);
         }
     }
