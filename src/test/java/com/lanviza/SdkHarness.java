@@ -64,7 +64,7 @@ public abstract class SdkHarness {
     /** Starts a session and waits until the server has answered it and the SDK has taken the answer. */
     protected String startSession() {
         sdk.startSession(app, APP_TOKEN);
-        await(EndpointPaths.LONG_TIMEOUT, r -> true);
+        await(EndpointPaths.START_SESSION, r -> true);
         for (long t = 0; t < TIMEOUT_MS && sdk.getSessionUrl() == null; t += 20) {
             idle.run();
             try {

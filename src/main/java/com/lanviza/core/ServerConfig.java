@@ -6,14 +6,14 @@ package com.lanviza.core;
 public class ServerConfig {
 
     public static class EndpointPaths {
-        public static final String LONG_TIMEOUT = "startSession";
-        public static final String ACTION = "endSession";
+        public static final String START_SESSION = "startSession";
+        public static final String END_SESSION = "endSession";
         public static final String FEEDBACK = "addUserFeedback";
         public static final String ANONYMOUS_FEEDBACK = "addAnonymousUserFeedback";
         public static final String CRASH_LOG = "addCrash";
-        public static final String REPORT = "addBuildInfo";
-        public static final String STATUS = "checkDistribution";
-        public static final String ERROR = "addAudioSample";
+        public static final String BUILD_INFO = "addBuildInfo";
+        public static final String CHECK_DISTRIBUTION = "checkDistribution";
+        public static final String AUDIO_SAMPLE = "addAudioSample";
         public static final String UPLOAD_IMAGE = "addScreenshot";
         public static final String UPLOAD_BINARY = "addEncryptedScreenshot";
         public static final String EVENTS = "addEvents";

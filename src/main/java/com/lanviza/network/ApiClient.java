@@ -114,7 +114,7 @@ public class ApiClient {
 
     public void sendWithLongTimeout(HttpParams params, ResponseHandler callback) {
         // Uses a 30 second timeout instead of the client default.
-        sendWithTimeout(ServerConfig.EndpointPaths.LONG_TIMEOUT, params, false, callback, 30000);
+        sendWithTimeout(ServerConfig.EndpointPaths.START_SESSION, params, false, callback, 30000);
     }
 
     public void sendEvents(HttpParams params, ResponseHandler callback) {
@@ -188,7 +188,7 @@ public class ApiClient {
     }
     
     public void sendReport(HttpParams params, ResponseHandler callback) {
-        send(ServerConfig.EndpointPaths.REPORT, params, callback);
+        send(ServerConfig.EndpointPaths.BUILD_INFO, params, callback);
     }
 
     public void sendFeedback(HttpParams params, ResponseHandler callback) {
@@ -202,17 +202,17 @@ public class ApiClient {
     }
 
     public void sendError(HttpParams params, ResponseHandler callback) {
-        send(ServerConfig.EndpointPaths.ERROR, params, callback);
+        send(ServerConfig.EndpointPaths.AUDIO_SAMPLE, params, callback);
     }
 
     public void sendStatus(HttpParams params, ResponseHandler callback) {
-        send(ServerConfig.EndpointPaths.STATUS, params, callback);
+        send(ServerConfig.EndpointPaths.CHECK_DISTRIBUTION, params, callback);
     }
 
     public void sendAction(HttpParams params, ResponseHandler callback) {
         // Posts to the base URL with the method carried as a form parameter, which adds "method"
         // to the caller's params.
-        postMethod(ServerConfig.EndpointPaths.ACTION, params, callback);
+        postMethod(ServerConfig.EndpointPaths.END_SESSION, params, callback);
     }
 
     public String getBaseUrl() {

@@ -1,8 +1,8 @@
 package com.lanviza.core;
 
-import static com.lanviza.core.ServerConfig.EndpointPaths.ACTION;
+import static com.lanviza.core.ServerConfig.EndpointPaths.END_SESSION;
 import static com.lanviza.core.ServerConfig.EndpointPaths.EVENTS;
-import static com.lanviza.core.ServerConfig.EndpointPaths.LONG_TIMEOUT;
+import static com.lanviza.core.ServerConfig.EndpointPaths.START_SESSION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +52,7 @@ public class SessionLifecycleTest extends SdkHarness {
 
         String token = server.sessionTokens().get(0);
         assertEquals(server.sessionUrl(token), url);
-        Received start = server.received(LONG_TIMEOUT).get(0);
+        Received start = server.received(START_SESSION).get(0);
         assertEquals(APP_TOKEN, start.param("token"));
         assertEquals(app.getPackageName(), start.param("bundleIdentifier"));
         assertEquals(List.of("started " + url, "no update"), calls);
@@ -65,14 +65,14 @@ public class SessionLifecycleTest extends SdkHarness {
     public void refusedOrUnreachableStartLeavesNoSessionAndTheNextStartGoesThrough() {
         sdk.addSessionListener(new Recorder());
         sdk.startSession(app, "unknown-app-token");
-        assertNotNull(await(LONG_TIMEOUT, r -> true));
+        assertNotNull(await(START_SESSION, r -> true));
         assertTrue(awaitTrue(TIMEOUT_MS, sdk::isReadyToStart));
         assertNull(sdk.getSessionUrl());
 
         // HTTP failure: code 1 is kept offline for the next session
-        server.failNextRequests(LONG_TIMEOUT, 500, 1);
+        server.failNextRequests(START_SESSION, 500, 1);
         sdk.startSession(app, APP_TOKEN);
-        assertNotNull(await(LONG_TIMEOUT, r -> r.status == 500));
+        assertNotNull(await(START_SESSION, r -> r.status == 500));
         assertTrue(awaitTrue(TIMEOUT_MS, sdk::isReadyToStart));
         assertNull(sdk.getSessionUrl());
         assertEquals(List.of(), calls);
@@ -88,7 +88,7 @@ public class SessionLifecycleTest extends SdkHarness {
         server.failNextStart(101, Map.of("message", "build expired"));
         sdk.startSession(app, APP_TOKEN);
 
-        assertNotNull(await(LONG_TIMEOUT, r -> "true".equals(r.param("restartNoUpgrade"))));
+        assertNotNull(await(START_SESSION, r -> "true".equals(r.param("restartNoUpgrade"))));
         assertTrue(awaitTrue(TIMEOUT_MS, () -> sdk.getSessionUrl() != null));
         assertEquals(List.of("failed", "update 101 build expired", "started " + sdk.getSessionUrl(), "no update"), calls);
         assertNotNull(awaitEvent(8, code(101)));
@@ -110,8 +110,8 @@ public class SessionLifecycleTest extends SdkHarness {
             // the new build's server is kept for later launches
             nextLaunch.addEvent(server.getAddress());
             nextLaunch.startSession(app, APP_TOKEN);
-            assertNotNull(newServer.await(LONG_TIMEOUT, r -> newServer.received(LONG_TIMEOUT).size() == 2, TIMEOUT_MS, idle));
-            assertEquals(1, server.received(LONG_TIMEOUT).size());
+            assertNotNull(newServer.await(START_SESSION, r -> newServer.received(START_SESSION).size() == 2, TIMEOUT_MS, idle));
+            assertEquals(1, server.received(START_SESSION).size());
         } finally {
             nextLaunch.resumeRecording();
             newServer.close();
@@ -130,7 +130,7 @@ public class SessionLifecycleTest extends SdkHarness {
         assertNull(sdk.getSessionUrl());
 
         sdk.uploadSession();
-        assertEquals(first, await(ACTION, r -> true).param("sessionToken"));
+        assertEquals(first, await(END_SESSION, r -> true).param("sessionToken"));
         assertEquals(server.sessionTokens().get(1), awaitBatch(1, code(18)).param("sessionToken"));
         assertEquals(firstUrl, awaitEvent(1, code(18)).getString("previousSessionUrl"));
     }
@@ -164,7 +164,7 @@ public class SessionLifecycleTest extends SdkHarness {
         activity.stop();
         assertEquals(first, awaitBatch(1, code(19)).param("sessionToken"));
         activity.restart();
-        assertEquals(first, await(ACTION, r -> true).param("sessionToken"));
+        assertEquals(first, await(END_SESSION, r -> true).param("sessionToken"));
         assertEquals(2, server.sessionTokens().size());
     }
 
@@ -188,7 +188,7 @@ public class SessionLifecycleTest extends SdkHarness {
         sdk.startSession(app, APP_TOKEN);
         assertTrue(awaitTrue(TIMEOUT_MS, () -> sdk.getSessionUrl() != null));
         sdk.startSession(app, APP_TOKEN);
-        assertFalse(awaitTrue(1000, () -> server.received(LONG_TIMEOUT).size() > 1));
+        assertFalse(awaitTrue(1000, () -> server.received(START_SESSION).size() > 1));
     }
 
     private String allEvents() {

@@ -2,7 +2,7 @@ package com.lanviza.core;
 
 import static com.lanviza.core.ServerConfig.EndpointPaths.ANONYMOUS_FEEDBACK;
 import static com.lanviza.core.ServerConfig.EndpointPaths.EVENTS;
-import static com.lanviza.core.ServerConfig.EndpointPaths.LONG_TIMEOUT;
+import static com.lanviza.core.ServerConfig.EndpointPaths.START_SESSION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -42,7 +42,7 @@ public class StartOptionsTest extends SdkHarness {
         sdk.setSamplingRate(30f);
         sdk.startSessionWithAttributes(app, APP_TOKEN, Map.of("customOption", "42"));
 
-        Received start = await(LONG_TIMEOUT, r -> true);
+        Received start = await(START_SESSION, r -> true);
         assertEquals("false", start.param("enableCrashReporter"));
         assertEquals("false", start.param("battery"));
         assertEquals("true", start.param("network"));
@@ -58,8 +58,8 @@ public class StartOptionsTest extends SdkHarness {
         sdk.disableRecording();
         sdk.resumeRecording();
         sdk.startSession(app, APP_TOKEN);
-        assertTrue(awaitTrue(TIMEOUT_MS, () -> server.received(LONG_TIMEOUT).size() == 2));
-        start = server.received(LONG_TIMEOUT).get(1);
+        assertTrue(awaitTrue(TIMEOUT_MS, () -> server.received(START_SESSION).size() == 2));
+        start = server.received(START_SESSION).get(1);
         assertEquals("never", start.param("videoRecordingPolicy"));
         assertEquals("false", start.param("enableFeedbackForm"));
     }
@@ -115,7 +115,7 @@ public class StartOptionsTest extends SdkHarness {
         Received feedback = await(ANONYMOUS_FEEDBACK, r -> true);
         assertEquals(APP_TOKEN, feedback.param("token"));
         assertEquals(app.getPackageName(), feedback.param("bundleIdentifier"));
-        assertTrue(server.received(LONG_TIMEOUT).isEmpty());
+        assertTrue(server.received(START_SESSION).isEmpty());
 
         sdk.setAppVersion(app, APP_TOKEN);
         assertThrows(InvalidParameterException.class, () -> sdk.setAppVersion(app, "another-token"));

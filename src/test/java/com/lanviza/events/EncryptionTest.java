@@ -67,7 +67,7 @@ public class EncryptionTest extends SdkHarness {
         sdk.setUserId(publicKey());
         sdk.setFlags(true, false);
         startSession();
-        assertEquals("true", server.received(EndpointPaths.LONG_TIMEOUT).get(0).param("encrypted"));
+        assertEquals("true", server.received(EndpointPaths.START_SESSION).get(0).param("encrypted"));
         sdk.setCustomValue("card", "4111 secret");
         sdk.setFlags(false, false);
         sdk.setCustomValue("card", "in clear");

@@ -35,7 +35,7 @@ public class UserDataEventsTest extends SdkHarness {
         sdk.setGroupName("user-7");
         startSession();
 
-        Received start = server.received(EndpointPaths.LONG_TIMEOUT).get(0);
+        Received start = server.received(EndpointPaths.START_SESSION).get(0);
         assertEquals("ann@example.com", start.param("email"));
         assertEquals("user-7", start.param("userId"));
         assertEquals("pro", new JSONObject(start.param("sessionAttributes")).getString("plan"));

@@ -30,7 +30,7 @@ public class SessionReportsTest extends SdkHarness {
         AtomicReference<String> status = new AtomicReference<>();
         sdk.checkDistribution(app, "com.example.app", status::set);
 
-        Received asked = await(EndpointPaths.STATUS, r -> true);
+        Received asked = await(EndpointPaths.CHECK_DISTRIBUTION, r -> true);
         assertNotNull("no distribution check", asked);
         assertEquals("com.example.app", asked.param("app"));
         assertEquals(APP_TOKEN, asked.param("token"));
@@ -44,7 +44,7 @@ public class SessionReportsTest extends SdkHarness {
         byte[] pcm = {1, 2, 3, 4, 5, 6, 7, 8};
         sdk.addAudioSample(new AudioSample(1234L, 1, 2, 16, 8000, pcm));
 
-        Received audio = await(EndpointPaths.ERROR, r -> true);
+        Received audio = await(EndpointPaths.AUDIO_SAMPLE, r -> true);
         assertNotNull("no audio sample", audio);
         assertEquals(server.sessionTokens().get(0), audio.param("sessionToken"));
         assertEquals("8000", audio.param("sampleRate"));
@@ -55,7 +55,7 @@ public class SessionReportsTest extends SdkHarness {
         assertEquals(44 + pcm.length, wav.length);
         assertArrayEquals(pcm, Arrays.copyOfRange(wav, 44, wav.length));
 
-        assertTrue(server.received(EndpointPaths.REPORT).isEmpty());
+        assertTrue(server.received(EndpointPaths.BUILD_INFO).isEmpty());
     }
 
     @Test
@@ -66,7 +66,7 @@ public class SessionReportsTest extends SdkHarness {
                 new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
         startSession();
 
-        Received report = await(EndpointPaths.REPORT, r -> true);
+        Received report = await(EndpointPaths.BUILD_INFO, r -> true);
         assertNotNull("no build info report", report);
         assertEquals(server.sessionTokens().get(0), report.param("sessionToken"));
         assertTrue(report.param("activities"), report.param("activities").contains(ProvideFeedbackActivity.class.getName()));
