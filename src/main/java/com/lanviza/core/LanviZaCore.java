@@ -129,8 +129,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private FeedbackOptions feedbackOptions;
     private LogEventFilter logEventFilter = null;
     private final DeviceInfoCollector deviceInfoProvider = new DeviceInfoCollector();
-    final ModuleRegistry eventQueue = new ModuleRegistry();
-    final EventQueue eventSender = new EventQueue();
+    final ModuleRegistry moduleRegistry = new ModuleRegistry();
+    final EventQueue eventQueue = new EventQueue();
     private final AgentConfig sessionOptions = new AgentConfig();
     private final CustomEventSender customEventSender = new CustomEventSender();
     private final LogEventSink logEventSink = new LogEventListener();
@@ -140,7 +140,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private String lastSessionUrl;
     Session session = new Session();
     private ServerSession serverSession;
-    private SessionConfiguration sessionSettings;
+    private SessionConfiguration configuration;
     private String userName = null;
     private boolean inBackground = false;
     private boolean stopped = false;
@@ -148,12 +148,12 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private ApiClientFactory httpClientFactory = new ApiClientFactory();
     private ApiClient httpClient = httpClientFactory.createClient(serverUrl);
     private LogReader logReader;
-    private AudioUploader audioRecorder;
+    private AudioUploader audioUploader;
     private CrashReporter crashReporter;
     private final SystemChecker systemChecker;
-    private ActivityTracker frameMonitor;
-    private AppComponents appInfo;
-    private final PluginRegistry pluginNames;
+    private ActivityTracker activityTracker;
+    private AppComponents appComponents;
+    private final PluginRegistry pluginRegistry;
     private final SensorsMonitor sensorsMonitor;
     private TouchRecorder touchRecorder;
     private LocationRecorder locationRecorder;
@@ -166,8 +166,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private Runnable keyExchangeTask = null;
     ScreenshotTask screenshotTask;
     private HiddenViewRegistry maskManager;
-    private Runnable screenRequest;
-    private Consumer<Consumer<Rect[]>> maskRegionsConsumer = null;
+    private Runnable readyCallback;
+    private Consumer<Consumer<Rect[]>> rectsProvider = null;
     AutoUpdater autoUpdater = new DefaultAutoUpdater();
     private ServerCommand lifecycleListener = new LifecycleHandler(this);
     private AutoUpdateListener autoUpdateListener = new AutoUpdateListener() {
@@ -203,7 +203,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             }
         }
     };
-    final Agent sessionContext = new Agent() {
+    final Agent agent = new Agent() {
         @Override
         public boolean isCrashHandlerEnabled() {
             return CrashHandler.isEnabled();
@@ -283,7 +283,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         @Override
         public String getAppName() {
             String packageName = AppInfo.getPackageName(appContext);
-            return AppInfo.getAppName(appInfo.packageManager, packageName);
+            return AppInfo.getAppName(appComponents.packageManager, packageName);
         }
 
         @Override
@@ -303,7 +303,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         @Override
         public SessionConfiguration getConfiguration() {
-            return sessionSettings;
+            return configuration;
         }
 
         @Override
@@ -313,7 +313,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         @Override
         public EventQueue getEventQueue() {
-            return eventSender;
+            return eventQueue;
         }
 
         @Override
@@ -338,7 +338,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         @Override
         public AppComponents getAppComponents() {
-            return appInfo;
+            return appComponents;
         }
 
         @Override
@@ -360,28 +360,28 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     public LanviZaCore() {
         sdkVersion = "20210211-3326615-1.11.43";
 
-        pluginNames = new PluginRegistry();
+        pluginRegistry = new PluginRegistry();
         sensorsMonitor = new SensorsMonitor();
         maskManager = new HiddenViewRegistry();
 
-        frameMonitor = new ActivityTracker(sessionContext);
-        eventQueue.register(frameMonitor);
+        activityTracker = new ActivityTracker(agent);
+        moduleRegistry.register(activityTracker);
 
-        sessionData = new SessionData(sessionContext);
+        sessionData = new SessionData(agent);
         systemChecker = new SystemChecker();
-        eventQueue.register(sessionData);
-        eventQueue.register(systemChecker);
+        moduleRegistry.register(sessionData);
+        moduleRegistry.register(systemChecker);
 
-        eventQueue.register(new FrameTracker(sessionContext));
-        eventQueue.register(new LifecycleTracker(sessionContext));
-        eventQueue.register(new ScreenTracker(sessionContext));
-        eventQueue.register(new MetadataCommand(sessionContext));
+        moduleRegistry.register(new FrameTracker(agent));
+        moduleRegistry.register(new LifecycleTracker(agent));
+        moduleRegistry.register(new ScreenTracker(agent));
+        moduleRegistry.register(new MetadataCommand(agent));
 
         initAutoUpdater();
     }
 
     private void sendScreenshotFeedback(boolean hasFeedback, Bitmap screenshot) {
-        OptionsCache.save(sessionContext.getFilesDir(), httpClient);
+        OptionsCache.save(agent.getFilesDir(), httpClient);
 
         if (feedbackForm != null) {
             feedbackForm.send(hasFeedback, screenshot);
@@ -395,11 +395,11 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         ensureLifecycleCallbacks(context);
         appContext = context.getApplicationContext();
 
-        if (appInfo == null) {
-            appInfo = new AppComponents(appContext);
+        if (appComponents == null) {
+            appComponents = new AppComponents(appContext);
         }
 
-        if (sessionSettings == null) {
+        if (configuration == null) {
             applySessionOptions("");
         }
 
@@ -407,7 +407,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             feedbackForm = createFeedbackForm(appContext);
         }
 
-        OptionsCache.save(sessionContext.getFilesDir(), httpClient);
+        OptionsCache.save(agent.getFilesDir(), httpClient);
 
         feedbackForm.send(hasFeedback, bitmap);
     }
@@ -422,9 +422,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             requestParams = RequestParams.create(
                     appContext,
                     appToken,
-                    sessionContext,
-                    appInfo != null ? appInfo.packageManager : null,
-                    pluginNames != null ? pluginNames.getPluginNames() : null,
+                    agent,
+                    appComponents != null ? appComponents.packageManager : null,
+                    pluginRegistry != null ? pluginRegistry.getPluginNames() : null,
                     sdkVersion
             );
         }
@@ -453,7 +453,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         // A second begin is refused only while a session is active and no start request is
         // pending.
-        if (sessionContext.hasActiveSession() && readyToStart) {
+        if (agent.hasActiveSession() && readyToStart) {
             logVerbose("Can't call begin, try calling LanviZa.stop() before");
             return false;
         }
@@ -515,9 +515,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                 // instead of sent.
                 logVerbose("Could not connect to server endpoint " + serverUrl + ", setting event queue to offline mode with reason: " + e.getMessage());
 
-                eventSender.addCode(1);
-                eventSender.goOffline();
-                eventQueue.notifyOffline();
+                eventQueue.addCode(1);
+                eventQueue.goOffline();
+                moduleRegistry.notifyOffline();
             }
 
             @Override
@@ -548,7 +548,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         SessionRestartEvent event = new SessionRestartEvent(code);
-        eventSender.enqueue(event);
+        eventQueue.enqueue(event);
     }
 
     /**
@@ -564,7 +564,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                 RecordingIndicators.hide();
             }
 
-            eventQueue.notifyStopping();
+            moduleRegistry.notifyStopping();
 
             // save last session url for next session
             lastSessionUrl = getSessionUrl();
@@ -613,7 +613,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private ShakeFeedbackManager createFeedbackForm(Context context) {
         // Uses the current feedback options, or the defaults when none were set, together with any
         // verifier that has been set.
-        ShakeFeedbackManager feedbackForm = new ShakeFeedbackManager(lifecycleCallbacks, sessionContext, context, appInfo.sensorManager);
+        ShakeFeedbackManager feedbackForm = new ShakeFeedbackManager(lifecycleCallbacks, agent, context, appComponents.sensorManager);
 
         if (feedbackOptions == null) {
             // default feedback options
@@ -651,7 +651,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     private void maybeShowFeedbackButton() {
-        if (feedbackForm == null || sessionSettings == null) {
+        if (feedbackForm == null || configuration == null) {
             return;
         }
 
@@ -659,7 +659,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // "shake", so the form is shown.
         String formSetting = sessionOptions.getString("enableFeedbackForm", null);
         if (formSetting == null) {
-            if (sessionSettings.isFeedbackButtonEnabled()) {
+            if (configuration.isFeedbackButtonEnabled()) {
                 feedbackForm.show();
             }
         } else {
@@ -678,7 +678,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         logVerbose("backgroundTimer started " + timeout + " (ms)");
 
         Timer timer = new Timer("lanviza-background-timer");
-        backgroundTask = new BackgroundTask(session, timer, eventSender, inactivityTimer);
+        backgroundTask = new BackgroundTask(session, timer, eventQueue, inactivityTimer);
         // A timeout of zero or less runs the task at once on the calling thread instead of
         // scheduling it.
         if (timeout > 0) {
@@ -699,11 +699,11 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // This flag makes resumeOrRestartSession return early until onAppBackground clears it.
         inBackground = true;
 
-        if (sessionContext.hasActiveSession()) {
+        if (agent.hasActiveSession()) {
             startBackgroundTimer();
         }
 
-        if (sessionSettings != null && !sessionSettings.isSessionTimerDisabled()) {
+        if (configuration != null && !configuration.isSessionTimerDisabled()) {
             pauseSessionTimer();
         }
 
@@ -741,7 +741,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // Rescheduling the inactivity timer needs a live session whose last-active time is within
         // the background timeout. Otherwise a pending background task runs at once to end the
         // session, and the timer is not resumed.
-        if (sessionContext.hasActiveSession() && session.getLastActiveTime() <= session.getBackgroundTimeout()) {
+        if (agent.hasActiveSession() && session.getLastActiveTime() <= session.getBackgroundTimeout()) {
             if (inactivityTimer != null) {
                 inactivityTimer = inactivityTimer.reschedule();
             }
@@ -758,7 +758,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // auto-update is in progress, and a session has started before. A start time of 0 means
         // the first start has not happened yet.
         boolean canCreateNewSession =
-                !sessionContext.hasActiveSession() &&
+                !agent.hasActiveSession() &&
                         appToken != null &&
                         appContext != null &&
                         !autoUpdater.isBusy() &&
@@ -778,7 +778,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         resumeScreenshotTask();
-        eventSender.addCode(5);
+        eventQueue.addCode(5);
     }
 
     private void pauseSessionTimer() {
@@ -806,14 +806,14 @@ public class LanviZaCore implements AgentApi, CrashCallback {
      * has pending feedback.
      */
     final boolean canRecordNow() {
-        return sessionSettings != null && sessionSettings.isRecordingEnabled()
+        return configuration != null && configuration.isRecordingEnabled()
                 && session.isActive()
                 && !feedbackForm.isShown()
                 && !feedbackForm.hasPending();
     }
 
     final boolean isRecordingAllowed() {
-        return sessionSettings != null && sessionSettings.isRecordingEnabled()
+        return configuration != null && configuration.isRecordingEnabled()
                 && session.isActive();
     }
 
@@ -854,16 +854,16 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         // The queue gets the session and starts before the session points back at it, and flush()
         // sends anything buffered before the session existed.
-        eventSender.setSession(session);
-        eventSender.start();
-        session.setEventQueue(eventSender);
-        eventSender.flush();
+        eventQueue.setSession(session);
+        eventQueue.start();
+        session.setEventQueue(eventQueue);
+        eventQueue.flush();
 
         Long storedExpiry = ServerSession.loadExpiry(appContext);
         // A SessionInfoEvent is queued only when the stored value equals the current app version
         // code.
         if (storedExpiry != null && Objects.equals(Long.valueOf(AppInfo.getVersionCode(appContext)), storedExpiry)) {
-            eventSender.enqueue(new SessionInfoEvent());
+            eventQueue.enqueue(new SessionInfoEvent());
         }
 
         // Stored server state is cleared only after the stored expiry has been compared above, and
@@ -891,7 +891,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         // Modules are notified before hooks are installed, so they see the session start before
         // any periodic task runs.
-        eventQueue.notifySessionStart(appContext, json);
+        moduleRegistry.notifySessionStart(appContext, json);
 
         installHooks();
 
@@ -1015,13 +1015,13 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         // apply cached options
-        sessionSettings = new ConfigurationLoader(sessionOptions).load(options);
+        configuration = new ConfigurationLoader(sessionOptions).load(options);
 
         // refresh event sender settings
-        eventSender.setConfiguration(sessionSettings);
+        eventQueue.setConfiguration(configuration);
 
         // refresh session settings
-        session.setConfiguration(sessionSettings);
+        session.setConfiguration(configuration);
     }
 
     /**
@@ -1041,10 +1041,10 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // The crash handler is re-installed with this session's directory, replacing the
         // session-less directory used in startNewSession.
         CrashHandler.install(
-                FilePaths.getSessionDir(sessionContext.getFilesDir(), session.getSessionId()),
+                FilePaths.getSessionDir(agent.getFilesDir(), session.getSessionId()),
                 session.getSessionId());
 
-        if (sessionSettings.isLogReaderEnabled()) {
+        if (configuration.isLogReaderEnabled()) {
             LogReader reader;
             // The log file is read directly when /dev/log/main exists. Otherwise logcat is read
             // with the configured buffer. A failing file reader is swapped for logcat in
@@ -1052,7 +1052,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             if (isLogFileAvailable()) {
                 reader = new LogFileReader(logEventSink);
             } else {
-                reader = new LogcatReader(logEventSink, sessionSettings.getLogBuffer());
+                reader = new LogcatReader(logEventSink, configuration.getLogBuffer());
             }
             logReader = reader;
             logReader.start();
@@ -1060,75 +1060,75 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             session.addPausable((Pausable) logReader);
         }
 
-        if (sessionSettings.isBatteryEnabled()) {
-            BatteryTask batteryTask = new BatteryTask(eventSender);
+        if (configuration.isBatteryEnabled()) {
+            BatteryTask batteryTask = new BatteryTask(eventQueue);
             // Sensor tasks are only added to sensorTimerTask here. They all run together when it
             // is scheduled below.
             sensorTimerTask.add(batteryTask);
         }
 
-        if (sessionSettings.isTouchRecordingEnabled()) {
-            touchRecorder = new TouchRecorder(eventSender);
+        if (configuration.isTouchRecordingEnabled()) {
+            touchRecorder = new TouchRecorder(eventQueue);
             sensorTimerTask.add(touchRecorder);
         }
 
-        if (sessionSettings.isLocationEnabled()) {
-            GpsTask gpsTask = new GpsTask(eventSender, appInfo.locationManager);
+        if (configuration.isLocationEnabled()) {
+            GpsTask gpsTask = new GpsTask(eventQueue, appComponents.locationManager);
             sensorTimerTask.add(gpsTask);
         }
 
-        if (sessionSettings.isPhoneStateEnabled()) {
+        if (configuration.isPhoneStateEnabled()) {
             // A missing permission is recorded as an event code instead of starting the task.
             if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
-                PhoneStateTask phoneTask = new PhoneStateTask(eventSender, appInfo.telephonyManager);
+                PhoneStateTask phoneTask = new PhoneStateTask(eventQueue, appComponents.telephonyManager);
                 sensorTimerTask.add(phoneTask);
             } else {
-                eventSender.addCode(10);
+                eventQueue.addCode(10);
             }
         }
 
         refreshFeedbackForm();
 
-        if (sessionSettings.isWifiEnabled()) {
+        if (configuration.isWifiEnabled()) {
             if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
-                WifiTask wifiTask = new WifiTask(eventSender, NetworkState.getWifiManager());
+                WifiTask wifiTask = new WifiTask(eventQueue, NetworkState.getWifiManager());
                 sensorTimerTask.add(wifiTask);
             } else {
-                eventSender.addCode(9);
+                eventQueue.addCode(9);
             }
         }
 
-        if (sessionSettings.isNetworkEnabled()) {
-            NetworkTask networkTask = new NetworkTask(eventSender, sessionContext);
+        if (configuration.isNetworkEnabled()) {
+            NetworkTask networkTask = new NetworkTask(eventQueue, agent);
             sensorTimerTask.add(networkTask);
         }
 
-        sensorTimerTask.add(new ClockTask(eventSender));
-        sensorTimerTask.add(new ConnectivityTask(eventSender, appInfo.connectivityManager));
+        sensorTimerTask.add(new ClockTask(eventQueue));
+        sensorTimerTask.add(new ConnectivityTask(eventQueue, appComponents.connectivityManager));
 
         // Starts at once and repeats every 1000 ms.
         timer.schedule(sensorTimerTask, 0, 1000);
 
-        if (sessionSettings.isViewMonitorEnabled()) {
-            ViewMonitor viewMonitor = new ViewMonitor(session, eventSender, sessionSettings, maskManager);
+        if (configuration.isViewMonitorEnabled()) {
+            ViewMonitor viewMonitor = new ViewMonitor(session, eventQueue, configuration, maskManager);
             session.addPausable(viewMonitor);
             session.addCaptureCallback(viewMonitor);
             timer.schedule(viewMonitor, 0, 1000);
         }
 
-        if (sessionSettings.isLogCollectorEnabled()) {
-            LogCollector logCollector = new LogCollector(eventSender);
+        if (configuration.isLogCollectorEnabled()) {
+            LogCollector logCollector = new LogCollector(eventQueue);
             session.addPausable(logCollector);
             session.addCaptureCallback(logCollector);
             timer.schedule(logCollector, 0, 1000);
         }
 
-        HeartbeatTask heartbeatTask = new HeartbeatTask(eventSender);
+        HeartbeatTask heartbeatTask = new HeartbeatTask(eventQueue);
         session.addPausable(heartbeatTask);
         session.addCaptureCallback(heartbeatTask);
         timer.schedule(heartbeatTask, 0, 1000);
 
-        HealthCheckTask healthTask = new HealthCheckTask(eventSender);
+        HealthCheckTask healthTask = new HealthCheckTask(eventQueue);
         // The health check repeats every 60 000 ms, slower than the one-second tasks.
         timer.schedule(healthTask, 0, 60 * 1000);
         session.addCaptureCallback(healthTask);
@@ -1137,10 +1137,10 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         if (sessionOptions.getBoolean("enableCrashReporter", true)) {
             // Runs once, 5000 ms after the hooks are installed, and only when the crash reporter
             // option is on (the default).
-            timer.schedule(new CrashCheckTask(this, sessionContext), 5000);
+            timer.schedule(new CrashCheckTask(this, agent), 5000);
         }
 
-        if (sessionSettings.isScreenshotEnabled()) {
+        if (configuration.isScreenshotEnabled()) {
             synchronized (session) {
                 // An earlier screenshot task is stopped before a new one replaces it, so only one
                 // capture task is scheduled.
@@ -1148,7 +1148,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     screenshotTask.stop();
                 }
 
-                screenshotTask = new ScreenshotTask(eventSender, sessionSettings, sessionContext, lifecycleCallbacks, new ScreenshotTask.ControlCallback() {
+                screenshotTask = new ScreenshotTask(eventQueue, configuration, agent, lifecycleCallbacks, new ScreenshotTask.ControlCallback() {
                     @Override
                     public void start() {
                         // The start callback marks the data network unavailable, and setMode marks
@@ -1162,7 +1162,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                         // On a slow capture the task stops itself for the rest of the session, and
                         // code 11 is recorded.
                         screenshotTask.stop();
-                        eventSender.addCode(11);
+                        eventQueue.addCode(11);
                     }
 
                     @Override
@@ -1179,11 +1179,11 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                 screenshotTask.setEventListener(encryption);
                 // A ready callback or mask supplier registered before the task existed is applied
                 // now, because the setters only forward to an existing task.
-                if (screenRequest != null) {
-                    screenshotTask.setOnReady(screenRequest);
+                if (readyCallback != null) {
+                    screenshotTask.setOnReady(readyCallback);
                 }
-                if (maskRegionsConsumer != null) {
-                    screenshotTask.setRectsSupplier(maskRegionsConsumer);
+                if (rectsProvider != null) {
+                    screenshotTask.setRectsSupplier(rectsProvider);
                 }
                 // Screenshots are polled every 250 ms, four times a second.
                 timer.schedule(screenshotTask, 0, 250);
@@ -1191,11 +1191,11 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         } else {
             // With screenshots disabled, the ready callback is passed to the static capture path
             // instead.
-            ScreenshotTask.setReadyCallback(screenRequest);
+            ScreenshotTask.setReadyCallback(readyCallback);
         }
 
-        sensorsMonitor.registerSensors(appContext, eventSender);
-        sensorsMonitor.registerReceivers(appContext, eventSender);
+        sensorsMonitor.registerSensors(appContext, eventQueue);
+        sensorsMonitor.registerReceivers(appContext, eventQueue);
 
         // An existing recording indicator is stopped. A new one is shown only when none exists and
         // recording is allowed right now.
@@ -1213,7 +1213,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     private void startVersionCheck(Timer timer) {
         /* Close the session if there is no activity for longer than the specified period */
-        if (sessionSettings.getInactivityTimeout() != -1) {
+        if (configuration.getInactivityTimeout() != -1) {
 
             // Any earlier inactivity timer is cancelled so that only one can stop the session.
             if (inactivityTimer != null) {
@@ -1221,8 +1221,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             }
 
             inactivityTimer = new InactivityTimer(
-                    eventSender,
-                    sessionSettings,
+                    eventQueue,
+                    configuration,
                     timer,
                     sessionListeners,
                     new InactivityTimer.Listener() {
@@ -1248,28 +1248,28 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private void onDataNetworkAvailable() {
         // The data flag changes only during an active session and only on a real transition, so a
         // repeated call does not queue a duplicate event.
-        if (sessionContext.hasActiveSession() && !session.isDataAvailable()) {
+        if (agent.hasActiveSession() && !session.isDataAvailable()) {
             session.setDataAvailable(true);
 
             Map<String, String> metadata = new HashMap<>(2);
             metadata.put("data", "true");
             GenericEvent event = new GenericEvent(15, metadata);
-            eventSender.enqueue(event);
+            eventQueue.enqueue(event);
             Log.d(com.lanviza.SdkInfo.sdkName, "Data network is available again");
             // Buffered events are flushed once data comes back. The unavailable path only queues
             // its event.
-            eventSender.flush();
+            eventQueue.flush();
         }
     }
 
     private void onDataNetworkUnavailable() {
-        if (sessionContext.hasActiveSession() && session.isDataAvailable()) {
+        if (agent.hasActiveSession() && session.isDataAvailable()) {
             session.setDataAvailable(false);
 
             Map<String, String> metadata = new HashMap<>(2);
             metadata.put("data", "false");
             GenericEvent event = new GenericEvent(15, metadata);
-            eventSender.enqueue(event);
+            eventQueue.enqueue(event);
             Log.d(com.lanviza.SdkInfo.sdkName, "Data network is unavailable");
         }
     }
@@ -1342,8 +1342,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void resetSession() {
-        if (sessionContext.hasActiveSession()) {
-            eventSender.addCode(34);
+        if (agent.hasActiveSession()) {
+            eventQueue.addCode(34);
         }
 
         // After this, resumeOrRestartSession does nothing until uploadSession clears the flag.
@@ -1357,15 +1357,15 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         stopped = false;
         resumeOrRestartSession();
 
-        if (sessionContext.hasActiveSession()) {
-            eventSender.addCode(35);
+        if (agent.hasActiveSession()) {
+            eventQueue.addCode(35);
         }
     }
 
     @Override
     public void resumeRecording() {
-        if (sessionContext.hasActiveSession()) {
-            eventSender.addCode(19);
+        if (agent.hasActiveSession()) {
+            eventQueue.addCode(19);
         }
 
         stopSessionInternal();
@@ -1377,7 +1377,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         map.put("name", tag);
 
         GenericEvent event = new GenericEvent(25, map);
-        eventSender.enqueue(event);
+        eventQueue.enqueue(event);
     }
 
     @Override
@@ -1397,7 +1397,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public String getSessionUrl() {
-        return sessionContext.getSessionUrl();
+        return agent.getSessionUrl();
     }
 
     @Override
@@ -1410,12 +1410,12 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void logException(Throwable e) {
-        eventQueue.recordException(e);
+        moduleRegistry.recordException(e);
     }
 
     @Override
     public void setGroupName(String groupName) {
-        eventQueue.setGroupName(groupName);
+        moduleRegistry.setGroupName(groupName);
     }
 
     @Override
@@ -1448,7 +1448,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void runOnSession(Runnable runnable) {
-        this.screenRequest = runnable;
+        this.readyCallback = runnable;
         if (screenshotTask != null) {
             screenshotTask.setOnReady(runnable);
         }
@@ -1456,7 +1456,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void addRectsProvider(Consumer<Consumer<Rect[]>> regionsLocator) {
-        this.maskRegionsConsumer = regionsLocator;
+        this.rectsProvider = regionsLocator;
         if (screenshotTask != null) {
             screenshotTask.setRectsSupplier(regionsLocator);
         }
@@ -1464,8 +1464,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void addAudioSample(AudioSample audioSample) {
-        if (audioRecorder != null) {
-            audioRecorder.sendAudioSample(audioSample);
+        if (audioUploader != null) {
+            audioUploader.sendAudioSample(audioSample);
         }
     }
 
@@ -1482,7 +1482,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                                          String requestHeaders, byte[] requestBody, String responseHeaders,
                                          byte[] responseBody) {
 
-        if (!sessionContext.hasActiveSession()) {
+        if (!agent.hasActiveSession()) {
             Log.d(com.lanviza.SdkInfo.sdkName, "networkEvent can't be added, try to call LanviZa.begin() before");
             return;
         }
@@ -1500,7 +1500,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         // Configuration is non-null here because an active session was checked above, and it is
         // applied on start.
-        SessionConfiguration settings = sessionContext.getConfiguration();
+        SessionConfiguration settings = agent.getConfiguration();
         if (settings.isNetworkBodiesEnabled()) {
             // Each part is kept only when it is strictly under MAX_BODY_SIZE (102 400 chars or
             // bytes). A body of exactly 102 400 bytes is dropped. Bodies are Base64 encoded
@@ -1527,7 +1527,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // request at 12 500 ms, the offset is (12 500 - 10 000) / 1000 = 2.
         event.setTimeOffset((requestStartTime - session.getStartTime()) / 1000L);
 
-        eventSender.enqueue(event);
+        eventQueue.enqueue(event);
     }
 
     @Override
@@ -1562,15 +1562,15 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         ensureLifecycleCallbacks(context);
         appContext = context.getApplicationContext();
 
-        if (appInfo == null) {
-            appInfo = new AppComponents(appContext);
+        if (appComponents == null) {
+            appComponents = new AppComponents(appContext);
         }
 
-        if (sessionSettings == null) {
+        if (configuration == null) {
             applySessionOptions("");
         }
 
-        OptionsCache.save(sessionContext.getFilesDir(), httpClient);
+        OptionsCache.save(agent.getFilesDir(), httpClient);
     }
 
     @Override
@@ -1600,7 +1600,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void addFileAttachment(File attachmentFile) {
-        eventQueue.attachFile(attachmentFile);
+        moduleRegistry.attachFile(attachmentFile);
     }
 
     @Override
@@ -1654,10 +1654,10 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                         // public-key ciphertext leaves the device.
                         map.put("aesKey", encryptor.encrypt(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
                         map.put("aesIv", encryptor.encrypt(Base64.encodeToString(aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
-                        eventSender.enqueue(new GenericEvent(16, map));
+                        eventQueue.enqueue(new GenericEvent(16, map));
                     } catch (Exception e) {
                         logEncryptionFailure();
-                        eventSender.enqueue(new ErrorEvent(29));
+                        eventQueue.enqueue(new ErrorEvent(29));
                         encryption = new NullEncryption();
                     }
                 }
@@ -1671,7 +1671,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             keyExchangeTask.run();
         } catch (Exception e) {
             logEncryptionFailure();
-            eventSender.enqueue(new ErrorEvent(29));
+            eventQueue.enqueue(new ErrorEvent(29));
             encryption = new NullEncryption();
         }
     }
@@ -1814,11 +1814,11 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         appContext = context.getApplicationContext();
 
-        appInfo = new AppComponents(appContext);
+        appComponents = new AppComponents(appContext);
 
         String endpoint = resolveEndpoint(context, serverUrl);
         ApiClient client = httpClientFactory.createClient(endpoint);
-        DistributionChecker checker = new DistributionChecker(sessionContext, client);
+        DistributionChecker checker = new DistributionChecker(agent, client);
 
         checker.check(app, l);
     }
@@ -1838,7 +1838,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             map.put("name", name);
 
             GenericEvent event = new GenericEvent(18, map);
-            eventSender.enqueue(event);
+            eventQueue.enqueue(event);
         }
     }
 
@@ -1849,7 +1849,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         if (session.isActive()) {
             try {
                 ViewInteractionEvent event = new ViewInteractionEvent(kind, viewIdentificator, viewMetaData);
-                eventSender.enqueue(event);
+                eventQueue.enqueue(event);
 
             } catch (ViewInteractionEvent.InvalidEventException invalidEventException) {
 
@@ -1865,8 +1865,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void stopSession() {
-        if (sessionContext.hasActiveSession()) {
-            ScreenshotTask.captureAndUpload(sessionContext, lifecycleCallbacks);
+        if (agent.hasActiveSession()) {
+            ScreenshotTask.captureAndUpload(agent, lifecycleCallbacks);
         }
     }
 
@@ -1883,15 +1883,15 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         appContext = context.getApplicationContext();
 
-        if (appInfo == null) {
-            appInfo = new AppComponents(appContext);
+        if (appComponents == null) {
+            appComponents = new AppComponents(appContext);
         }
 
-        if (sessionSettings == null) {
+        if (configuration == null) {
             applySessionOptions("");
         }
 
-        ScreenshotTask.captureWithCallback(sessionContext, lifecycleCallbacks, new ScreenshotResultCallback() {
+        ScreenshotTask.captureWithCallback(agent, lifecycleCallbacks, new ScreenshotResultCallback() {
             @Override
             public void onScreenshot(Screenshot capture) {
                 try {
@@ -1916,10 +1916,10 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     @Override
     public void addImageAttachment(String text, Bitmap screenshot) {
         float timestamp = 0.f;
-        if (sessionContext.hasActiveSession()) {
+        if (agent.hasActiveSession()) {
             // Seconds since session start as a float, for example 1500 ms gives 1.5. Without an
             // active session it stays 0.
-            timestamp = ((float) (System.currentTimeMillis() - sessionContext.getSession().getStartTime())) / 1000.f;
+            timestamp = ((float) (System.currentTimeMillis() - agent.getSession().getStartTime())) / 1000.f;
         }
 
         HttpParams form = new HttpParams(getSessionParams());
@@ -1938,9 +1938,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         // sends user feedback, anonymous when there is no active session
-        boolean isUserActiveInside = sessionContext.hasActiveSession() && sessionContext.getSession().getSessionId() != null;
+        boolean isUserActiveInside = agent.hasActiveSession() && agent.getSession().getSessionId() != null;
         if (isUserActiveInside) {
-            form.put("sessionToken", sessionContext.getSession().getSessionId());
+            form.put("sessionToken", agent.getSession().getSessionId());
 
             httpClient.sendFeedback(form, new NamedResponseHandler("addUserFeedback"));
         } else {
@@ -1950,7 +1950,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         // make sure we saved the last copy of options
-        OptionsCache.save(sessionContext.getFilesDir(), httpClient);
+        OptionsCache.save(agent.getFilesDir(), httpClient);
     }
 
     @Override
@@ -1965,8 +1965,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         appContext = context.getApplicationContext();
 
-        if (appInfo == null) {
-            appInfo = new AppComponents(appContext);
+        if (appComponents == null) {
+            appComponents = new AppComponents(appContext);
         }
 
         addImageAttachment(userId, screenshot);
@@ -2000,13 +2000,13 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         // prepare the session
         session.reset();
-        customEventSender.setEventQueue(eventSender);
+        customEventSender.setEventQueue(eventQueue);
         appContext = applicationContext.getApplicationContext();
-        eventQueue.notifyContext(appContext);
+        moduleRegistry.notifyContext(appContext);
 
         if (prevSessionUrl != null) {
             // The previous session url is attached so the server can link the two sessions.
-            eventSender.addCodeWithPayload(18, "previousSessionUrl", prevSessionUrl);
+            eventQueue.addCodeWithPayload(18, "previousSessionUrl", prevSessionUrl);
         }
 
         // add activity name to session metrics
@@ -2015,33 +2015,33 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         if (sessionOptions.getBoolean("enableCrashReporter", true)) {
             // Enabled with a session-less directory, because the session id is not known until the
             // server replies.
-            CrashHandler.enable(this, FilePaths.getSessionDir(sessionContext.getFilesDir(), null));
+            CrashHandler.enable(this, FilePaths.getSessionDir(agent.getFilesDir(), null));
         } else {
             CrashHandler.disable();
         }
 
-        crashReporter = new CrashReporter(httpClient, sessionContext.getFilesDir());
+        crashReporter = new CrashReporter(httpClient, agent.getFilesDir());
         crashReporter.start();
 
-        OptionsCache.save(sessionContext.getFilesDir(), httpClient);
+        OptionsCache.save(agent.getFilesDir(), httpClient);
 
-        audioRecorder = new AudioUploader(sessionContext);
+        audioUploader = new AudioUploader(agent);
 
         // App components are rebuilt on every start, so system services come from the current
         // context.
-        appInfo = new AppComponents(appContext);
+        appComponents = new AppComponents(appContext);
 
-        NetworkState.init(appInfo.connectivityManager, appInfo.wifiManager);
+        NetworkState.init(appComponents.connectivityManager, appComponents.wifiManager);
 
         sensorTimerTask = new SensorTimerTask();
         session.addCaptureCallback(sensorTimerTask);
         session.addPausable(sensorTimerTask);
 
-        locationRecorder = new LocationRecorder(eventSender);
+        locationRecorder = new LocationRecorder(eventQueue);
         session.addCaptureCallback(locationRecorder);
         session.addPausable(locationRecorder);
 
-        eventSender.setStorageDir(sessionContext.getFilesDir());
+        eventQueue.setStorageDir(agent.getFilesDir());
         // This value comes from getCachedOptions and is parsed as a comma-separated option list
         // by applySessionOptions. A null value applies no options.
         String cachedOptions = getCachedOptions(appContext);
@@ -2056,9 +2056,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         requestParams = RequestParams.create(
                 appContext,
                 appToken,
-                sessionContext,
-                appInfo != null ? appInfo.packageManager : null,
-                pluginNames != null ? pluginNames.getPluginNames() : null,
+                agent,
+                appComponents != null ? appComponents.packageManager : null,
+                pluginRegistry != null ? pluginRegistry.getPluginNames() : null,
                 sdkVersion
         );
 
@@ -2079,9 +2079,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     */
     @Override
     public void didCrash(String message, String stacktrace) {
-        String deviceData = sessionContext.getDeviceData().toString();
-        String userId = sessionContext.getUserId();
-        String customEventsString = new JSONObject(sessionContext.getSessionAttributes()).toString();
+        String deviceData = agent.getDeviceData().toString();
+        String userId = agent.getUserId();
+        String customEventsString = new JSONObject(agent.getSessionAttributes()).toString();
 
         Map<String, String> params = new HashMap<>(getSessionParams());
         params.put("deviceData", deviceData);
@@ -2100,15 +2100,15 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         ScreenshotResultCallback callback = new ScreenshotResultCallback() {
             @Override
             public void onScreenshot(Screenshot result) {
-                eventQueue.notifyCrash(appContext, result);
+                moduleRegistry.notifyCrash(appContext, result);
             }
         };
-        if (sessionContext.hasActiveSession()) {
+        if (agent.hasActiveSession()) {
             // Queued events are flushed immediately during a crash instead of through the deferred
             // flush.
-            eventSender.flushNow();
-            if (sessionSettings != null && sessionSettings.isScreenshotEnabled()) {
-                ScreenshotTask.captureWithCallback(sessionContext, lifecycleCallbacks, callback);
+            eventQueue.flushNow();
+            if (configuration != null && configuration.isScreenshotEnabled()) {
+                ScreenshotTask.captureWithCallback(agent, lifecycleCallbacks, callback);
             }
         } else {
             // Without an active session, modules are still told about the crash, with a null
@@ -2133,17 +2133,17 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // that, startNewSession owns them.
         if (session.getSessionId() == null) {
 
-            if (appInfo == null) {
-                appInfo = new AppComponents(appContext);
+            if (appComponents == null) {
+                appComponents = new AppComponents(appContext);
             }
 
             if (crashReporter == null) {
-                crashReporter = new CrashReporter(httpClient, sessionContext.getFilesDir());
+                crashReporter = new CrashReporter(httpClient, agent.getFilesDir());
                 crashReporter.start();
             }
         }
 
-        CrashHandler.enable(this, FilePaths.getSessionDir(sessionContext.getFilesDir(), null));
+        CrashHandler.enable(this, FilePaths.getSessionDir(agent.getFilesDir(), null));
     }
 
     String resolveEndpoint(Context context, String fallback) {
@@ -2207,7 +2207,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     ModuleRegistry getModuleRegistry() {
-        return eventQueue;
+        return moduleRegistry;
     }
 
     ServerCommand getLifecycleListener() {
@@ -2254,26 +2254,26 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
                 // Lines older than the active session's start are dropped, because they belong to
                 // an earlier session.
-                if (time < sessionContext.getSessionStartTime() && sessionContext.hasActiveSession()) {
+                if (time < agent.getSessionStartTime() && agent.hasActiveSession()) {
                     return;
                 }
 
                 // Without an active session the time is zeroed before adjustment.
-                if (!sessionContext.hasActiveSession()) {
+                if (!agent.hasActiveSession()) {
                     time = 0L;
                 }
 
-                double timeStampValue = timeAdjuster.adjust(time, sessionContext.getSessionStartTime());
+                double timeStampValue = timeAdjuster.adjust(time, agent.getSessionStartTime());
 
                 // When the encryption policy is on, only the message bytes are encrypted; the tag
                 // and priority stay in clear text.
                 if (encryption != null && encryption.getPolicy().isEnabled()) {
                     byte[] encrypted = encryption.encrypt(msg.message.getBytes("UTF-8"));
-                    eventSender.enqueue(new EncryptedLogEvent(timeStampValue, priority, msg.tag, encrypted));
+                    eventQueue.enqueue(new EncryptedLogEvent(timeStampValue, priority, msg.tag, encrypted));
                     return;
                 }
 
-                eventSender.enqueue(new LogEvent(timeStampValue, priority, msg.tag, msg.message));
+                eventQueue.enqueue(new LogEvent(timeStampValue, priority, msg.tag, msg.message));
 
             } catch (Throwable e) {
             }
@@ -2299,7 +2299,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     session.removePausable((Pausable) logReader);
 
                     if (session.isActive()) {
-                        logReader = new LogcatReader(this, sessionSettings.getLogBuffer());
+                        logReader = new LogcatReader(this, configuration.getLogBuffer());
                         logReader.start();
                         session.addCaptureCallback((Stoppable) logReader);
                         session.addPausable((Pausable) logReader);
@@ -2307,8 +2307,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                         logVerbose("Started a new log reader " + logReader);
                     }
                 } else {
-                    eventSender.addCode(3);
-                    eventSender.flush();
+                    eventQueue.addCode(3);
+                    eventQueue.flush();
                 }
             }
         }

@@ -103,7 +103,7 @@ public class StartOptionsTest extends SdkHarness {
         };
         for (String[] c : cases) {
             sdk.addEvent(c[0]);
-            assertEquals(c[0], c[1], sdk.sessionContext.getServerUrl());
+            assertEquals(c[0], c[1], sdk.agent.getServerUrl());
             assertEquals(c[0], c[1], sdk.getApiClient().getBaseUrl());
         }
     }
