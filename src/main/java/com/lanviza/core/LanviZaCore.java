@@ -694,9 +694,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
     }
 
-    final void onAppForeground() {
+    final void onAppBackground() {
 
-        // This flag makes resumeOrRestartSession return early until onAppBackground clears it.
+        // This flag makes resumeOrRestartSession return early until onAppForeground clears it.
         inBackground = true;
 
         if (agent.hasActiveSession()) {
@@ -707,10 +707,10 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             pauseSessionTimer();
         }
 
-        stopTimersForForeground();
+        stopTimersForBackground();
     }
 
-    private void stopTimersForForeground() {
+    private void stopTimersForBackground() {
         releaseFeedbackForm();
         pauseScreenshotTask();
 
@@ -719,7 +719,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
     }
 
-    final void onAppBackground() {
+    final void onAppForeground() {
 
         inBackground = false;
         // Cancelled before resumeOrRestartSession so a timer that has not fired yet cannot stop
@@ -730,8 +730,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     private synchronized void resumeOrRestartSession() {
 
-        // While inBackground or stopped is set, nothing resumes. onAppForeground and resetSession
-        // set these flags; onAppBackground and uploadSession clear them.
+        // While inBackground or stopped is set, nothing resumes. onAppBackground and resetSession
+        // set these flags; onAppForeground and uploadSession clear them.
         if (inBackground || stopped) {
             return;
         }
@@ -883,7 +883,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             session.setSessionUrl(json.getString("sessionUrl"));
         }
 
-        // The server value overrides the background timeout that onAppForeground and
+        // The server value overrides the background timeout that onAppBackground and
         // resumeOrRestartSession compare against.
         if (json.has("backgroundTimeUntilStopSession")) {
             session.setBackgroundTimeout(json.getInt("backgroundTimeUntilStopSession"));
@@ -1349,7 +1349,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // After this, resumeOrRestartSession does nothing until uploadSession clears the flag.
         stopped = true;
         pauseSessionTimer();
-        stopTimersForForeground();
+        stopTimersForBackground();
     }
 
     @Override

@@ -8,8 +8,7 @@ import com.lanviza.lifecycle.ServerCommand;
 
 /**
  * Turns activity events into app foreground/background changes for LanviZaCore and hands them on
- * to the modules. LanviZaCore's names are swapped: onAppBackground() is called when the app
- * comes back, onAppForeground() when it goes to the background.
+ * to the modules.
  */
 class LifecycleHandler extends ServerCommand {
 
@@ -29,7 +28,7 @@ class LifecycleHandler extends ServerCommand {
     public void onActivityStarted(Activity activity) {
         startedActivities++;
         if (startedActivities == 1) {
-            core.onAppBackground();
+            core.onAppForeground();
         }
         core.getModuleRegistry().onActivityStarted(activity);
     }
@@ -58,7 +57,7 @@ class LifecycleHandler extends ServerCommand {
         if (startedActivities > 0) {
             startedActivities--;
             if (startedActivities == 0) {
-                core.onAppForeground();
+                core.onAppBackground();
             }
         }
         core.getModuleRegistry().onActivityStopped(activity);
