@@ -380,15 +380,15 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         initAutoUpdater();
     }
 
-    private void sendScreenshotFeedback(boolean hasFeedback, Bitmap screenshot) {
+    private void openFeedbackScreen(boolean keepScreenshot, Bitmap screenshot) {
         OptionsCache.save(agent.getFilesDir(), httpClient);
 
         if (feedbackForm != null) {
-            feedbackForm.send(hasFeedback, screenshot);
+            feedbackForm.send(keepScreenshot, screenshot);
         }
     }
 
-    private void startSessionWithScreenshot(Context context, String token, boolean hasFeedback, Bitmap bitmap) {
+    private void openFeedbackScreen(Context context, String token, boolean keepScreenshot, Bitmap bitmap) {
         checkAppTokenConflict(context, token);
         appToken = token;
 
@@ -409,7 +409,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         OptionsCache.save(agent.getFilesDir(), httpClient);
 
-        feedbackForm.send(hasFeedback, bitmap);
+        feedbackForm.send(keepScreenshot, bitmap);
     }
 
     private void initAutoUpdater() {
@@ -829,9 +829,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         return session.isActive() && feedbackForm.hasPending();
     }
 
-    private void sendSessionEndTime(String cachedToken) {
+    private void sendSessionEndTime(String sessionToken) {
         HttpParams form = new HttpParams();
-        form.put("sessionToken", cachedToken);
+        form.put("sessionToken", sessionToken);
         form.put("endTime", String.valueOf(System.currentTimeMillis()));
         new ApiClient(serverUrl).sendAction(form, new ResponseHandler());
     }
@@ -1206,12 +1206,12 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         /* Activate session check */
-        startVersionCheck(timer);
+        startInactivityTimer(timer);
         /* Starts timer for active session */
         startSessionTimer();
     }
 
-    private void startVersionCheck(Timer timer) {
+    private void startInactivityTimer(Timer timer) {
         /* Close the session if there is no activity for longer than the specified period */
         if (configuration.getInactivityTimeout() != -1) {
 
@@ -1532,26 +1532,26 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void stopRecording() {
-        sendScreenshotFeedback(false, null);
+        openFeedbackScreen(false, null);
     }
 
     @Override
     public void addScreenshot(Bitmap screenshot) {
-        sendScreenshotFeedback(true, screenshot);
+        openFeedbackScreen(true, screenshot);
     }
 
     public void triggerFeedback() {
-        sendScreenshotFeedback(true, null);
+        openFeedbackScreen(true, null);
     }
 
     @Override
     public void setFeedbackEnabled(Context context, String token, boolean forceShowDialog) {
-        startSessionWithScreenshot(context, token, forceShowDialog, null);
+        openFeedbackScreen(context, token, forceShowDialog, null);
     }
 
     @Override
     public void showFeedbackWithImage(Context context, String appToken, Bitmap screenshot) {
-        startSessionWithScreenshot(context, appToken, true, screenshot);
+        openFeedbackScreen(context, appToken, true, screenshot);
     }
 
     @Override
@@ -2190,11 +2190,11 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         return logEventSink;
     }
 
-    SensorTimerTask getPeriodicTask() {
+    SensorTimerTask getSensorTimerTask() {
         return sensorTimerTask;
     }
 
-    SessionData getDataHub() {
+    SessionData getSessionData() {
         return sessionData;
     }
 
