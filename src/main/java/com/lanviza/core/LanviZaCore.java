@@ -1709,17 +1709,17 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void logFormattedEvent(String eventName, Object... args) {
-        Map<String, String> metricsMap = new HashMap<String, String>();
+        Map<String, String> properties = new HashMap<String, String>();
         // The arguments are read as key and value pairs. For ("a", 1, "b", null), the result is
         // {a: "1", b: "null"}. A pair whose key is not a String is skipped, and a trailing key
         // without a value is dropped.
         for (int i = 0; i < args.length; i += 2) {
             if (args[i] instanceof String && i + 1 < args.length) {
-                metricsMap.put((String) args[i], args[i + 1] != null ? args[i + 1].toString() : "null");
+                properties.put((String) args[i], args[i + 1] != null ? args[i + 1].toString() : "null");
             }
         }
 
-        customEventSender.sendWithProperties(eventName, metricsMap);
+        customEventSender.sendWithProperties(eventName, properties);
     }
 
     @Override
@@ -1729,19 +1729,19 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void showFeedbackWithOptions(String eventName, FeedbackOptions options) {
-        Map<String, String> metricsMap = new HashMap<String, String>();
+        Map<String, String> properties = new HashMap<String, String>();
         if (options != null) {
-            metricsMap.put("browserUrl", options.getFeedbackUrl());
-            metricsMap.put("defaultText", options.getDefaultText());
-            metricsMap.put("isEmailFieldVisible", "" + options.isEmailFieldVisible());
-            metricsMap.put("isEmailMandatory", "" + options.isEmailMandatory());
-            metricsMap.put("isTakeScreenshotButtonVisible", "" +
+            properties.put("browserUrl", options.getFeedbackUrl());
+            properties.put("defaultText", options.getDefaultText());
+            properties.put("isEmailFieldVisible", "" + options.isEmailFieldVisible());
+            properties.put("isEmailMandatory", "" + options.isEmailMandatory());
+            properties.put("isTakeScreenshotButtonVisible", "" +
                     options.isTakeScreenshotButtonVisible());
-            metricsMap.put("isTakeRecordingButtonVisible", "" +
+            properties.put("isTakeRecordingButtonVisible", "" +
                     options.isTakeRecordingButtonVisible());
         }
 
-        customEventSender.sendWithProperties(eventName, metricsMap);
+        customEventSender.sendWithProperties(eventName, properties);
     }
 
     @Override
@@ -1927,8 +1927,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         form.put("text", text);
         form.put("timestamp", String.valueOf(timestamp));
 
-        String customEventsString = new JSONObject(sessionData.getAttributes()).toString();
-        form.put("sessionAttributes", customEventsString);
+        String sessionAttributes = new JSONObject(sessionData.getAttributes()).toString();
+        form.put("sessionAttributes", sessionAttributes);
 
         if (screenshot != null) {
             byte[] bytes = BitmapUtils.toBytes(screenshot);
@@ -1938,8 +1938,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         // sends user feedback, anonymous when there is no active session
-        boolean isUserActiveInside = agent.hasActiveSession() && agent.getSession().getSessionId() != null;
-        if (isUserActiveInside) {
+        boolean inSession = agent.hasActiveSession() && agent.getSession().getSessionId() != null;
+        if (inSession) {
             form.put("sessionToken", agent.getSession().getSessionId());
 
             httpClient.sendFeedback(form, new NamedResponseHandler("addUserFeedback"));
@@ -2081,12 +2081,12 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     public void didCrash(String message, String stacktrace) {
         String deviceData = agent.getDeviceData().toString();
         String userId = agent.getUserId();
-        String customEventsString = new JSONObject(agent.getSessionAttributes()).toString();
+        String sessionAttributes = new JSONObject(agent.getSessionAttributes()).toString();
 
         Map<String, String> params = new HashMap<>(getSessionParams());
         params.put("deviceData", deviceData);
         params.put("userId", userId);
-        params.put("sessionAttributes", customEventsString);
+        params.put("sessionAttributes", sessionAttributes);
 
         /* Add timestamp manually */
         long now = (long)(System.currentTimeMillis()/1000);
