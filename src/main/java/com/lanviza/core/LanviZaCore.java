@@ -95,8 +95,6 @@ import com.lanviza.utils.device.TokenCache;
 import com.lanviza.util.window.ViewUtils;
 import com.lanviza.utils.images.BitmapUtils;
 import com.lanviza.util.views.Screenshot;
-import com.lanviza.util.lifecycle.Stoppable;
-import com.lanviza.util.lifecycle.Pausable;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -1056,8 +1054,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             }
             logReader = reader;
             logReader.start();
-            session.addCaptureCallback((Stoppable) logReader);
-            session.addPausable((Pausable) logReader);
+            session.addCaptureCallback(logReader);
+            session.addPausable(logReader);
         }
 
         if (configuration.isBatteryEnabled()) {
@@ -2089,7 +2087,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         params.put("sessionAttributes", sessionAttributes);
 
         /* Add timestamp manually */
-        long now = (long)(System.currentTimeMillis()/1000);
+        long now = System.currentTimeMillis() / 1000;
         params.put("timestamp", String.valueOf(now));
 
         params.put("message", message);
@@ -2295,14 +2293,14 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     // The old reader is stopped and unhooked from the session before the
                     // replacement is hooked in, so it does not stay registered.
                     logReader.stop();
-                    session.removeCaptureCallback((Stoppable) logReader);
-                    session.removePausable((Pausable) logReader);
+                    session.removeCaptureCallback(logReader);
+                    session.removePausable(logReader);
 
                     if (session.isActive()) {
                         logReader = new LogcatReader(this, configuration.getLogBuffer());
                         logReader.start();
-                        session.addCaptureCallback((Stoppable) logReader);
-                        session.addPausable((Pausable) logReader);
+                        session.addCaptureCallback(logReader);
+                        session.addPausable(logReader);
 
                         logVerbose("Started a new log reader " + logReader);
                     }
