@@ -929,7 +929,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     private void showInitFailedError() {
         String errorMessage = "Failed to initialize LanviZa, this is probably the wrong SDK App Token. Please use the token from https://app.sdk-service.example/settings/#app-token and referer to the documentation for more information";
-        Log.e(com.lanviza.SdkInfo.sdkName, errorMessage);
+        Log.e(SdkInfo.sdkName, errorMessage);
     }
 
     private void onSessionStartFail(JSONObject json) throws JSONException {
@@ -957,7 +957,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         if (statusCode == 101) {
-            Log.d(com.lanviza.SdkInfo.sdkName, "Build expired and this is non-production sdk");
+            Log.d(SdkInfo.sdkName, "Build expired and this is non-production sdk");
             onAutoUpdateResponse(json);
         } else if (statusCode == 122) {
             onNewBuildResponse(json);
@@ -986,7 +986,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             String status = json.getString("status");
 
             if (status == null) {
-                Log.e(com.lanviza.SdkInfo.sdkName, "Couldn't parse status from response");
+                Log.e(SdkInfo.sdkName, "Couldn't parse status from response");
                 return;
             }
 
@@ -1156,7 +1156,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
                     @Override
                     public void onTimeout(long lastCapture) {
-                        Log.d(com.lanviza.SdkInfo.sdkName, "Screenshot took " + lastCapture + " Millis, ScreenshotTask is aborted!");
+                        Log.d(SdkInfo.sdkName, "Screenshot took " + lastCapture + " Millis, ScreenshotTask is aborted!");
                         // On a slow capture the task stops itself for the rest of the session, and
                         // code 11 is recorded.
                         screenshotTask.stop();
@@ -1253,7 +1253,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             metadata.put("data", "true");
             GenericEvent event = new GenericEvent(15, metadata);
             eventQueue.enqueue(event);
-            Log.d(com.lanviza.SdkInfo.sdkName, "Data network is available again");
+            Log.d(SdkInfo.sdkName, "Data network is available again");
             // Buffered events are flushed once data comes back. The unavailable path only queues
             // its event.
             eventQueue.flush();
@@ -1268,7 +1268,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             metadata.put("data", "false");
             GenericEvent event = new GenericEvent(15, metadata);
             eventQueue.enqueue(event);
-            Log.d(com.lanviza.SdkInfo.sdkName, "Data network is unavailable");
+            Log.d(SdkInfo.sdkName, "Data network is unavailable");
         }
     }
 
@@ -1289,11 +1289,11 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     static void logVerbose(String message) {
-        Log.v(com.lanviza.SdkInfo.sdkName, message);
+        Log.v(SdkInfo.sdkName, message);
     }
 
     private static void logError(String message, Throwable throwable) {
-        Log.e(com.lanviza.SdkInfo.sdkName, message, throwable);
+        Log.e(SdkInfo.sdkName, message, throwable);
     }
 
     private static boolean isLogFileAvailable() {
@@ -1481,7 +1481,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                                          byte[] responseBody) {
 
         if (!agent.hasActiveSession()) {
-            Log.d(com.lanviza.SdkInfo.sdkName, "networkEvent can't be added, try to call LanviZa.begin() before");
+            Log.d(SdkInfo.sdkName, "networkEvent can't be added, try to call LanviZa.begin() before");
             return;
         }
 
@@ -1615,7 +1615,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // calls.
         if (encryption != null) {
             setCustomValue(SdkInfo.sdkName, "Cannot call setPublicKey() twice. Request ignored.");
-            Log.e(com.lanviza.SdkInfo.sdkName, "Cannot call setPublicKey() twice. Request ignored.");
+            Log.e(SdkInfo.sdkName, "Cannot call setPublicKey() twice. Request ignored.");
             return;
         }
 
@@ -1677,7 +1677,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private void logEncryptionFailure() {
         String message = "Could not initialize encryption. Public key is invalid. Please refer to documentation.";
         setCustomValue(SdkInfo.sdkName, message);
-        Log.e(com.lanviza.SdkInfo.sdkName, message);
+        Log.e(SdkInfo.sdkName, message);
     }
 
     @Override
@@ -1685,7 +1685,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // The policy can only be changed once setUserId has installed an encryption object.
         if (encryption == null) {
             setCustomValue(SdkInfo.sdkName, "Cannot call setEncryptionPolicy() before setting a public key. Request ignored.");
-            Log.e(com.lanviza.SdkInfo.sdkName, "Cannot call setEncryptionPolicy() before setting a public key. Request ignored.");
+            Log.e(SdkInfo.sdkName, "Cannot call setEncryptionPolicy() before setting a public key. Request ignored.");
             return;
         }
 
@@ -1696,7 +1696,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             }
         } catch (GeneralSecurityException e) {
             setCustomValue(SdkInfo.sdkName, "Cannot call setEncryptionPolicy() before setting a valid public key. Request ignored.");
-            Log.e(com.lanviza.SdkInfo.sdkName, "Cannot call setEncryptionPolicy() before setting a valid public key. Request ignored.");
+            Log.e(SdkInfo.sdkName, "Cannot call setEncryptionPolicy() before setting a valid public key. Request ignored.");
         }
     }
 
@@ -1806,7 +1806,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     @Override
     public void checkDistribution(Context context, String app, DistributionStatusListener l) {
         if (context == null) {
-            Log.e(com.lanviza.SdkInfo.sdkName, "Context cannot be null");
+            Log.e(SdkInfo.sdkName, "Context cannot be null");
             return;
         }
 
@@ -1853,9 +1853,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
                 String errorMessage = invalidEventException.getMessage();
                 if (errorMessage != null) {
-                    Log.w(com.lanviza.SdkInfo.sdkName, errorMessage);
+                    Log.w(SdkInfo.sdkName, errorMessage);
                 } else {
-                    Log.w(com.lanviza.SdkInfo.sdkName, "Cannot add user interaction. Added info contains unsupported meta data.");
+                    Log.w(SdkInfo.sdkName, "Cannot add user interaction. Added info contains unsupported meta data.");
                 }
             }
         }
@@ -1896,11 +1896,11 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     if (capture != null) {
                         listener.onScreenshotTaken(capture.getBitmap());
                     } else {
-                        Log.w(com.lanviza.SdkInfo.sdkName, "LanviZa could not detect an activity, the Bitmap is null.");
+                        Log.w(SdkInfo.sdkName, "LanviZa could not detect an activity, the Bitmap is null.");
                         listener.onScreenshotTaken(null);
                     }
                 } catch (Throwable e) {
-                    Log.e(com.lanviza.SdkInfo.sdkName, "Encountered exception after taking screenshot", e);
+                    Log.e(SdkInfo.sdkName, "Encountered exception after taking screenshot", e);
                 }
             }
         });
@@ -2044,7 +2044,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // by applySessionOptions. A null value applies no options.
         String cachedOptions = getCachedOptions(appContext);
         if (cachedOptions != null) {
-            Log.d(com.lanviza.SdkInfo.sdkName, "Cached options was found '" + cachedOptions + "'");
+            Log.d(SdkInfo.sdkName, "Cached options was found '" + cachedOptions + "'");
         }
 
         applySessionOptions(cachedOptions);
