@@ -736,10 +736,10 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         boolean needsResume = true;
 
-        // Rescheduling the inactivity timer needs a live session whose last-active time is within
-        // the background timeout. Otherwise a pending background task runs at once to end the
+        // Rescheduling the inactivity timer needs a live session paused for no longer than the
+        // background timeout. Otherwise a pending background task runs at once to end the
         // session, and the timer is not resumed.
-        if (agent.hasActiveSession() && session.getLastActiveTime() <= session.getBackgroundTimeout()) {
+        if (agent.hasActiveSession() && session.getPausedDuration() <= session.getBackgroundTimeout()) {
             if (inactivityTimer != null) {
                 inactivityTimer = inactivityTimer.reschedule();
             }
@@ -1054,7 +1054,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             }
             logReader = reader;
             logReader.start();
-            session.addCaptureCallback(logReader);
+            session.addStoppable(logReader);
             session.addPausable(logReader);
         }
 
@@ -1110,26 +1110,26 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         if (configuration.isViewMonitorEnabled()) {
             ViewMonitor viewMonitor = new ViewMonitor(session, eventQueue, configuration, maskManager);
             session.addPausable(viewMonitor);
-            session.addCaptureCallback(viewMonitor);
+            session.addStoppable(viewMonitor);
             timer.schedule(viewMonitor, 0, 1000);
         }
 
         if (configuration.isLogCollectorEnabled()) {
             LogCollector logCollector = new LogCollector(eventQueue);
             session.addPausable(logCollector);
-            session.addCaptureCallback(logCollector);
+            session.addStoppable(logCollector);
             timer.schedule(logCollector, 0, 1000);
         }
 
         HeartbeatTask heartbeatTask = new HeartbeatTask(eventQueue);
         session.addPausable(heartbeatTask);
-        session.addCaptureCallback(heartbeatTask);
+        session.addStoppable(heartbeatTask);
         timer.schedule(heartbeatTask, 0, 1000);
 
         HealthCheckTask healthTask = new HealthCheckTask(eventQueue);
         // The health check repeats every 60 000 ms, slower than the one-second tasks.
         timer.schedule(healthTask, 0, 60 * 1000);
-        session.addCaptureCallback(healthTask);
+        session.addStoppable(healthTask);
         session.addPausable(healthTask);
 
         if (sessionOptions.getBoolean("enableCrashReporter", true)) {
@@ -1173,7 +1173,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     }
                 });
                 session.addPausable(screenshotTask);
-                session.addCaptureCallback(screenshotTask);
+                session.addStoppable(screenshotTask);
                 screenshotTask.setEventListener(encryption);
                 // A ready callback or mask supplier registered before the task existed is applied
                 // now, because the setters only forward to an existing task.
@@ -2032,11 +2032,11 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         NetworkState.init(appComponents.connectivityManager, appComponents.wifiManager);
 
         sensorTimerTask = new SensorTimerTask();
-        session.addCaptureCallback(sensorTimerTask);
+        session.addStoppable(sensorTimerTask);
         session.addPausable(sensorTimerTask);
 
         locationRecorder = new LocationRecorder(eventQueue);
-        session.addCaptureCallback(locationRecorder);
+        session.addStoppable(locationRecorder);
         session.addPausable(locationRecorder);
 
         eventQueue.setStorageDir(agent.getFilesDir());
@@ -2293,13 +2293,13 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     // The old reader is stopped and unhooked from the session before the
                     // replacement is hooked in, so it does not stay registered.
                     logReader.stop();
-                    session.removeCaptureCallback(logReader);
+                    session.removeStoppable(logReader);
                     session.removePausable(logReader);
 
                     if (session.isActive()) {
                         logReader = new LogcatReader(this, configuration.getLogBuffer());
                         logReader.start();
-                        session.addCaptureCallback(logReader);
+                        session.addStoppable(logReader);
                         session.addPausable(logReader);
 
                         logVerbose("Started a new log reader " + logReader);

@@ -30,7 +30,7 @@ public class Session {
     private volatile boolean dataAvailable = true;
     private EventQueue eventQueue;
     private SessionConfiguration configuration;
-    private final List<Stoppable> captureCallbacks = new ArrayList<>();
+    private final List<Stoppable> stoppables = new ArrayList<>();
     private final List<Pausable> pausables = new ArrayList<>();
 
     public Session() {
@@ -79,10 +79,10 @@ public class Session {
         }
         active = false;
 
-        for (Stoppable callback : new ArrayList<>(captureCallbacks)) {
-            callback.stop();
+        for (Stoppable stoppable : new ArrayList<>(stoppables)) {
+            stoppable.stop();
         }
-        captureCallbacks.clear();
+        stoppables.clear();
         pausables.clear();
 
         if (timer != null) {
@@ -126,7 +126,7 @@ public class Session {
     /**
      * Milliseconds since the timer was paused; 0 while it runs.
      */
-    public long getLastActiveTime() {
+    public long getPausedDuration() {
         long paused = pausedAt;
         return paused == 0 ? 0 : System.currentTimeMillis() - paused;
     }
@@ -174,12 +174,12 @@ public class Session {
         this.dataAvailable = dataAvailable;
     }
 
-    public synchronized void addCaptureCallback(Stoppable callback) {
-        captureCallbacks.add(callback);
+    public synchronized void addStoppable(Stoppable stoppable) {
+        stoppables.add(stoppable);
     }
 
-    public synchronized void removeCaptureCallback(Stoppable callback) {
-        captureCallbacks.remove(callback);
+    public synchronized void removeStoppable(Stoppable stoppable) {
+        stoppables.remove(stoppable);
     }
 
     public synchronized void addPausable(Pausable pausable) {
