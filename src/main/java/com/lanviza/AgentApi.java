@@ -32,7 +32,7 @@ public interface AgentApi {
 
     void setEmail(String email);
 
-    boolean isFeatureEnabled(String feature, String defaultValue);
+    boolean isFeatureEnabled(String key, String value);
 
     void trackEvent(String eventName, Map<String, Object> attributes);
 

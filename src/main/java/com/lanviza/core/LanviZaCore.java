@@ -1384,8 +1384,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     @Override
-    public boolean isFeatureEnabled(String feature, String defaultValue) {
-        return sessionData.checkFeature(feature, defaultValue);
+    public boolean isFeatureEnabled(String key, String value) {
+        return sessionData.setAttribute(key, value);
     }
 
     @Override
@@ -1413,7 +1413,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void setGroupName(String groupName) {
-        moduleRegistry.setGroupName(groupName);
+        moduleRegistry.setUserId(groupName);
     }
 
     @Override

@@ -54,9 +54,9 @@ public class ModuleRegistry extends ServerCommand {
         }
     }
 
-    public void setGroupName(String groupName) {
+    public void setUserId(String userId) {
         for (ServerCommand module : modules) {
-            module.onGroupName(groupName);
+            module.onUserId(userId);
         }
     }
 

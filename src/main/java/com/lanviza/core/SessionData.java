@@ -50,16 +50,16 @@ public class SessionData extends ServerCommand {
     }
 
     /**
-     * Stores the feature as a session attribute.
+     * Stores a session attribute; a null value removes it.
      */
-    public boolean checkFeature(String feature, String value) {
-        if (feature == null) {
+    public boolean setAttribute(String key, String value) {
+        if (key == null) {
             return false;
         }
         if (value == null) {
-            attributes.remove(feature);
+            attributes.remove(key);
         } else {
-            attributes.put(feature, value);
+            attributes.put(key, value);
         }
         return true;
     }
@@ -72,11 +72,12 @@ public class SessionData extends ServerCommand {
     }
 
     /**
-     * The group name identifies the user in the start request, crash reports and feedback.
+     * The user id (set by setGroupName) identifies the user in the start request, crash reports
+     * and feedback.
      */
     @Override
-    public void onGroupName(String groupName) {
-        this.userId = groupName;
+    public void onUserId(String userId) {
+        this.userId = userId;
     }
 
     @Override

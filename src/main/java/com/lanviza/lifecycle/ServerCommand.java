@@ -34,7 +34,7 @@ public abstract class ServerCommand {
     public void onException(Throwable throwable) {
     }
 
-    public void onGroupName(String groupName) {
+    public void onUserId(String userId) {
     }
 
     public void onAttachFile(File file) {
