@@ -44,7 +44,7 @@ public interface AgentApi {
 
     void setGroupName(String groupName);
 
-    void setServerUrl(String url);
+    void setServerUrl(String selector);
 
     void hideView(View view);
 
@@ -104,22 +104,22 @@ public interface AgentApi {
 
     void pause();
 
-    void setMode(String mode);
+    void setMode(String metric);
 
-    void setSessionLabel(String label);
+    void setSessionLabel(String metric);
 
     @Deprecated
-    void logMetric(String label, String unused, float samplingRate);
+    void logMetric(String policy, String unused, float samplingRate);
 
-    void setEnvironment(String enableTelephony);
+    void setEnvironment(String policy);
 
     void clearUserData();
 
-    void setUploadServer(String server);
+    void setUploadServer(String method);
 
     void initialize();
 
-    void setSamplingRate(float samplingRate);
+    void setSamplingRate(float maxSessionLength);
 
     void disableRecording();
 

@@ -1417,8 +1417,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     @Override
-    public void setServerUrl(String url) {
-        maskManager.addHiddenKey(url);
+    public void setServerUrl(String selector) {
+        maskManager.addHiddenKey(selector);
     }
 
     @Override
@@ -1758,24 +1758,24 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     @Override
-    public void setMode(String mode) {
-        sessionOptions.disableMetric(mode);
+    public void setMode(String metric) {
+        sessionOptions.disableMetric(metric);
     }
 
     @Override
-    public void setSessionLabel(String label) {
-        sessionOptions.enableMetric(label);
+    public void setSessionLabel(String metric) {
+        sessionOptions.enableMetric(metric);
     }
 
     @Deprecated
     @Override
-    public void logMetric(String label, String unused, float samplingRate) {
-        sessionOptions.setVideoPolicy(label);
+    public void logMetric(String policy, String unused, float samplingRate) {
+        sessionOptions.setVideoPolicy(policy);
     }
 
     @Override
-    public void setEnvironment(String enableTelephony) {
-        sessionOptions.setVideoPolicy(enableTelephony);
+    public void setEnvironment(String policy) {
+        sessionOptions.setVideoPolicy(policy);
     }
 
     @Override
@@ -1784,8 +1784,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     @Override
-    public void setUploadServer(String server) {
-        sessionOptions.setFeedbackMethod(server);
+    public void setUploadServer(String method) {
+        sessionOptions.setFeedbackMethod(method);
     }
 
     @Override
@@ -1794,8 +1794,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     @Override
-    public void setSamplingRate(float samplingRate) {
-        sessionOptions.setMaxSessionLength(samplingRate);
+    public void setSamplingRate(float maxSessionLength) {
+        sessionOptions.setMaxSessionLength(maxSessionLength);
     }
 
     @Override
