@@ -26,7 +26,7 @@ public class ModuleRegistry extends ServerCommand {
 
     public void notifySessionStart(Context context, JSONObject json) {
         for (ServerCommand module : modules) {
-            module.handle(context, json);
+            module.onSessionStart(context, json);
         }
     }
 

@@ -19,7 +19,7 @@ public abstract class ServerCommand {
     /**
      * The server's start reply.
      */
-    public void handle(Context context, JSONObject json) {
+    public void onSessionStart(Context context, JSONObject json) {
     }
 
     public void onContext(Context context) {

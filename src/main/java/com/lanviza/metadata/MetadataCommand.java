@@ -91,7 +91,7 @@ public class MetadataCommand extends ServerCommand {
 	
 
 	@Override
-	public void handle(Context context, JSONObject json) {
+	public void onSessionStart(Context context, JSONObject json) {
 		
 		// Replies only when at least one of the two request keys is present.
 		if (json.has("requestBuildInfo") || json.has("requestAppIcon")) {

@@ -43,7 +43,7 @@ public class SystemChecker extends ServerCommand {
     }
 
     @Override
-    public void handle(Context context, JSONObject json) {
+    public void onSessionStart(Context context, JSONObject json) {
         offlineSince = 0;
     }
 
