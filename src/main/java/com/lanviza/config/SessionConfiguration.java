@@ -103,7 +103,7 @@ public class SessionConfiguration {
         return isOn("networkBodies");
     }
 
-    public boolean isFeedbackButtonEnabled() {
+    public boolean isFeedbackFormEnabled() {
         return isOn("feedbackForm");
     }
 

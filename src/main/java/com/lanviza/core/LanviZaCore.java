@@ -639,7 +639,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         feedbackForm = createFeedbackForm(appContext);
         feedbackForm.copyFrom(oldForm);
 
-        maybeShowFeedbackButton();
+        maybeShowFeedbackForm();
     }
 
     private void releaseFeedbackForm() {
@@ -648,7 +648,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
     }
 
-    private void maybeShowFeedbackButton() {
+    private void maybeShowFeedbackForm() {
         if (feedbackForm == null || configuration == null) {
             return;
         }
@@ -657,7 +657,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // "shake", so the form is shown.
         String formSetting = sessionOptions.getString("enableFeedbackForm", null);
         if (formSetting == null) {
-            if (configuration.isFeedbackButtonEnabled()) {
+            if (configuration.isFeedbackFormEnabled()) {
                 feedbackForm.show();
             }
         } else {
@@ -770,7 +770,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             needsResume = false;
         }
 
-        maybeShowFeedbackButton();
+        maybeShowFeedbackForm();
         if (needsResume) {
             startSessionTimer();
         }
