@@ -38,7 +38,7 @@ public interface AgentApi {
 
     String getSessionUrl();
 
-    void setCustomValue(String key, String value);
+    void setCustomValue(String tag, String message);
 
     void logException(Throwable e);
 

@@ -1399,9 +1399,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     @Override
-    public void setCustomValue(String key, String value) {
+    public void setCustomValue(String tag, String message) {
         try {
-            logEventSink.log(System.currentTimeMillis(), "V", key, value);
+            logEventSink.log(System.currentTimeMillis(), "V", tag, message);
         } catch (Throwable ignored) {
         }
     }
