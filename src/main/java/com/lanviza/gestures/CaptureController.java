@@ -66,25 +66,25 @@ public class CaptureController {
         switch (mode) {
             case SINGLE_USE: {
                 //根据模式把相应的设置传给capturer
-                capturer.setImageQuality(settings.getImageQuality());
-                capturer.setMaxHeight(settings.getMaxHeight());
-                capturer.setMaxWidth(settings.getMaxWidth());
-                capturer.setForceLayout(settings.getForceLayout());
-                capturer.setMaskMode(settings.getMaskMode());
+                capturer.setMaskingEnabled(settings.getImageQuality());
+                capturer.setWebViewAware(settings.getMaxHeight());
+                capturer.setSkipHidden(settings.getMaxWidth());
+                capturer.setSurfaceAware(settings.getForceLayout());
+                capturer.setDebugOverlay(settings.getMaskMode());
                 capturer.setLogging(settings.isLoggingEnabled());
                 capturer.setScale(settings.getScale());
                 break;
             }
 
             case MULTIPLE_USE: {
-                capturer.setCaptureInterval(settings.getCaptureInterval());
-                capturer.setImageQuality(settings.getImageQuality());
-                capturer.setMinInterval(settings.getMinInterval());
-                capturer.setMaxInterval(settings.getMaxInterval());
-                capturer.setMaxWidth(settings.getMaxWidth());
-                capturer.setMaxHeight(settings.getMaxHeight());
-                capturer.setForceLayout(settings.getForceLayout());
-                capturer.setMaskMode(settings.getMaskMode());
+                capturer.setCaptureEnabled(settings.getCaptureInterval());
+                capturer.setMaskingEnabled(settings.getImageQuality());
+                capturer.setLegacyRects(settings.getMinInterval());
+                capturer.setPixelCopyEnabled(settings.getMaxInterval());
+                capturer.setSkipHidden(settings.getMaxWidth());
+                capturer.setWebViewAware(settings.getMaxHeight());
+                capturer.setSurfaceAware(settings.getForceLayout());
+                capturer.setDebugOverlay(settings.getMaskMode());
                 capturer.setLogging(settings.isLoggingEnabled());
                 capturer.setScale(settings.getScale());
                 break;

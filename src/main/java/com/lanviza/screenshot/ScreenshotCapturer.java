@@ -275,35 +275,35 @@ public class ScreenshotCapturer implements ViewCapturer {
         this.rectsSupplier = supplier;
     }
 
-    public void setCaptureInterval(boolean on) {
+    public void setCaptureEnabled(boolean on) {
         settings.enableCapture(on);
     }
 
-    public void setImageQuality(boolean on) {
+    public void setMaskingEnabled(boolean on) {
         settings.enableMasking(on);
     }
 
-    public void setMinInterval(boolean on) {
+    public void setLegacyRects(boolean on) {
         settings.enableLegacyRects(on);
     }
 
-    public void setMaxInterval(boolean on) {
+    public void setPixelCopyEnabled(boolean on) {
         settings.enablePixelCopy(on);
     }
 
-    public void setMaxWidth(boolean on) {
+    public void setSkipHidden(boolean on) {
         settings.enableSkipHidden(on);
     }
 
-    public void setMaxHeight(boolean on) {
+    public void setWebViewAware(boolean on) {
         settings.enableWebViewAware(on);
     }
 
-    public void setForceLayout(boolean on) {
+    public void setSurfaceAware(boolean on) {
         settings.enableSurfaceAware(on);
     }
 
-    public void setMaskMode(boolean on) {
+    public void setDebugOverlay(boolean on) {
         settings.enableDebugOverlay(on);
     }
 

@@ -82,25 +82,25 @@ public class ScreenshotController {
         // apply captureHandler settings
         switch (mode) {
             case SINGLE_USE: {
-                capturer.setImageQuality(configuration.getImageQuality());
-                capturer.setMaxHeight(configuration.getMaxHeight());
-                capturer.setMaxWidth(configuration.getMaxWidth());
-                capturer.setForceLayout(configuration.getForceLayout());
-                capturer.setMaskMode(configuration.getMaskMode());
+                capturer.setMaskingEnabled(configuration.getImageQuality());
+                capturer.setWebViewAware(configuration.getMaxHeight());
+                capturer.setSkipHidden(configuration.getMaxWidth());
+                capturer.setSurfaceAware(configuration.getForceLayout());
+                capturer.setDebugOverlay(configuration.getMaskMode());
                 capturer.setLogging(configuration.isLoggingEnabled());
                 capturer.setScale(configuration.getScale());
                 break;
             }
 
             case MULTIPLE_USE: {
-                capturer.setCaptureInterval(configuration.getCaptureInterval());
-                capturer.setImageQuality(configuration.getImageQuality());
-                capturer.setMinInterval(configuration.getMinInterval());
-                capturer.setMaxInterval(configuration.getMaxInterval());
-                capturer.setMaxWidth(configuration.getMaxWidth());
-                capturer.setMaxHeight(configuration.getMaxHeight());
-                capturer.setForceLayout(configuration.getForceLayout());
-                capturer.setMaskMode(configuration.getMaskMode());
+                capturer.setCaptureEnabled(configuration.getCaptureInterval());
+                capturer.setMaskingEnabled(configuration.getImageQuality());
+                capturer.setLegacyRects(configuration.getMinInterval());
+                capturer.setPixelCopyEnabled(configuration.getMaxInterval());
+                capturer.setSkipHidden(configuration.getMaxWidth());
+                capturer.setWebViewAware(configuration.getMaxHeight());
+                capturer.setSurfaceAware(configuration.getForceLayout());
+                capturer.setDebugOverlay(configuration.getMaskMode());
                 capturer.setLogging(configuration.isLoggingEnabled());
                 capturer.setScale(configuration.getScale());
                 break;

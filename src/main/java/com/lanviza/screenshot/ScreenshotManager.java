@@ -60,23 +60,23 @@ public class ScreenshotManager {
         this.capturer = new ScreenshotCapturer(hiddenViews, listener);
         switch (captureMode) {
             case SINGLE_USE:
-                ((ScreenshotCapturer) this.capturer).setImageQuality(options.getImageQuality());
-                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.getMaxHeight());
-                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.getMaxWidth());
-                ((ScreenshotCapturer) this.capturer).setForceLayout(options.getForceLayout());
-                ((ScreenshotCapturer) this.capturer).setMaskMode(options.getMaskMode());
+                ((ScreenshotCapturer) this.capturer).setMaskingEnabled(options.getImageQuality());
+                ((ScreenshotCapturer) this.capturer).setWebViewAware(options.getMaxHeight());
+                ((ScreenshotCapturer) this.capturer).setSkipHidden(options.getMaxWidth());
+                ((ScreenshotCapturer) this.capturer).setSurfaceAware(options.getForceLayout());
+                ((ScreenshotCapturer) this.capturer).setDebugOverlay(options.getMaskMode());
                 ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
                 ((ScreenshotCapturer) this.capturer).setScale(options.getScale());
                 break;
             case MULTIPLE_USE:
-                ((ScreenshotCapturer) this.capturer).setCaptureInterval(options.getCaptureInterval());
-                ((ScreenshotCapturer) this.capturer).setImageQuality(options.getImageQuality());
-                ((ScreenshotCapturer) this.capturer).setMinInterval(options.getMinInterval());
-                ((ScreenshotCapturer) this.capturer).setMaxInterval(options.getMaxInterval());
-                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.getMaxWidth());
-                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.getMaxHeight());
-                ((ScreenshotCapturer) this.capturer).setForceLayout(options.getForceLayout());
-                ((ScreenshotCapturer) this.capturer).setMaskMode(options.getMaskMode());
+                ((ScreenshotCapturer) this.capturer).setCaptureEnabled(options.getCaptureInterval());
+                ((ScreenshotCapturer) this.capturer).setMaskingEnabled(options.getImageQuality());
+                ((ScreenshotCapturer) this.capturer).setLegacyRects(options.getMinInterval());
+                ((ScreenshotCapturer) this.capturer).setPixelCopyEnabled(options.getMaxInterval());
+                ((ScreenshotCapturer) this.capturer).setSkipHidden(options.getMaxWidth());
+                ((ScreenshotCapturer) this.capturer).setWebViewAware(options.getMaxHeight());
+                ((ScreenshotCapturer) this.capturer).setSurfaceAware(options.getForceLayout());
+                ((ScreenshotCapturer) this.capturer).setDebugOverlay(options.getMaskMode());
                 ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
                 ((ScreenshotCapturer) this.capturer).setScale(options.getScale());
                 break;
