@@ -11,7 +11,7 @@ import android.view.Window;
 
 import com.lanviza.SdkInfo;
 import com.lanviza.events.Event.Level;
-import com.lanviza.screenshot.ScreenshotCapturer2.CaptureTarget;
+import com.lanviza.screenshot.PixelCopyScreenshotCapturer.CaptureTarget;
 import com.lanviza.util.views.DisplayUtils;
 
 import java.util.Arrays;
@@ -23,13 +23,13 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
     final Rect[] rects;
     final long timestamp;
     final Window window;
-    final ScreenshotCapturer2 owner;
+    final PixelCopyScreenshotCapturer owner;
     final int offsetX;
     final int offsetY;
     final Bitmap bitmap;
     final CaptureTarget target;
 
-    PixelCopyListener(ScreenshotCapturer2 owner,
+    PixelCopyListener(PixelCopyScreenshotCapturer owner,
                       ViewRecordList viewRecords,
                       Rect[] rects,
                       long timestamp,

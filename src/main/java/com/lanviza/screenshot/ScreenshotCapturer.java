@@ -175,7 +175,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                 request.setMode(CaptureRequest.CaptureMode.PIXEL_COPY);
                 // Constraint layouts are asked to lay out again before the pixel copy.
                 relayoutViews(views);
-                final ScreenshotCapturer2 tempTask = new ScreenshotCapturer2(
+                final PixelCopyScreenshotCapturer tempTask = new PixelCopyScreenshotCapturer(
                         captureCanvas,
                         views,
                         hasAllViews,

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.lanviza.screenshot.ScreenshotCapturer2.DrawListener;
+import com.lanviza.screenshot.PixelCopyScreenshotCapturer.DrawListener;
 
 import java.lang.ref.WeakReference;
 
@@ -25,7 +25,7 @@ class ViewDrawWatcher extends DrawListener {
 
     final long timestamp;
 
-    final ScreenshotCapturer2 owner;
+    final PixelCopyScreenshotCapturer owner;
 
     /**
      * Used as the lock shared with TimeoutRunnable.
@@ -33,7 +33,7 @@ class ViewDrawWatcher extends DrawListener {
     final DrawListener listener = this;
 
     ViewDrawWatcher(
-            ScreenshotCapturer2 owner,
+            PixelCopyScreenshotCapturer owner,
             View view,
             WeakReference windowRef,
             Bitmap bitmap,

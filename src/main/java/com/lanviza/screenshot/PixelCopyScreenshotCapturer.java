@@ -31,7 +31,7 @@ import java.util.function.Consumer;
  * Captures each root view through PixelCopy, masks hidden views black, and reports once per batch.
  */
 @SuppressWarnings({"CatchMayIgnoreException", "FieldCanBeLocal", "ArraysAsListWithZeroOrOneArgument", "SynchronizeOnNonFinalField"})
-public class ScreenshotCapturer2 {
+public class PixelCopyScreenshotCapturer {
 
     private static final String FLUTTER_VIEW_PREFIX = "io.flutter.view.";
 
@@ -83,15 +83,15 @@ public class ScreenshotCapturer2 {
         }
     }
 
-    public ScreenshotCapturer2(Canvas canvas,
-                               List<View> views,
-                               boolean forceLayout,
-                               List<ViewInfo> captureSinks,
-                               HiddenViewRegistry hiddenViews,
-                               CaptureOptions options,
-                               Consumer<Consumer<Rect[]>> externalCapture,
-                               HandlerThread handlerThread,
-                               ScreenshotReporter callback) {
+    public PixelCopyScreenshotCapturer(Canvas canvas,
+                                       List<View> views,
+                                       boolean forceLayout,
+                                       List<ViewInfo> captureSinks,
+                                       HiddenViewRegistry hiddenViews,
+                                       CaptureOptions options,
+                                       Consumer<Consumer<Rect[]>> externalCapture,
+                                       HandlerThread handlerThread,
+                                       ScreenshotReporter callback) {
 
         this.canvas = canvas;
         this.views = views;
