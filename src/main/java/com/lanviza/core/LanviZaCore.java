@@ -1150,9 +1150,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
                 screenshotTask = new ScreenshotTask(eventSender, sessionSettings, sessionContext, lifecycleCallbacks, new ScreenshotTask.ControlCallback() {
                     @Override
-                    public void start() {
-                        // The start callback marks the data network unavailable, and setMode marks
-                        // it available again.
+                    public void onNetworkUnavailable() {
+                        // onNetworkUnavailable marks the data network unavailable, and onScreenshotSent
+                        // marks it available again.
                         onDataNetworkUnavailable();
                     }
 
@@ -1166,7 +1166,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     }
 
                     @Override
-                    public void setMode(int code) {
+                    public void onScreenshotSent(int code) {
                         if (touchRecorder != null) {
                             touchRecorder.addGesture(0, code);
                         }

@@ -5,16 +5,16 @@ package com.lanviza.screenshot;
  */
 public class NoOpCallback implements ScreenshotTask.ControlCallback {
     @Override
-    public void onTimeout(long interval) {
+    public void onTimeout(long after) {
 
     }
 
     @Override
-    public void start() {
+    public void onNetworkUnavailable() {
 
     }
 
     @Override
-    public void setMode(int mode) {
+    public void onScreenshotSent(int size) {
     }
 }

@@ -41,8 +41,8 @@ import java.util.function.Consumer;
 public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, ScreenshotUploader.UploadCallback {
 
     public interface ControlCallback extends TimeoutListener {
-        void start();
-        void setMode(int mode);
+        void onNetworkUnavailable();
+        void onScreenshotSent(int size);
     }
 
     /**
@@ -320,7 +320,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         }
 
         if (config.isWifiOnly() && !NetworkState.isWifiConnected()) {
-            listener.start();
+            listener.onNetworkUnavailable();
             return;
         }
 

@@ -322,7 +322,7 @@ public class ScreenshotUploader implements Runnable {
             final String message = t != null ? t.getMessage() : response;
             Log.d(SdkInfo.sdkName, "Failed to send screenshot # " + seq + ", Message: " + message);
             upload.onFailed(message);
-            control.start();
+            control.onNetworkUnavailable();
             // Kept as pending, so the task resends it after the backoff delay.
             callback.onUploadPending(upload);
         }
@@ -331,7 +331,7 @@ public class ScreenshotUploader implements Runnable {
         public void onSuccess(String response) {
             super.onSuccess(response);
             callback.onUploadSucceeded();
-            control.setMode(size);
+            control.onScreenshotSent(size);
         }
     }
 
