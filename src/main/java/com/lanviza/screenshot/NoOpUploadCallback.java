@@ -3,7 +3,7 @@ package com.lanviza.screenshot;
 /**
  * Upload callback that ignores every event and never reports itself busy.
  */
-public class NoOpListener implements ScreenshotUploader.UploadCallback {
+public class NoOpUploadCallback implements ScreenshotUploader.UploadCallback {
     @Override
     public void onUploadSucceeded() {
 
@@ -30,7 +30,7 @@ public class NoOpListener implements ScreenshotUploader.UploadCallback {
     }
 
     @Override
-    public void onUploadPending(Upload screenshotData) {
+    public void onUploadPending(Upload upload) {
 
     }
 
