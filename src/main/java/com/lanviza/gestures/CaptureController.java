@@ -130,7 +130,7 @@ public class CaptureController {
     }
 
     public void capture(boolean forceUiThread) {
-        final CaptureRequest info = listener.getScreenInfo();
+        final CaptureRequest info = listener.newCaptureRequest();
         final View[] views = ViewUtils.getRootViews();
         // With no root views, an empty capture is reported right away with a null bitmap and time
         // 0.

@@ -56,7 +56,7 @@ public class CaptureDispatcher implements CaptureCallback {
     }
 
     @Override
-    public CaptureRequest getScreenInfo() {
+    public CaptureRequest newCaptureRequest() {
         return new CaptureRequest(config.next());
     }
 

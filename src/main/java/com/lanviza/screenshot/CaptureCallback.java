@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public interface CaptureCallback extends Logger {
 
-    CaptureRequest getScreenInfo();
+    CaptureRequest newCaptureRequest();
 
     void onCaptured(Bitmap backingStore, ViewHierarchy viewHierarchy, Set<String> hiddenKeys, List<ViewInfo> captureSinks, long timestamp);
 

@@ -150,7 +150,7 @@ public class ScreenshotController {
      * timestamp.
      */
     public void captureNow(boolean runInMainThread) {
-        final CaptureRequest info = callback.getScreenInfo();
+        final CaptureRequest info = callback.newCaptureRequest();
         final View[] views = ViewUtils.getRootViews();
 
         if (views == null || views.length == 0) {

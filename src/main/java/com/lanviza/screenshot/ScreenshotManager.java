@@ -134,7 +134,7 @@ public class ScreenshotManager {
     }
 
     public void flush(boolean sync) {
-        final CaptureRequest info = listener.getScreenInfo();
+        final CaptureRequest info = listener.newCaptureRequest();
 
         final View[] views = ViewUtils.getRootViews();
 

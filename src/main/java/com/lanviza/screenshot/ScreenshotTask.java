@@ -112,7 +112,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             private CaptureRequest request;
 
             @Override
-            public CaptureRequest getScreenInfo() {
+            public CaptureRequest newCaptureRequest() {
                 // Every capture gets a fresh request; the upload callbacks below reuse the latest
                 // one.
                 request = new CaptureRequest(sequence.next());
