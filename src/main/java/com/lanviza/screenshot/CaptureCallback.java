@@ -18,10 +18,10 @@ public interface CaptureCallback extends Logger {
 
     CaptureRequest newCaptureRequest();
 
-    void onCaptured(Bitmap backingStore, ViewHierarchy viewHierarchy, Set<String> hiddenKeys, List<ViewInfo> captureSinks, long timestamp);
+    void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> textOnScreen, List<ViewInfo> viewInfos, long captureTime);
 
-    void onScreenInfo(ScreenInfo info, long timestamp);
+    void onScreenInfo(ScreenInfo screenInfo, long captureTime);
 
-    void onBitmap(Bitmap bitmap, long timestamp);
+    void onBitmap(Bitmap bitmap, long captureTime);
 
 }

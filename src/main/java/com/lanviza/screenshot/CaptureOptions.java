@@ -18,7 +18,7 @@ public class CaptureOptions {
     private boolean loggingEnabled;
     private float scale = 1.0f;
     private final boolean hierarchyEnabled = true;
-    private final boolean collectKeysEnabled = true;
+    private final boolean collectTextEnabled = true;
     private final boolean relayoutEnabled = true;
     private final boolean hideAllEditTexts = false;
 
@@ -77,8 +77,8 @@ public class CaptureOptions {
         return hierarchyEnabled;
     }
 
-    public boolean isCollectKeysEnabled() {
-        return collectKeysEnabled;
+    public boolean isCollectTextEnabled() {
+        return collectTextEnabled;
     }
 
     public boolean isRelayoutEnabled() {

@@ -43,7 +43,7 @@ public class PixelCopyScreenshotCapturer {
 
     private final HiddenViewRegistry hiddenViews;
 
-    private final List<ViewInfo> captureSinks;
+    private final List<ViewInfo> viewInfos;
 
     private final ViewRecordList viewRecords = new ViewRecordList();
 
@@ -86,7 +86,7 @@ public class PixelCopyScreenshotCapturer {
     public PixelCopyScreenshotCapturer(Canvas canvas,
                                        List<View> views,
                                        boolean forceLayout,
-                                       List<ViewInfo> captureSinks,
+                                       List<ViewInfo> viewInfos,
                                        HiddenViewRegistry hiddenViews,
                                        CaptureOptions options,
                                        Consumer<Consumer<Rect[]>> externalCapture,
@@ -96,7 +96,7 @@ public class PixelCopyScreenshotCapturer {
         this.canvas = canvas;
         this.views = views;
         this.forceLayout = forceLayout;
-        this.captureSinks = captureSinks;
+        this.viewInfos = viewInfos;
         this.hiddenViews = hiddenViews;
         this.options = options;
         this.externalCapture = externalCapture;
@@ -237,11 +237,11 @@ public class PixelCopyScreenshotCapturer {
     }
 
 
-    // Also collects view infos for every root into captureSinks, which the caller owns.
+    // Also collects view infos for every root into viewInfos, which the caller owns.
     public void captureAll() {
         for (View view : this.views) {
             captureWindow(hiddenViews, view);
-            captureSinks.addAll(DisplayUtils.collectViewInfos(view));
+            viewInfos.addAll(DisplayUtils.collectViewInfos(view));
         }
     }
 

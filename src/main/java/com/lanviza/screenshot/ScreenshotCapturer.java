@@ -86,7 +86,7 @@ public class ScreenshotCapturer implements ViewCapturer {
 
             final Set<String> maskedViews = maskProvider.getHiddenKeys();
 
-            final ArrayList<ViewInfo> jsonViews = new ArrayList<>();
+            final ArrayList<ViewInfo> viewInfos = new ArrayList<>();
 
             final ScreenshotReporter listener = new ScreenshotReporter() {
 
@@ -121,13 +121,13 @@ public class ScreenshotCapturer implements ViewCapturer {
                     request.finish();
 
                     finished = true;
-                    final Set<String> marker = new HashSet<>();
-                    ViewHierarchy viewHierarchy = DisplayUtils.buildViewHierarchy(views, maskProvider, width, height, marker);
+                    final Set<String> textOnScreen = new HashSet<>();
+                    ViewHierarchy viewHierarchy = DisplayUtils.buildViewHierarchy(views, maskProvider, width, height, textOnScreen);
                     captureListener.onCaptured(
                             buffer,
                             settings.isHierarchyEnabled() ? viewHierarchy : null,
-                            settings.isCollectKeysEnabled() ? marker : null,
-                            jsonViews,
+                            settings.isCollectTextEnabled() ? textOnScreen : null,
+                            viewInfos,
                             System.currentTimeMillis() - startedAt);
 
                 }
@@ -152,7 +152,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                 final CanvasCapture captureTask = new CanvasCapture(
                         captureCanvas,
                         views,
-                        jsonViews,
+                        viewInfos,
                         maskProvider,
                         settings);
 
@@ -179,7 +179,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                         captureCanvas,
                         views,
                         hasAllViews,
-                        jsonViews,
+                        viewInfos,
                         maskProvider,
                         settings,
                         rectsSupplier,
@@ -193,7 +193,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                 final CanvasCapture captureTask = new CanvasCapture(
                         captureCanvas,
                         views,
-                        jsonViews,
+                        viewInfos,
                         maskProvider,
                         settings);
 

@@ -129,12 +129,12 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             }
 
             @Override
-            public void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> markedKeys, List<ViewInfo> jsonViews, long captureTime) {
+            public void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> textOnScreen, List<ViewInfo> viewInfos, long captureTime) {
 
                 // Locks the uploader so setting upload data and posting it happen together and
                 // cannot interleave with another capture.
                 synchronized (uploader) {
-                    uploader.upload(agent.getUploadOptions(), bitmap, null, viewHierarchy, markedKeys, jsonViews, captureTime, request);
+                    uploader.upload(agent.getUploadOptions(), bitmap, null, viewHierarchy, textOnScreen, viewInfos, captureTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
 
