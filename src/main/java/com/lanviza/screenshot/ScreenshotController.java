@@ -183,19 +183,19 @@ public class ScreenshotController {
      * used.
      */
     @SuppressWarnings("SameParameterValue")
-    public void setFinishListener(Runnable listener) {
-        activeCapture = new ExternalScreenshotCapture(listener, captureHandler, callback);
+    public void setCaptureAction(Runnable captureAction) {
+        activeCapture = new ExternalScreenshotCapture(captureAction, captureHandler, callback);
     }
 
     /**
-     * Applies only to the strategy active now; a later setFinishListener swaps in a new one.
+     * Applies only to the strategy active now; a later setCaptureAction swaps in a new one.
      */
     public void setExternalCapture(Consumer<Consumer<Rect[]>> externalCapture) {
         activeCapture.setExternalCapture(externalCapture);
     }
 
     /**
-     * Returns false unless setFinishListener was called first.
+     * Returns false unless setCaptureAction was called first.
      */
     public boolean feedBitmap(Bitmap bitmap) {
         if (activeCapture instanceof ExternalScreenshotCapture) {

@@ -205,7 +205,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         // Only when a ready callback is set is the job registered so external bitmaps can reach
         // it; it removes itself when finished.
         if (readyCallback != null) {
-            job.setFinishListener(readyCallback);
+            job.setCaptureAction(readyCallback);
             activeJobs.add(job);
             screenshotTask.setPendingTask(new Runnable() {
                 @Override
@@ -473,7 +473,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
     public void setOnReady(Runnable callback) {
         // Also sets the static callback, so later captureWithCallback jobs use it.
         ScreenshotTask.readyCallback = callback;
-        this.captureJob.setFinishListener(callback);
+        this.captureJob.setCaptureAction(callback);
     }
 
     public void setRectsSupplier(Consumer<Consumer<Rect[]>> rectsSupplier) {
