@@ -134,7 +134,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                 // Locks the uploader so setting upload data and posting it happen together and
                 // cannot interleave with another capture.
                 synchronized (uploader) {
-                    uploader.upload(agent.getUploadOptions(), bitmap, null, viewHierarchy, textOnScreen, viewInfos, captureTime, request);
+                    uploader.setFrame(agent.getUploadOptions(), bitmap, null, viewHierarchy, textOnScreen, viewInfos, captureTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
 
@@ -148,7 +148,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                     // Only screen info results feed the backoff; bitmap and full captures leave
                     // the delay as is.
                     backoff.adjust(lastCaptureTime);
-                    uploader.upload(agent.getUploadOptions(), null, screenInfo, null, null, null, totalTime, request);
+                    uploader.setFrame(agent.getUploadOptions(), null, screenInfo, null, null, null, totalTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
             }
@@ -157,7 +157,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             public synchronized void onBitmap(Bitmap bitmap, long totalTime) {
                 synchronized (uploader) {
                     lastCaptureTime = totalTime;
-                    uploader.upload(agent.getUploadOptions(), bitmap, null, null, null, null, totalTime, request);
+                    uploader.setFrame(agent.getUploadOptions(), bitmap, null, null, null, null, totalTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
             }
@@ -253,7 +253,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                 // Uses no-op callbacks so this one-off upload never changes any task's state.
                 uploader.setCallbacks(new NoOpUploadCallback(), new NoOpControlCallback());
 
-                uploader.upload(
+                uploader.setFrame(
                         agent.getUploadOptions(),
                         captureResult.getBitmap(),
                         null, captureResult.getHierarchy(),
@@ -452,7 +452,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         // Marked finished at once since the bitmap is already complete.
         request.finish();
         synchronized (uploader) {
-            uploader.upload(agent.getUploadOptions(), bitmap, null, null, null, null, 0, request);
+            uploader.setFrame(agent.getUploadOptions(), bitmap, null, null, null, null, 0, request);
             handler.post(uploader);
         }
     }

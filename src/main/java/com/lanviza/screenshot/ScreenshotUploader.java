@@ -79,7 +79,7 @@ public class ScreenshotUploader implements Runnable {
     // Rebuilt from every frame that passes, so a frame is compared with the last one sent.
     private ChangeDetector changeDetector = null;
 
-    // The slot: the frame set by the last upload call, taken by run.
+    // The slot: the frame set by the last setFrame call, taken by run.
     private String orientation;
     private Bitmap bitmap;
     private ScreenInfo screenInfo;
@@ -118,7 +118,7 @@ public class ScreenshotUploader implements Runnable {
      * Fills the slot with a new frame, dropping any frame not yet taken; either a bitmap or a GL
      * frame is given.
      */
-    public synchronized void upload(String orientation, Bitmap bitmap, ScreenInfo screenInfo, ViewHierarchy viewHierarchy, Set<String> textOnScreen, List<ViewInfo> viewInfos, long captureTime, CaptureRequest request) {
+    public synchronized void setFrame(String orientation, Bitmap bitmap, ScreenInfo screenInfo, ViewHierarchy viewHierarchy, Set<String> textOnScreen, List<ViewInfo> viewInfos, long captureTime, CaptureRequest request) {
         this.orientation = orientation;
         this.bitmap = bitmap;
         this.screenInfo = screenInfo;
@@ -150,7 +150,7 @@ public class ScreenshotUploader implements Runnable {
             captureTime = this.captureTime;
             request = this.request;
             // Taken out of the slot, so a second post of this runnable finds no frame.
-            upload(null, null, null, null, null, null, 0, null);
+            setFrame(null, null, null, null, null, null, 0, null);
         }
 
         if (captureTime > Backoff.MAX_DELAY_MS) {
