@@ -496,7 +496,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                     "Screenshot upload",
                     upload.getDetail(),
                     System.currentTimeMillis(),
-                    upload.getCode(),
+                    upload.getFailureCount(),
                     sequence));
         }
     }

@@ -17,7 +17,7 @@ public class Upload {
     private byte[] encryptedBody;
     private boolean encrypted = false;
     private String detail;
-    private int code;
+    private int failureCount;
 
     public Upload(ApiClient client, Map<String, String> params, byte[] body, ResponseHandler handler) {
         this.client = client;
@@ -47,15 +47,15 @@ public class Upload {
      */
     void onFailed(String detail) {
         this.detail = detail;
-        this.code++;
+        this.failureCount++;
     }
 
     public String getDetail() {
         return detail;
     }
 
-    public int getCode() {
-        return code;
+    public int getFailureCount() {
+        return failureCount;
     }
 
 }
