@@ -32,26 +32,26 @@ import java.util.function.Consumer;
  */
 public class ScreenshotCapturer implements ViewCapturer {
 
-    private final HiddenViewRegistry maskProvider;
+    private final HiddenViewRegistry hiddenViews;
     private final CaptureCallback captureListener;
     private final HandlerThread thread;
     private Consumer<Consumer<Rect[]>> rectsSupplier = null;
-    private CaptureOptions settings = new CaptureOptions();
+    private CaptureOptions options = new CaptureOptions();
     private Class constraintLayoutClass = null;
     private Method requestLayoutMethod = null;
 
-    public ScreenshotCapturer(HiddenViewRegistry maskProvider, CaptureCallback captureListener) {
-        this(maskProvider, null, captureListener);
+    public ScreenshotCapturer(HiddenViewRegistry hiddenViews, CaptureCallback captureListener) {
+        this(hiddenViews, null, captureListener);
     }
 
-    public ScreenshotCapturer(HiddenViewRegistry maskProvider, HandlerThread thread, CaptureCallback captureListener) {
-        this.maskProvider = maskProvider;
+    public ScreenshotCapturer(HiddenViewRegistry hiddenViews, HandlerThread thread, CaptureCallback captureListener) {
+        this.hiddenViews = hiddenViews;
         this.thread = thread;
         this.captureListener = captureListener;
         loadConstraintLayout();
     }
 
-    private void captureScreenshot(final int width, final int height, final HiddenViewRegistry maskProvider, final List<View> views, final boolean hasAllViews, final CaptureRequest request, final CaptureCallback captureListener) {
+    private void captureScreenshot(final int width, final int height, final HiddenViewRegistry hiddenViews, final List<View> views, final boolean hasAllViews, final CaptureRequest request, final CaptureCallback captureListener) {
 
         try {
 
@@ -84,11 +84,11 @@ public class ScreenshotCapturer implements ViewCapturer {
             final boolean hasWebView = webViewCount > 0;
             final boolean hasSurfaceView = DisplayUtils.countOnScreenViewsUpTo(views, SurfaceView.class, 1)> 0;
 
-            final Set<String> maskedViews = maskProvider.getHiddenKeys();
+            final Set<String> hiddenKeys = hiddenViews.getHiddenKeys();
 
             final ArrayList<ViewInfo> viewInfos = new ArrayList<>();
 
-            final ScreenshotReporter listener = new ScreenshotReporter() {
+            final ScreenshotReporter reporter = new ScreenshotReporter() {
 
                 private boolean finished = false;
                 private Bitmap buffer = bitmap;
@@ -103,10 +103,10 @@ public class ScreenshotCapturer implements ViewCapturer {
                 public synchronized Canvas lockCanvas() {
                     // Each lock returns a new mutable copy and recycles the old buffer, so earlier
                     // canvases must not be drawn to again.
-                    Bitmap buffer2 = buffer.copy(buffer.getConfig(), true);
+                    Bitmap copy = buffer.copy(buffer.getConfig(), true);
                     buffer.recycle();
-                    buffer = buffer2;
-                    return new Canvas(buffer2);
+                    buffer = copy;
+                    return new Canvas(copy);
                 }
 
                 @Override
@@ -122,11 +122,11 @@ public class ScreenshotCapturer implements ViewCapturer {
 
                     finished = true;
                     final Set<String> textOnScreen = new HashSet<>();
-                    ViewHierarchy viewHierarchy = DisplayUtils.buildViewHierarchy(views, maskProvider, width, height, textOnScreen);
+                    ViewHierarchy viewHierarchy = DisplayUtils.buildViewHierarchy(views, hiddenViews, width, height, textOnScreen);
                     captureListener.onCaptured(
                             buffer,
-                            settings.isHierarchyEnabled() ? viewHierarchy : null,
-                            settings.isCollectTextEnabled() ? textOnScreen : null,
+                            options.isHierarchyEnabled() ? viewHierarchy : null,
+                            options.isCollectTextEnabled() ? textOnScreen : null,
                             viewInfos,
                             System.currentTimeMillis() - startedAt);
 
@@ -147,27 +147,27 @@ public class ScreenshotCapturer implements ViewCapturer {
 
             // With WebViews and masked keys, masking inside web content needs the WebView specific
             // path.
-            if (hasWebView && maskedViews.size() > 0) {
+            if (hasWebView && hiddenKeys.size() > 0) {
                 request.setMode(CaptureRequest.CaptureMode.LEGACY);
-                final CanvasCapture captureTask = new CanvasCapture(
+                final CanvasCapture canvasCapture = new CanvasCapture(
                         captureCanvas,
                         views,
                         viewInfos,
-                        maskProvider,
-                        settings);
+                        hiddenViews,
+                        options);
 
-                final WebViewPainter tempTask = new WebViewPainter(
-                        maskedViews,
+                final WebViewPainter webViewPainter = new WebViewPainter(
+                        hiddenKeys,
                         views,
-                        captureTask,
-                        listener);
+                        canvasCapture,
+                        reporter);
 
-                tempTask.installObservers();
+                webViewPainter.installObservers();
                 return;
             }
 
             // PixelCopy needs API 24; below API 26 it is used only when a SurfaceView is present.
-            final boolean usePixelCopy = settings.isPixelCopyEnabled() && (
+            final boolean usePixelCopy = options.isPixelCopyEnabled() && (
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                             (hasSurfaceView || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O));
 
@@ -175,32 +175,32 @@ public class ScreenshotCapturer implements ViewCapturer {
                 request.setMode(CaptureRequest.CaptureMode.PIXEL_COPY);
                 // Constraint layouts are asked to lay out again before the pixel copy.
                 relayoutViews(views);
-                final PixelCopyScreenshotCapturer tempTask = new PixelCopyScreenshotCapturer(
+                final PixelCopyScreenshotCapturer pixelCopyCapturer = new PixelCopyScreenshotCapturer(
                         captureCanvas,
                         views,
                         hasAllViews,
                         viewInfos,
-                        maskProvider,
-                        settings,
+                        hiddenViews,
+                        options,
                         rectsSupplier,
                         thread,
-                        listener);
+                        reporter);
 
-                tempTask.captureAll();
+                pixelCopyCapturer.captureAll();
 
             } else {
                 request.setMode(CaptureRequest.CaptureMode.LEGACY);
-                final CanvasCapture captureTask = new CanvasCapture(
+                final CanvasCapture canvasCapture = new CanvasCapture(
                         captureCanvas,
                         views,
                         viewInfos,
-                        maskProvider,
-                        settings);
+                        hiddenViews,
+                        options);
 
-                captureTask.onPainterReady(null);
+                canvasCapture.onPainterReady(null);
                 // Canvas drawing is synchronous, so completion is signaled right after.
-                listener.completeScreenshot();
-                listener.log(Level.I, "Took a screenshot with " + 0 + " hidden web elements");
+                reporter.completeScreenshot();
+                reporter.log(Level.I, "Took a screenshot with " + 0 + " hidden web elements");
             }
 
         } catch (Throwable thrown) {
@@ -234,7 +234,7 @@ public class ScreenshotCapturer implements ViewCapturer {
     }
 
     private void requestLayoutIn(View view) {
-        if (!settings.isRelayoutEnabled()) {
+        if (!options.isRelayoutEnabled()) {
             return;
         }
         // Nothing to relayout when the library is absent or relayout is disabled.
@@ -267,7 +267,7 @@ public class ScreenshotCapturer implements ViewCapturer {
         int canvasWidth = DisplayUtils.maxWidth(visibleViews);
         // False when toViewList dropped some of the given views.
         boolean hasAllViews = visibleViews.size() == topmostViews.length;
-        captureScreenshot(canvasWidth, canvasHeight, maskProvider, visibleViews, hasAllViews, request, captureListener);
+        captureScreenshot(canvasWidth, canvasHeight, hiddenViews, visibleViews, hasAllViews, request, captureListener);
     }
 
     @Override
@@ -276,43 +276,43 @@ public class ScreenshotCapturer implements ViewCapturer {
     }
 
     public void setCaptureEnabled(boolean on) {
-        settings.enableCapture(on);
+        options.enableCapture(on);
     }
 
     public void setMaskingEnabled(boolean on) {
-        settings.enableMasking(on);
+        options.enableMasking(on);
     }
 
     public void setLegacyRects(boolean on) {
-        settings.enableLegacyRects(on);
+        options.enableLegacyRects(on);
     }
 
     public void setPixelCopyEnabled(boolean on) {
-        settings.enablePixelCopy(on);
+        options.enablePixelCopy(on);
     }
 
     public void setSkipHidden(boolean on) {
-        settings.enableSkipHidden(on);
+        options.enableSkipHidden(on);
     }
 
     public void setWebViewAware(boolean on) {
-        settings.enableWebViewAware(on);
+        options.enableWebViewAware(on);
     }
 
     public void setSurfaceAware(boolean on) {
-        settings.enableSurfaceAware(on);
+        options.enableSurfaceAware(on);
     }
 
     public void setDebugOverlay(boolean on) {
-        settings.enableDebugOverlay(on);
+        options.enableDebugOverlay(on);
     }
 
     public void setLogging(boolean on) {
-        settings.enableLogging(on);
+        options.enableLogging(on);
     }
 
     public void setScale(float factor) {
-        settings.setScale(factor);
+        options.setScale(factor);
     }
 
 }
