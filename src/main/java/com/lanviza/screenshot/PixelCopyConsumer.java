@@ -12,16 +12,16 @@ class PixelCopyConsumer implements Consumer<Rect[]> {
 
     final PixelCopyListener listener;
 
-    final int value;
+    final int copyResult;
 
-    PixelCopyConsumer(PixelCopyListener listener, int value) {
+    PixelCopyConsumer(PixelCopyListener listener, int copyResult) {
         this.listener = listener;
-        this.value = value;
+        this.copyResult = copyResult;
     }
 
     @Override
     public void accept(Rect[] rects) {
-        listener.onCopyResult(value, this.listener.rects, rects);
+        listener.onCopyResult(copyResult, this.listener.rects, rects);
     }
 
 }

@@ -232,8 +232,8 @@ public class PixelCopyScreenshotCapturer {
     }
 
     @SuppressLint("NewApi")
-    private PixelCopy.OnPixelCopyFinishedListener createPixelCopyListener(Window window, Bitmap bitmap, int offsetX, int offsetY, ViewRecordList viewRecords, Rect[] rects, long timestamp, CaptureTarget callback) {
-        return new PixelCopyListener(this, viewRecords, rects, timestamp, window, offsetX, offsetY, bitmap, callback);
+    private PixelCopy.OnPixelCopyFinishedListener createPixelCopyListener(Window window, Bitmap bitmap, int offsetX, int offsetY, ViewRecordList viewRecords, Rect[] rects, long timestamp, CaptureTarget target) {
+        return new PixelCopyListener(this, viewRecords, rects, timestamp, window, offsetX, offsetY, bitmap, target);
     }
 
 

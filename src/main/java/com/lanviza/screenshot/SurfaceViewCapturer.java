@@ -28,7 +28,7 @@ public class SurfaceViewCapturer implements ViewCapturer {
     private PixelReadTask pendingCapture = null;
     private final Class viewClass;
     private final Settings activityProvider;
-    private final CaptureCallback overlay;
+    private final CaptureCallback callback;
     private final ViewCapturer fallback;
 
     private static class PixelReadTask implements Runnable {
@@ -43,21 +43,21 @@ public class SurfaceViewCapturer implements ViewCapturer {
         private final int width;
         private final int height;
         private final CaptureCallback callback;
-        private final CaptureRequest meta;
+        private final CaptureRequest request;
 
-        public PixelReadTask(int[] pixels, IntBuffer buffer, int width, int height, CaptureRequest meta, CaptureCallback callback) {
+        public PixelReadTask(int[] pixels, IntBuffer buffer, int width, int height, CaptureRequest request, CaptureCallback callback) {
             this.buffer = buffer;
             this.pixels = pixels;
 
             this.callback = callback;
             this.width = width;
             this.height = height;
-            this.meta = meta;
+            this.request = request;
         }
 
         @Override
         public void run() {
-            long s = System.currentTimeMillis();
+            long startedAt = System.currentTimeMillis();
 
             EGL10 egl = (EGL10) EGLContext.getEGL();
             EGLContext context = egl.eglGetCurrentContext();
@@ -70,9 +70,9 @@ public class SurfaceViewCapturer implements ViewCapturer {
             // copying.
             ScreenInfo frame = new ScreenInfo(this.pixels, this.width, this.height);
 
-            long e = System.currentTimeMillis();
-            this.meta.markCaptured();
-            this.callback.onScreenInfo(frame, e - s);
+            long endedAt = System.currentTimeMillis();
+            this.request.markCaptured();
+            this.callback.onScreenInfo(frame, endedAt - startedAt);
 
             this.pending = false;
         }
@@ -86,10 +86,10 @@ public class SurfaceViewCapturer implements ViewCapturer {
         return pendingCapture == null || pendingCapture.isDone();
     }
 
-    public SurfaceViewCapturer(Class viewClass, Settings settings, ViewCapturer fallback, CaptureCallback overlay) {
+    public SurfaceViewCapturer(Class viewClass, Settings settings, ViewCapturer fallback, CaptureCallback callback) {
         this.viewClass = viewClass;
         this.activityProvider = settings;
-        this.overlay = overlay;
+        this.callback = callback;
         this.fallback = fallback;
     }
 
@@ -98,19 +98,19 @@ public class SurfaceViewCapturer implements ViewCapturer {
         // Do nothing
     }
 
-    private void captureView(View v, CaptureRequest meta, CaptureCallback callback) {
+    private void captureView(View view, CaptureRequest request, CaptureCallback callback) {
 
         // Only fields declared on the view's own class are searched, not inherited ones; the last
         // field of the matching type wins.
-        Field[] fields = v.getClass().getDeclaredFields();
+        Field[] fields = view.getClass().getDeclaredFields();
         ConcurrentLinkedQueue<PixelReadTask> tasks = null;
-        for (Field f : fields) {
-            String type = f.getType().getName();
+        for (Field field : fields) {
+            String type = field.getType().getName();
             if (type.equals(ClassNames.QUEUE_FIELD_TYPE)) {
-                f.setAccessible(true);
+                field.setAccessible(true);
                 try {
-                    tasks = (ConcurrentLinkedQueue<PixelReadTask>) f.get(v);
-                } catch (IllegalAccessException _err) {
+                    tasks = (ConcurrentLinkedQueue<PixelReadTask>) field.get(view);
+                } catch (IllegalAccessException e) {
                     // ignore
                 }
             }
@@ -118,11 +118,11 @@ public class SurfaceViewCapturer implements ViewCapturer {
 
         if (tasks != null) {
             // One int per pixel, for example 1080 by 1920 gives 2073600 ints.
-            int[] buffer = new int[v.getWidth() * v.getHeight()];
+            int[] buffer = new int[view.getWidth() * view.getHeight()];
             IntBuffer target = IntBuffer.wrap(buffer);
             target.position(0);
 
-            this.pendingCapture = new PixelReadTask(buffer, target, v.getWidth(), v.getHeight(), meta, callback);
+            this.pendingCapture = new PixelReadTask(buffer, target, view.getWidth(), view.getHeight(), request, callback);
             tasks.add(this.pendingCapture);
         }
     }
@@ -130,9 +130,9 @@ public class SurfaceViewCapturer implements ViewCapturer {
     private View findRootView(View[] views) {
         Activity activity = this.activityProvider.getCurrentActivity();
         if (activity != null) {
-            View v = activity.getWindow().getDecorView();
-            if (v.isShown()) {
-                return v;
+            View view = activity.getWindow().getDecorView();
+            if (view.isShown()) {
+                return view;
             }
         }
         // Assumes the array has at least one view when no visible activity window is found.
@@ -140,25 +140,25 @@ public class SurfaceViewCapturer implements ViewCapturer {
     }
 
     @Override
-    public void capture(View[] views, CaptureRequest meta) {
+    public void capture(View[] views, CaptureRequest request) {
         if (this.viewClass == null) {
-            this.fallback.capture(views, meta);
+            this.fallback.capture(views, request);
             return;
         }
 
-        View v = findRootView(views);
+        View view = findRootView(views);
         // While a read is still pending the request is dropped, not passed to the fallback.
         if (!isIdle()) {
             return;
         }
 
-        List<View> queried = DisplayUtils.findViewsOfType(v, this.viewClass);
-        if (!queried.isEmpty()) {
-            meta.setMode(CaptureRequest.CaptureMode.LEGACY_UNITY);
+        List<View> matches = DisplayUtils.findViewsOfType(view, this.viewClass);
+        if (!matches.isEmpty()) {
+            request.setMode(CaptureRequest.CaptureMode.LEGACY_UNITY);
             // Only the first matching view is captured.
-            captureView(queried.get(0), meta, this.overlay);
+            captureView(matches.get(0), request, this.callback);
         } else {
-            this.fallback.capture(views, meta);
+            this.fallback.capture(views, request);
         }
     }
 }
