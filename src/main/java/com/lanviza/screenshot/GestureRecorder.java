@@ -27,7 +27,7 @@ public class GestureRecorder {
     private List<ScrollDistance> points = new LinkedList<>();;
 
     public interface GestureCallback {
-        void onGestureRecorded(View targetView, List<ScrollDistance> xs, VelocityData velocity, long eventTime);
+        void onGestureRecorded(View targetView, List<ScrollDistance> scrollDistances, VelocityData velocity, long eventTime);
     }
 
     public GestureRecorder(GestureCallback callback) {

@@ -99,9 +99,9 @@ public class HiddenViewRegistry {
      * Returns true and bumps the count only when the id was not already present; duplicates change
      * nothing.
      */
-    public boolean addHiddenId(Integer nativeId) {
+    public boolean addHiddenId(Integer viewId) {
         int sizeBefore = hiddenViewIds.size();
-        hiddenViewIds.add(nativeId);
+        hiddenViewIds.add(viewId);
         if (hiddenViewIds.size() != sizeBefore) {
             hiddenCount++;
             return true;
@@ -130,13 +130,13 @@ public class HiddenViewRegistry {
      * Returns a fresh copy so callers cannot alter the registry's keys.
      */
     public Set<String> getHiddenKeys() {
-        Set<String> retVal = new HashSet<>();
+        Set<String> copy = new HashSet<>();
 
         Iterator<String> iterator = hiddenKeys.iterator();
         while (iterator.hasNext()) {
-            retVal.add(iterator.next());
+            copy.add(iterator.next());
         }
 
-        return retVal;
+        return copy;
     }
 }

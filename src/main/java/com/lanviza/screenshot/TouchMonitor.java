@@ -186,7 +186,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
     private Configuration2 settings;
     private EventQueue eventSink;
     private Window.Callback delegate;
-    private HiddenViewRegistry viewIdentifier;
+    private HiddenViewRegistry hiddenViews;
     private GestureDetector gestureDetector;
     private boolean paused = false;
     private boolean destroyed = false;
@@ -363,10 +363,10 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
         private View view;
         private long time;
 
-        public TapInfo(ViewInteractionEvent.PressType t, View v, long x) {
-            this.type = t;
-            this.view = v;
-            this.time = x;
+        public TapInfo(ViewInteractionEvent.PressType type, View view, long time) {
+            this.type = type;
+            this.view = view;
+            this.time = time;
         }
 
         public ViewInteractionEvent.PressType getType() {
@@ -389,10 +389,10 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
      */
     private GestureRecorder.GestureCallback recorderCallback = new GestureRecorder.GestureCallback() {
         @Override
-        public void onGestureRecorded(View targetView, List<ScrollDistance> xs, VelocityData velocity, long id) {
+        public void onGestureRecorded(View targetView, List<ScrollDistance> scrollDistances, VelocityData velocity, long eventTime) {
             if (settings.isGestureTrackingEnabled() && settings.isViewTrackingEnabled() && !IgnoredViews.isIgnored(targetView)) {
-                ViewInteractionEvent viewInteractionEvent = new ViewInteractionEvent(targetView, xs, velocity, viewIdentifier.isViewHidden(targetView), settings.getViewEventOptions());
-                eventSink.addWithTimestamp(viewInteractionEvent, id);
+                ViewInteractionEvent viewInteractionEvent = new ViewInteractionEvent(targetView, scrollDistances, velocity, hiddenViews.isViewHidden(targetView), settings.getViewEventOptions());
+                eventSink.addWithTimestamp(viewInteractionEvent, eventTime);
             }
         }
     };
@@ -408,7 +408,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
      * Returns the existing monitor if the window is already wrapped, or null when no window is
      * found.
      */
-    public static TouchMonitor attach(View view, EventQueue sink, Configuration2 settings, HiddenViewRegistry idf) {
+    public static TouchMonitor attach(View view, EventQueue sink, Configuration2 settings, HiddenViewRegistry hiddenViews) {
         Window window = ViewUtils.findWindow(view, true);
         if (window == null || decorViews.containsKey(window)) {
             return referent(monitors.get(window));
@@ -416,7 +416,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
         WeakReference<Window> windowRef = new WeakReference<>(window);
         // The callback in place before this monitor is captured here and is restored on destroy.
-        TouchMonitor monitor = new TouchMonitor(sink, settings, windowRef, window.getCallback(), idf) {
+        TouchMonitor monitor = new TouchMonitor(sink, settings, windowRef, window.getCallback(), hiddenViews) {
             @Override
             protected View getRootView() {
                 Window window = windowRef.get();
@@ -453,11 +453,11 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
     protected abstract View getRootView();
 
-    public TouchMonitor(EventQueue eventSink, Configuration2 settings, WeakReference<Window> windowRef, Window.Callback callback, HiddenViewRegistry idf) {
+    public TouchMonitor(EventQueue eventSink, Configuration2 settings, WeakReference<Window> windowRef, Window.Callback callback, HiddenViewRegistry hiddenViews) {
         this.eventSink = eventSink;
         this.settings = settings;
         this.delegate = callback != null ? callback : emptyCallback;
-        this.viewIdentifier = idf;
+        this.hiddenViews = hiddenViews;
         this.windowRef = windowRef;
     }
 
@@ -554,7 +554,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
             // With tap info but view tracking off, nothing is recorded.
             if (info != null && settings.isViewTrackingEnabled()) {
-                eventSink.addWithTimestamp(new ViewInteractionEvent(view, info.getType(), viewIdentifier.isViewHidden(view), settings.getViewEventOptions()), info.getTime());
+                eventSink.addWithTimestamp(new ViewInteractionEvent(view, info.getType(), hiddenViews.isViewHidden(view), settings.getViewEventOptions()), info.getTime());
                 return;
             }
 
@@ -585,11 +585,11 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
         }
 
         if (oldFocus instanceof EditText) {
-            eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus, ViewInteractionEvent.FocusChange.FOCUS_LOST, viewIdentifier.isViewHidden(oldFocus), settings.getViewEventOptions()));
+            eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus, ViewInteractionEvent.FocusChange.FOCUS_LOST, hiddenViews.isViewHidden(oldFocus), settings.getViewEventOptions()));
         }
 
         if (newFocus instanceof EditText) {
-            eventSink.enqueue(new ViewInteractionEvent((EditText) newFocus, ViewInteractionEvent.FocusChange.FOCUS_GAINED, viewIdentifier.isViewHidden(newFocus), settings.getViewEventOptions()));
+            eventSink.enqueue(new ViewInteractionEvent((EditText) newFocus, ViewInteractionEvent.FocusChange.FOCUS_GAINED, hiddenViews.isViewHidden(newFocus), settings.getViewEventOptions()));
         }
     }
 
