@@ -137,7 +137,7 @@ public class PixelCopyScreenshotCapturer {
 
         // Draw listeners need API 16; below that the view is counted as done and may fail the
         // batch.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             final DrawListener listener = createDrawWatcher(new WeakReference<>(window), view, bitmap, viewRecords, timestamp);
             if (forceLayout) {
                 view.forceLayout();
@@ -161,7 +161,7 @@ public class PixelCopyScreenshotCapturer {
     @SuppressLint("NewApi")
     synchronized void copyFromWindow(final Window window, final Bitmap bitmap, final ViewRecordList viewRecords, final long timestamp) {
         // PixelCopy from a Window needs API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (completedCopies.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy window api level error");
                 callback.onFailure();
@@ -203,7 +203,7 @@ public class PixelCopyScreenshotCapturer {
             final long timestamp) {
 
         // PixelCopy from a SurfaceView needs API 24.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (completedCopies.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy surface view api level error");
                 callback.onFailure();

@@ -29,7 +29,7 @@ class RemoveListenerRunnable implements Runnable {
             return;
         }
         removed = true;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             watcher.view.getViewTreeObserver().removeOnDrawListener(watcher.listener);
         }
     }

@@ -109,7 +109,7 @@ public class ScreenshotController {
 
         // choose our capture type
         if (loadUnityPlayer()) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // use fallback capturer for unity captures
                 this.activeCapture = new SurfaceViewCapturer(this.unityPlayerClass, sessionSettings, this.captureHandler, callback);
             } else {

@@ -627,7 +627,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
         if (gestureDetector != null) {
             // The detector's generic motion handling is used only from API 23.
-            if (Build.VERSION.SDK_INT>=23) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 gestureDetector.onGenericMotionEvent(ev);
             }
         }
@@ -703,7 +703,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
     @Override
     public boolean onSearchRequested(SearchEvent searchEvent) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return delegate.onSearchRequested(searchEvent);
         }
         return false;
@@ -712,7 +712,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
     @Nullable
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return delegate.onWindowStartingActionMode(callback, type);
         }
         return null;
@@ -721,7 +721,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
     @Nullable
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return delegate.onWindowStartingActionMode(callback);
         }
 
@@ -730,28 +730,28 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
     @Override
     public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, @Nullable Menu menu, int deviceId) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             delegate.onProvideKeyboardShortcuts(data, menu, deviceId);
         }
     }
 
     @Override
     public void onPointerCaptureChanged(boolean hasCapture) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             delegate.onPointerCaptureChanged(hasCapture);
         }
     }
 
     @Override
     public void onActionModeStarted(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             delegate.onActionModeStarted(mode);
         }
     }
 
     @Override
     public void onActionModeFinished(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             delegate.onActionModeFinished(mode);
         }
     }
@@ -797,7 +797,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
         if (gestureDetector != null) {
             gestureDetector.setOnDoubleTapListener(null);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 gestureDetector.setContextClickListener(null);
             }
         }
