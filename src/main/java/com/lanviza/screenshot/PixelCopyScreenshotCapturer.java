@@ -66,9 +66,9 @@ public class PixelCopyScreenshotCapturer {
     // Shared across all views of the batch; drawn in black only after the last copy completes.
     List<Rect> maskRects = new LinkedList<>();
 
-    private static final long TIMEOUT_MS = 1000;
+    static final long TIMEOUT_MS = 1000;
 
-    private static final long FRAME_DELAY_MS = 64;
+    static final long FRAME_DELAY_MS = 64;
 
     @SuppressLint("NewApi")
     abstract static class DrawListener implements ViewTreeObserver.OnDrawListener {

@@ -74,7 +74,7 @@ class ViewDrawWatcher extends DrawListener {
         try {
             final Handler handler = new Handler(Looper.getMainLooper());
             // The 64 ms delay gives the frame time to finish before copying.
-            handler.postDelayed(copyRunnable, 64L);
+            handler.postDelayed(copyRunnable, PixelCopyScreenshotCapturer.FRAME_DELAY_MS);
             handler.post(removeListenerRunnable);
         } catch (Throwable e) {
             failed = true;
@@ -84,7 +84,7 @@ class ViewDrawWatcher extends DrawListener {
     @Override
     public void start() {
         // in case we dont receive the onDraw call
-        view.postDelayed(timeoutRunnable, 1000L);
+        view.postDelayed(timeoutRunnable, PixelCopyScreenshotCapturer.TIMEOUT_MS);
     }
 
     @Override
@@ -98,7 +98,7 @@ class ViewDrawWatcher extends DrawListener {
             try {
                 // Copy is delayed 64 ms; the listener is removed right away so later draws do not
                 // trigger again.
-                view.postDelayed(copyRunnable, 64L);
+                view.postDelayed(copyRunnable, PixelCopyScreenshotCapturer.FRAME_DELAY_MS);
                 view.post(removeListenerRunnable);
             } catch (NullPointerException dropped) {
                 // the view could not post the runnables
