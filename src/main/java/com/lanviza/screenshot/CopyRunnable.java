@@ -24,7 +24,7 @@ class CopyRunnable implements Runnable {
     @Override
     public void run() {
         // The window is weakly held and may already be gone.
-        Window window = (Window) watcher.windowRef.get();
+        Window window = watcher.windowRef.get();
         if (watcher.failed || window == null || window.peekDecorView() == null) {
             if (watcher.owner.completedCopies.incrementAndGet() >= watcher.owner.views.size()) {
                 Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");

@@ -24,7 +24,7 @@ public class GestureRecorder {
     private View targetView = null;
     private long eventTime = 0;
     private long downTime = 0;
-    private List<ScrollDistance> points = new LinkedList<>();;
+    private List<ScrollDistance> points = new LinkedList<>();
 
     public interface GestureCallback {
         void onGestureRecorded(View targetView, List<ScrollDistance> scrollDistances, VelocityData velocity, long eventTime);

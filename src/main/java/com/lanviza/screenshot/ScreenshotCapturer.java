@@ -80,8 +80,7 @@ public class ScreenshotCapturer implements ViewCapturer {
 
             // The last argument appears to stop counting after the first match; only presence is
             // needed.
-            final int webViewCount = DisplayUtils.countOnScreenViewsUpTo(views, WebView.class, 1);
-            final boolean hasWebView = webViewCount > 0;
+            final boolean hasWebView = DisplayUtils.countOnScreenViewsUpTo(views, WebView.class, 1) > 0;
             final boolean hasSurfaceView = DisplayUtils.countOnScreenViewsUpTo(views, SurfaceView.class, 1)> 0;
 
             final Set<String> hiddenKeys = hiddenViews.getHiddenKeys();

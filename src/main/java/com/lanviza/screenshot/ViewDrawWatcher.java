@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 
 import com.lanviza.screenshot.PixelCopyScreenshotCapturer.DrawListener;
 
@@ -17,7 +18,7 @@ class ViewDrawWatcher extends DrawListener {
 
     final View view;
 
-    final WeakReference windowRef;
+    final WeakReference<Window> windowRef;
 
     final Bitmap bitmap;
 
@@ -35,7 +36,7 @@ class ViewDrawWatcher extends DrawListener {
     ViewDrawWatcher(
             PixelCopyScreenshotCapturer owner,
             View view,
-            WeakReference windowRef,
+            WeakReference<Window> windowRef,
             Bitmap bitmap,
             ViewRecordList viewRecords,
             long timestamp) {
