@@ -78,8 +78,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                 return;
             }
 
-            // The last argument appears to stop counting after the first match; only presence is
-            // needed.
+            // The last argument stops counting after the first match; only presence is needed.
             final boolean hasWebView = DisplayUtils.countOnScreenViewsUpTo(views, WebView.class, 1) > 0;
             final boolean hasSurfaceView = DisplayUtils.countOnScreenViewsUpTo(views, SurfaceView.class, 1)> 0;
 
@@ -264,7 +263,7 @@ public class ScreenshotCapturer implements ViewCapturer {
         // The canvas covers the largest height and width among the visible views.
         int canvasHeight = DisplayUtils.maxHeight(visibleViews);
         int canvasWidth = DisplayUtils.maxWidth(visibleViews);
-        // False when toViewList dropped some of the given views.
+        // False when visibleSortedViews dropped some of the given views.
         boolean hasAllViews = visibleViews.size() == topmostViews.length;
         captureScreenshot(canvasWidth, canvasHeight, hiddenViews, visibleViews, hasAllViews, request, captureListener);
     }
