@@ -37,7 +37,7 @@ public class ScreenshotController {
      */
     private static ViewCapturer NOOP_CAPTURE = new ViewCapturer() {
         @Override
-        public void capture(View[] views, CaptureRequest info) {
+        public void capture(View[] views, CaptureRequest request) {
         }
 
         @Override
@@ -150,29 +150,29 @@ public class ScreenshotController {
      * timestamp.
      */
     public void captureNow(boolean runInMainThread) {
-        final CaptureRequest info = callback.newCaptureRequest();
+        final CaptureRequest request = callback.newCaptureRequest();
         final View[] views = ViewUtils.getRootViews();
 
         if (views == null || views.length == 0) {
-            info.markEmpty();
+            request.markEmpty();
             callback.onCaptured(null, null, null, null, 0);
             return;
         }
 
         if (runInMainThread) {
             if (ThreadUtils.isMainThread()) {
-                activeCapture.capture(views, info);
+                activeCapture.capture(views, request);
             } else {
                 // Off the main thread, the capture is posted to the main looper and runs later.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        activeCapture.capture(views, info);
+                        activeCapture.capture(views, request);
                     }
                 });
             }
         } else {
-            activeCapture.capture(views, info);
+            activeCapture.capture(views, request);
         }
 
 

@@ -63,7 +63,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
     private final ScreenshotController captureJob;
     private final ScreenshotUploader uploader;
     private final Agent agent;
-    private final ControlCallback listener;
+    private final ControlCallback control;
     private final Handler handler;
     private final Configuration2 config;
     private final CaptureCallback captureListener;
@@ -88,11 +88,11 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             Configuration2 config,
             Agent agent,
             Settings settings,
-            ControlCallback listener) {
+            ControlCallback control) {
 
         this.config = config;
         this.agent = agent;
-        this.listener = listener;
+        this.control = control;
         this.eventQueue = eventQueue;
 
         // Each new task restarts sequence numbering for its session.
@@ -163,7 +163,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             }
         };
 
-        uploader.setCallbacks(this, listener);
+        uploader.setCallbacks(this, control);
 
         // The thread must be started before its looper is used by the handler below.
         thread = new HandlerThread("lanviza-screenshot-handler", 1);
@@ -188,7 +188,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
      */
     public static void captureWithCallback(final Agent agent, final Settings settings, ScreenshotResultCallback callback) {
 
-        CaptureDispatcher screenshotTask = new CaptureDispatcher(sequence, Event.SCREENSHOT, new ScreenshotResultCallback() {
+        CaptureDispatcher dispatcher = new CaptureDispatcher(sequence, Event.SCREENSHOT, new ScreenshotResultCallback() {
             @Override
             public void onScreenshot(Screenshot captureResult) {
                 callback.onScreenshot(captureResult);
@@ -200,14 +200,14 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                 agent.getConfiguration(),
                 settings,
                 agent.getHiddenViewRegistry(),
-                null, screenshotTask);
+                null, dispatcher);
 
         // Only when a ready callback is set is the job registered so external bitmaps can reach
         // it; it removes itself when finished.
         if (readyCallback != null) {
             job.setCaptureAction(readyCallback);
             activeJobs.add(job);
-            screenshotTask.setPendingTask(new Runnable() {
+            dispatcher.setPendingTask(new Runnable() {
                 @Override
                 public void run() {
                     activeJobs.remove(job);
@@ -215,7 +215,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             });
         }
 
-        screenshotTask.scheduleTimeout(new TimeoutListener() {
+        dispatcher.scheduleTimeout(new TimeoutListener() {
             @Override
             public void onTimeout(long after) {
                 Log.w(SdkInfo.sdkName, "It takes more than " + after + " milliseconds to capture a screenshot, ignoring");
@@ -304,8 +304,8 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
     @Override
     public void run() {
 
-        // Order matters: cheap state checks come first and the Wi-Fi check restarts the listener
-        // before other checks.
+        // Order matters: cheap state checks come first and the Wi-Fi check reports the network
+        // unavailable before other checks.
         if (stopped) {
             return;
         }
@@ -320,7 +320,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         }
 
         if (config.isWifiOnly() && !NetworkState.isWifiConnected()) {
-            listener.onNetworkUnavailable();
+            control.onNetworkUnavailable();
             return;
         }
 
