@@ -66,25 +66,25 @@ public class CaptureController {
         switch (mode) {
             case SINGLE_USE: {
                 //根据模式把相应的设置传给capturer
-                capturer.setImageQuality(settings.isMaskingEnabled());
-                capturer.setMaxHeight(settings.isWebViewAwareEnabled());
-                capturer.setMaxWidth(settings.isSkipHiddenEnabled());
-                capturer.setForceLayout(settings.isSurfaceAwareEnabled());
-                capturer.setMaskMode(settings.isDebugOverlayEnabled());
+                capturer.setMaskingEnabled(settings.isMaskingEnabled());
+                capturer.setWebViewAware(settings.isWebViewAwareEnabled());
+                capturer.setSkipHidden(settings.isSkipHiddenEnabled());
+                capturer.setSurfaceAware(settings.isSurfaceAwareEnabled());
+                capturer.setDebugOverlay(settings.isDebugOverlayEnabled());
                 capturer.setLogging(settings.isLoggingEnabled());
                 capturer.setScale(settings.getCaptureScale());
                 break;
             }
 
             case MULTIPLE_USE: {
-                capturer.setCaptureInterval(settings.isCaptureEnabled());
-                capturer.setImageQuality(settings.isMaskingEnabled());
-                capturer.setMinInterval(settings.isLegacyRectsEnabled());
-                capturer.setMaxInterval(settings.isPixelCopyEnabled());
-                capturer.setMaxWidth(settings.isSkipHiddenEnabled());
-                capturer.setMaxHeight(settings.isWebViewAwareEnabled());
-                capturer.setForceLayout(settings.isSurfaceAwareEnabled());
-                capturer.setMaskMode(settings.isDebugOverlayEnabled());
+                capturer.setCaptureEnabled(settings.isCaptureEnabled());
+                capturer.setMaskingEnabled(settings.isMaskingEnabled());
+                capturer.setLegacyRects(settings.isLegacyRectsEnabled());
+                capturer.setPixelCopyEnabled(settings.isPixelCopyEnabled());
+                capturer.setSkipHidden(settings.isSkipHiddenEnabled());
+                capturer.setWebViewAware(settings.isWebViewAwareEnabled());
+                capturer.setSurfaceAware(settings.isSurfaceAwareEnabled());
+                capturer.setDebugOverlay(settings.isDebugOverlayEnabled());
                 capturer.setLogging(settings.isLoggingEnabled());
                 capturer.setScale(settings.getCaptureScale());
                 break;
@@ -130,7 +130,7 @@ public class CaptureController {
     }
 
     public void capture(boolean forceUiThread) {
-        final CaptureRequest info = listener.getScreenInfo();
+        final CaptureRequest info = listener.newCaptureRequest();
         final View[] views = ViewUtils.getRootViews();
         // With no root views, an empty capture is reported right away with a null bitmap and time
         // 0.

@@ -16,12 +16,12 @@ import java.util.Set;
  */
 public interface CaptureCallback extends Logger {
 
-    CaptureRequest getScreenInfo();
+    CaptureRequest newCaptureRequest();
 
-    void onCaptured(Bitmap backingStore, ViewHierarchy viewHierarchy, Set<String> hiddenKeys, List<ViewInfo> captureSinks, long timestamp);
+    void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> textOnScreen, List<ViewInfo> viewInfos, long captureTime);
 
-    void onScreenInfo(ScreenInfo info, long timestamp);
+    void onScreenInfo(ScreenInfo screenInfo, long captureTime);
 
-    void onBitmap(Bitmap bitmap, long timestamp);
+    void onBitmap(Bitmap bitmap, long captureTime);
 
 }

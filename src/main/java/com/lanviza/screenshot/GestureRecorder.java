@@ -24,10 +24,10 @@ public class GestureRecorder {
     private View targetView = null;
     private long eventTime = 0;
     private long downTime = 0;
-    private List<ScrollDistance> points = new LinkedList<>();;
+    private List<ScrollDistance> points = new LinkedList<>();
 
     public interface GestureCallback {
-        void onGestureRecorded(View targetView, List<ScrollDistance> xs, VelocityData velocity, long eventTime);
+        void onGestureRecorded(View targetView, List<ScrollDistance> scrollDistances, VelocityData velocity, long eventTime);
     }
 
     public GestureRecorder(GestureCallback callback) {

@@ -37,7 +37,7 @@ public class ScreenshotController {
      */
     private static ViewCapturer NOOP_CAPTURE = new ViewCapturer() {
         @Override
-        public void capture(View[] views, CaptureRequest info) {
+        public void capture(View[] views, CaptureRequest request) {
         }
 
         @Override
@@ -82,25 +82,25 @@ public class ScreenshotController {
         // apply captureHandler settings
         switch (mode) {
             case SINGLE_USE: {
-                capturer.setImageQuality(configuration.isMaskingEnabled());
-                capturer.setMaxHeight(configuration.isWebViewAwareEnabled());
-                capturer.setMaxWidth(configuration.isSkipHiddenEnabled());
-                capturer.setForceLayout(configuration.isSurfaceAwareEnabled());
-                capturer.setMaskMode(configuration.isDebugOverlayEnabled());
+                capturer.setMaskingEnabled(configuration.isMaskingEnabled());
+                capturer.setWebViewAware(configuration.isWebViewAwareEnabled());
+                capturer.setSkipHidden(configuration.isSkipHiddenEnabled());
+                capturer.setSurfaceAware(configuration.isSurfaceAwareEnabled());
+                capturer.setDebugOverlay(configuration.isDebugOverlayEnabled());
                 capturer.setLogging(configuration.isLoggingEnabled());
                 capturer.setScale(configuration.getCaptureScale());
                 break;
             }
 
             case MULTIPLE_USE: {
-                capturer.setCaptureInterval(configuration.isCaptureEnabled());
-                capturer.setImageQuality(configuration.isMaskingEnabled());
-                capturer.setMinInterval(configuration.isLegacyRectsEnabled());
-                capturer.setMaxInterval(configuration.isPixelCopyEnabled());
-                capturer.setMaxWidth(configuration.isSkipHiddenEnabled());
-                capturer.setMaxHeight(configuration.isWebViewAwareEnabled());
-                capturer.setForceLayout(configuration.isSurfaceAwareEnabled());
-                capturer.setMaskMode(configuration.isDebugOverlayEnabled());
+                capturer.setCaptureEnabled(configuration.isCaptureEnabled());
+                capturer.setMaskingEnabled(configuration.isMaskingEnabled());
+                capturer.setLegacyRects(configuration.isLegacyRectsEnabled());
+                capturer.setPixelCopyEnabled(configuration.isPixelCopyEnabled());
+                capturer.setSkipHidden(configuration.isSkipHiddenEnabled());
+                capturer.setWebViewAware(configuration.isWebViewAwareEnabled());
+                capturer.setSurfaceAware(configuration.isSurfaceAwareEnabled());
+                capturer.setDebugOverlay(configuration.isDebugOverlayEnabled());
                 capturer.setLogging(configuration.isLoggingEnabled());
                 capturer.setScale(configuration.getCaptureScale());
                 break;
@@ -109,7 +109,7 @@ public class ScreenshotController {
 
         // choose our capture type
         if (loadUnityPlayer()) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // use fallback capturer for unity captures
                 this.activeCapture = new SurfaceViewCapturer(this.unityPlayerClass, sessionSettings, this.captureHandler, callback);
             } else {
@@ -150,29 +150,29 @@ public class ScreenshotController {
      * timestamp.
      */
     public void captureNow(boolean runInMainThread) {
-        final CaptureRequest info = callback.getScreenInfo();
+        final CaptureRequest request = callback.newCaptureRequest();
         final View[] views = ViewUtils.getRootViews();
 
         if (views == null || views.length == 0) {
-            info.markEmpty();
+            request.markEmpty();
             callback.onCaptured(null, null, null, null, 0);
             return;
         }
 
         if (runInMainThread) {
             if (ThreadUtils.isMainThread()) {
-                activeCapture.capture(views, info);
+                activeCapture.capture(views, request);
             } else {
                 // Off the main thread, the capture is posted to the main looper and runs later.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        activeCapture.capture(views, info);
+                        activeCapture.capture(views, request);
                     }
                 });
             }
         } else {
-            activeCapture.capture(views, info);
+            activeCapture.capture(views, request);
         }
 
 
@@ -183,19 +183,19 @@ public class ScreenshotController {
      * used.
      */
     @SuppressWarnings("SameParameterValue")
-    public void setFinishListener(Runnable listener) {
-        activeCapture = new ExternalScreenshotCapture(listener, captureHandler, callback);
+    public void setCaptureAction(Runnable captureAction) {
+        activeCapture = new ExternalScreenshotCapture(captureAction, captureHandler, callback);
     }
 
     /**
-     * Applies only to the strategy active now; a later setFinishListener swaps in a new one.
+     * Applies only to the strategy active now; a later setCaptureAction swaps in a new one.
      */
     public void setExternalCapture(Consumer<Consumer<Rect[]>> externalCapture) {
         activeCapture.setExternalCapture(externalCapture);
     }
 
     /**
-     * Returns false unless setFinishListener was called first.
+     * Returns false unless setCaptureAction was called first.
      */
     public boolean feedBitmap(Bitmap bitmap) {
         if (activeCapture instanceof ExternalScreenshotCapture) {

@@ -60,23 +60,23 @@ public class ScreenshotManager {
         this.capturer = new ScreenshotCapturer(hiddenViews, listener);
         switch (captureMode) {
             case SINGLE_USE:
-                ((ScreenshotCapturer) this.capturer).setImageQuality(options.isMaskingEnabled());
-                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.isWebViewAwareEnabled());
-                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.isSkipHiddenEnabled());
-                ((ScreenshotCapturer) this.capturer).setForceLayout(options.isSurfaceAwareEnabled());
-                ((ScreenshotCapturer) this.capturer).setMaskMode(options.isDebugOverlayEnabled());
+                ((ScreenshotCapturer) this.capturer).setMaskingEnabled(options.isMaskingEnabled());
+                ((ScreenshotCapturer) this.capturer).setWebViewAware(options.isWebViewAwareEnabled());
+                ((ScreenshotCapturer) this.capturer).setSkipHidden(options.isSkipHiddenEnabled());
+                ((ScreenshotCapturer) this.capturer).setSurfaceAware(options.isSurfaceAwareEnabled());
+                ((ScreenshotCapturer) this.capturer).setDebugOverlay(options.isDebugOverlayEnabled());
                 ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
                 ((ScreenshotCapturer) this.capturer).setScale(options.getCaptureScale());
                 break;
             case MULTIPLE_USE:
-                ((ScreenshotCapturer) this.capturer).setCaptureInterval(options.isCaptureEnabled());
-                ((ScreenshotCapturer) this.capturer).setImageQuality(options.isMaskingEnabled());
-                ((ScreenshotCapturer) this.capturer).setMinInterval(options.isLegacyRectsEnabled());
-                ((ScreenshotCapturer) this.capturer).setMaxInterval(options.isPixelCopyEnabled());
-                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.isSkipHiddenEnabled());
-                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.isWebViewAwareEnabled());
-                ((ScreenshotCapturer) this.capturer).setForceLayout(options.isSurfaceAwareEnabled());
-                ((ScreenshotCapturer) this.capturer).setMaskMode(options.isDebugOverlayEnabled());
+                ((ScreenshotCapturer) this.capturer).setCaptureEnabled(options.isCaptureEnabled());
+                ((ScreenshotCapturer) this.capturer).setMaskingEnabled(options.isMaskingEnabled());
+                ((ScreenshotCapturer) this.capturer).setLegacyRects(options.isLegacyRectsEnabled());
+                ((ScreenshotCapturer) this.capturer).setPixelCopyEnabled(options.isPixelCopyEnabled());
+                ((ScreenshotCapturer) this.capturer).setSkipHidden(options.isSkipHiddenEnabled());
+                ((ScreenshotCapturer) this.capturer).setWebViewAware(options.isWebViewAwareEnabled());
+                ((ScreenshotCapturer) this.capturer).setSurfaceAware(options.isSurfaceAwareEnabled());
+                ((ScreenshotCapturer) this.capturer).setDebugOverlay(options.isDebugOverlayEnabled());
                 ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
                 ((ScreenshotCapturer) this.capturer).setScale(options.getCaptureScale());
                 break;
@@ -134,7 +134,7 @@ public class ScreenshotManager {
     }
 
     public void flush(boolean sync) {
-        final CaptureRequest info = listener.getScreenInfo();
+        final CaptureRequest info = listener.newCaptureRequest();
 
         final View[] views = ViewUtils.getRootViews();
 

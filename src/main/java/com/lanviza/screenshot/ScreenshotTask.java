@@ -41,8 +41,8 @@ import java.util.function.Consumer;
 public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, ScreenshotUploader.UploadCallback {
 
     public interface ControlCallback extends TimeoutListener {
-        void start();
-        void setMode(int mode);
+        void onNetworkUnavailable();
+        void onScreenshotSent(int size);
     }
 
     /**
@@ -63,7 +63,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
     private final ScreenshotController captureJob;
     private final ScreenshotUploader uploader;
     private final Agent agent;
-    private final ControlCallback listener;
+    private final ControlCallback control;
     private final Handler handler;
     private final SessionConfiguration config;
     private final CaptureCallback captureListener;
@@ -88,11 +88,11 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             SessionConfiguration config,
             Agent agent,
             Settings settings,
-            ControlCallback listener) {
+            ControlCallback control) {
 
         this.config = config;
         this.agent = agent;
-        this.listener = listener;
+        this.control = control;
         this.eventQueue = eventQueue;
 
         // Each new task restarts sequence numbering for its session.
@@ -112,7 +112,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             private CaptureRequest request;
 
             @Override
-            public CaptureRequest getScreenInfo() {
+            public CaptureRequest newCaptureRequest() {
                 // Every capture gets a fresh request; the upload callbacks below reuse the latest
                 // one.
                 request = new CaptureRequest(sequence.next());
@@ -129,12 +129,12 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             }
 
             @Override
-            public void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> markedKeys, List<ViewInfo> jsonViews, long captureTime) {
+            public void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> textOnScreen, List<ViewInfo> viewInfos, long captureTime) {
 
                 // Locks the uploader so setting upload data and posting it happen together and
                 // cannot interleave with another capture.
                 synchronized (uploader) {
-                    uploader.upload(agent.getScreenOrientation(), bitmap, null, viewHierarchy, markedKeys, jsonViews, captureTime, request);
+                    uploader.setFrame(agent.getScreenOrientation(), bitmap, null, viewHierarchy, textOnScreen, viewInfos, captureTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
 
@@ -148,7 +148,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                     // Only screen info results feed the backoff; bitmap and full captures leave
                     // the delay as is.
                     backoff.adjust(lastCaptureTime);
-                    uploader.upload(agent.getScreenOrientation(), null, screenInfo, null, null, null, totalTime, request);
+                    uploader.setFrame(agent.getScreenOrientation(), null, screenInfo, null, null, null, totalTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
             }
@@ -157,13 +157,13 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             public synchronized void onBitmap(Bitmap bitmap, long totalTime) {
                 synchronized (uploader) {
                     lastCaptureTime = totalTime;
-                    uploader.upload(agent.getScreenOrientation(), bitmap, null, null, null, null, totalTime, request);
+                    uploader.setFrame(agent.getScreenOrientation(), bitmap, null, null, null, null, totalTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
             }
         };
 
-        uploader.setCallbacks(this, listener);
+        uploader.setCallbacks(this, control);
 
         // The thread must be started before its looper is used by the handler below.
         thread = new HandlerThread("lanviza-screenshot-handler", 1);
@@ -188,7 +188,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
      */
     public static void captureWithCallback(final Agent agent, final Settings settings, ScreenshotResultCallback callback) {
 
-        CaptureDispatcher screenshotTask = new CaptureDispatcher(sequence, Event.SCREENSHOT, new ScreenshotResultCallback() {
+        CaptureDispatcher dispatcher = new CaptureDispatcher(sequence, Event.SCREENSHOT, new ScreenshotResultCallback() {
             @Override
             public void onScreenshot(Screenshot captureResult) {
                 callback.onScreenshot(captureResult);
@@ -200,14 +200,14 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                 agent.getConfiguration(),
                 settings,
                 agent.getHiddenViewRegistry(),
-                null, screenshotTask);
+                null, dispatcher);
 
         // Only when a ready callback is set is the job registered so external bitmaps can reach
         // it; it removes itself when finished.
         if (readyCallback != null) {
-            job.setFinishListener(readyCallback);
+            job.setCaptureAction(readyCallback);
             activeJobs.add(job);
-            screenshotTask.setPendingTask(new Runnable() {
+            dispatcher.setPendingTask(new Runnable() {
                 @Override
                 public void run() {
                     activeJobs.remove(job);
@@ -215,7 +215,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             });
         }
 
-        screenshotTask.scheduleTimeout(new TimeoutListener() {
+        dispatcher.scheduleTimeout(new TimeoutListener() {
             @Override
             public void onTimeout(long after) {
                 Log.w(SdkInfo.sdkName, "It takes more than " + after + " milliseconds to capture a screenshot, ignoring");
@@ -251,9 +251,9 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                 uploader.setRestClient(agent.getSession().getRestClient());
                 uploader.setAppInfo(agent.getAppComponents());
                 // Uses no-op callbacks so this one-off upload never changes any task's state.
-                uploader.setCallbacks(new NoOpListener(), new NoOpCallback());
+                uploader.setCallbacks(new NoOpUploadCallback(), new NoOpControlCallback());
 
-                uploader.upload(
+                uploader.setFrame(
                         agent.getScreenOrientation(),
                         captureResult.getBitmap(),
                         null, captureResult.getHierarchy(),
@@ -304,8 +304,8 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
     @Override
     public void run() {
 
-        // Order matters: cheap state checks come first and the Wi-Fi check restarts the listener
-        // before other checks.
+        // Order matters: cheap state checks come first and the Wi-Fi check reports the network
+        // unavailable before other checks.
         if (stopped) {
             return;
         }
@@ -320,7 +320,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         }
 
         if (config.isWifiOnly() && !NetworkState.isWifiConnected()) {
-            listener.start();
+            control.onNetworkUnavailable();
             return;
         }
 
@@ -452,7 +452,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         // Marked finished at once since the bitmap is already complete.
         request.finish();
         synchronized (uploader) {
-            uploader.upload(agent.getScreenOrientation(), bitmap, null, null, null, null, 0, request);
+            uploader.setFrame(agent.getScreenOrientation(), bitmap, null, null, null, null, 0, request);
             handler.post(uploader);
         }
     }
@@ -473,7 +473,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
     public void setOnReady(Runnable callback) {
         // Also sets the static callback, so later captureWithCallback jobs use it.
         ScreenshotTask.readyCallback = callback;
-        this.captureJob.setFinishListener(callback);
+        this.captureJob.setCaptureAction(callback);
     }
 
     public void setRectsSupplier(Consumer<Consumer<Rect[]>> rectsSupplier) {
@@ -496,7 +496,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                     "Screenshot upload",
                     upload.getDetail(),
                     System.currentTimeMillis(),
-                    upload.getCode(),
+                    upload.getFailureCount(),
                     sequence));
         }
     }

@@ -4,8 +4,9 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 
-import com.lanviza.screenshot.ScreenshotCapturer2.DrawListener;
+import com.lanviza.screenshot.PixelCopyScreenshotCapturer.DrawListener;
 
 import java.lang.ref.WeakReference;
 
@@ -17,7 +18,7 @@ class ViewDrawWatcher extends DrawListener {
 
     final View view;
 
-    final WeakReference windowRef;
+    final WeakReference<Window> windowRef;
 
     final Bitmap bitmap;
 
@@ -25,7 +26,7 @@ class ViewDrawWatcher extends DrawListener {
 
     final long timestamp;
 
-    final ScreenshotCapturer2 owner;
+    final PixelCopyScreenshotCapturer owner;
 
     /**
      * Used as the lock shared with TimeoutRunnable.
@@ -33,9 +34,9 @@ class ViewDrawWatcher extends DrawListener {
     final DrawListener listener = this;
 
     ViewDrawWatcher(
-            ScreenshotCapturer2 owner,
+            PixelCopyScreenshotCapturer owner,
             View view,
-            WeakReference windowRef,
+            WeakReference<Window> windowRef,
             Bitmap bitmap,
             ViewRecordList viewRecords,
             long timestamp) {
@@ -74,7 +75,7 @@ class ViewDrawWatcher extends DrawListener {
         try {
             final Handler handler = new Handler(Looper.getMainLooper());
             // The 64 ms delay gives the frame time to finish before copying.
-            handler.postDelayed(copyRunnable, 64L);
+            handler.postDelayed(copyRunnable, PixelCopyScreenshotCapturer.FRAME_DELAY_MS);
             handler.post(removeListenerRunnable);
         } catch (Throwable e) {
             failed = true;
@@ -84,7 +85,7 @@ class ViewDrawWatcher extends DrawListener {
     @Override
     public void start() {
         // in case we dont receive the onDraw call
-        view.postDelayed(timeoutRunnable, 1000L);
+        view.postDelayed(timeoutRunnable, PixelCopyScreenshotCapturer.TIMEOUT_MS);
     }
 
     @Override
@@ -98,7 +99,7 @@ class ViewDrawWatcher extends DrawListener {
             try {
                 // Copy is delayed 64 ms; the listener is removed right away so later draws do not
                 // trigger again.
-                view.postDelayed(copyRunnable, 64L);
+                view.postDelayed(copyRunnable, PixelCopyScreenshotCapturer.FRAME_DELAY_MS);
                 view.post(removeListenerRunnable);
             } catch (NullPointerException dropped) {
                 // the view could not post the runnables

@@ -31,7 +31,7 @@ import java.util.function.Consumer;
  * Captures each root view through PixelCopy, masks hidden views black, and reports once per batch.
  */
 @SuppressWarnings({"CatchMayIgnoreException", "FieldCanBeLocal", "ArraysAsListWithZeroOrOneArgument", "SynchronizeOnNonFinalField"})
-public class ScreenshotCapturer2 {
+public class PixelCopyScreenshotCapturer {
 
     private static final String FLUTTER_VIEW_PREFIX = "io.flutter.view.";
 
@@ -43,7 +43,7 @@ public class ScreenshotCapturer2 {
 
     private final HiddenViewRegistry hiddenViews;
 
-    private final List<ViewInfo> captureSinks;
+    private final List<ViewInfo> viewInfos;
 
     private final ViewRecordList viewRecords = new ViewRecordList();
 
@@ -66,9 +66,9 @@ public class ScreenshotCapturer2 {
     // Shared across all views of the batch; drawn in black only after the last copy completes.
     List<Rect> maskRects = new LinkedList<>();
 
-    private static final long TIMEOUT_MS = 1000;
+    static final long TIMEOUT_MS = 1000;
 
-    private static final long FRAME_DELAY_MS = 64;
+    static final long FRAME_DELAY_MS = 64;
 
     @SuppressLint("NewApi")
     abstract static class DrawListener implements ViewTreeObserver.OnDrawListener {
@@ -83,20 +83,20 @@ public class ScreenshotCapturer2 {
         }
     }
 
-    public ScreenshotCapturer2(Canvas canvas,
-                               List<View> views,
-                               boolean forceLayout,
-                               List<ViewInfo> captureSinks,
-                               HiddenViewRegistry hiddenViews,
-                               CaptureOptions options,
-                               Consumer<Consumer<Rect[]>> externalCapture,
-                               HandlerThread handlerThread,
-                               ScreenshotReporter callback) {
+    public PixelCopyScreenshotCapturer(Canvas canvas,
+                                       List<View> views,
+                                       boolean forceLayout,
+                                       List<ViewInfo> viewInfos,
+                                       HiddenViewRegistry hiddenViews,
+                                       CaptureOptions options,
+                                       Consumer<Consumer<Rect[]>> externalCapture,
+                                       HandlerThread handlerThread,
+                                       ScreenshotReporter callback) {
 
         this.canvas = canvas;
         this.views = views;
         this.forceLayout = forceLayout;
-        this.captureSinks = captureSinks;
+        this.viewInfos = viewInfos;
         this.hiddenViews = hiddenViews;
         this.options = options;
         this.externalCapture = externalCapture;
@@ -137,7 +137,7 @@ public class ScreenshotCapturer2 {
 
         // Draw listeners need API 16; below that the view is counted as done and may fail the
         // batch.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             final DrawListener listener = createDrawWatcher(new WeakReference<>(window), view, bitmap, viewRecords, timestamp);
             if (forceLayout) {
                 view.forceLayout();
@@ -161,7 +161,7 @@ public class ScreenshotCapturer2 {
     @SuppressLint("NewApi")
     synchronized void copyFromWindow(final Window window, final Bitmap bitmap, final ViewRecordList viewRecords, final long timestamp) {
         // PixelCopy from a Window needs API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (completedCopies.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy window api level error");
                 callback.onFailure();
@@ -203,7 +203,7 @@ public class ScreenshotCapturer2 {
             final long timestamp) {
 
         // PixelCopy from a SurfaceView needs API 24.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (completedCopies.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy surface view api level error");
                 callback.onFailure();
@@ -232,16 +232,16 @@ public class ScreenshotCapturer2 {
     }
 
     @SuppressLint("NewApi")
-    private PixelCopy.OnPixelCopyFinishedListener createPixelCopyListener(Window window, Bitmap bitmap, int offsetX, int offsetY, ViewRecordList viewRecords, Rect[] rects, long timestamp, CaptureTarget callback) {
-        return new PixelCopyListener(this, viewRecords, rects, timestamp, window, offsetX, offsetY, bitmap, callback);
+    private PixelCopy.OnPixelCopyFinishedListener createPixelCopyListener(Window window, Bitmap bitmap, int offsetX, int offsetY, ViewRecordList viewRecords, Rect[] rects, long timestamp, CaptureTarget target) {
+        return new PixelCopyListener(this, viewRecords, rects, timestamp, window, offsetX, offsetY, bitmap, target);
     }
 
 
-    // Also collects view infos for every root into captureSinks, which the caller owns.
+    // Also collects view infos for every root into viewInfos, which the caller owns.
     public void captureAll() {
         for (View view : this.views) {
             captureWindow(hiddenViews, view);
-            captureSinks.addAll(DisplayUtils.collectViewInfos(view));
+            viewInfos.addAll(DisplayUtils.collectViewInfos(view));
         }
     }
 

@@ -1,0 +1,20 @@
+package com.lanviza.screenshot;
+
+/**
+ * Control callback whose methods all do nothing.
+ */
+public class NoOpControlCallback implements ScreenshotTask.ControlCallback {
+    @Override
+    public void onTimeout(long after) {
+
+    }
+
+    @Override
+    public void onNetworkUnavailable() {
+
+    }
+
+    @Override
+    public void onScreenshotSent(int size) {
+    }
+}
