@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.lanviza.SdkInfo;
 import com.lanviza.core.ServerConfig;
-import com.lanviza.library.http.a;
+import com.lanviza.library.http.AsyncHttpClient;
 import com.lanviza.library.http.HttpParams;
 import com.lanviza.library.http.ResponseHandler;
 
@@ -57,11 +57,11 @@ public class ApiClient {
     }
 
     private void sendWithTimeout(String method, HttpParams params, boolean forceXml, ResponseHandler callback, Integer timeoutMs) {
-        a caller = new a();
+        AsyncHttpClient client = new AsyncHttpClient();
         if (timeoutMs != null) {
-            caller.a(timeoutMs);
+            client.setTimeout(timeoutMs);
         }
-        caller.a(url(method), params, forceXml, callback);
+        client.post(url(method), params, forceXml, callback);
     }
 
     private void send(String method, byte[] data, ResponseHandler callback) {
@@ -73,14 +73,14 @@ public class ApiClient {
      * through this path.
      */
     private void send(String method, byte[] data, boolean zipped, ResponseHandler callback) {
-        a caller = new a();
-        caller.a(null, method, data, "application/json", zipped, callback);
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.postBody(null, method, data, "application/json", zipped, callback);
     }
 
     private void postMethod(String method, HttpParams params, ResponseHandler callback) {
         params.put("method", method);
-        a caller = new a();
-        caller.a(baseUrl, params, callback);
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.post(baseUrl, params, callback);
     }
 
     /**
@@ -96,7 +96,7 @@ public class ApiClient {
             params.put(KEY_BUILD, build);
             params.put(KEY_SESSION_TOKEN, sessionToken);
             params.put(KEY_DATA, data);
-            new a().a(url, params, true, callback);
+            new AsyncHttpClient().post(url, params, true, callback);
         }
     }
 
@@ -163,9 +163,9 @@ public class ApiClient {
 
         String uri = uriBuilder.toString();
 
-        a request = new a();
-        request.a(DEFAULT_TIMEOUT_MS);
-        request.a(null, uri, data, "image/jpeg", true, callback);
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(DEFAULT_TIMEOUT_MS);
+        client.postBody(null, uri, data, "image/jpeg", true, callback);
     }
     
     public void uploadBinary(Map<String, String> params, byte[] data, ResponseHandler callback) {
@@ -177,9 +177,9 @@ public class ApiClient {
 
         String uri = uriBuilder.toString();
 
-        a request = new a();
-        request.a(DEFAULT_TIMEOUT_MS);
-        request.a(null, uri, data, "application/octet-stream", true, callback);
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(DEFAULT_TIMEOUT_MS);
+        client.postBody(null, uri, data, "application/octet-stream", true, callback);
     }
 
     public void sendFile(HttpParams params, ResponseHandler callback) {

@@ -1,7 +1,7 @@
 package com.lanviza.library.http;
 
 /**
- * Callbacks of one request made through {@link a}; all run on the main looper. Every method does
+ * Callbacks of one request made through {@link AsyncHttpClient}; all run on the main looper. Every method does
  * nothing here, so a subclass overrides only what it needs.
  */
 public class ResponseHandler {

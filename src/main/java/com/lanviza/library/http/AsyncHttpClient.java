@@ -21,7 +21,7 @@ import java.util.concurrent.ThreadFactory;
  * Asynchronous HTTP client: each call sends one POST on a background thread and reports to its
  * ResponseHandler on the main looper (onStart, then onSuccess or onFailure, then onFinish).
  */
-public class a {
+public class AsyncHttpClient {
 
     private static final int DEFAULT_TIMEOUT_MS = 10000;
 
@@ -37,27 +37,27 @@ public class a {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int timeoutMs = DEFAULT_TIMEOUT_MS;
 
-    public a() {
+    public AsyncHttpClient() {
     }
 
     /**
      * Sets the connect and read timeout of the requests made after this call.
      */
-    public void a(int timeoutMs) {
+    public void setTimeout(int timeoutMs) {
         this.timeoutMs = timeoutMs;
     }
 
     /**
-     * Same as {@link #a(String, HttpParams, ResponseHandler)}; the flag does not change the request.
+     * Same as {@link #post(String, HttpParams, ResponseHandler)}; the flag does not change the request.
      */
-    public void a(String url, HttpParams params, boolean flag, ResponseHandler handler) {
-        a(url, params, handler);
+    public void post(String url, HttpParams params, boolean flag, ResponseHandler handler) {
+        post(url, params, handler);
     }
 
     /**
      * Posts the params as a URL-encoded form, or as multipart/form-data when they hold a stream part.
      */
-    public void a(String url, final HttpParams params, ResponseHandler handler) {
+    public void post(String url, final HttpParams params, ResponseHandler handler) {
         execute(url, new Body() {
             @Override
             public void write(HttpURLConnection connection) throws IOException {
@@ -77,7 +77,7 @@ public class a {
      * Posts the bytes as the request body with the given content type. The body is marked as gzip
      * encoded only when it starts with the gzip magic bytes 1F 8B; the flag does not change it.
      */
-    public void a(Context context, String url, final byte[] body, final String contentType, boolean flag, ResponseHandler handler) {
+    public void postBody(Context context, String url, final byte[] body, final String contentType, boolean flag, ResponseHandler handler) {
         execute(url, new Body() {
             @Override
             public void write(HttpURLConnection connection) throws IOException {
@@ -90,7 +90,7 @@ public class a {
 
     private void execute(final String url, final Body body, final ResponseHandler handler) {
         final int timeout = timeoutMs;
-        post(handler, new Runnable() {
+        postToMain(handler, new Runnable() {
             @Override
             public void run() {
                 handler.onStart();
@@ -129,7 +129,7 @@ public class a {
     }
 
     private void finish(final ResponseHandler handler, final Throwable error, final String response) {
-        post(handler, new Runnable() {
+        postToMain(handler, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -145,7 +145,7 @@ public class a {
         });
     }
 
-    private void post(ResponseHandler handler, Runnable callback) {
+    private void postToMain(ResponseHandler handler, Runnable callback) {
         if (handler != null) {
             mainHandler.post(callback);
         }
