@@ -52,29 +52,29 @@ public class ApiClient {
         sendWithTimeout(method, params, false, callback, null);
     }
 
-    private void send(String method, HttpParams params, boolean forceXml, ResponseHandler callback) {
-        sendWithTimeout(method, params, forceXml, callback, null);
+    private void send(String method, HttpParams params, boolean flag, ResponseHandler callback) {
+        sendWithTimeout(method, params, flag, callback, null);
     }
 
-    private void sendWithTimeout(String method, HttpParams params, boolean forceXml, ResponseHandler callback, Integer timeoutMs) {
+    private void sendWithTimeout(String method, HttpParams params, boolean flag, ResponseHandler callback, Integer timeoutMs) {
         AsyncHttpClient client = new AsyncHttpClient();
         if (timeoutMs != null) {
             client.setTimeout(timeoutMs);
         }
-        client.post(url(method), params, forceXml, callback);
+        client.post(url(method), params, flag, callback);
     }
 
-    private void send(String method, byte[] data, ResponseHandler callback) {
-        send(method, data, false, callback);
+    private void send(String url, byte[] data, ResponseHandler callback) {
+        send(url, data, false, callback);
     }
 
     /**
-     * Here method is passed where other calls pass a URL; sendWithFallback hands in a full URL
-     * through this path.
+     * Unlike the sends above, this one takes a full URL (sendWithFallback builds it with the
+     * method and the query).
      */
-    private void send(String method, byte[] data, boolean zipped, ResponseHandler callback) {
+    private void send(String url, byte[] data, boolean zipped, ResponseHandler callback) {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.postBody(null, method, data, "application/json", zipped, callback);
+        client.postBody(null, url, data, "application/json", zipped, callback);
     }
 
     private void postMethod(String method, HttpParams params, ResponseHandler callback) {
@@ -102,13 +102,13 @@ public class ApiClient {
 
     private byte[] gzip(byte[] data) throws IOException {
         // The data length is only an initial buffer size; the stream grows as needed.
-        ByteArrayOutputStream bais = new ByteArrayOutputStream(data.length);
-        GZIPOutputStream gz = new GZIPOutputStream(bais);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(data.length);
+        GZIPOutputStream gz = new GZIPOutputStream(bytes);
         gz.write(data);
         // close finishes the gzip trailer, which must happen before the bytes are read out.
         gz.close();
-        byte[] zipped = bais.toByteArray();
-        bais.close();
+        byte[] zipped = bytes.toByteArray();
+        bytes.close();
         return zipped;
     }
 
