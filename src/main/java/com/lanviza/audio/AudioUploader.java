@@ -64,7 +64,7 @@ public class AudioUploader {
 
 			ApiClient client2 = session.getRestClient();
 			if (client2 != null) {
-				client2.sendError(reportParameters, null);
+				client2.sendAudioSample(reportParameters, null);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -540,7 +540,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         logVerbose("Restarting Session With No Upgrade");
         boolean networkEnabled = systemChecker.isEnabled(appContext);
         long networkCacheMillis = systemChecker.getValue(appContext);
-        httpClient.sendWithLongTimeout(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
+        httpClient.sendStartSession(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
                 networkCacheMillis, encryption, true, false), createHttpCallback());
 
         if (keyExchangeTask != null) {
@@ -833,7 +833,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         HttpParams form = new HttpParams();
         form.put("sessionToken", cachedToken);
         form.put("endTime", String.valueOf(System.currentTimeMillis()));
-        new ApiClient(serverUrl).sendAction(form, new ResponseHandler());
+        new ApiClient(serverUrl).sendEndSession(form, new ResponseHandler());
     }
 
     private void onSessionStartOk(JSONObject json) throws JSONException {
@@ -2070,7 +2070,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         boolean networkEnabled = systemChecker.isEnabled(appContext);
         long networkCacheMillis = systemChecker.getValue(appContext);
 
-        httpClient.sendWithLongTimeout(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
+        httpClient.sendStartSession(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
                 networkCacheMillis, encryption, false, forceShowDialog), createHttpCallback());
     }
 

@@ -61,7 +61,7 @@ public class MetadataCommand extends ServerCommand {
 			
 		}
 		
-		agent.getApiClient().sendReport(feedbackParameters, new ResponseHandler());
+		agent.getApiClient().sendBuildInfo(feedbackParameters, new ResponseHandler());
 	}
 	
 	

@@ -112,7 +112,7 @@ public class ApiClient {
         return zipped;
     }
 
-    public void sendWithLongTimeout(HttpParams params, ResponseHandler callback) {
+    public void sendStartSession(HttpParams params, ResponseHandler callback) {
         // Uses a 30 second timeout instead of the client default.
         sendWithTimeout(ServerConfig.EndpointPaths.LONG_TIMEOUT, params, false, callback, 30000);
     }
@@ -140,7 +140,7 @@ public class ApiClient {
         send(ServerConfig.EndpointPaths.SESSION_INFO, params, callback);
     }
 
-    public void sendSessionToken(String data, String sessionToken, ResponseHandler callback) {
+    public void sendRawData(String data, String sessionToken, ResponseHandler callback) {
         HttpParams params = new HttpParams();
         params.put(KEY_SESSION_TOKEN, sessionToken);
         params.put(KEY_DATA, data);
@@ -187,7 +187,7 @@ public class ApiClient {
         send(ServerConfig.EndpointPaths.FILE, params, callback);
     }
     
-    public void sendReport(HttpParams params, ResponseHandler callback) {
+    public void sendBuildInfo(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.REPORT, params, callback);
     }
 
@@ -201,15 +201,15 @@ public class ApiClient {
         send(ServerConfig.EndpointPaths.ANONYMOUS_FEEDBACK, params, callback);
     }
 
-    public void sendError(HttpParams params, ResponseHandler callback) {
+    public void sendAudioSample(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.ERROR, params, callback);
     }
 
-    public void sendStatus(HttpParams params, ResponseHandler callback) {
+    public void sendDistributionCheck(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.STATUS, params, callback);
     }
 
-    public void sendAction(HttpParams params, ResponseHandler callback) {
+    public void sendEndSession(HttpParams params, ResponseHandler callback) {
         // Posts to the base URL with the method carried as a form parameter, which adds "method"
         // to the caller's params.
         postMethod(ServerConfig.EndpointPaths.ACTION, params, callback);

@@ -26,7 +26,7 @@ public class DistributionChecker {
         HttpParams params = new HttpParams();
         params.put("token", agent.getAppToken());
         params.put("app", app);
-        client.sendStatus(params, new ResponseHandler() {
+        client.sendDistributionCheck(params, new ResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 super.onSuccess(response);
