@@ -62,9 +62,9 @@ public class AudioUploader {
 			// leaves the number unused for the next sample.
 			sequence++;
 
-			ApiClient client2 = session.getRestClient();
-			if (client2 != null) {
-				client2.sendAudioSample(reportParameters, null);
+			ApiClient client = session.getRestClient();
+			if (client != null) {
+				client.sendAudioSample(reportParameters, null);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

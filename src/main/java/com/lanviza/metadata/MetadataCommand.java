@@ -34,16 +34,16 @@ public class MetadataCommand extends ServerCommand {
 	 */
 	private void sendInfo(Context context, boolean sendActivities, boolean sendIcon) {
 		
-		HttpParams feedbackParameters = new HttpParams();
-		feedbackParameters.put("sessionToken", agent.getSession().getSessionId());
+		HttpParams reportParameters = new HttpParams();
+		reportParameters.put("sessionToken", agent.getSession().getSessionId());
 		
 		if (sendActivities) {
 			
 			List activities = AppInfo.getActivities(context);
 			List permissions = AppInfo.getPermissions(context);
 			
-			feedbackParameters.put("activities", new JSONArray(activities).toString());
-			feedbackParameters.put("permissions", new JSONArray(permissions).toString());
+			reportParameters.put("activities", new JSONArray(activities).toString());
+			reportParameters.put("permissions", new JSONArray(permissions).toString());
 			
 		}
 		
@@ -56,27 +56,27 @@ public class MetadataCommand extends ServerCommand {
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(imageBytes);
 				// The part is named as jpeg with an image/png type, while the bytes are PNG
 				// encoded.
-				feedbackParameters.put("icon", inputStream, "icon.jpeg", "image/png");	
+				reportParameters.put("icon", inputStream, "icon.jpeg", "image/png");	
 			}
 			
 		}
 		
-		agent.getApiClient().sendBuildInfo(feedbackParameters, new ResponseHandler());
+		agent.getApiClient().sendBuildInfo(reportParameters, new ResponseHandler());
 	}
 	
 	
 	private byte[] captureAppIcon(Context context) {
 		try {
 			
-			Drawable d = AppInfo.getAppIcon(context);
+			Drawable icon = AppInfo.getAppIcon(context);
 			
-			if (d != null) {
+			if (icon != null) {
 				// Renders the drawable at its intrinsic size onto an ARGB bitmap so any drawable
 				// type can be encoded.
-				Bitmap bmp = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888); 
+				Bitmap bmp = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888); 
 				Canvas canvas = new Canvas(bmp); 
-				d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight()); 
-				d.draw(canvas);
+				icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight()); 
+				icon.draw(canvas);
 				
 				ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
 				// PNG is lossless, so the quality value 80 has no effect on the output.
