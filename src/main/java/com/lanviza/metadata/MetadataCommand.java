@@ -39,8 +39,8 @@ public class MetadataCommand extends ServerCommand {
 		
 		if (sendActivities) {
 			
-			List activities = AppInfo.getActivities(context);
-			List permissions = AppInfo.getPermissions(context);
+			List<String> activities = AppInfo.getActivities(context);
+			List<String> permissions = AppInfo.getPermissions(context);
 			
 			reportParameters.put("activities", new JSONArray(activities).toString());
 			reportParameters.put("permissions", new JSONArray(permissions).toString());
@@ -81,8 +81,7 @@ public class MetadataCommand extends ServerCommand {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
 				// PNG is lossless, so the quality value 80 has no effect on the output.
 				bmp.compress(Bitmap.CompressFormat.PNG, 80, bos);
-				byte[] bitmapdata = bos.toByteArray();
-				return bitmapdata;	
+				return bos.toByteArray();
 			}
 			
 		} catch (Throwable t) { }
