@@ -538,8 +538,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
         readyToStart = false;
         logVerbose("Restarting Session With No Upgrade");
-        boolean networkEnabled = systemChecker.isEnabled(appContext);
-        long networkCacheMillis = systemChecker.getValue(appContext);
+        boolean networkEnabled = systemChecker.isNetworkConnected(appContext);
+        long networkCacheMillis = systemChecker.getOfflineMillis(appContext);
         httpClient.sendStartSession(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
                 networkCacheMillis, encryption, true, false), createHttpCallback());
 
@@ -1168,7 +1168,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     @Override
                     public void setMode(int code) {
                         if (touchRecorder != null) {
-                            touchRecorder.addGesture(0, code);
+                            touchRecorder.addUploadedBytes(0, code);
                         }
 
                         onDataNetworkAvailable();
@@ -1746,7 +1746,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public boolean isStarted(Context appContext) {
-        return systemChecker.isEnabled(appContext);
+        return systemChecker.isNetworkConnected(appContext);
     }
 
     @Override
@@ -2067,8 +2067,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             keyExchangeTask.run();
         }
 
-        boolean networkEnabled = systemChecker.isEnabled(appContext);
-        long networkCacheMillis = systemChecker.getValue(appContext);
+        boolean networkEnabled = systemChecker.isNetworkConnected(appContext);
+        long networkCacheMillis = systemChecker.getOfflineMillis(appContext);
 
         httpClient.sendStartSession(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
                 networkCacheMillis, encryption, false, forceShowDialog), createHttpCallback());

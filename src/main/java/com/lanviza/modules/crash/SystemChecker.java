@@ -20,7 +20,7 @@ public class SystemChecker extends ServerCommand {
     /**
      * True when the device has a connected network.
      */
-    public boolean isEnabled(Context context) {
+    public boolean isNetworkConnected(Context context) {
         if (context == null) {
             return false;
         }
@@ -37,7 +37,7 @@ public class SystemChecker extends ServerCommand {
     /**
      * Milliseconds since the SDK went offline, 0 while online.
      */
-    public long getValue(Context context) {
+    public long getOfflineMillis(Context context) {
         long since = offlineSince;
         return since == 0 ? 0 : SystemClock.elapsedRealtime() - since;
     }

@@ -23,7 +23,7 @@ public class TouchRecorder implements SensorTask {
      * @param kind  the upload kind (0 = screenshot)
      * @param bytes the uploaded size
      */
-    public synchronized void addGesture(int kind, int bytes) {
+    public synchronized void addUploadedBytes(int kind, int bytes) {
         this.bytes += bytes;
     }
 
