@@ -86,7 +86,7 @@ public class ViewInteractionEvent extends BaseEvent {
      * Same key string as KEY_KIND, used inside each locator object rather than on the event
      * itself.
      */
-    private static final String KEY_KIND_ALT = "kind";
+    private static final String KEY_LOCATOR_KIND = "kind";
     private static final String KEY_VALUE = "value";
     private static final String KEY_XPATH = "xpath";
 
@@ -270,7 +270,7 @@ public class ViewInteractionEvent extends BaseEvent {
 
         String xpath = DisplayUtils.getXPath(view, false);
         JsonObject xpathObj = new JsonObject();
-        xpathObj.put(KEY_KIND_ALT, KEY_XPATH);
+        xpathObj.put(KEY_LOCATOR_KIND, KEY_XPATH);
         xpathObj.put(KEY_VALUE, xpath);
 
         locatorsArray.put(xpathObj);
@@ -280,7 +280,7 @@ public class ViewInteractionEvent extends BaseEvent {
             String scrollableParentXpath = DisplayUtils.getXPath(scrollableParent, false);
 
             JsonObject scrollableParentXpathObj = new JsonObject();
-            scrollableParentXpathObj.put(KEY_KIND_ALT, KEY_XPATH);
+            scrollableParentXpathObj.put(KEY_LOCATOR_KIND, KEY_XPATH);
             scrollableParentXpathObj.put(KEY_VALUE, scrollableParentXpath);
 
             scrollableParentLocatorsArray.put(scrollableParentXpathObj);

@@ -84,13 +84,13 @@ public class LogFileReader extends LogReader {
             return;
         }
         byte[] data = buffer.array();
-        int prio = data[headerSize];
+        int priorityCode = data[headerSize];
         int tagStart = headerSize + 1;
         int tagEnd = indexOfZero(data, tagStart, end);
         int messageEnd = indexOfZero(data, tagEnd + 1, end);
         String tag = new String(data, tagStart, tagEnd - tagStart, StandardCharsets.UTF_8);
         String message = tagEnd + 1 < end ? new String(data, tagEnd + 1, messageEnd - tagEnd - 1, StandardCharsets.UTF_8) : "";
-        String priority = prio >= 0 && prio < PRIORITIES.length() ? String.valueOf(PRIORITIES.charAt(prio)) : "?";
+        String priority = priorityCode >= 0 && priorityCode < PRIORITIES.length() ? String.valueOf(PRIORITIES.charAt(priorityCode)) : "?";
         deliver(time, priority, tag, message.trim());
     }
 

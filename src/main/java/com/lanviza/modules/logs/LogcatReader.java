@@ -55,13 +55,13 @@ public class LogcatReader extends LogReader {
             reader = new BufferedReader(new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8));
             String line;
             while ((line = reader.readLine()) != null) {
-                Matcher m = LINE.matcher(line);
+                Matcher matcher = LINE.matcher(line);
                 // "--------- beginning of main" and other lines without the format are skipped
-                if (!m.matches() || !pid.equals(m.group(3))) {
+                if (!matcher.matches() || !pid.equals(matcher.group(3))) {
                     continue;
                 }
-                long time = Long.parseLong(m.group(1)) * 1000 + Long.parseLong(m.group(2));
-                deliver(time, m.group(4), m.group(5), m.group(6));
+                long time = Long.parseLong(matcher.group(1)) * 1000 + Long.parseLong(matcher.group(2));
+                deliver(time, matcher.group(4), matcher.group(5), matcher.group(6));
             }
         } catch (IOException e) {
             // reported below

@@ -62,7 +62,7 @@ public class SensorsMonitor {
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context c, Intent intent) {
+            public void onReceive(Context receiverContext, Intent intent) {
                 String action = intent.getAction();
                 if (Intent.ACTION_SCREEN_ON.equals(action)) {
                     queue.enqueue(new Event(Event.Level.I, "Screen on"));

@@ -18,7 +18,7 @@ public class ConnectivityTask implements SensorTask {
 
     private final EventQueue queue;
     private final ConnectivityManager manager;
-    private String last;
+    private String lastType;
 
     public ConnectivityTask(EventQueue queue, ConnectivityManager manager) {
         this.queue = queue;
@@ -37,8 +37,8 @@ public class ConnectivityTask implements SensorTask {
         } catch (SecurityException e) {
             return;
         }
-        if (!Objects.equals(type, last)) {
-            last = type;
+        if (!Objects.equals(type, lastType)) {
+            lastType = type;
             queue.enqueue(new GenericEvent(17, Collections.singletonMap("connectivity", type)));
         }
     }
