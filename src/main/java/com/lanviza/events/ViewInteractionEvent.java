@@ -18,7 +18,6 @@ import com.lanviza.json.JsonObject;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -136,13 +135,11 @@ public class ViewInteractionEvent extends BaseEvent {
         baseData.put(KEY_IS_RECYCLER_VIEW, DisplayUtils.isRecyclerView(view));
 
         JsonObject scrollData = new JsonObject();
-        JSONArray scrollsArray = ScrollListEncoder.encode(scrollDistances);
-        scrollData.put(KEY_SCROLLS, scrollsArray);
+        scrollData.put(KEY_SCROLLS, ScrollListEncoder.encode(scrollDistances));
 
         // Only one of "fling" and "firstVisibleItemIndex" is ever written; a fling takes priority.
         if (velocityData != null) {
-            JSONObject flingData = velocityData.toJson();
-            scrollData.put(KEY_FLING, flingData);
+            scrollData.put(KEY_FLING, velocityData.toJson());
         } else if (view instanceof ListView) {
             ListView list = (ListView) view;
             scrollData.put(KEY_FIRST_VISIBLE_ITEM_INDEX, list.getFirstVisiblePosition());
