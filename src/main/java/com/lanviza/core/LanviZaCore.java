@@ -536,9 +536,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
         readyToStart = false;
         logVerbose("Restarting Session With No Upgrade");
-        boolean networkEnabled = systemChecker.isEnabled(appContext);
-        long networkCacheMillis = systemChecker.getValue(appContext);
-        httpClient.sendWithLongTimeout(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
+        boolean networkEnabled = systemChecker.isNetworkConnected(appContext);
+        long networkCacheMillis = systemChecker.getOfflineMillis(appContext);
+        httpClient.sendStartSession(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
                 networkCacheMillis, encryption, true, false), createHttpCallback());
 
         if (keyExchangeTask != null) {
@@ -831,7 +831,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         HttpParams form = new HttpParams();
         form.put("sessionToken", sessionToken);
         form.put("endTime", String.valueOf(System.currentTimeMillis()));
-        new ApiClient(serverUrl).sendAction(form, new ResponseHandler());
+        new ApiClient(serverUrl).sendEndSession(form, new ResponseHandler());
     }
 
     private void onSessionStartOk(JSONObject json) throws JSONException {
@@ -1166,7 +1166,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     @Override
                     public void onScreenshotSent(int code) {
                         if (touchRecorder != null) {
-                            touchRecorder.addGesture(0, code);
+                            touchRecorder.addUploadedBytes(0, code);
                         }
 
                         onDataNetworkAvailable();
@@ -1744,7 +1744,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public boolean isStarted(Context appContext) {
-        return systemChecker.isEnabled(appContext);
+        return systemChecker.isNetworkConnected(appContext);
     }
 
     @Override
@@ -2065,10 +2065,10 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             keyExchangeTask.run();
         }
 
-        boolean networkEnabled = systemChecker.isEnabled(appContext);
-        long networkCacheMillis = systemChecker.getValue(appContext);
+        boolean networkEnabled = systemChecker.isNetworkConnected(appContext);
+        long networkCacheMillis = systemChecker.getOfflineMillis(appContext);
 
-        httpClient.sendWithLongTimeout(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
+        httpClient.sendStartSession(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
                 networkCacheMillis, encryption, false, forceShowDialog), createHttpCallback());
     }
 

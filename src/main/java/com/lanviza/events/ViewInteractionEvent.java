@@ -18,7 +18,6 @@ import com.lanviza.json.JsonObject;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -86,7 +85,7 @@ public class ViewInteractionEvent extends BaseEvent {
      * Same key string as KEY_KIND, used inside each locator object rather than on the event
      * itself.
      */
-    private static final String KEY_KIND_ALT = "kind";
+    private static final String KEY_LOCATOR_KIND = "kind";
     private static final String KEY_VALUE = "value";
     private static final String KEY_XPATH = "xpath";
 
@@ -136,13 +135,11 @@ public class ViewInteractionEvent extends BaseEvent {
         baseData.put(KEY_IS_RECYCLER_VIEW, DisplayUtils.isRecyclerView(view));
 
         JsonObject scrollData = new JsonObject();
-        JSONArray scrollsArray = ScrollListEncoder.encode(scrollDistances);
-        scrollData.put(KEY_SCROLLS, scrollsArray);
+        scrollData.put(KEY_SCROLLS, ScrollListEncoder.encode(scrollDistances));
 
         // Only one of "fling" and "firstVisibleItemIndex" is ever written; a fling takes priority.
         if (velocityData != null) {
-            JSONObject flingData = velocityData.toJson();
-            scrollData.put(KEY_FLING, flingData);
+            scrollData.put(KEY_FLING, velocityData.toJson());
         } else if (view instanceof ListView) {
             ListView list = (ListView) view;
             scrollData.put(KEY_FIRST_VISIBLE_ITEM_INDEX, list.getFirstVisiblePosition());
@@ -270,7 +267,7 @@ public class ViewInteractionEvent extends BaseEvent {
 
         String xpath = DisplayUtils.getXPath(view, false);
         JsonObject xpathObj = new JsonObject();
-        xpathObj.put(KEY_KIND_ALT, KEY_XPATH);
+        xpathObj.put(KEY_LOCATOR_KIND, KEY_XPATH);
         xpathObj.put(KEY_VALUE, xpath);
 
         locatorsArray.put(xpathObj);
@@ -280,7 +277,7 @@ public class ViewInteractionEvent extends BaseEvent {
             String scrollableParentXpath = DisplayUtils.getXPath(scrollableParent, false);
 
             JsonObject scrollableParentXpathObj = new JsonObject();
-            scrollableParentXpathObj.put(KEY_KIND_ALT, KEY_XPATH);
+            scrollableParentXpathObj.put(KEY_LOCATOR_KIND, KEY_XPATH);
             scrollableParentXpathObj.put(KEY_VALUE, scrollableParentXpath);
 
             scrollableParentLocatorsArray.put(scrollableParentXpathObj);

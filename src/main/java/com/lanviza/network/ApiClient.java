@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.lanviza.SdkInfo;
 import com.lanviza.core.ServerConfig;
-import com.lanviza.library.http.a;
+import com.lanviza.library.http.AsyncHttpClient;
 import com.lanviza.library.http.HttpParams;
 import com.lanviza.library.http.ResponseHandler;
 
@@ -52,35 +52,35 @@ public class ApiClient {
         sendWithTimeout(method, params, false, callback, null);
     }
 
-    private void send(String method, HttpParams params, boolean forceXml, ResponseHandler callback) {
-        sendWithTimeout(method, params, forceXml, callback, null);
+    private void send(String method, HttpParams params, boolean flag, ResponseHandler callback) {
+        sendWithTimeout(method, params, flag, callback, null);
     }
 
-    private void sendWithTimeout(String method, HttpParams params, boolean forceXml, ResponseHandler callback, Integer timeoutMs) {
-        a caller = new a();
+    private void sendWithTimeout(String method, HttpParams params, boolean flag, ResponseHandler callback, Integer timeoutMs) {
+        AsyncHttpClient client = new AsyncHttpClient();
         if (timeoutMs != null) {
-            caller.a(timeoutMs);
+            client.setTimeout(timeoutMs);
         }
-        caller.a(url(method), params, forceXml, callback);
+        client.post(url(method), params, flag, callback);
     }
 
-    private void send(String method, byte[] data, ResponseHandler callback) {
-        send(method, data, false, callback);
+    private void send(String url, byte[] data, ResponseHandler callback) {
+        send(url, data, false, callback);
     }
 
     /**
-     * Here method is passed where other calls pass a URL; sendWithFallback hands in a full URL
-     * through this path.
+     * Unlike the sends above, this one takes a full URL (sendWithFallback builds it with the
+     * method and the query).
      */
-    private void send(String method, byte[] data, boolean zipped, ResponseHandler callback) {
-        a caller = new a();
-        caller.a(null, method, data, "application/json", zipped, callback);
+    private void send(String url, byte[] data, boolean zipped, ResponseHandler callback) {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.postBody(null, url, data, "application/json", zipped, callback);
     }
 
     private void postMethod(String method, HttpParams params, ResponseHandler callback) {
         params.put("method", method);
-        a caller = new a();
-        caller.a(baseUrl, params, callback);
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.post(baseUrl, params, callback);
     }
 
     /**
@@ -96,23 +96,23 @@ public class ApiClient {
             params.put(KEY_BUILD, build);
             params.put(KEY_SESSION_TOKEN, sessionToken);
             params.put(KEY_DATA, data);
-            new a().a(url, params, true, callback);
+            new AsyncHttpClient().post(url, params, true, callback);
         }
     }
 
     private byte[] gzip(byte[] data) throws IOException {
         // The data length is only an initial buffer size; the stream grows as needed.
-        ByteArrayOutputStream bais = new ByteArrayOutputStream(data.length);
-        GZIPOutputStream gz = new GZIPOutputStream(bais);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(data.length);
+        GZIPOutputStream gz = new GZIPOutputStream(bytes);
         gz.write(data);
         // close finishes the gzip trailer, which must happen before the bytes are read out.
         gz.close();
-        byte[] zipped = bais.toByteArray();
-        bais.close();
+        byte[] zipped = bytes.toByteArray();
+        bytes.close();
         return zipped;
     }
 
-    public void sendWithLongTimeout(HttpParams params, ResponseHandler callback) {
+    public void sendStartSession(HttpParams params, ResponseHandler callback) {
         // Uses a 30 second timeout instead of the client default.
         sendWithTimeout(ServerConfig.EndpointPaths.START_SESSION, params, false, callback, 30000);
     }
@@ -140,7 +140,7 @@ public class ApiClient {
         send(ServerConfig.EndpointPaths.SESSION_INFO, params, callback);
     }
 
-    public void sendSessionToken(String data, String sessionToken, ResponseHandler callback) {
+    public void sendRawData(String data, String sessionToken, ResponseHandler callback) {
         HttpParams params = new HttpParams();
         params.put(KEY_SESSION_TOKEN, sessionToken);
         params.put(KEY_DATA, data);
@@ -163,9 +163,9 @@ public class ApiClient {
 
         String uri = uriBuilder.toString();
 
-        a request = new a();
-        request.a(DEFAULT_TIMEOUT_MS);
-        request.a(null, uri, data, "image/jpeg", true, callback);
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(DEFAULT_TIMEOUT_MS);
+        client.postBody(null, uri, data, "image/jpeg", true, callback);
     }
     
     public void uploadBinary(Map<String, String> params, byte[] data, ResponseHandler callback) {
@@ -177,9 +177,9 @@ public class ApiClient {
 
         String uri = uriBuilder.toString();
 
-        a request = new a();
-        request.a(DEFAULT_TIMEOUT_MS);
-        request.a(null, uri, data, "application/octet-stream", true, callback);
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(DEFAULT_TIMEOUT_MS);
+        client.postBody(null, uri, data, "application/octet-stream", true, callback);
     }
 
     public void sendFile(HttpParams params, ResponseHandler callback) {
@@ -187,7 +187,7 @@ public class ApiClient {
         send(ServerConfig.EndpointPaths.FILE, params, callback);
     }
     
-    public void sendReport(HttpParams params, ResponseHandler callback) {
+    public void sendBuildInfo(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.BUILD_INFO, params, callback);
     }
 
@@ -201,15 +201,15 @@ public class ApiClient {
         send(ServerConfig.EndpointPaths.ANONYMOUS_FEEDBACK, params, callback);
     }
 
-    public void sendError(HttpParams params, ResponseHandler callback) {
+    public void sendAudioSample(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.AUDIO_SAMPLE, params, callback);
     }
 
-    public void sendStatus(HttpParams params, ResponseHandler callback) {
+    public void sendDistributionCheck(HttpParams params, ResponseHandler callback) {
         send(ServerConfig.EndpointPaths.CHECK_DISTRIBUTION, params, callback);
     }
 
-    public void sendAction(HttpParams params, ResponseHandler callback) {
+    public void sendEndSession(HttpParams params, ResponseHandler callback) {
         // Posts to the base URL with the method carried as a form parameter, which adds "method"
         // to the caller's params.
         postMethod(ServerConfig.EndpointPaths.END_SESSION, params, callback);
