@@ -308,7 +308,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         hideKeyboard();
 
         String feedbackText = feedbackView.getDescription().trim();
-        String email = feedbackView.getTitle().trim();
+        String email = feedbackView.getEmail().trim();
         // Copies the session attributes so that merging in the form's metadata does not change the
         // map this screen was given; without attributes in the bundle it starts empty.
         Map<String, String> attributes = this.sessionAttributes == null ? new HashMap<String, String>() : new HashMap<String, String>(this.sessionAttributes);
@@ -353,7 +353,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 builder.create().show();
             }
 
-            feedbackView.refreshControls();
+            feedbackView.enableSend();
             return;
         }
 
@@ -498,7 +498,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         // Back first leaves the screenshot editor and unlocks the orientation. It closes the
         // screen only when the editor is not showing.
         if (feedbackView.isEditorVisible()) {
-            feedbackView.reload();
+            feedbackView.closeEditor();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
             clearFeedbackText();
@@ -510,7 +510,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     }
 
     private void saveUserInput() {
-        saveEmail(feedbackView.getTitle().trim());
+        saveEmail(feedbackView.getEmail().trim());
         saveFeedbackText(feedbackView.getDescription().trim());
     }
 
@@ -668,7 +668,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         if (screenshot == null) {
             return;
         }
-        feedbackView.onPause();
+        feedbackView.openEditor();
 
         // Locks the orientation to match the screenshot's shape while editing. Leaving or applying
         // the edit unlocks it again.
@@ -689,7 +689,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
     @Override
     public void onEditCancelled() {
-        feedbackView.reload();
+        feedbackView.closeEditor();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 

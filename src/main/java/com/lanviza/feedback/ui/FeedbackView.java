@@ -218,7 +218,7 @@ public class FeedbackView extends LinearLayout implements FeedbackCallback {
     /**
      * The email entered in the form.
      */
-    public String getTitle() {
+    public String getEmail() {
         return emailField.getText().toString();
     }
 
@@ -244,7 +244,7 @@ public class FeedbackView extends LinearLayout implements FeedbackCallback {
     /**
      * Enables send again after a refused attempt.
      */
-    public void refreshControls() {
+    public void enableSend() {
         header.enableSend();
     }
 
@@ -271,7 +271,7 @@ public class FeedbackView extends LinearLayout implements FeedbackCallback {
     /**
      * Leaves the drawing board and shows the form again.
      */
-    public void reload() {
+    public void closeEditor() {
         board.hide();
         form.setVisibility(VISIBLE);
     }
@@ -279,7 +279,7 @@ public class FeedbackView extends LinearLayout implements FeedbackCallback {
     /**
      * Leaves the form for the drawing board with the current screenshot.
      */
-    public void onPause() {
+    public void openEditor() {
         board.setImage(screenshot);
         form.setVisibility(GONE);
         board.show();
@@ -292,7 +292,7 @@ public class FeedbackView extends LinearLayout implements FeedbackCallback {
     public void applyEdits() {
         Bitmap edited = board.captureBitmap();
         board.clear();
-        reload();
+        closeEditor();
         setScreenshot(edited);
     }
 
