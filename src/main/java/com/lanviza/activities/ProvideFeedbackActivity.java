@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.LinearLayout;
 
 import com.lanviza.FeedbackContent;
 import com.lanviza.FeedbackOptions;
@@ -110,7 +109,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         public void onStart() {
             super.onStart();
 
-            ((Activity) activity).getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
+            activity.getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
             sending = true;
         }
 
@@ -131,7 +130,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         }
 
         private void onSendFinished(boolean success) {
-            ((Activity) activity).getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
+            activity.getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
 
             // Saved only on the first failure, so repeated failures reuse one stored entry instead
             // of adding duplicates.
@@ -160,7 +159,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
                 // Showing a dialog on a finishing activity can throw, so the show is skipped then.
                 // The delayed close below still runs.
-                if (!((Activity) activity).isFinishing()) {
+                if (!activity.isFinishing()) {
                     dialog.show();
                 }
 
@@ -172,7 +171,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                     @Override
                     public void run() {
                         // In case the activity terminated before we got here
-                        if (((Activity) activity).isFinishing()) {
+                        if (activity.isFinishing()) {
                             return;
                         }
 
@@ -180,7 +179,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                         activity.statusHolder.setStatus(FeedbackStatus.SENT);
                         activity.feedbackView.setScreenshot(null);
                         activity.screenshot = null;
-                        ((Activity) activity).finish();
+                        activity.finish();
                     }
                 }, 2500);
             }
@@ -346,7 +345,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 );
             }
             Log.v(SdkInfo.sdkName, "Will display error message: " + errorMessage);
-            if (!((Activity) this).isFinishing()) {
+            if (!isFinishing()) {
                 AlertDialog.Builder builder = DialogHelper.newBuilder(this);
                 builder.setMessage(errorMessage);
                 builder.setCancelable(true);
@@ -487,7 +486,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     private void hideKeyboard() {
         try {
             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(((LinearLayout) feedbackView).getWindowToken(), 0);
+            inputManager.hideSoftInputFromWindow(feedbackView.getWindowToken(), 0);
         } catch (Exception e) {
             // failing to hide the keyboard is harmless
         }

@@ -1,6 +1,5 @@
 package com.lanviza.activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
@@ -27,7 +26,7 @@ class ResendUpload extends ProvideFeedbackActivity.FeedbackUpload {
         this.callback = uploadCallback;
         // Holds the application context rather than the activity, so the toast can still show
         // after the activity is gone.
-        this.contextRef = new WeakReference<Context>(((Activity) this.activity).getApplicationContext());
+        this.contextRef = new WeakReference<Context>(this.activity.getApplicationContext());
     }
 
     @Override
