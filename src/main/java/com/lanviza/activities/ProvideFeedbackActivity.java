@@ -397,9 +397,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         fields.put("deviceData", (String) bundleInfo.get(BundleKeys.DEVICE_DATA));
         fields.put(RequestKeys.SDK_VERSION, "20210211-3326615-1.11.43");
 
-        final HashMap<String, String> finalFields = fields;
-
-        final HttpParams request = new HttpParams(finalFields);
+        final HttpParams request = new HttpParams(fields);
 
         byte[] screenshotBytes = null;
         if (!feedbackView.hasNoScreenshot() && screenshot != null) {
