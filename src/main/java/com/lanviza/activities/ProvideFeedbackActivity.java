@@ -255,7 +255,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     private boolean portrait = true;
     private ProgressDialog progressDialog;
     private FeedbackView feedbackView;
-    private FeedbackTheme uiStrategy;
+    private FeedbackTheme theme;
 
     /**
      * Cancelling the progress dialog abandons the screen, but the upload already started is not
@@ -278,12 +278,12 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         this.finish();
     }
 
-    private FeedbackTheme createUiStrategy() {
+    private FeedbackTheme createTheme() {
         // Masks out the night bits of uiMode. Anything other than NIGHT_YES, including UNDEFINED,
         // gives the light theme.
-        final int uiMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        final int nightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
-        if (uiMode != Configuration.UI_MODE_NIGHT_YES)
+        if (nightMode != Configuration.UI_MODE_NIGHT_YES)
             return new LightFeedbackTheme();
         else
             return new DarkFeedbackTheme();
@@ -772,7 +772,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         screenshotQuality = bundle.containsKey(BundleKeys.SCREENSHOT_QUALITY)?(Integer)bundle.get(BundleKeys.SCREENSHOT_QUALITY) : screenshotQuality;
         screenshotScale = bundle.containsKey(BundleKeys.SCREENSHOT_SCALE)?(Float)bundle.get(BundleKeys.SCREENSHOT_SCALE) : screenshotScale;
-        uiStrategy = bundle.containsKey(BundleKeys.THEME) ? (FeedbackTheme) bundle.get(BundleKeys.THEME) : createUiStrategy();
+        theme = bundle.containsKey(BundleKeys.THEME) ? (FeedbackTheme) bundle.get(BundleKeys.THEME) : createTheme();
 
         if (bundle.containsKey(BundleKeys.SESSION_ATTRIBUTES)) {
             //noinspection unchecked
@@ -825,7 +825,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 this.videoEnabled,
                 this.screenshot == null,
                 this.sessionToken == null || !useSession,
-                this.uiStrategy,
+                this.theme,
                 this
         ));
     }
