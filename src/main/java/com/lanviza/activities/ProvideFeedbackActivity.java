@@ -78,7 +78,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         private final HashMap<String, String> fields;
         private final byte[] screenshotBytes;
-        private PendingFeedbackStore.Entry sessionRequest;
+        private PendingFeedbackStore.Entry pendingEntry;
         /**
          * True from the upload start callback until onSendFinished clears it. ResendTask uses it
          * to postpone a retry while a send is still running.
@@ -101,8 +101,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
          * A failed send stores the upload in PendingFeedbackStore. Once a later success deletes
          * that entry, this returns true and queued retries stop sending.
          */
-        public boolean isSessionMissing(){
-            return this.sessionRequest == null;
+        public boolean isPendingEntryMissing(){
+            return this.pendingEntry == null;
         }
 
         @Override
@@ -134,8 +134,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
             // Saved only on the first failure, so repeated failures reuse one stored entry instead
             // of adding duplicates.
-            if (!success && sessionRequest == null) {
-                sessionRequest = PendingFeedbackStore.save(fields, screenshotBytes, activity.sessionKey);
+            if (!success && pendingEntry == null) {
+                pendingEntry = PendingFeedbackStore.save(fields, screenshotBytes, activity.sessionKey);
             }
 
             // Only the first completion after the dialog opens shows the thank-you message and
@@ -192,9 +192,9 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 Log.d(SdkInfo.sdkName, "Retrying sending feedback");
                 retry();
             } else {
-                if (sessionRequest != null) {
-                    sessionRequest.delete();
-                    sessionRequest = null;
+                if (pendingEntry != null) {
+                    pendingEntry.delete();
+                    pendingEntry = null;
                 }
             }
         }

@@ -21,7 +21,7 @@ class ResendTask extends TimerTask {
             resendUpload.timer.schedule(new ResendTask(resendUpload, upload), 60 * 1000);
         } else {
             // Skips the resend once a successful send has removed the stored entry.
-            if (!resendUpload.isSessionMissing()) {
+            if (!resendUpload.isPendingEntryMissing()) {
                 // the last task of this timer: its thread ends; a new failure starts a new timer
                 resendUpload.timer.cancel();
                 resendUpload.callback.send(upload);

@@ -19,7 +19,7 @@ class RetryTask extends TimerTask {
     public void run() {
         if (!this.uploader.isSending()) {
             // Retries only while a failed copy is still cached.
-            if (!this.uploader.isSessionMissing()) {
+            if (!this.uploader.isPendingEntryMissing()) {
                 // the last task of this timer: its thread ends; a new failure starts a new timer
                 this.uploader.timer.cancel();
                 this.uploader.callback.send(this.uploadCallback);
