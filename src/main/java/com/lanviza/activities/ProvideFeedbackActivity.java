@@ -114,16 +114,16 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         }
 
         @Override
-        public void onSuccess(String s) {
-            super.onSuccess(s);
+        public void onSuccess(String response) {
+            super.onSuccess(response);
             onSendFinished(true);
 
             feedbackCallback.onFeedbackSent(feedbackContent);
         }
 
         @Override
-        public void onFailure(Throwable throwable, String s) {
-            super.onFailure(throwable, s);
+        public void onFailure(Throwable throwable, String response) {
+            super.onFailure(throwable, response);
             onSendFinished(false);
 
             feedbackCallback.onFeedbackFailed(1, feedbackContent);
@@ -231,8 +231,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         REQUESTING_SCREENSHOT,
         REQUESTING_VIDEO;
 
-        public static FeedbackStatus fromString(String s) {
-            return valueOf(FeedbackStatus.class, s);
+        public static FeedbackStatus fromString(String name) {
+            return valueOf(FeedbackStatus.class, name);
         }
     }
 
@@ -401,11 +401,11 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         byte[] screenshotBytes = null;
         if (!feedbackView.hasNoScreenshot() && screenshot != null) {
-            Bitmap file = screenshot;
+            Bitmap bitmap = screenshot;
             // The scale is applied to both sides. For example, a 1080x1920 image at 0.5 becomes
             // 540x960 before compression at screenshotQuality.
             if (screenshotScale != 1f) {
-                file = Bitmap.createScaledBitmap(
+                bitmap = Bitmap.createScaledBitmap(
                         screenshot,
                         (int) (screenshot.getWidth() * screenshotScale),
                         (int) (screenshot.getHeight() * screenshotScale),
@@ -413,7 +413,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 );
             }
 
-            screenshotBytes = BitmapUtils.compress(file, screenshotQuality);
+            screenshotBytes = BitmapUtils.compress(bitmap, screenshotQuality);
             if (screenshotBytes != null) {
                 request.put("screenshot", new ByteArrayInputStream(screenshotBytes));
             }
@@ -788,8 +788,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         if (TextUtils.isEmpty(sessionToken)) {
             sessionToken = loadSessionToken();
         } else {
-            String sessionToken = loadSessionToken();
-            if (sessionToken == null || sessionToken.isEmpty()) {
+            String storedToken = loadSessionToken();
+            if (storedToken == null || storedToken.isEmpty()) {
                 sessionTokenExists = false;
             }
         }
