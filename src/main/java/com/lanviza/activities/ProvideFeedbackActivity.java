@@ -616,8 +616,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         );
 
         builder.setCancelable(true);
-        // A raw platform resource id is passed straight through as the dialog icon.
-        builder.setIcon(17301599);
+        builder.setIcon(android.R.drawable.ic_popup_sync);
         builder.setPositiveButton(
                 LocalizationUtils.get(
                         activity, TextKeys.START_NOW,
