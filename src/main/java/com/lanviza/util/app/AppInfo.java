@@ -26,7 +26,7 @@ public class AppInfo {
         if (info == null) {
             return 0;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return info.getLongVersionCode();
         }
         return info.versionCode;

@@ -117,7 +117,7 @@ public class DisplayUtils {
 			}
 		}
 		// TextureView exists only from API 14.
-		if (Build.VERSION.SDK_INT >= 14 && view instanceof TextureView) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && view instanceof TextureView) {
 			sb.append(" TextureView");
 		}
 
@@ -384,7 +384,7 @@ public class DisplayUtils {
 		h.setResourceName(resourceName);
 
 		// View.getAlpha exists only from API 11. Older devices report fully opaque.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			h.setAlpha(view.getAlpha());
 		} else {
 			h.setAlpha(1.0f);
@@ -442,7 +442,7 @@ public class DisplayUtils {
 					String resName = DisplayUtils.getResourceName(child);
 					children.setResourceName(resName);
 
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						children.setAlpha(child.getAlpha());
 					} else {
 						children.setAlpha(1.0f);
@@ -652,7 +652,7 @@ public class DisplayUtils {
 	}
 
 	public static int generateViewId() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return View.generateViewId();
 		}
 
@@ -767,7 +767,7 @@ public class DisplayUtils {
 		});
 		// Before API 21 there is no elevation, so the filtered order is kept. Collections.sort is
 		// stable, so views with equal Z keep their array order, ascending with the topmost last.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Collections.sort(list, new Comparator<View>() {
 				@Override
 				public int compare(View lhs, View rhs) {
@@ -782,7 +782,7 @@ public class DisplayUtils {
 
 	public static String getAccessibilityClassName(View view) {
 		String r = "";
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			r = view.getAccessibilityClassName().toString();
 			if (TextUtils.isEmpty(r)) {
 				r = "";
@@ -1037,7 +1037,7 @@ public class DisplayUtils {
 		try {
 			// Every branch reaches framework fields by reflection, and the field names differ by
 			// release. Any failure is swallowed and leaves the cursor unchanged.
-			if (Build.VERSION.SDK_INT < 28) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				// mCursorDrawableRes
 				Field fCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
 				fCursorDrawableRes.setAccessible(true);
@@ -1056,7 +1056,7 @@ public class DisplayUtils {
 				drawables[0].setColorFilter(color, PorterDuff.Mode.SRC_IN);
 				drawables[1].setColorFilter(color, PorterDuff.Mode.SRC_IN);
 				fCursorDrawable.set(editor, drawables);
-			} else if (Build.VERSION.SDK_INT == 28) {
+			} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
 				// mCursorDrawableRes
 				Field fCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
 				fCursorDrawableRes.setAccessible(true);
@@ -1075,7 +1075,7 @@ public class DisplayUtils {
 				Drawable drawables = res.getDrawable(mCursorDrawableRes);
 				drawables.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 				fCursorDrawable.set(editor, drawables);
-			} else if (Build.VERSION.SDK_INT > 28) {
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				// Clear the cursor drawable
 				editText.setTextCursorDrawable(null);
 			}
