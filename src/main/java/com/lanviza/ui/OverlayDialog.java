@@ -3,6 +3,7 @@ package com.lanviza.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -37,7 +38,7 @@ public class OverlayDialog extends Dialog implements DialogInterface.OnKeyListen
 		Window window = this.getWindow();
 		if (window != null) {
 			// Fully transparent background so only the content view is visible.
-			window.setBackgroundDrawable(new ColorDrawable(0x0000000));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// FLAG_NOT_TOUCH_MODAL lets touches outside the dialog reach the windows behind it.
 			window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
