@@ -25,7 +25,7 @@ public class OverlayDialog extends Dialog implements DialogInterface.OnKeyListen
 	
 	private WeakReference<Activity> activityRef;
 
-	public OverlayDialog(Activity activity, View content, int position) {
+	public OverlayDialog(Activity activity, View content, int gravity) {
 		super(activity);
 		
 		this.content = content;
@@ -44,8 +44,7 @@ public class OverlayDialog extends Dialog implements DialogInterface.OnKeyListen
 			window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			
 			WindowManager.LayoutParams params = window.getAttributes();
-			// The constructor's position argument is used directly as window gravity.
-			params.gravity = position;
+			params.gravity = gravity;
 			window.setAttributes(params);
 			
 		}
