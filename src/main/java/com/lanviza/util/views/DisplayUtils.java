@@ -73,9 +73,9 @@ public class DisplayUtils {
 		}
 	}
 
-	private static String buildViewTree(final View view, final int padding) {
+	private static String buildViewTree(final View view, final int indent) {
 		final StringBuilder sb = new StringBuilder(32);
-		for (int i = 0; i < padding; ++i) {
+		for (int i = 0; i < indent; ++i) {
 			sb.append(' ');
 		}
 		sb.append(view.getClass().toString());
@@ -134,8 +134,8 @@ public class DisplayUtils {
 
 		if (view instanceof ViewGroup) {
 			ViewGroup viewGroup = (ViewGroup) view;
-			for (int iy = 0; iy < viewGroup.getChildCount(); ++iy) {
-				sb.append(buildViewTree(viewGroup.getChildAt(iy), padding + 4));
+			for (int i = 0; i < viewGroup.getChildCount(); ++i) {
+				sb.append(buildViewTree(viewGroup.getChildAt(i), indent + 4));
 			}
 		}
 
@@ -147,18 +147,18 @@ public class DisplayUtils {
 	}
 
 	public static List visibleViewSummary(final View view) {
-		ArrayList<Object> r = new ArrayList<Object>();
+		ArrayList<Object> summary = new ArrayList<Object>();
 		// An invisible root gives an empty list. Otherwise the first element is the class name and
 		// the second, for groups, lists shown children, using full tree dumps for nested groups.
 		if (!view.isShown()) {
-			return r;
+			return summary;
 		}
 
-		r.add(view.getClass().getName());
+		summary.add(view.getClass().getName());
 
 		if (view instanceof ViewGroup) {
 			ViewGroup parent = (ViewGroup) view;
-			ArrayList l = new ArrayList();
+			ArrayList shownChildren = new ArrayList();
 			for (int i = 0; i < parent.getChildCount(); ++i) {
 				View child = parent.getChildAt(i);
 				if (!child.isShown()) {
@@ -166,15 +166,15 @@ public class DisplayUtils {
 				}
 
 				if (child instanceof ViewGroup) {
-					l.add(dumpViewTree(child));
+					shownChildren.add(dumpViewTree(child));
 				} else {
-					l.add(child.getClass().getName());
+					shownChildren.add(child.getClass().getName());
 				}
 			}
-			r.add(l);
+			summary.add(shownChildren);
 		}
 
-		return r;
+		return summary;
 	}
 
 	private static List collectInstances(final View view, final Class theType, final List list) {
@@ -303,12 +303,12 @@ public class DisplayUtils {
 	/**
 	 * Finds the root of a View.
 	 * 
-	 * @param x
+	 * @param view
 	 *            The view to start the search from
 	 * @return The root view
 	 */
-	public static View findRootView(final View x) {
-		View curr = x;
+	public static View findRootView(final View view) {
+		View curr = view;
 		// getRootView can return the view itself, so the loop stops once a view is its own root
 		// rather than spinning forever.
 		while ((curr.getRootView() != null) && (curr != curr.getRootView())) {
@@ -338,27 +338,27 @@ public class DisplayUtils {
 		return list;
 	}
 
-	public static ViewHierarchy buildViewHierarchy(List<View> targetViews, final HiddenViewRegistry hiddenViews, final int mw, final int mh, Set<String> allVisibleWords) {
-		final Rect rect = new Rect(0, 0, mw, mh);
-		final ViewHierarchy h = new ViewHierarchy();
-		h.setClassName("app");
-		h.setWidth(mw);
-		h.setHeight(mh);
+	public static ViewHierarchy buildViewHierarchy(List<View> targetViews, final HiddenViewRegistry hiddenViews, final int width, final int height, Set<String> allVisibleWords) {
+		final Rect rect = new Rect(0, 0, width, height);
+		final ViewHierarchy root = new ViewHierarchy();
+		root.setClassName("app");
+		root.setWidth(width);
+		root.setHeight(height);
 
 		for (View targetView : targetViews) {
 			try {
 				// A failure while building one root drops only that root; the other target views
 				// are still added.
-				ViewHierarchy x = buildHierarchyNode(targetView, hiddenViews, rect, allVisibleWords);
-				if (isVisibleInBounds(x, rect)) {
-					h.addChild(x);
+				ViewHierarchy node = buildHierarchyNode(targetView, hiddenViews, rect, allVisibleWords);
+				if (isVisibleInBounds(node, rect)) {
+					root.addChild(node);
 				}
 			} catch (Exception e) {
 				// Skip node
 			}
 		}
 
-		return h;
+		return root;
 	}
 
 	private static ViewHierarchy buildHierarchyNode(
@@ -368,46 +368,46 @@ public class DisplayUtils {
 	) {
 		final int[] location = new int[2];
 
-		final ViewHierarchy h = new ViewHierarchy();
-		h.setClassName(view.getClass().toString());
-		h.setVisibility(view.getVisibility());
+		final ViewHierarchy node = new ViewHierarchy();
+		node.setClassName(view.getClass().toString());
+		node.setVisibility(view.getVisibility());
 		view.getLocationOnScreen(location);
-		h.setX(location[0]);
-		h.setY(location[1]);
-		h.setWidth(view.getMeasuredWidth());
-		h.setHeight(view.getMeasuredHeight());
+		node.setX(location[0]);
+		node.setY(location[1]);
+		node.setWidth(view.getMeasuredWidth());
+		node.setHeight(view.getMeasuredHeight());
 
 		String contentDescription = view.getContentDescription() == null ? "" : view.getContentDescription().toString();
-		h.setContentDescription(contentDescription);
+		node.setContentDescription(contentDescription);
 
 		String resourceName = DisplayUtils.getResourceName(view);
-		h.setResourceName(resourceName);
+		node.setResourceName(resourceName);
 
 		// View.getAlpha exists only from API 11. Older devices report fully opaque.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			h.setAlpha(view.getAlpha());
+			node.setAlpha(view.getAlpha());
 		} else {
-			h.setAlpha(1.0f);
+			node.setAlpha(1.0f);
 		}
 
 		final boolean isFocusable = view.isFocusable();
 		final boolean isEnabled = view.isEnabled();
-		h.setFocusable(isFocusable);
-		h.setEnabled(isEnabled);
+		node.setFocusable(isFocusable);
+		node.setEnabled(isEnabled);
 
 		if (view instanceof TextView) {
 			TextView textView = (TextView) view;
 			// Hidden text views or those with password or PIN type input are always hidden
 			if (hiddenViews.isHidden(view) || (textView.getInputType() & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE
 					|| (textView.getInputType() & NUMBER_PASSWORD_INPUT_TYPE) == NUMBER_PASSWORD_INPUT_TYPE) {
-				h.setText("*****");
+				node.setText("*****");
 			} else {
 				String text = textView.getText() == null ? "" : textView.getText().toString();
-				h.setText(text);
+				node.setText(text);
 
 				// Only text from nodes inside the visible rectangle is added to allVisibleWords.
 				// The node has no children yet, so the test uses its own visibility and bounds.
-				if (textView.getText() != null && isVisibleInBounds(h, rect)) {
+				if (textView.getText() != null && isVisibleInBounds(node, rect)) {
 					allVisibleWords.add(textView.getText().toString());
 				}
 			}
@@ -416,9 +416,9 @@ public class DisplayUtils {
 		// A hidden TextView still had its text replaced with asterisks above, and its children are
 		// still walked below; only direct hidden children are reduced to a bare node.
 		if (hiddenViews.isHidden(view)) {
-			h.setHidden(true);
+			node.setHidden(true);
 		} else {
-			h.setHidden(false);
+			node.setHidden(false);
 		}
 
 		if (view instanceof ViewGroup) {
@@ -429,49 +429,49 @@ public class DisplayUtils {
 				// Hidden children are recorded with geometry and state only, with no text, content
 				// description or descendants, so nothing inside them reaches allVisibleWords.
 				if (hiddenViews.isHidden(child)) {
-					final ViewHierarchy children = new ViewHierarchy();
-					children.setClassName(child.getClass().toString());
-					children.setVisibility(child.getVisibility());
+					final ViewHierarchy hiddenNode = new ViewHierarchy();
+					hiddenNode.setClassName(child.getClass().toString());
+					hiddenNode.setVisibility(child.getVisibility());
 					int[] childLocation = new int[2];
 					child.getLocationOnScreen(childLocation);
-					children.setX(childLocation[0]);
-					children.setY(childLocation[1]);
-					children.setWidth(child.getMeasuredWidth());
-					children.setHeight(child.getMeasuredHeight());
+					hiddenNode.setX(childLocation[0]);
+					hiddenNode.setY(childLocation[1]);
+					hiddenNode.setWidth(child.getMeasuredWidth());
+					hiddenNode.setHeight(child.getMeasuredHeight());
 
 					String resName = DisplayUtils.getResourceName(child);
-					children.setResourceName(resName);
+					hiddenNode.setResourceName(resName);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-						children.setAlpha(child.getAlpha());
+						hiddenNode.setAlpha(child.getAlpha());
 					} else {
-						children.setAlpha(1.0f);
+						hiddenNode.setAlpha(1.0f);
 					}
 
-					children.setFocusable(child.isFocusable());
-					children.setEnabled(child.isEnabled());
-					children.setHidden(true);
+					hiddenNode.setFocusable(child.isFocusable());
+					hiddenNode.setEnabled(child.isEnabled());
+					hiddenNode.setHidden(true);
 
-					if (isVisibleInBounds(children, rect)) {
-						h.addChild(children);
+					if (isVisibleInBounds(hiddenNode, rect)) {
+						node.addChild(hiddenNode);
 					}
 				} else {
-					ViewHierarchy child2 = buildHierarchyNode(child, hiddenViews, rect, allVisibleWords);
-					if (isVisibleInBounds(child2, rect)) {
-						h.addChild(child2);
+					ViewHierarchy childNode = buildHierarchyNode(child, hiddenViews, rect, allVisibleWords);
+					if (isVisibleInBounds(childNode, rect)) {
+						node.addChild(childNode);
 					}
 				}
 			}
 		}
 
-		return h;
+		return node;
 	}
 
-	private static boolean isVisibleInBounds(ViewHierarchy x, Rect rect) {
-		if (!x.isVisible()) {
+	private static boolean isVisibleInBounds(ViewHierarchy node, Rect rect) {
+		if (!node.isVisible()) {
 			return false;
 		}
-		if (!x.intersects(rect)) {
+		if (!node.intersects(rect)) {
 			return false;
 		}
 		return true;
@@ -485,9 +485,9 @@ public class DisplayUtils {
 			return false;
 		}
 
-		int length = view.getMeasuredWidth();
+		int width = view.getMeasuredWidth();
 		int height = view.getMeasuredHeight();
-		return x < location[0] + length && y < location[1] + height;
+		return x < location[0] + width && y < location[1] + height;
 	}
 
 	/**
@@ -584,9 +584,9 @@ public class DisplayUtils {
 			final Class cls = view.getClass();
 			// Any missing method, null layout manager or non-Integer result falls into the catch
 			// and returns -1, the same value as for a view that is not a RecyclerView.
-			Object lm = com.lanviza.util.common.ReflectionUtils.findMethod(cls, "getLayoutManager").invoke(view);
-			Method fipMethod = com.lanviza.util.common.ReflectionUtils.findMethod(lm.getClass(), "findFirstVisibleItemPosition");
-			return (Integer) fipMethod.invoke(lm);
+			Object layoutManager = com.lanviza.util.common.ReflectionUtils.findMethod(cls, "getLayoutManager").invoke(view);
+			Method findFirstVisibleItemPosition = com.lanviza.util.common.ReflectionUtils.findMethod(layoutManager.getClass(), "findFirstVisibleItemPosition");
+			return (Integer) findFirstVisibleItemPosition.invoke(layoutManager);
 		} catch (Throwable ignore) {
 			return -1;
 		}
@@ -633,7 +633,7 @@ public class DisplayUtils {
 	public static String getResourceName(View v) {
 		final Context context = v.getContext();
 		int id = v.getId();
-		String text = "";
+		String name = "";
 		String pkgName = "";
 		try {
 			// Views with no id return the empty string. A resolved but empty name returns null, so
@@ -642,13 +642,13 @@ public class DisplayUtils {
 				pkgName = AppInfo.getPackageName(context);
                 // Any lookup failure, including an id the resources do not know, is caught below.
                 // The result is then a synthetic name such as "com.app:id/0x7F0A0012".
-                text = context.getResources().getResourceName(id).replace(":id\\/", ":id/");
-				return TextUtils.isEmpty(text) ? null : text;
+                name = context.getResources().getResourceName(id).replace(":id\\/", ":id/");
+				return TextUtils.isEmpty(name) ? null : name;
 			}
 		} catch (Throwable ignored) {
 			return pkgName + ":id/0x" + Integer.toHexString(id).toUpperCase();
 		}
-		return text;
+		return name;
 	}
 
 	public static int generateViewId() {
@@ -702,15 +702,15 @@ public class DisplayUtils {
 		float screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
 		float screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 
-		float scaledWidth = view.getMeasuredWidth();
-		float scaledHeight = view.getMeasuredHeight();
+		float width = view.getMeasuredWidth();
+		float height = view.getMeasuredHeight();
 
-		float visibleArea = scaledWidth * scaledHeight;
+		float area = width * height;
 
 		// The ratio uses measured size only, ignoring position and clipping. For a full 1080x1920
 		// view on a 1080x1920 screen it is 1.0, and it can exceed 1 for views larger than the
 		// screen.
-		return visibleArea / (screenWidth * screenHeight);
+		return area / (screenWidth * screenHeight);
 	}
 
 	public static Rect getWindowBounds(View view) {
@@ -734,23 +734,23 @@ public class DisplayUtils {
 	}
 
 	public static int maxHeight(List<View> elements) {
-		int r = 0;
+		int max = 0;
 		for (View element : elements) {
-			if (r < element.getHeight()) {
-				r = element.getHeight();
+			if (max < element.getHeight()) {
+				max = element.getHeight();
 			}
 		}
-		return r;
+		return max;
 	}
 
 	public static int maxWidth(List<View> elements) {
-		int r = 0;
+		int max = 0;
 		for (View element : elements) {
-			if (r < element.getWidth()) {
-				r = element.getWidth();
+			if (max < element.getWidth()) {
+				max = element.getWidth();
 			}
 		}
-		return r;
+		return max;
 	}
 
 	public static List<View> visibleSortedViews(final View[] views) {
@@ -781,49 +781,49 @@ public class DisplayUtils {
 	}
 
 	public static String getAccessibilityClassName(View view) {
-		String r = "";
+		String name = "";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			r = view.getAccessibilityClassName().toString();
-			if (TextUtils.isEmpty(r)) {
-				r = "";
+			name = view.getAccessibilityClassName().toString();
+			if (TextUtils.isEmpty(name)) {
+				name = "";
 			}
 		}
-		return r;
+		return name;
 	}
 
 	public static String getTagString(View v) {
-		String r = "";
+		String tag = "";
 		if ((v != null) && (v.getTag() != null) && ((v.getTag() instanceof String))) {
-			r = v.getTag().toString();
+			tag = v.getTag().toString();
 		}
-		return r;
+		return tag;
 	}
 
 	public static String getContentDescriptionText(View v) {
-		String r = "";
+		String description = "";
 		if ((v != null) && (v.getContentDescription() != null)) {
-			r = v.getContentDescription().toString();
+			description = v.getContentDescription().toString();
 		}
-		return r;
+		return description;
 	}
 
 	public static String extractText(ViewGroup view) {
 		return extractText(view, false, (ViewGroup) null);
 	}
 
-	public static String extractText(ViewGroup g, boolean visibleOnly, ViewGroup area) {
-		if (g == null) {
+	public static String extractText(ViewGroup group, boolean visibleOnly, ViewGroup area) {
+		if (group == null) {
 			return "";
 		}
 		try {
 			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View child = g.getChildAt(i);
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View child = group.getChildAt(i);
 				boolean insideArea = isVisibleWithin(area, child);
-				boolean childVisibleOnly = isOnScreen(child);
+				boolean childOnScreen = isOnScreen(child);
 				// Without visibleOnly every child is included. Otherwise a child must both be on
 				// screen and pass isVisibleWithin.
-				if ((!visibleOnly) || ((childVisibleOnly) && (insideArea))) {
+				if ((!visibleOnly) || ((childOnScreen) && (insideArea))) {
 					String txt;
 					if ((child instanceof ViewGroup)) {
 						txt = extractText((ViewGroup) child, visibleOnly, area);
@@ -839,26 +839,26 @@ public class DisplayUtils {
 			// still add a space, so inner runs of spaces can remain.
 			return sb.toString().trim();
 		} catch (Throwable t) {
-			Log.d(SdkInfo.sdkName, "Cannot extract text from " + g.getClass().getName(), t);
+			Log.d(SdkInfo.sdkName, "Cannot extract text from " + group.getClass().getName(), t);
 		}
 		return "";
 	}
 
-	public static String extractContentDescriptions(ViewGroup g) {
-		return extractContentDescriptions(g, false, (ViewGroup) null);
+	public static String extractContentDescriptions(ViewGroup group) {
+		return extractContentDescriptions(group, false, (ViewGroup) null);
 	}
 
-	public static String extractContentDescriptions(ViewGroup g, boolean visibleOnly, ViewGroup area) {
-		if (g == null) {
+	public static String extractContentDescriptions(ViewGroup group, boolean visibleOnly, ViewGroup area) {
+		if (group == null) {
 			return "";
 		}
 		try {
 			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View child = g.getChildAt(i);
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View child = group.getChildAt(i);
 				boolean insideArea = isVisibleWithin(area, child);
-				boolean childVisibleOnly = isOnScreen(child);
-				if ((!visibleOnly) || ((childVisibleOnly) && (insideArea))) {
+				boolean childOnScreen = isOnScreen(child);
+				if ((!visibleOnly) || ((childOnScreen) && (insideArea))) {
 					String txt;
 					if ((child instanceof ViewGroup)) {
 						txt = extractContentDescriptions((ViewGroup) child, visibleOnly, area);
@@ -873,7 +873,7 @@ public class DisplayUtils {
 			return sb.toString().trim();
 		} catch (Throwable t) {
 			Log.d(SdkInfo.sdkName,
-					"Cannot extract content description from " + g.getClass().getName(), t);
+					"Cannot extract content description from " + group.getClass().getName(), t);
 		}
 		return "";
 	}
@@ -1072,9 +1072,9 @@ public class DisplayUtils {
 				// the two-element array.
 				Field fCursorDrawable = clazz.getDeclaredField("mDrawableForCursor");
 				fCursorDrawable.setAccessible(true);
-				Drawable drawables = res.getDrawable(mCursorDrawableRes);
-				drawables.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-				fCursorDrawable.set(editor, drawables);
+				Drawable drawable = res.getDrawable(mCursorDrawableRes);
+				drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+				fCursorDrawable.set(editor, drawable);
 			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				// Clear the cursor drawable
 				editText.setTextCursorDrawable(null);
