@@ -681,8 +681,7 @@ public class DisplayUtils {
 	public static float dpToPx(Context context, float dp) {
 		Resources r = context.getResources();
 		// For example, 16dp at density 2.0 gives 32px.
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-		return px;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
 	}
 
 	public static List<ViewInfo> collectViewInfos(View rootView) {
@@ -808,7 +807,7 @@ public class DisplayUtils {
 	}
 
 	public static String extractText(ViewGroup view) {
-		return extractText(view, false, (ViewGroup) null);
+		return extractText(view, false, null);
 	}
 
 	public static String extractText(ViewGroup group, boolean visibleOnly, ViewGroup area) {
@@ -845,7 +844,7 @@ public class DisplayUtils {
 	}
 
 	public static String extractContentDescriptions(ViewGroup group) {
-		return extractContentDescriptions(group, false, (ViewGroup) null);
+		return extractContentDescriptions(group, false, null);
 	}
 
 	public static String extractContentDescriptions(ViewGroup group, boolean visibleOnly, ViewGroup area) {
