@@ -17,7 +17,6 @@ class ResendTask extends TimerTask {
         // A TimerTask cannot be scheduled twice, so a fresh task checks again one minute later
         // while a send is still in progress.
         if (resendUpload.isSending()) {
-            // a TimerTask cannot be scheduled twice, so a fresh one is used
             resendUpload.timer.schedule(new ResendTask(resendUpload, upload), 60 * 1000);
         } else {
             // Skips the resend once a successful send has removed the stored entry.

@@ -27,7 +27,7 @@ public class BitmapUtils {
     }
 
     /**
-     * True when every pixel is black (or fully transparent);.
+     * True when every pixel is black (or fully transparent).
      */
     public static boolean isBlack(Bitmap bitmap) {
         int width = bitmap.getWidth();
