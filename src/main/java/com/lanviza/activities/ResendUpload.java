@@ -19,8 +19,8 @@ class ResendUpload extends ProvideFeedbackActivity.FeedbackUpload {
     Timer timer;
     private TimerTask timerTask;
 
-    ResendUpload(ProvideFeedbackActivity provideFeedbackActivity, HashMap fields, byte[] bytes, ProvideFeedbackActivity.UploadCallback uploadCallback) {
-        provideFeedbackActivity.super(fields, bytes);
+    ResendUpload(ProvideFeedbackActivity provideFeedbackActivity, HashMap fields, byte[] screenshotBytes, ProvideFeedbackActivity.UploadCallback uploadCallback) {
+        provideFeedbackActivity.super(fields, screenshotBytes);
 
         this.activity = provideFeedbackActivity;
         this.callback = uploadCallback;
