@@ -72,7 +72,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     private FeedbackOptions.Callback feedbackCallback;
     private StatusHolder statusHolder;
     private ApiClient uploader;
-    private Localizer strings;
+    private Localizer localizer;
 
     /*package*/ abstract class FeedbackUpload extends ResponseHandler {
 
@@ -152,7 +152,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                         LocalizationUtils.get(
                                 activity,
                                 TextKeys.THANK_YOU,
-                                activity.strings.getString(THANK_YOU_MESSAGE)
+                                activity.localizer.getString(THANK_YOU_MESSAGE)
                         )
                 );
                 final AlertDialog dialog = builder.create();
@@ -341,7 +341,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 errorMessage = LocalizationUtils.get(
                         this,
                         TextKeys.FILL_IN_FORM,
-                        this.strings.getString("Please fill in the form")
+                        this.localizer.getString("Please fill in the form")
                 );
             }
             Log.v(SdkInfo.sdkName, "Will display error message: " + errorMessage);
@@ -366,7 +366,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        progressDialog.setTitle(LocalizationUtils.get(this, TextKeys.SENDING, this.strings.getString("Sending feedback...")));
+        progressDialog.setTitle(LocalizationUtils.get(this, TextKeys.SENDING, this.localizer.getString("Sending feedback...")));
         // This overrides the spinner style set a few lines above, so the horizontal style is the
         // one used.
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -727,7 +727,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         ActivityHelper.setup(this, false);
 
-        strings = LocalizerFactory.create(this);
+        localizer = LocalizerFactory.create(this);
         progressDialog = null;
 
         int bundleId = getBundleId(getIntent());
@@ -815,7 +815,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         setContentView(feedbackView = new FeedbackView(
                 this,
-                this.strings,
+                this.localizer,
                 this.feedbackOptions,
                 loadEmail(),
                 loadFeedbackText(),
