@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.LinearLayout;
 
 import com.lanviza.FeedbackContent;
 import com.lanviza.FeedbackOptions;
@@ -73,13 +72,13 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     private FeedbackOptions.Callback feedbackCallback;
     private StatusHolder statusHolder;
     private ApiClient uploader;
-    private Localizer strings;
+    private Localizer localizer;
 
     /*package*/ abstract class FeedbackUpload extends ResponseHandler {
 
         private final HashMap<String, String> fields;
         private final byte[] screenshotBytes;
-        private PendingFeedbackStore.Entry sessionRequest;
+        private PendingFeedbackStore.Entry pendingEntry;
         /**
          * True from the upload start callback until onSendFinished clears it. ResendTask uses it
          * to postpone a retry while a send is still running.
@@ -102,41 +101,41 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
          * A failed send stores the upload in PendingFeedbackStore. Once a later success deletes
          * that entry, this returns true and queued retries stop sending.
          */
-        public boolean isSessionMissing(){
-            return this.sessionRequest == null;
+        public boolean isPendingEntryMissing(){
+            return this.pendingEntry == null;
         }
 
         @Override
         public void onStart() {
             super.onStart();
 
-            ((Activity) activity).getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
+            activity.getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
             sending = true;
         }
 
         @Override
-        public void onSuccess(String s) {
-            super.onSuccess(s);
+        public void onSuccess(String response) {
+            super.onSuccess(response);
             onSendFinished(true);
 
             feedbackCallback.onFeedbackSent(feedbackContent);
         }
 
         @Override
-        public void onFailure(Throwable throwable, String s) {
-            super.onFailure(throwable, s);
+        public void onFailure(Throwable throwable, String response) {
+            super.onFailure(throwable, response);
             onSendFinished(false);
 
             feedbackCallback.onFeedbackFailed(1, feedbackContent);
         }
 
         private void onSendFinished(boolean success) {
-            ((Activity) activity).getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
+            activity.getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
 
             // Saved only on the first failure, so repeated failures reuse one stored entry instead
             // of adding duplicates.
-            if (!success && sessionRequest == null) {
-                sessionRequest = PendingFeedbackStore.save(fields, screenshotBytes, activity.sessionKey);
+            if (!success && pendingEntry == null) {
+                pendingEntry = PendingFeedbackStore.save(fields, screenshotBytes, activity.sessionKey);
             }
 
             // Only the first completion after the dialog opens shows the thank-you message and
@@ -153,14 +152,14 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                         LocalizationUtils.get(
                                 activity,
                                 TextKeys.THANK_YOU,
-                                activity.strings.getString(THANK_YOU_MESSAGE)
+                                activity.localizer.getString(THANK_YOU_MESSAGE)
                         )
                 );
                 final AlertDialog dialog = builder.create();
 
                 // Showing a dialog on a finishing activity can throw, so the show is skipped then.
                 // The delayed close below still runs.
-                if (!((Activity) activity).isFinishing()) {
+                if (!activity.isFinishing()) {
                     dialog.show();
                 }
 
@@ -172,7 +171,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                     @Override
                     public void run() {
                         // In case the activity terminated before we got here
-                        if (((Activity) activity).isFinishing()) {
+                        if (activity.isFinishing()) {
                             return;
                         }
 
@@ -180,7 +179,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                         activity.statusHolder.setStatus(FeedbackStatus.SENT);
                         activity.feedbackView.setScreenshot(null);
                         activity.screenshot = null;
-                        ((Activity) activity).finish();
+                        activity.finish();
                     }
                 }, 2500);
             }
@@ -193,9 +192,9 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 Log.d(SdkInfo.sdkName, "Retrying sending feedback");
                 retry();
             } else {
-                if (sessionRequest != null) {
-                    sessionRequest.delete();
-                    sessionRequest = null;
+                if (pendingEntry != null) {
+                    pendingEntry.delete();
+                    pendingEntry = null;
                 }
             }
         }
@@ -232,8 +231,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         REQUESTING_SCREENSHOT,
         REQUESTING_VIDEO;
 
-        public static FeedbackStatus fromString(String s) {
-            return valueOf(FeedbackStatus.class, s);
+        public static FeedbackStatus fromString(String name) {
+            return valueOf(FeedbackStatus.class, name);
         }
     }
 
@@ -256,7 +255,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     private boolean portrait = true;
     private ProgressDialog progressDialog;
     private FeedbackView feedbackView;
-    private FeedbackTheme uiStrategy;
+    private FeedbackTheme theme;
 
     /**
      * Cancelling the progress dialog abandons the screen, but the upload already started is not
@@ -279,12 +278,12 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         this.finish();
     }
 
-    private FeedbackTheme createUiStrategy() {
+    private FeedbackTheme createTheme() {
         // Masks out the night bits of uiMode. Anything other than NIGHT_YES, including UNDEFINED,
         // gives the light theme.
-        final int uiMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        final int nightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
-        if (uiMode != Configuration.UI_MODE_NIGHT_YES)
+        if (nightMode != Configuration.UI_MODE_NIGHT_YES)
             return new LightFeedbackTheme();
         else
             return new DarkFeedbackTheme();
@@ -308,7 +307,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         hideKeyboard();
 
         String feedbackText = feedbackView.getDescription().trim();
-        String email = feedbackView.getTitle().trim();
+        String email = feedbackView.getEmail().trim();
         // Copies the session attributes so that merging in the form's metadata does not change the
         // map this screen was given; without attributes in the bundle it starts empty.
         Map<String, String> attributes = this.sessionAttributes == null ? new HashMap<String, String>() : new HashMap<String, String>(this.sessionAttributes);
@@ -342,18 +341,18 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 errorMessage = LocalizationUtils.get(
                         this,
                         TextKeys.FILL_IN_FORM,
-                        this.strings.getString("Please fill in the form")
+                        this.localizer.getString("Please fill in the form")
                 );
             }
             Log.v(SdkInfo.sdkName, "Will display error message: " + errorMessage);
-            if (!((Activity) this).isFinishing()) {
+            if (!isFinishing()) {
                 AlertDialog.Builder builder = DialogHelper.newBuilder(this);
                 builder.setMessage(errorMessage);
                 builder.setCancelable(true);
                 builder.create().show();
             }
 
-            feedbackView.refreshControls();
+            feedbackView.enableSend();
             return;
         }
 
@@ -367,7 +366,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        progressDialog.setTitle(LocalizationUtils.get(this, TextKeys.SENDING, this.strings.getString("Sending feedback...")));
+        progressDialog.setTitle(LocalizationUtils.get(this, TextKeys.SENDING, this.localizer.getString("Sending feedback...")));
         // This overrides the spinner style set a few lines above, so the horizontal style is the
         // one used.
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -398,17 +397,15 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         fields.put("deviceData", (String) bundleInfo.get(BundleKeys.DEVICE_DATA));
         fields.put(RequestKeys.SDK_VERSION, "20210211-3326615-1.11.43");
 
-        final HashMap<String, String> finalFields = fields;
-
-        final HttpParams request = new HttpParams(finalFields);
+        final HttpParams request = new HttpParams(fields);
 
         byte[] screenshotBytes = null;
         if (!feedbackView.hasNoScreenshot() && screenshot != null) {
-            Bitmap file = screenshot;
+            Bitmap bitmap = screenshot;
             // The scale is applied to both sides. For example, a 1080x1920 image at 0.5 becomes
             // 540x960 before compression at screenshotQuality.
             if (screenshotScale != 1f) {
-                file = Bitmap.createScaledBitmap(
+                bitmap = Bitmap.createScaledBitmap(
                         screenshot,
                         (int) (screenshot.getWidth() * screenshotScale),
                         (int) (screenshot.getHeight() * screenshotScale),
@@ -416,7 +413,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 );
             }
 
-            screenshotBytes = BitmapUtils.compress(file, screenshotQuality);
+            screenshotBytes = BitmapUtils.compress(bitmap, screenshotQuality);
             if (screenshotBytes != null) {
                 request.put("screenshot", new ByteArrayInputStream(screenshotBytes));
             }
@@ -487,7 +484,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     private void hideKeyboard() {
         try {
             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(((LinearLayout) feedbackView).getWindowToken(), 0);
+            inputManager.hideSoftInputFromWindow(feedbackView.getWindowToken(), 0);
         } catch (Exception e) {
             // failing to hide the keyboard is harmless
         }
@@ -498,7 +495,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         // Back first leaves the screenshot editor and unlocks the orientation. It closes the
         // screen only when the editor is not showing.
         if (feedbackView.isEditorVisible()) {
-            feedbackView.reload();
+            feedbackView.closeEditor();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
             clearFeedbackText();
@@ -510,7 +507,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     }
 
     private void saveUserInput() {
-        saveEmail(feedbackView.getTitle().trim());
+        saveEmail(feedbackView.getEmail().trim());
         saveFeedbackText(feedbackView.getDescription().trim());
     }
 
@@ -619,8 +616,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         );
 
         builder.setCancelable(true);
-        // A raw platform resource id is passed straight through as the dialog icon.
-        builder.setIcon(17301599);
+        builder.setIcon(android.R.drawable.ic_popup_sync);
         builder.setPositiveButton(
                 LocalizationUtils.get(
                         activity, TextKeys.START_NOW,
@@ -668,7 +664,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         if (screenshot == null) {
             return;
         }
-        feedbackView.onPause();
+        feedbackView.openEditor();
 
         // Locks the orientation to match the screenshot's shape while editing. Leaving or applying
         // the edit unlocks it again.
@@ -689,7 +685,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
     @Override
     public void onEditCancelled() {
-        feedbackView.reload();
+        feedbackView.closeEditor();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
@@ -731,7 +727,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         ActivityHelper.setup(this, false);
 
-        strings = LocalizerFactory.create(this);
+        localizer = LocalizerFactory.create(this);
         progressDialog = null;
 
         int bundleId = getBundleId(getIntent());
@@ -775,7 +771,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         screenshotQuality = bundle.containsKey(BundleKeys.SCREENSHOT_QUALITY)?(Integer)bundle.get(BundleKeys.SCREENSHOT_QUALITY) : screenshotQuality;
         screenshotScale = bundle.containsKey(BundleKeys.SCREENSHOT_SCALE)?(Float)bundle.get(BundleKeys.SCREENSHOT_SCALE) : screenshotScale;
-        uiStrategy = bundle.containsKey(BundleKeys.THEME) ? (FeedbackTheme) bundle.get(BundleKeys.THEME) : createUiStrategy();
+        theme = bundle.containsKey(BundleKeys.THEME) ? (FeedbackTheme) bundle.get(BundleKeys.THEME) : createTheme();
 
         if (bundle.containsKey(BundleKeys.SESSION_ATTRIBUTES)) {
             //noinspection unchecked
@@ -791,8 +787,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         if (TextUtils.isEmpty(sessionToken)) {
             sessionToken = loadSessionToken();
         } else {
-            String sessionToken = loadSessionToken();
-            if (sessionToken == null || sessionToken.isEmpty()) {
+            String storedToken = loadSessionToken();
+            if (storedToken == null || storedToken.isEmpty()) {
                 sessionTokenExists = false;
             }
         }
@@ -819,7 +815,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         setContentView(feedbackView = new FeedbackView(
                 this,
-                this.strings,
+                this.localizer,
                 this.feedbackOptions,
                 loadEmail(),
                 loadFeedbackText(),
@@ -828,7 +824,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
                 this.videoEnabled,
                 this.screenshot == null,
                 this.sessionToken == null || !useSession,
-                this.uiStrategy,
+                this.theme,
                 this
         ));
     }

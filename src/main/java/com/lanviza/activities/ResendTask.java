@@ -17,11 +17,10 @@ class ResendTask extends TimerTask {
         // A TimerTask cannot be scheduled twice, so a fresh task checks again one minute later
         // while a send is still in progress.
         if (resendUpload.isSending()) {
-            // a TimerTask cannot be scheduled twice, so a fresh one is used
             resendUpload.timer.schedule(new ResendTask(resendUpload, upload), 60 * 1000);
         } else {
             // Skips the resend once a successful send has removed the stored entry.
-            if (!resendUpload.isSessionMissing()) {
+            if (!resendUpload.isPendingEntryMissing()) {
                 // the last task of this timer: its thread ends; a new failure starts a new timer
                 resendUpload.timer.cancel();
                 resendUpload.callback.send(upload);

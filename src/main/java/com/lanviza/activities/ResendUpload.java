@@ -1,6 +1,5 @@
 package com.lanviza.activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
@@ -20,14 +19,14 @@ class ResendUpload extends ProvideFeedbackActivity.FeedbackUpload {
     Timer timer;
     private TimerTask timerTask;
 
-    ResendUpload(ProvideFeedbackActivity provideFeedbackActivity, HashMap fields, byte[] bytes, ProvideFeedbackActivity.UploadCallback uploadCallback) {
-        provideFeedbackActivity.super(fields, bytes);
+    ResendUpload(ProvideFeedbackActivity provideFeedbackActivity, HashMap fields, byte[] screenshotBytes, ProvideFeedbackActivity.UploadCallback uploadCallback) {
+        provideFeedbackActivity.super(fields, screenshotBytes);
 
         this.activity = provideFeedbackActivity;
         this.callback = uploadCallback;
         // Holds the application context rather than the activity, so the toast can still show
         // after the activity is gone.
-        this.contextRef = new WeakReference<Context>(((Activity) this.activity).getApplicationContext());
+        this.contextRef = new WeakReference<Context>(this.activity.getApplicationContext());
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.lanviza.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -24,7 +25,7 @@ public class OverlayDialog extends Dialog implements DialogInterface.OnKeyListen
 	
 	private WeakReference<Activity> activityRef;
 
-	public OverlayDialog(Activity activity, View content, int position) {
+	public OverlayDialog(Activity activity, View content, int gravity) {
 		super(activity);
 		
 		this.content = content;
@@ -37,14 +38,13 @@ public class OverlayDialog extends Dialog implements DialogInterface.OnKeyListen
 		Window window = this.getWindow();
 		if (window != null) {
 			// Fully transparent background so only the content view is visible.
-			window.setBackgroundDrawable(new ColorDrawable(0x0000000));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// FLAG_NOT_TOUCH_MODAL lets touches outside the dialog reach the windows behind it.
 			window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			
 			WindowManager.LayoutParams params = window.getAttributes();
-			// The constructor's position argument is used directly as window gravity.
-			params.gravity = position;
+			params.gravity = gravity;
 			window.setAttributes(params);
 			
 		}
