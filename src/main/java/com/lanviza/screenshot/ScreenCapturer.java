@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Captures each root view with PixelCopy into one canvas. pendingCount counts finished views,
+ * Captures each root view with PixelCopy into one canvas. finishedCount counts finished views,
  * success or failure, and the callback fires once the count reaches views.size().
  */
 public class ScreenCapturer {
@@ -39,7 +39,7 @@ public class ScreenCapturer {
     private final ViewHider hiddenViews;
     final ScreenshotReporter callback;
 
-    AtomicInteger pendingCount = new AtomicInteger(0);
+    AtomicInteger finishedCount = new AtomicInteger(0);
 
     // Set by any view whose copy failed or was invalid; the last view then reports a failure.
     AtomicBoolean copyFailed = new AtomicBoolean(false);
@@ -58,7 +58,7 @@ public class ScreenCapturer {
 
         if (window == null || window.peekDecorView() == null) {
             // Even a failed view must bump the counter, or the final callback would never fire.
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                 callback.onFailure();
             }
@@ -99,7 +99,7 @@ public class ScreenCapturer {
             listener.start();
         } else {
             // pixel copy not supported
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Api level error for pixel copy");
                 callback.onFailure();
             }
@@ -148,7 +148,7 @@ public class ScreenCapturer {
                         if (pending) {
                             pending = false;
                             view.getViewTreeObserver().removeOnDrawListener(lock);
-                            if (pendingCount.incrementAndGet() >= views.size()) {
+                            if (finishedCount.incrementAndGet() >= views.size()) {
                                 Log.d(SdkInfo.sdkName, "Pixel copy timeout");
                                 callback.onFailure();
                             }
@@ -173,13 +173,13 @@ public class ScreenCapturer {
                                 requestWindowCopy(window, bitmap, regions, beforeLock);
                             }
                         } catch (final IllegalArgumentException e) {
-                            if (pendingCount.incrementAndGet() >= views.size()) {
+                            if (finishedCount.incrementAndGet() >= views.size()) {
                                 Log.d(SdkInfo.sdkName, "Illegal pixel copy request", e);
                                 callback.onFailure();
                             }
                         }
                     } else {
-                        if (pendingCount.incrementAndGet() >= views.size()) {
+                        if (finishedCount.incrementAndGet() >= views.size()) {
                             Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                             callback.onFailure();
                         }
@@ -278,7 +278,7 @@ public class ScreenCapturer {
                     }
 
                     // Only the callback that completes the last view reports.
-                    if (pendingCount.incrementAndGet() >= views.size()) {
+                    if (finishedCount.incrementAndGet() >= views.size()) {
                         if (copyResult == PixelCopy.SUCCESS) {
                             if (!copyFailed.get()) {
                                 switch (target) {
@@ -301,7 +301,7 @@ public class ScreenCapturer {
                     }
                 } catch (Throwable t) {
                     // Any error still counts toward completion so the capture cannot hang.
-                    if (pendingCount.incrementAndGet() >= views.size()) {
+                    if (finishedCount.incrementAndGet() >= views.size()) {
                         Log.d(SdkInfo.sdkName, "Draw error during pixel copy " + (afterUnlock - beforeLock), t);
                         callback.onFailure();
                     }
