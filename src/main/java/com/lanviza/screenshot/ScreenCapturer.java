@@ -235,13 +235,13 @@ public class ScreenCapturer {
                 synchronized (bitmap) {
                     for (ViewRecord region : regions) {
 
-                        int minX = (int) Math.max(region.rect.left, DefaultValues.ZERO);
-                        int maxX = (int) Math.min(bitmap.getWidth(), region.rect.left + region.rect.width());
+                        int minX = Math.max(region.rect.left, DefaultValues.ZERO);
+                        int maxX = Math.min(bitmap.getWidth(), region.rect.left + region.rect.width());
 
                         while (minX < maxX) {
 
-                            int minY = (int) Math.max(region.rect.top, DefaultValues.ZERO);
-                            int maxY = (int) Math.min(bitmap.getHeight(), region.rect.top + region.rect.height());
+                            int minY = Math.max(region.rect.top, DefaultValues.ZERO);
+                            int maxY = Math.min(bitmap.getHeight(), region.rect.top + region.rect.height());
 
                             while (minY < maxY) {
                                 bitmap.setPixel(minX, minY, Color.BLACK);
