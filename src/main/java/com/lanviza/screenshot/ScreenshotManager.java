@@ -44,7 +44,7 @@ public class ScreenshotManager {
         }
     };
 
-    private final ViewCapturer capturer;
+    private final ScreenshotCapturer capturer;
     private final CaptureCallback listener;
 
     private Class flutterPluginClass;
@@ -60,25 +60,25 @@ public class ScreenshotManager {
         this.capturer = new ScreenshotCapturer(hiddenViews, listener);
         switch (captureMode) {
             case SINGLE_USE:
-                ((ScreenshotCapturer) this.capturer).setImageQuality(options.getImageQuality());
-                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.getMaxHeight());
-                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.getMaxWidth());
-                ((ScreenshotCapturer) this.capturer).setForceLayout(options.getForceLayout());
-                ((ScreenshotCapturer) this.capturer).setMaskMode(options.getMaskMode());
-                ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
-                ((ScreenshotCapturer) this.capturer).setScale(options.getScale());
+                this.capturer.setImageQuality(options.getImageQuality());
+                this.capturer.setMaxHeight(options.getMaxHeight());
+                this.capturer.setMaxWidth(options.getMaxWidth());
+                this.capturer.setForceLayout(options.getForceLayout());
+                this.capturer.setMaskMode(options.getMaskMode());
+                this.capturer.setLogging(options.isLoggingEnabled());
+                this.capturer.setScale(options.getScale());
                 break;
             case MULTIPLE_USE:
-                ((ScreenshotCapturer) this.capturer).setCaptureInterval(options.getCaptureInterval());
-                ((ScreenshotCapturer) this.capturer).setImageQuality(options.getImageQuality());
-                ((ScreenshotCapturer) this.capturer).setMinInterval(options.getMinInterval());
-                ((ScreenshotCapturer) this.capturer).setMaxInterval(options.getMaxInterval());
-                ((ScreenshotCapturer) this.capturer).setMaxWidth(options.getMaxWidth());
-                ((ScreenshotCapturer) this.capturer).setMaxHeight(options.getMaxHeight());
-                ((ScreenshotCapturer) this.capturer).setForceLayout(options.getForceLayout());
-                ((ScreenshotCapturer) this.capturer).setMaskMode(options.getMaskMode());
-                ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
-                ((ScreenshotCapturer) this.capturer).setScale(options.getScale());
+                this.capturer.setCaptureInterval(options.getCaptureInterval());
+                this.capturer.setImageQuality(options.getImageQuality());
+                this.capturer.setMinInterval(options.getMinInterval());
+                this.capturer.setMaxInterval(options.getMaxInterval());
+                this.capturer.setMaxWidth(options.getMaxWidth());
+                this.capturer.setMaxHeight(options.getMaxHeight());
+                this.capturer.setForceLayout(options.getForceLayout());
+                this.capturer.setMaskMode(options.getMaskMode());
+                this.capturer.setLogging(options.isLoggingEnabled());
+                this.capturer.setScale(options.getScale());
                 break;
             default:
                 break;
