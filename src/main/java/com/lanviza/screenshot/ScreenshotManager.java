@@ -33,7 +33,7 @@ public class ScreenshotManager {
         }
     }
 
-    private static ViewCapturer DEFAULT_CALLBACK = new ViewCapturer() {
+    private static ViewCapturer NOOP_CAPTURE = new ViewCapturer() {
         @Override
         public void capture(View[] root, CaptureRequest request) {
             // do nothing
@@ -49,13 +49,13 @@ public class ScreenshotManager {
 
     private Class flutterPluginClass;
     private Class unityPlayerClass;
-    private ViewCapturer activeCallback = DEFAULT_CALLBACK;
+    private ViewCapturer activeCapture = NOOP_CAPTURE;
 
     /**
      * SINGLE_USE leaves out the capture and min/max intervals, which only apply to repeated
      * capture.
      */
-    public ScreenshotManager(CaptureMode captureMode, Configuration2 options, Settings sender, HiddenViewRegistry hiddenViews, CaptureCallback listener) {
+    public ScreenshotManager(CaptureMode captureMode, Configuration2 options, Settings settings, HiddenViewRegistry hiddenViews, CaptureCallback listener) {
 
         this.capturer = new ScreenshotCapturer(hiddenViews, listener);
         switch (captureMode) {
@@ -88,15 +88,15 @@ public class ScreenshotManager {
         // because PixelCopy is unavailable.
         if (hasUnityPlayer()) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                activeCallback = new SurfaceViewCapturer(unityPlayerClass, sender, capturer, listener);
+                activeCapture = new SurfaceViewCapturer(unityPlayerClass, settings, capturer, listener);
             } else {
-                activeCallback = this.capturer;
+                activeCapture = this.capturer;
             }
         } else if (hasFlutterPlugin()) {
             // screenshots are not captured here when running under Flutter
-            activeCallback = DEFAULT_CALLBACK;
+            activeCapture = NOOP_CAPTURE;
         } else {
-            activeCallback = this.capturer;
+            activeCapture = this.capturer;
         }
 
         // The listener is assigned last, but the Unity capture receives the constructor argument
@@ -148,33 +148,33 @@ public class ScreenshotManager {
             // Capture touches views, so off the main thread it is posted to the main looper; async
             // mode calls it on the current thread.
             if (ThreadUtils.isMainThread()) {
-                activeCallback.capture(views, info);
+                activeCapture.capture(views, info);
             } else {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        activeCallback.capture(views, info);
+                        activeCapture.capture(views, info);
                     }
                 });
             }
         } else {
-            activeCallback.capture(views, info);
+            activeCapture.capture(views, info);
         }
     }
 
     /**
-     * Replaces the active callback for good, so later flushes go through the external path.
+     * Replaces the active capture for good, so later flushes go through the external path.
      */
-    public void setPendingCallback(final Runnable callback) {
-        activeCallback = new ExternalScreenshotCapture(callback, this.capturer, this.listener);
+    public void setCaptureAction(final Runnable captureAction) {
+        activeCapture = new ExternalScreenshotCapture(captureAction, this.capturer, this.listener);
     }
 
     /**
      * Returns false when no external capture is active, meaning the bitmap was not consumed.
      */
     public boolean deliverBitmap(Bitmap bitmap) {
-        if (activeCallback instanceof ExternalScreenshotCapture) {
-            ((ExternalScreenshotCapture) activeCallback).onBitmapReady(bitmap);
+        if (activeCapture instanceof ExternalScreenshotCapture) {
+            ((ExternalScreenshotCapture) activeCapture).onBitmapReady(bitmap);
             return true;
         }
         return false;
