@@ -108,29 +108,25 @@ public class ScreenshotManager {
      * Detects the plugin by class lookup; a side effect is caching the class.
      */
     private boolean hasFlutterPlugin() {
-        boolean result;
         try {
             this.flutterPluginClass = Class.forName(ClassNames.LANVIZA_FLUTTER_PLUGIN);
             Log.d(SdkInfo.sdkName, "lanvizaFlutterPluginClass was found.");
 
-            result = true;
+            return true;
         } catch (ClassNotFoundException e) {
-            result = false;
+            return false;
         }
-        return result;
     }
 
     private boolean hasUnityPlayer() {
-        boolean result;
         try {
             this.unityPlayerClass = Class.forName(ClassNames.UNITY_PLAYER);
             Log.d(SdkInfo.sdkName, "unityPlayerClass was found.");
 
-            result = true;
+            return true;
         } catch (ClassNotFoundException e) {
-            result = false;
+            return false;
         }
-        return result;
     }
 
     public void flush(boolean sync) {
