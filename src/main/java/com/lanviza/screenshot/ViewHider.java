@@ -75,8 +75,8 @@ public class ViewHider {
             return;
         }
 
-        // Views without an id (-1) get a generated one, since hiding is keyed purely by id.
-        if (view.getId() == -1) {
+        // Views without an id (View.NO_ID) get a generated one, since hiding is keyed purely by id.
+        if (view.getId() == View.NO_ID) {
             view.setId(DisplayUtils.generateViewId());
         }
 
