@@ -85,7 +85,7 @@ public class WebViewPainter {
     private void evaluateJavascript(WebView view, String script, ValueCallback<String> callback) {
         pendingCount.incrementAndGet();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript(script, callback);
 
         } else {
@@ -444,7 +444,7 @@ public class WebViewPainter {
     public void installObservers() {
         // VisualStateCallback, which completes the wait, needs API 23; below that any WebView
         // cancels the screenshot and only a hierarchy without WebViews completes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             reporter.log(Level.I, "Installing WebView mutation observers...");
 
