@@ -257,7 +257,7 @@ public class WebViewPainter {
                                         // CSS pixels to screen pixels: densityDpi/160 normally
                                         // equals density, so the result is value * webView scale;
                                         // e.g. 10 at scale 2.0 gives 20.
-                                        return (float) value * (metrics.densityDpi / 160f) * webView.getScale() / metrics.density;
+                                        return (float) value * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * webView.getScale() / metrics.density;
                                     }
 
                                     /**
@@ -288,7 +288,7 @@ public class WebViewPainter {
                                         int diffY = childOnScreenOffset[1] - parentOnScreenOffset[1] - scrollY + heightDiff;
 
                                         // Widen the rect by the density so rounding leaves no gaps
-                                        int offsetBounds = (int) Math.ceil(metrics.densityDpi / 160f);
+                                        int offsetBounds = (int) Math.ceil(metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
                                         return new RectF(rect.left + diffX - offsetBounds, rect.top + diffY - offsetBounds,
                                                 rect.right + diffX + offsetBounds, rect.bottom + diffY + offsetBounds);
                                     }
