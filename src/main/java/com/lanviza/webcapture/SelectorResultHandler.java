@@ -83,10 +83,9 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
                                         painter.canvas = painter.reporter.lockCanvas();
                                         localPainter.paint(painter.canvas, null);
                                     }
-                                    // The 64 ms delay matches MUTATION_DELAY_MS;
                                     // MutationRecheckTask completes only if metrics are still
-                                    // stable then.
-                                    root.postDelayed(new MutationRecheckTask(this), 64);
+                                    // stable after the delay.
+                                    root.postDelayed(new MutationRecheckTask(this), WebViewPainter.MUTATION_DELAY_MS);
 
                                 } else {
                                     Log.v(SdkInfo.sdkName, "Mutation detected during screenshots of WebView due to user gesture or DOM animations, skipping sending screenshots!");

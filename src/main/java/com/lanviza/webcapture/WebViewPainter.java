@@ -76,7 +76,7 @@ public class WebViewPainter {
         return painter;
     }
 
-    final static private long MUTATION_DELAY_MS = 64;
+    final static long MUTATION_DELAY_MS = 64;
 
     /**
      * Counts the call as pending before dispatch; below API 19 the callback runs synchronously
