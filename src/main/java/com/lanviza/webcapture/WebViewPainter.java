@@ -136,10 +136,10 @@ public class WebViewPainter {
 
     /**
      * Records a fresh WebViewState the first time a WebView is seen; later calls compare with the
-     * stored state and only mark it changed, without replacing it. With update false any
-     * difference counts, with update true only metrics are compared.
+     * stored state and only mark it changed, without replacing it. With metricsOnly false any
+     * difference counts, with metricsOnly true only metrics are compared.
      */
-    void updateWebViewState(WebView webView, boolean update) {
+    void updateWebViewState(WebView webView, boolean metricsOnly) {
         if (!webViewStates.containsKey(webView)) {
             webViewStates.put(webView, new WebViewState(webView));
 
@@ -148,7 +148,7 @@ public class WebViewPainter {
             WebViewState curr = new WebViewState(webView);
 
             // When scheduling a page capture, we just check for new content
-            if (!update) {
+            if (!metricsOnly) {
                 if (!prev.equals(curr)) {
                     prev.markChanged();
                 }
