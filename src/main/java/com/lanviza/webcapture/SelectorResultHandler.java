@@ -29,7 +29,7 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
     }
 
     @Override
-    public void onRectsReceived(Painter localPainter, final JSONArray rects) {
+    public void onRectsReceived(Painter localPainter, final JSONArray result) {
 
         if (selectors.size() > 0) {
 
@@ -48,13 +48,13 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
                          * - The JavaScript result is missing
                          * - If there is a mutation during the screenshots of any WebView
                          */
-                        if (rects == null) {
+                        if (result == null) {
                             Log.w(SdkInfo.sdkName, "Skipping WebView screenshot due to api level incompatibility");
                             painter.reporter.onFailure();
                             return;
 
-                        } else if (painter.mutationSeen || rects.optJSONArray(0) == null || !rects.optJSONArray(0).toString().equals("[0]")) {
-                            Log.v(SdkInfo.sdkName, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + rects.optJSONArray(0));
+                        } else if (painter.mutationSeen || result.optJSONArray(0) == null || !result.optJSONArray(0).toString().equals("[0]")) {
+                            Log.v(SdkInfo.sdkName, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + result.optJSONArray(0));
                             painter.reporter.onFailure();
                             return;
 

@@ -438,7 +438,7 @@ public class WebViewPainter {
      * Receives the painter built from the selector bounds together with the raw JavaScript result.
      */
     interface ScreenshotCallback {
-        void onRectsReceived(Painter painter, JSONArray rects);
+        void onRectsReceived(Painter painter, JSONArray result);
     }
 
     public void installObservers() {
