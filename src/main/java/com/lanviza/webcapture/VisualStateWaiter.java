@@ -19,15 +19,15 @@ class VisualStateWaiter extends WebView.VisualStateCallback {
     }
 
     @Override
-    public void onComplete(long l) {
+    public void onComplete(long replyId) {
         // Called for every reply, so the state is recorded even for a request id that does not
         // match.
-        task.outer.trackWebView(webView);
-        if (requestId == l) {
-            int pending = task.outer.pendingCount.decrementAndGet();
+        task.painter.trackWebView(webView);
+        if (requestId == replyId) {
+            int pending = task.painter.pendingCount.decrementAndGet();
             if (pending == 0) {
-                task.doneCallback.onPainterReady(task.outer.getPainter());
-                task.outer.trackWebView(webView);
+                task.doneCallback.onPainterReady(task.painter.getPainter());
+                task.painter.trackWebView(webView);
             }
         }
     }
