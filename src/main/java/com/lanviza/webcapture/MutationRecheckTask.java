@@ -22,15 +22,15 @@ class MutationRecheckTask implements Runnable {
     public void run() {
         boolean nothingChanged = true;
 
-        for (WebView v : handler.painter.webViewStates.keySet()) {
+        for (WebView webView : handler.painter.webViewStates.keySet()) {
             // Update all visible bounds on the WebViews
-            handler.painter.updateWebViewState(v, true);
+            handler.painter.updateWebViewState(webView, true);
             // Check if the user has initiated a gesture during the screenshots
             if (nothingChanged) {
-                nothingChanged = handler.painter.webViewStates.get(v).isUnchanged();
+                nothingChanged = handler.painter.webViewStates.get(webView).isUnchanged();
             }
             // Last thing, reset webView state
-            handler.painter.webViewStates.get(v).reset();
+            handler.painter.webViewStates.get(webView).reset();
         }
 
         if (nothingChanged) {

@@ -66,11 +66,11 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
 
                                 boolean nothingChanged = true;
 
-                                for (WebView v : painter.webViewStates.keySet()) {
-                                    painter.updateWebViewState(v, true);
+                                for (WebView webView : painter.webViewStates.keySet()) {
+                                    painter.updateWebViewState(webView, true);
                                     // Check if the user has initiated a gesture during the screenshots
                                     if (nothingChanged) {
-                                        nothingChanged = painter.webViewStates.get(v).isUnchanged();
+                                        nothingChanged = painter.webViewStates.get(webView).isUnchanged();
                                     }
                                 }
 

@@ -116,7 +116,7 @@ public class WebViewPainter {
 
         evaluateJavascript(webView, script, new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String s) {
+            public void onReceiveValue(String value) {
                 int pending = pendingCount.decrementAndGet();
                 if (pending == 0) {
                     done.onReady();
@@ -242,7 +242,7 @@ public class WebViewPainter {
                                 // Timers stay paused until the reply arrives.
                                 webView.pauseTimers();
 
-                                final ValueCallback finalCallback = new ValueCallback<String>() {
+                                final ValueCallback replyCallback = new ValueCallback<String>() {
 
                                     /**
                                      * Parses the correct coordinates for non-view based on
@@ -369,10 +369,10 @@ public class WebViewPainter {
                                                 localPainter = new Painter() {
                                                     @Override
                                                     public void paint(Canvas canvas, Painter previousOverlay) {
-                                                        Paint p = new Paint();
-                                                        p.setColor(Color.BLACK);
+                                                        Paint paint = new Paint();
+                                                        paint.setColor(Color.BLACK);
                                                         for (RectF finalRect : finalRects) {
-                                                            canvas.drawRect(finalRect, p);
+                                                            canvas.drawRect(finalRect, paint);
                                                         }
                                                     }
                                                 };
@@ -397,7 +397,7 @@ public class WebViewPainter {
                                         // Repaints the previous overlay before each script, once
                                         // per selector per WebView.
                                         previousPixelOverlay.paint(canvas, null);
-                                        evaluateJavascript(webView, script, finalCallback);
+                                        evaluateJavascript(webView, script, replyCallback);
                                     }
                                 });
                             }
@@ -456,9 +456,9 @@ public class WebViewPainter {
             int webViewsFound = 0;
 
             for (View root : views) {
-                for (final WebView v : DisplayUtils.findViewsOfType(root, WebView.class)) {
+                for (final WebView webView : DisplayUtils.findViewsOfType(root, WebView.class)) {
                     webViewsFound++;
-                    installObserver(v, doneCallback);
+                    installObserver(webView, doneCallback);
                 }
             }
 
