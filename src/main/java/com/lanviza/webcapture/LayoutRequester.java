@@ -26,9 +26,9 @@ public class LayoutRequester implements ViewHierarchyRefresher {
         } catch (Throwable ignored) { }
     }
 
-    private void requestLayoutOn(View root) {
+    private void requestLayoutOn(View layout) {
         try {
-            requestLayoutMethod.invoke(root);
+            requestLayoutMethod.invoke(layout);
         } catch (Throwable ignored) { }
     }
 
@@ -38,8 +38,8 @@ public class LayoutRequester implements ViewHierarchyRefresher {
         if (options.isRelayoutEnabled() && constraintLayoutClass != null && requestLayoutMethod != null) {
             // Matches by runtime class, so only views of the loaded ConstraintLayout class are
             // relaid out.
-            for (Object root : DisplayUtils.findViewsOfType(rootView, constraintLayoutClass)) {
-                requestLayoutOn((View) root);
+            for (Object layout : DisplayUtils.findViewsOfType(rootView, constraintLayoutClass)) {
+                requestLayoutOn((View) layout);
             }
         }
     }
