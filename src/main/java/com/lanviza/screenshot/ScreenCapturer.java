@@ -83,7 +83,7 @@ public class ScreenCapturer {
 
         }
 
-        final long beforeLock = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
 
         // The bitmap matches the shared canvas size, so every view's copy is drawn at 0,0 over the
         // full canvas.
@@ -91,7 +91,7 @@ public class ScreenCapturer {
 
         // PixelCopy needs API 26 (O); older devices count as a failure for this view.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final DrawCallback listener = createDrawListener(window, view, bitmap, regions, beforeLock);
+            final DrawCallback listener = createDrawListener(window, view, bitmap, regions, startTime);
             view.invalidate();
             // The listener is registered after invalidate so the draw it triggers is the one that
             // starts the copy.
@@ -122,7 +122,7 @@ public class ScreenCapturer {
     }
 
     @SuppressLint("NewApi")
-    private DrawCallback createDrawListener(final Window window, final View view, final Bitmap bitmap, final RegionList regions, final long beforeLock) {
+    private DrawCallback createDrawListener(final Window window, final View view, final Bitmap bitmap, final RegionList regions, final long startTime) {
 
         // Either the first draw or the timeout wins under the lock; pending makes sure only one of
         // them acts.
@@ -168,9 +168,9 @@ public class ScreenCapturer {
                             // copied directly, since window copies may not include surface
                             // content.
                             if (surfaceViews.size() == 1 && DisplayUtils.getScreenCoverage(surfaceViews.get(0)) > MIN_VISIBLE_RATIO) {
-                                requestSurfaceCopy(surfaceViews.get(0), bitmap, regions, beforeLock);
+                                requestSurfaceCopy(surfaceViews.get(0), bitmap, regions, startTime);
                             } else {
-                                requestWindowCopy(window, bitmap, regions, beforeLock);
+                                requestWindowCopy(window, bitmap, regions, startTime);
                             }
                         } catch (final IllegalArgumentException e) {
                             if (finishedCount.incrementAndGet() >= views.size()) {
@@ -215,17 +215,17 @@ public class ScreenCapturer {
     }
 
     @SuppressLint("NewApi")
-    private synchronized void requestWindowCopy(Window window, Bitmap bitmap, RegionList regions, long beforeLock) {
-        PixelCopy.request(window, bitmap, createCopyListener(bitmap, regions, beforeLock, CaptureTarget.WINDOW), new Handler(Looper.getMainLooper()));
+    private synchronized void requestWindowCopy(Window window, Bitmap bitmap, RegionList regions, long startTime) {
+        PixelCopy.request(window, bitmap, createCopyListener(bitmap, regions, startTime, CaptureTarget.WINDOW), new Handler(Looper.getMainLooper()));
     }
 
     @SuppressLint("NewApi")
-    private synchronized void requestSurfaceCopy(SurfaceView surfaceView, Bitmap bitmap, RegionList regions, long beforeLock) {
-        PixelCopy.request(surfaceView, bitmap, createCopyListener(bitmap, regions, beforeLock, CaptureTarget.SURFACE), new Handler(Looper.getMainLooper()));
+    private synchronized void requestSurfaceCopy(SurfaceView surfaceView, Bitmap bitmap, RegionList regions, long startTime) {
+        PixelCopy.request(surfaceView, bitmap, createCopyListener(bitmap, regions, startTime, CaptureTarget.SURFACE), new Handler(Looper.getMainLooper()));
     }
 
     @SuppressLint("NewApi")
-    private PixelCopy.OnPixelCopyFinishedListener createCopyListener(final Bitmap bitmap, final RegionList regions, final long beforeLock, final CaptureTarget target) {
+    private PixelCopy.OnPixelCopyFinishedListener createCopyListener(final Bitmap bitmap, final RegionList regions, final long startTime, final CaptureTarget target) {
         return new PixelCopy.OnPixelCopyFinishedListener() {
 
             // paint the regions of the hidden views black
@@ -256,7 +256,7 @@ public class ScreenCapturer {
             @Override
             public void onPixelCopyFinished(int copyResult) {
 
-                final long afterUnlock = System.currentTimeMillis();
+                final long endTime = System.currentTimeMillis();
 
                 try {
 
@@ -283,26 +283,26 @@ public class ScreenCapturer {
                             if (!copyFailed.get()) {
                                 switch (target) {
                                     case WINDOW:
-                                        Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window, " + regions.size() + "hidden views: " + (afterUnlock - beforeLock));
+                                        Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window, " + regions.size() + "hidden views: " + (endTime - startTime));
                                         break;
                                     case SURFACE:
-                                        Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window with surface(s), " + regions.size() + "hidden views: " + (afterUnlock - beforeLock));
+                                        Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window with surface(s), " + regions.size() + "hidden views: " + (endTime - startTime));
                                         break;
                                 }
                                 callback.completeScreenshot();
                             } else {
-                                Log.d(SdkInfo.sdkName, "Skipping invalid screenshot " + (afterUnlock - beforeLock));
+                                Log.d(SdkInfo.sdkName, "Skipping invalid screenshot " + (endTime - startTime));
                                 callback.onFailure();
                             }
                         } else {
-                            Log.d(SdkInfo.sdkName, "PixelCopy Result Error " + (afterUnlock - beforeLock));
+                            Log.d(SdkInfo.sdkName, "PixelCopy Result Error " + (endTime - startTime));
                             callback.onFailure();
                         }
                     }
                 } catch (Throwable t) {
                     // Any error still counts toward completion so the capture cannot hang.
                     if (finishedCount.incrementAndGet() >= views.size()) {
-                        Log.d(SdkInfo.sdkName, "Draw error during pixel copy " + (afterUnlock - beforeLock), t);
+                        Log.d(SdkInfo.sdkName, "Draw error during pixel copy " + (endTime - startTime), t);
                         callback.onFailure();
                     }
                 }
