@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Captures each root view with PixelCopy into one canvas. pendingCount counts finished views,
+ * Captures each root view with PixelCopy into one canvas. finishedCount counts finished views,
  * success or failure, and the callback fires once the count reaches views.size().
  */
 public class ScreenCapturer {
@@ -39,7 +39,7 @@ public class ScreenCapturer {
     private final ViewHider hiddenViews;
     final ScreenshotReporter callback;
 
-    AtomicInteger pendingCount = new AtomicInteger(0);
+    AtomicInteger finishedCount = new AtomicInteger(0);
 
     // Set by any view whose copy failed or was invalid; the last view then reports a failure.
     AtomicBoolean copyFailed = new AtomicBoolean(false);
@@ -58,7 +58,7 @@ public class ScreenCapturer {
 
         if (window == null || window.peekDecorView() == null) {
             // Even a failed view must bump the counter, or the final callback would never fire.
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                 callback.onFailure();
             }
@@ -83,7 +83,7 @@ public class ScreenCapturer {
 
         }
 
-        final long beforeLock = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
 
         // The bitmap matches the shared canvas size, so every view's copy is drawn at 0,0 over the
         // full canvas.
@@ -91,7 +91,7 @@ public class ScreenCapturer {
 
         // PixelCopy needs API 26 (O); older devices count as a failure for this view.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final DrawCallback listener = createDrawListener(window, view, bitmap, regions, beforeLock);
+            final DrawCallback listener = createDrawListener(window, view, bitmap, regions, startTime);
             view.invalidate();
             // The listener is registered after invalidate so the draw it triggers is the one that
             // starts the copy.
@@ -99,7 +99,7 @@ public class ScreenCapturer {
             listener.start();
         } else {
             // pixel copy not supported
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Api level error for pixel copy");
                 callback.onFailure();
             }
@@ -122,7 +122,7 @@ public class ScreenCapturer {
     }
 
     @SuppressLint("NewApi")
-    private DrawCallback createDrawListener(final Window window, final View view, final Bitmap bitmap, final RegionList regions, final long beforeLock) {
+    private DrawCallback createDrawListener(final Window window, final View view, final Bitmap bitmap, final RegionList regions, final long startTime) {
 
         // Either the first draw or the timeout wins under the lock; pending makes sure only one of
         // them acts.
@@ -148,7 +148,7 @@ public class ScreenCapturer {
                         if (pending) {
                             pending = false;
                             view.getViewTreeObserver().removeOnDrawListener(lock);
-                            if (pendingCount.incrementAndGet() >= views.size()) {
+                            if (finishedCount.incrementAndGet() >= views.size()) {
                                 Log.d(SdkInfo.sdkName, "Pixel copy timeout");
                                 callback.onFailure();
                             }
@@ -168,18 +168,18 @@ public class ScreenCapturer {
                             // copied directly, since window copies may not include surface
                             // content.
                             if (surfaceViews.size() == 1 && DisplayUtils.getScreenCoverage(surfaceViews.get(0)) > MIN_VISIBLE_RATIO) {
-                                requestSurfaceCopy(surfaceViews.get(0), bitmap, regions, beforeLock);
+                                requestSurfaceCopy(surfaceViews.get(0), bitmap, regions, startTime);
                             } else {
-                                requestWindowCopy(window, bitmap, regions, beforeLock);
+                                requestWindowCopy(window, bitmap, regions, startTime);
                             }
                         } catch (final IllegalArgumentException e) {
-                            if (pendingCount.incrementAndGet() >= views.size()) {
+                            if (finishedCount.incrementAndGet() >= views.size()) {
                                 Log.d(SdkInfo.sdkName, "Illegal pixel copy request", e);
                                 callback.onFailure();
                             }
                         }
                     } else {
-                        if (pendingCount.incrementAndGet() >= views.size()) {
+                        if (finishedCount.incrementAndGet() >= views.size()) {
                             Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                             callback.onFailure();
                         }
@@ -215,17 +215,17 @@ public class ScreenCapturer {
     }
 
     @SuppressLint("NewApi")
-    private synchronized void requestWindowCopy(Window window, Bitmap bitmap, RegionList regions, long beforeLock) {
-        PixelCopy.request(window, bitmap, createCopyListener(bitmap, regions, beforeLock, CaptureTarget.WINDOW), new Handler(Looper.getMainLooper()));
+    private synchronized void requestWindowCopy(Window window, Bitmap bitmap, RegionList regions, long startTime) {
+        PixelCopy.request(window, bitmap, createCopyListener(bitmap, regions, startTime, CaptureTarget.WINDOW), new Handler(Looper.getMainLooper()));
     }
 
     @SuppressLint("NewApi")
-    private synchronized void requestSurfaceCopy(SurfaceView surfaceView, Bitmap bitmap, RegionList regions, long beforeLock) {
-        PixelCopy.request(surfaceView, bitmap, createCopyListener(bitmap, regions, beforeLock, CaptureTarget.SURFACE), new Handler(Looper.getMainLooper()));
+    private synchronized void requestSurfaceCopy(SurfaceView surfaceView, Bitmap bitmap, RegionList regions, long startTime) {
+        PixelCopy.request(surfaceView, bitmap, createCopyListener(bitmap, regions, startTime, CaptureTarget.SURFACE), new Handler(Looper.getMainLooper()));
     }
 
     @SuppressLint("NewApi")
-    private PixelCopy.OnPixelCopyFinishedListener createCopyListener(final Bitmap bitmap, final RegionList regions, final long beforeLock, final CaptureTarget target) {
+    private PixelCopy.OnPixelCopyFinishedListener createCopyListener(final Bitmap bitmap, final RegionList regions, final long startTime, final CaptureTarget target) {
         return new PixelCopy.OnPixelCopyFinishedListener() {
 
             // paint the regions of the hidden views black
@@ -235,13 +235,13 @@ public class ScreenCapturer {
                 synchronized (bitmap) {
                     for (ViewRecord region : regions) {
 
-                        int minX = (int) Math.max(region.rect.left, DefaultValues.ZERO);
-                        int maxX = (int) Math.min(bitmap.getWidth(), region.rect.left + region.rect.width());
+                        int minX = Math.max(region.rect.left, DefaultValues.ZERO);
+                        int maxX = Math.min(bitmap.getWidth(), region.rect.left + region.rect.width());
 
                         while (minX < maxX) {
 
-                            int minY = (int) Math.max(region.rect.top, DefaultValues.ZERO);
-                            int maxY = (int) Math.min(bitmap.getHeight(), region.rect.top + region.rect.height());
+                            int minY = Math.max(region.rect.top, DefaultValues.ZERO);
+                            int maxY = Math.min(bitmap.getHeight(), region.rect.top + region.rect.height());
 
                             while (minY < maxY) {
                                 bitmap.setPixel(minX, minY, Color.BLACK);
@@ -256,7 +256,7 @@ public class ScreenCapturer {
             @Override
             public void onPixelCopyFinished(int copyResult) {
 
-                final long afterUnlock = System.currentTimeMillis();
+                final long endTime = System.currentTimeMillis();
 
                 try {
 
@@ -278,31 +278,31 @@ public class ScreenCapturer {
                     }
 
                     // Only the callback that completes the last view reports.
-                    if (pendingCount.incrementAndGet() >= views.size()) {
+                    if (finishedCount.incrementAndGet() >= views.size()) {
                         if (copyResult == PixelCopy.SUCCESS) {
                             if (!copyFailed.get()) {
                                 switch (target) {
                                     case WINDOW:
-                                        Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window, " + regions.size() + "hidden views: " + (afterUnlock - beforeLock));
+                                        Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window, " + regions.size() + "hidden views: " + (endTime - startTime));
                                         break;
                                     case SURFACE:
-                                        Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window with surface(s), " + regions.size() + "hidden views: " + (afterUnlock - beforeLock));
+                                        Log.v(SdkInfo.sdkName, "Took a screenshot with " + views.size() + " window with surface(s), " + regions.size() + "hidden views: " + (endTime - startTime));
                                         break;
                                 }
                                 callback.completeScreenshot();
                             } else {
-                                Log.d(SdkInfo.sdkName, "Skipping invalid screenshot " + (afterUnlock - beforeLock));
+                                Log.d(SdkInfo.sdkName, "Skipping invalid screenshot " + (endTime - startTime));
                                 callback.onFailure();
                             }
                         } else {
-                            Log.d(SdkInfo.sdkName, "PixelCopy Result Error " + (afterUnlock - beforeLock));
+                            Log.d(SdkInfo.sdkName, "PixelCopy Result Error " + (endTime - startTime));
                             callback.onFailure();
                         }
                     }
                 } catch (Throwable t) {
                     // Any error still counts toward completion so the capture cannot hang.
-                    if (pendingCount.incrementAndGet() >= views.size()) {
-                        Log.d(SdkInfo.sdkName, "Draw error during pixel copy " + (afterUnlock - beforeLock), t);
+                    if (finishedCount.incrementAndGet() >= views.size()) {
+                        Log.d(SdkInfo.sdkName, "Draw error during pixel copy " + (endTime - startTime), t);
                         callback.onFailure();
                     }
                 }

@@ -29,7 +29,7 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
     }
 
     @Override
-    public void onRectsReceived(Painter localPainter, final JSONArray rects) {
+    public void onRectsReceived(Painter localPainter, final JSONArray result) {
 
         if (selectors.size() > 0) {
 
@@ -48,13 +48,13 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
                          * - The JavaScript result is missing
                          * - If there is a mutation during the screenshots of any WebView
                          */
-                        if (rects == null) {
+                        if (result == null) {
                             Log.w(SdkInfo.sdkName, "Skipping WebView screenshot due to api level incompatibility");
                             painter.reporter.onFailure();
                             return;
 
-                        } else if (painter.mutationSeen || rects.optJSONArray(0) == null || !rects.optJSONArray(0).toString().equals("[0]")) {
-                            Log.v(SdkInfo.sdkName, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + rects.optJSONArray(0));
+                        } else if (painter.mutationSeen || result.optJSONArray(0) == null || !result.optJSONArray(0).toString().equals("[0]")) {
+                            Log.v(SdkInfo.sdkName, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + result.optJSONArray(0));
                             painter.reporter.onFailure();
                             return;
 
@@ -66,11 +66,11 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
 
                                 boolean nothingChanged = true;
 
-                                for (WebView v : painter.webViewStates.keySet()) {
-                                    painter.updateWebViewState(v, true);
+                                for (WebView webView : painter.webViewStates.keySet()) {
+                                    painter.updateWebViewState(webView, true);
                                     // Check if the user has initiated a gesture during the screenshots
                                     if (nothingChanged) {
-                                        nothingChanged = painter.webViewStates.get(v).isUnchanged();
+                                        nothingChanged = painter.webViewStates.get(webView).isUnchanged();
                                     }
                                 }
 
@@ -83,10 +83,9 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
                                         painter.canvas = painter.reporter.lockCanvas();
                                         localPainter.paint(painter.canvas, null);
                                     }
-                                    // The 64 ms delay matches MUTATION_DELAY_MS;
                                     // MutationRecheckTask completes only if metrics are still
-                                    // stable then.
-                                    root.postDelayed(new MutationRecheckTask(this), 64);
+                                    // stable after the delay.
+                                    root.postDelayed(new MutationRecheckTask(this), WebViewPainter.MUTATION_DELAY_MS);
 
                                 } else {
                                     Log.v(SdkInfo.sdkName, "Mutation detected during screenshots of WebView due to user gesture or DOM animations, skipping sending screenshots!");

@@ -76,7 +76,7 @@ public class WebViewPainter {
         return painter;
     }
 
-    final static private long MUTATION_DELAY_MS = 64;
+    final static long MUTATION_DELAY_MS = 64;
 
     /**
      * Counts the call as pending before dispatch; below API 19 the callback runs synchronously
@@ -85,7 +85,7 @@ public class WebViewPainter {
     private void evaluateJavascript(WebView view, String script, ValueCallback<String> callback) {
         pendingCount.incrementAndGet();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript(script, callback);
 
         } else {
@@ -116,7 +116,7 @@ public class WebViewPainter {
 
         evaluateJavascript(webView, script, new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String s) {
+            public void onReceiveValue(String value) {
                 int pending = pendingCount.decrementAndGet();
                 if (pending == 0) {
                     done.onReady();
@@ -136,10 +136,10 @@ public class WebViewPainter {
 
     /**
      * Records a fresh WebViewState the first time a WebView is seen; later calls compare with the
-     * stored state and only mark it changed, without replacing it. With update false any
-     * difference counts, with update true only metrics are compared.
+     * stored state and only mark it changed, without replacing it. With metricsOnly false any
+     * difference counts, with metricsOnly true only metrics are compared.
      */
-    void updateWebViewState(WebView webView, boolean update) {
+    void updateWebViewState(WebView webView, boolean metricsOnly) {
         if (!webViewStates.containsKey(webView)) {
             webViewStates.put(webView, new WebViewState(webView));
 
@@ -148,7 +148,7 @@ public class WebViewPainter {
             WebViewState curr = new WebViewState(webView);
 
             // When scheduling a page capture, we just check for new content
-            if (!update) {
+            if (!metricsOnly) {
                 if (!prev.equals(curr)) {
                     prev.markChanged();
                 }
@@ -242,7 +242,7 @@ public class WebViewPainter {
                                 // Timers stay paused until the reply arrives.
                                 webView.pauseTimers();
 
-                                final ValueCallback finalCallback = new ValueCallback<String>() {
+                                final ValueCallback replyCallback = new ValueCallback<String>() {
 
                                     /**
                                      * Parses the correct coordinates for non-view based on
@@ -257,7 +257,7 @@ public class WebViewPainter {
                                         // CSS pixels to screen pixels: densityDpi/160 normally
                                         // equals density, so the result is value * webView scale;
                                         // e.g. 10 at scale 2.0 gives 20.
-                                        return (float) value * (metrics.densityDpi / 160f) * webView.getScale() / metrics.density;
+                                        return (float) value * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * webView.getScale() / metrics.density;
                                     }
 
                                     /**
@@ -288,7 +288,7 @@ public class WebViewPainter {
                                         int diffY = childOnScreenOffset[1] - parentOnScreenOffset[1] - scrollY + heightDiff;
 
                                         // Widen the rect by the density so rounding leaves no gaps
-                                        int offsetBounds = (int) Math.ceil(metrics.densityDpi / 160f);
+                                        int offsetBounds = (int) Math.ceil(metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
                                         return new RectF(rect.left + diffX - offsetBounds, rect.top + diffY - offsetBounds,
                                                 rect.right + diffX + offsetBounds, rect.bottom + diffY + offsetBounds);
                                     }
@@ -369,10 +369,10 @@ public class WebViewPainter {
                                                 localPainter = new Painter() {
                                                     @Override
                                                     public void paint(Canvas canvas, Painter previousOverlay) {
-                                                        Paint p = new Paint();
-                                                        p.setColor(Color.BLACK);
+                                                        Paint paint = new Paint();
+                                                        paint.setColor(Color.BLACK);
                                                         for (RectF finalRect : finalRects) {
-                                                            canvas.drawRect(finalRect, p);
+                                                            canvas.drawRect(finalRect, paint);
                                                         }
                                                     }
                                                 };
@@ -397,7 +397,7 @@ public class WebViewPainter {
                                         // Repaints the previous overlay before each script, once
                                         // per selector per WebView.
                                         previousPixelOverlay.paint(canvas, null);
-                                        evaluateJavascript(webView, script, finalCallback);
+                                        evaluateJavascript(webView, script, replyCallback);
                                     }
                                 });
                             }
@@ -438,13 +438,13 @@ public class WebViewPainter {
      * Receives the painter built from the selector bounds together with the raw JavaScript result.
      */
     interface ScreenshotCallback {
-        void onRectsReceived(Painter painter, JSONArray rects);
+        void onRectsReceived(Painter painter, JSONArray result);
     }
 
     public void installObservers() {
         // VisualStateCallback, which completes the wait, needs API 23; below that any WebView
         // cancels the screenshot and only a hierarchy without WebViews completes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             reporter.log(Level.I, "Installing WebView mutation observers...");
 
@@ -456,9 +456,9 @@ public class WebViewPainter {
             int webViewsFound = 0;
 
             for (View root : views) {
-                for (final WebView v : DisplayUtils.findViewsOfType(root, WebView.class)) {
+                for (final WebView webView : DisplayUtils.findViewsOfType(root, WebView.class)) {
                     webViewsFound++;
-                    installObserver(v, doneCallback);
+                    installObserver(webView, doneCallback);
                 }
             }
 
