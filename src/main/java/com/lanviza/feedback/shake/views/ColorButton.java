@@ -30,7 +30,7 @@ public class ColorButton extends Button {
 
         // The custom background and stroke handling exist only on API 16 and above. Below that,
         // the button keeps the default background and toggleSelected() does nothing.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             background = new GradientDrawable();
             background.setShape(GradientDrawable.RECTANGLE);
             background.setCornerRadius(size);
@@ -65,7 +65,7 @@ public class ColorButton extends Button {
      * neither the flag nor the stroke changes.
      */
     public void toggleSelected() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             // toggle selected property
             if (isChosen()) {
