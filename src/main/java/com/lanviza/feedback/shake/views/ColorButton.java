@@ -15,14 +15,14 @@ public class ColorButton extends Button {
 
     private final ColorSelectionListener listener;
     private final int color;
-    private boolean selected;
+    private boolean selectable;
     private GradientDrawable background = null;
     private final static int strokeWidth = 8;
 
     public ColorButton(final Context context, final int color, final boolean selected, ColorSelectionListener listener) {
         super(context);
         this.listener = listener;
-        this.selected = selected;
+        this.selectable = selected;
         this.color = color;
         // Used both as the corner radius and the intrinsic size. A radius this large rounds the
         // rectangle into a pill or circle shape.
@@ -42,12 +42,12 @@ public class ColorButton extends Button {
         }
     }
 
-    private boolean isChosen() {
-        return selected;
+    private boolean isSelectable() {
+        return selectable;
     }
 
     /**
-     * The listener fires on press, not on release, and only while the selected flag is true.
+     * The listener fires on press, not on release, and only while the selectable flag is true.
      */
     @Override
     public void setPressed(final boolean pressed) {
@@ -55,26 +55,26 @@ public class ColorButton extends Button {
 
         if (!pressed) return;
 
-        if (selected) {
+        if (selectable) {
             listener.onColorSelected(this, color);
         }
     }
 
     /**
-     * Flips the selected flag and updates the green stroke width to match. On API below 16,
+     * Flips the selectable flag and updates the green stroke width to match. On API below 16,
      * neither the flag nor the stroke changes.
      */
     public void toggleSelected() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-            // toggle selected property
-            if (isChosen()) {
+            // toggle selectable property
+            if (isSelectable()) {
                 // disable
-                selected = false;
+                selectable = false;
                 background.setStroke(strokeWidth, Color.GREEN);
             } else {
                 // enable
-                selected = true;
+                selectable = true;
                 background.setStroke(0, Color.GREEN);
             }
         }
