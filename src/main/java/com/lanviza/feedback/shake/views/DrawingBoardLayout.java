@@ -32,7 +32,7 @@ public class DrawingBoardLayout extends LinearLayout {
 	 * Constructs drawing board.
 	 */
 	public DrawingBoardLayout(final Activity context,
-							  Localizer mutableResources,
+							  Localizer localizer,
 							  Bitmap image,
 							  FeedbackTheme theme,
 							  final FeedbackCallback callback) {
@@ -61,7 +61,7 @@ public class DrawingBoardLayout extends LinearLayout {
 		}
 
 		// drawer tool panel
-		toolPanel = new DrawingToolPanel(context, mutableResources, theme, new DrawingToolListener() {
+		toolPanel = new DrawingToolPanel(context, localizer, theme, new DrawingToolListener() {
 
 			@Override
 			public void onColorSelected(int color) {
@@ -91,7 +91,7 @@ public class DrawingBoardLayout extends LinearLayout {
 		addView(toolPanel);
 
 		container = new FrameLayout(context);
-		container.setContentDescription(mutableResources.getString("Drawing board"));
+		container.setContentDescription(localizer.getString("Drawing board"));
 		imageView = new ImageView(context);
 		imageView.setImageBitmap(image);
 		imageView.setAdjustViewBounds(false);

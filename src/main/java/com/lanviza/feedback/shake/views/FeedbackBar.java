@@ -35,7 +35,7 @@ public class FeedbackBar extends RelativeLayout {
     private boolean sendEnabled = true;
 
 	public FeedbackBar(Activity context,
-                       Localizer mutableResources,
+                       Localizer localizer,
                        FeedbackTheme theme,
                        final FeedbackCallback callback) {
 		super(context);
@@ -48,7 +48,7 @@ public class FeedbackBar extends RelativeLayout {
 
 		// cancel button
 		ImageView cancelButton = new ImageView(context);
-		cancelButton.setContentDescription(LocalizationUtils.get(context, TextKeys.CLOSE, mutableResources.getString("Close")));
+		cancelButton.setContentDescription(LocalizationUtils.get(context, TextKeys.CLOSE, localizer.getString("Close")));
 		cancelButton.setId(DisplayUtils.generateViewId());
 		cancelButton.setImageDrawable(DrawableLoader.fromBase64(getResources(), closeIconData));
 		cancelButton.setOnClickListener(new OnClickListener() {
@@ -68,8 +68,8 @@ public class FeedbackBar extends RelativeLayout {
 		TextView title = new TextView(context);
 		title.setTextSize(titleTextSize);
 		// The whole title is made bold by a span over its full length. The localized string falls
-		// back to the mutable resource value.
-		SpannableString spannable = new SpannableString(LocalizationUtils.get(context, TextKeys.FEEDBACK, mutableResources.getString("Feedback")));
+		// back to the localizer's text.
+		SpannableString spannable = new SpannableString(LocalizationUtils.get(context, TextKeys.FEEDBACK, localizer.getString("Feedback")));
 		spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), 0);
 		title.setText(spannable);
 		title.setTextColor(theme.getHeaderTextColor());
@@ -87,7 +87,7 @@ public class FeedbackBar extends RelativeLayout {
 
 		// send button
 		sendButton = new ImageView(context);
-		sendButton.setContentDescription(LocalizationUtils.get(context, TextKeys.SEND, mutableResources.getString("Send")));
+		sendButton.setContentDescription(LocalizationUtils.get(context, TextKeys.SEND, localizer.getString("Send")));
 		sendButton.setImageDrawable(DrawableLoader.fromBase64(getResources(), sendIconData));
 		// A click is accepted only while sending is enabled. Send is disabled before the callback
 		// runs, so a second tap cannot send twice. The bar stays disabled until the owner calls
