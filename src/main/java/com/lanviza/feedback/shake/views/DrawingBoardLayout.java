@@ -91,7 +91,7 @@ public class DrawingBoardLayout extends LinearLayout {
 		addView(toolPanel);
 
 		container = new FrameLayout(context);
-		container.setContentDescription(localizer.getString("Drawing board"));
+		container.setContentDescription(localizer.getString(DESCRIPTION_TEXT));
 		imageView = new ImageView(context);
 		imageView.setImageBitmap(image);
 		imageView.setAdjustViewBounds(false);
