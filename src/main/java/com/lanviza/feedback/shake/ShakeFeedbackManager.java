@@ -49,7 +49,7 @@ public class ShakeFeedbackManager {
 	private static final String PREFS_NAME = "lanviza.feedback";
 
 	private final Settings activityProvider;
-	private final Agent session;
+	private final Agent agent;
 	private final SensorManager sensorManager;
 	private final ProvideFeedbackActivity.StatusHolder requestState;
 	private final Localizer localizer;
@@ -104,8 +104,8 @@ public class ShakeFeedbackManager {
 	private MonitoredShakeDetector.BrokenSensorListener brokenSensorListener = new MonitoredShakeDetector.BrokenSensorListener() {
 		@Override
 		public void onSensorBroken() {
-			if (session.hasActiveSession()) {
-				session.getEventQueue().enqueue(new AccelerometerBrokenEvent());
+			if (agent.hasActiveSession()) {
+				agent.getEventQueue().enqueue(new AccelerometerBrokenEvent());
 			}
 
 			Log.w(SdkInfo.sdkName, "This device's accelerometer is detected to be broken. Lanviza SDK will no longer show a feedback dialog if it detects a shake. If you think this is a mistake, please contact support@sdk-vendor.example");
@@ -118,10 +118,10 @@ public class ShakeFeedbackManager {
 		}
 	};
 
-	public ShakeFeedbackManager(Settings activityProvider, Agent session, Context context, SensorManager sensorManager) {
+	public ShakeFeedbackManager(Settings activityProvider, Agent agent, Context context, SensorManager sensorManager) {
 		this.activityProvider = activityProvider;
 		this.sensorManager = sensorManager;
-		this.session = session;
+		this.agent = agent;
 		this.localizer = LocalizerFactory.create(context);
 
 		listening = false;
@@ -135,7 +135,7 @@ public class ShakeFeedbackManager {
 			return;
 		}
 
-		if (session.getConfiguration().shouldResetFeedbackPreferences()) {
+		if (agent.getConfiguration().shouldResetFeedbackPreferences()) {
 			ShakeFeedbackManager.clearPrefs(context);
 		}
 
@@ -149,7 +149,7 @@ public class ShakeFeedbackManager {
 		}
 
 		AccelerometerShakeDetector accelerometerDetector = new AccelerometerShakeDetector();
-		MonitoredShakeDetector shakeBasedDetector = new MonitoredShakeDetector(accelerometerDetector, session.getConfiguration().getShakeThreshold(), brokenSensorListener);
+		MonitoredShakeDetector shakeBasedDetector = new MonitoredShakeDetector(accelerometerDetector, agent.getConfiguration().getShakeThreshold(), brokenSensorListener);
 		shakeBasedDetector.setShakeListener(shakeListener);
 		shakeDetector = shakeBasedDetector;
 	}
@@ -169,7 +169,7 @@ public class ShakeFeedbackManager {
 			return;
 		}
 
-		int shakesToTrigger = session.getConfiguration().getMaxShakes();
+		int shakesToTrigger = agent.getConfiguration().getMaxShakes();
 		if (shakeCount >= shakesToTrigger) {
 			Log.w(SdkInfo.sdkName, "Number of shakes reached maximum, shake ignored");
 			shakeInProgress.set(false);
@@ -191,7 +191,7 @@ public class ShakeFeedbackManager {
 			return;
 		}
 
-		if (rejectCount >= session.getConfiguration().getMaxFeedbackRejections()) {
+		if (rejectCount >= agent.getConfiguration().getMaxFeedbackRejections()) {
 			Log.w(SdkInfo.sdkName, "Number of feedback rejections reached maximum, shakes will be ignored until app is closed.");
 			shakeInProgress.set(false);
 			return;
@@ -265,11 +265,11 @@ public class ShakeFeedbackManager {
 
 			// Once the limit is reached, shake is persisted as disabled. For example, with a limit
 			// of 3, the third "No" writes shakeEnabled=false to preferences.
-			if (rejectCount >= session.getConfiguration().getMaxFeedbackRejections()) {
+			if (rejectCount >= agent.getConfiguration().getMaxFeedbackRejections()) {
 				Log.w(SdkInfo.sdkName, "Shake dialog is rejected too many times. Shakes gesture detection for feedbacks is disabled for safety and Lanviza SDK will no longer show a feedback dialog if it detects a shake. If you think this is a mistake, please contact support@sdk-vendor.example");
 
-				if (session.hasActiveSession()) {
-					session.getEventQueue().enqueue(new ShakeDisabledEvent());
+				if (agent.hasActiveSession()) {
+					agent.getEventQueue().enqueue(new ShakeDisabledEvent());
 				}
 
 				disableShake(context);
@@ -319,8 +319,8 @@ public class ShakeFeedbackManager {
 			// The session URL is encoded here, and appendQueryParameter encodes it a second time.
 			// Without a session URL, or if encoding fails, the value stays null and the parameter
 			// is omitted.
-			if (session.getSessionUrl() != null) {
-				sessionUrl = URLEncoder.encode(session.getSessionUrl(), "UTF-8");
+			if (agent.getSessionUrl() != null) {
+				sessionUrl = URLEncoder.encode(agent.getSessionUrl(), "UTF-8");
 			}
 		} catch (UnsupportedEncodingException e) {
 			// ignore
@@ -329,12 +329,12 @@ public class ShakeFeedbackManager {
 		Uri.Builder uriBuilder = Uri.parse(uri).buildUpon();
 		ShakeFeedbackManager.appendParam(uriBuilder, "sessionUrl", sessionUrl);
 		ShakeFeedbackManager.appendParam(uriBuilder, "timestamp", String.valueOf(timestamp));
-		ShakeFeedbackManager.appendParam(uriBuilder, "user", session.getUserId());
+		ShakeFeedbackManager.appendParam(uriBuilder, "user", agent.getUserId());
 		ShakeFeedbackManager.appendParam(uriBuilder, "platform", "android");
 		ShakeFeedbackManager.appendParam(uriBuilder, "packageName", AppInfo.getPackageName(application));
 		ShakeFeedbackManager.appendParam(uriBuilder, "versionName", AppInfo.getVersionName(application));
 		ShakeFeedbackManager.appendParam(uriBuilder, "versionCode", String.valueOf(AppInfo.getVersionCode(application)));
-		ShakeFeedbackManager.appendParam(uriBuilder, "screenName", session.getUserName());
+		ShakeFeedbackManager.appendParam(uriBuilder, "screenName", agent.getUserName());
 
 		return uriBuilder.build();
 	}
@@ -390,7 +390,7 @@ public class ShakeFeedbackManager {
 	public void collectFeedbackData(final DataCallback callback, Bitmap screenshot) {
 		// Elapsed time is a float in seconds since session start, for example 12500 ms gives 12.5;
 		// the epoch time is whole seconds.
-		final float elapsedSeconds = (System.currentTimeMillis() - session.getSessionStartTime()) / 1000f;
+		final float elapsedSeconds = (System.currentTimeMillis() - agent.getSessionStartTime()) / 1000f;
 		final long timestampSeconds = System.currentTimeMillis() / 1000L;
 
 		ScreenshotResultCallback screenshotCallback = new ScreenshotResultCallback() {
@@ -398,29 +398,29 @@ public class ShakeFeedbackManager {
 			public void onScreenshot(Screenshot bitmapDecorator) {
 				HashMap<String, Object> data = new HashMap<String, Object>(32);
 
-				data.put(BundleKeys.SESSION_TOKEN, session.getSession().getSessionId());
-				data.put(BundleKeys.SESSION_KEY, session.getSession().getSessionId());
-				data.put(BundleKeys.API_TOKEN, session.getAppToken());
-				data.put(BundleKeys.USER_ID, session.getUserId());
+				data.put(BundleKeys.SESSION_TOKEN, agent.getSession().getSessionId());
+				data.put(BundleKeys.SESSION_KEY, agent.getSession().getSessionId());
+				data.put(BundleKeys.API_TOKEN, agent.getAppToken());
+				data.put(BundleKeys.USER_ID, agent.getUserId());
 				data.put(BundleKeys.TIMESTAMP, elapsedSeconds);
 				data.put(BundleKeys.UTC_TIMESTAMP, timestampSeconds);
 				data.put(BundleKeys.FEEDBACK_OPTIONS, feedbackOptions);
 				data.put(BundleKeys.FEEDBACK_VERIFIER, feedbackVerifier);
 				data.put(BundleKeys.STATUS_HOLDER, requestState);
-				data.put(BundleKeys.API_CLIENT, new ApiClient(session.getServerUrl()));
-				data.put(BundleKeys.SCREEN_NAME, session.getUserName());
-				data.put(BundleKeys.VIDEO_ENABLED, session.getConfiguration().isRecordingEnabled());
+				data.put(BundleKeys.API_CLIENT, new ApiClient(agent.getServerUrl()));
+				data.put(BundleKeys.SCREEN_NAME, agent.getUserName());
+				data.put(BundleKeys.VIDEO_ENABLED, agent.getConfiguration().isRecordingEnabled());
 				// The screenshot may be absent; the null is stored explicitly rather than leaving
 				// the key missing.
 				data.put(BundleKeys.SCREENSHOT, (null == bitmapDecorator) ? null : bitmapDecorator.getBitmap());
-				data.put(BundleKeys.DEVICE_DATA, session.getDeviceData().toString());
-				data.put(BundleKeys.SESSION_ATTRIBUTES, session.getSessionAttributes());
-				data.put(BundleKeys.PLATFORM, session.getPlatform());
-				data.put(BundleKeys.BUNDLE_DISPLAY_NAME, session.getAppName());
-				data.put(BundleKeys.BUNDLE_VERSION, session.getAppVersionCode());
-				data.put(BundleKeys.USE_SESSION, session.hasActiveSession());
-				data.put(BundleKeys.BUNDLE_SHORT_VERSION, session.getAppVersionName());
-				data.put(BundleKeys.BUNDLE_IDENTIFIER, session.getPackageName());
+				data.put(BundleKeys.DEVICE_DATA, agent.getDeviceData().toString());
+				data.put(BundleKeys.SESSION_ATTRIBUTES, agent.getSessionAttributes());
+				data.put(BundleKeys.PLATFORM, agent.getPlatform());
+				data.put(BundleKeys.BUNDLE_DISPLAY_NAME, agent.getAppName());
+				data.put(BundleKeys.BUNDLE_VERSION, agent.getAppVersionCode());
+				data.put(BundleKeys.USE_SESSION, agent.hasActiveSession());
+				data.put(BundleKeys.BUNDLE_SHORT_VERSION, agent.getAppVersionName());
+				data.put(BundleKeys.BUNDLE_IDENTIFIER, agent.getPackageName());
 
 				if (null != callback) {
 					callback.onDataCollected(data);
@@ -433,7 +433,7 @@ public class ShakeFeedbackManager {
 		if (screenshot != null) {
 			screenshotCallback.onScreenshot(new Screenshot(screenshot, null));
 		} else {
-			ScreenshotTask.captureWithCallback(session, activityProvider, screenshotCallback);
+			ScreenshotTask.captureWithCallback(agent, activityProvider, screenshotCallback);
 		}
 	}
 
@@ -539,8 +539,8 @@ public class ShakeFeedbackManager {
 	public void show() {
 
 		if (accelerometerBroken) {
-			if (session.hasActiveSession()) {
-				session.getEventQueue().enqueue(new AccelerometerBrokenEvent());
+			if (agent.hasActiveSession()) {
+				agent.getEventQueue().enqueue(new AccelerometerBrokenEvent());
 			}
 
 			Log.w(SdkInfo.sdkName, "This device's accelerometer is detected to be broken. Lanviza SDK will no longer show a feedback dialog if it detects a shake. If you think this is a mistake, please contact support@sdk-vendor.example");
