@@ -33,7 +33,7 @@ class ShakeDataCallback implements ShakeFeedbackManager.DataCallback {
 
 		try {
 			if (data != null) {
-				this.manager.shakeStrength = (Float) data.get(BundleKeys.TIMESTAMP);
+				this.manager.timestamp = (Float) data.get(BundleKeys.TIMESTAMP);
 				this.manager.bundleId = FeedbackBundleCache.getInstance().put(data);
 			}
 
@@ -44,7 +44,7 @@ class ShakeDataCallback implements ShakeFeedbackManager.DataCallback {
 			}
 
 			Log.d(SdkInfo.sdkName, LogMessages.OPENING_FEEDBACK + ", bundleId: " + this.manager.bundleId);
-			this.manager.openFeedbackActivity(this.manager.bundleId, this.manager.shakeStrength);
+			this.manager.openFeedbackActivity(this.manager.bundleId, this.manager.timestamp);
 		} catch (Throwable t) {
 			Log.e(SdkInfo.sdkName, "Failed opening feedback dialog", t);
 		}

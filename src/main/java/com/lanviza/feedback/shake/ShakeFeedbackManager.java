@@ -67,7 +67,7 @@ public class ShakeFeedbackManager {
 
 	// package-protected since accessed from inner classes
 	AtomicBoolean shakeInProgress = new AtomicBoolean(false);
-	float shakeStrength;
+	float timestamp;
 	/**
 	 * Cache key of the collected feedback bundle. While it is non-null, the next prompt reuses the
 	 * cached data instead of taking a new screenshot, and it is cleared once the bundle is
@@ -206,9 +206,9 @@ public class ShakeFeedbackManager {
 				try {
 					if (shakeInProgress.get()) {
 						if (data != null) {
-							// The elapsed session seconds stored under TIMESTAMP double as the
-							// "strength" that is passed on to the feedback screen and URL.
-							shakeStrength = (Float) data.get(BundleKeys.TIMESTAMP);
+							// The elapsed session seconds stored under TIMESTAMP are passed on as
+							// the timestamp of the feedback URL.
+							timestamp = (Float) data.get(BundleKeys.TIMESTAMP);
 							bundleId = FeedbackBundleCache.getInstance().put(data);
 						}
 
@@ -221,7 +221,7 @@ public class ShakeFeedbackManager {
 						builder.setOnCancelListener(cancelListener);
 						// bundleId is auto-unboxed here; if it is still null at this point, the
 						// exception is swallowed by the catch below and no dialog appears.
-						builder.setPositiveButton(localizer.getString("Yes"), new SendClickListener(bundleId, shakeStrength));
+						builder.setPositiveButton(localizer.getString("Yes"), new SendClickListener(bundleId, timestamp));
 						builder.setNegativeButton(localizer.getString("No"), rejectListener);
 
 						feedbackDialog = builder.create();
@@ -287,7 +287,7 @@ public class ShakeFeedbackManager {
 		}
 	};
 
-	void openFeedbackActivity(int bundleId, float shakeStrength) {
+	void openFeedbackActivity(int bundleId, float timestamp) {
 		Activity activity = activityProvider.getCurrentActivity();
 		if (activity == null) {
 			Log.w(SdkInfo.sdkName, "openProvideFeedback failed, can't find Activity");
@@ -299,7 +299,7 @@ public class ShakeFeedbackManager {
 		// removed, and bundleId is still cleared.
 		if (feedbackOptions != null && feedbackOptions.getFeedbackUrl() != null) {
 			// Send intent to application
-			Uri contentUri = buildFeedbackUri(activity, feedbackOptions.getFeedbackUrl(), shakeStrength);
+			Uri contentUri = buildFeedbackUri(activity, feedbackOptions.getFeedbackUrl(), timestamp);
 			intent = new Intent(Intent.ACTION_VIEW, contentUri);
 			FeedbackBundleCache.getInstance().remove(bundleId);
 		} else {
@@ -479,16 +479,16 @@ public class ShakeFeedbackManager {
 	}
 
 	/**
-	 * The id and strength are captured at dialog creation, so a later change to the manager fields
+	 * The id and timestamp are captured at dialog creation, so a later change to the manager fields
 	 * does not affect this click.
 	 */
 	private class SendClickListener implements DialogInterface.OnClickListener {
 		private final int bundleId;
-		private final float shakeStrength;
+		private final float timestamp;
 
-		SendClickListener(int bundleId, float shakeStrength) {
+		SendClickListener(int bundleId, float timestamp) {
 			this.bundleId = bundleId;
-			this.shakeStrength = shakeStrength;
+			this.timestamp = timestamp;
 		}
 
 		@Override
@@ -496,7 +496,7 @@ public class ShakeFeedbackManager {
 			DialogHelper.dismiss(feedbackDialog);
 			feedbackDialog = null;
 
-			openFeedbackActivity(bundleId, shakeStrength);
+			openFeedbackActivity(bundleId, timestamp);
 		}
 	}
 
