@@ -646,7 +646,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     private void releaseFeedbackForm() {
         if (feedbackForm != null) {
-            feedbackForm.close();
+            feedbackForm.stopListening();
         }
     }
 
@@ -660,14 +660,14 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         String formSetting = sessionOptions.getString("enableFeedbackForm", null);
         if (formSetting == null) {
             if (sessionSettings.isFeedbackButtonEnabled()) {
-                feedbackForm.show();
+                feedbackForm.startListening();
             }
         } else {
             String data = formSetting.trim();
             String[] triggers = data.split("\\|");
             List<String> triggerList = Arrays.asList(triggers);
             if (triggerList.contains("shake")) {
-                feedbackForm.show();
+                feedbackForm.startListening();
             }
         }
     }
@@ -1577,8 +1577,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     public void showFeedbackDialog(Context context, String appToken) {
         setAppVersion(context, appToken);
         refreshFeedbackForm();
-        if (!feedbackForm.isShowing()) {
-            feedbackForm.show();
+        if (!feedbackForm.isListening()) {
+            feedbackForm.startListening();
         }
     }
 

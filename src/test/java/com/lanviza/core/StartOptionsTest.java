@@ -72,7 +72,7 @@ public class StartOptionsTest extends SdkHarness {
         sdk.pause();
         startSession();
         assertFalse(CrashHandler.isEnabled());
-        assertFalse(sdk.getFeedbackForm().isShowing());
+        assertFalse(sdk.getFeedbackForm().isListening());
         sdk.addTag("first-mark");
         awaitEvents("first-mark");
         sdk.addTag("second-mark");
@@ -88,7 +88,7 @@ public class StartOptionsTest extends SdkHarness {
         sdk.startRecording();
         startSession();
         assertTrue(CrashHandler.isEnabled());
-        assertTrue(sdk.getFeedbackForm().isShowing());
+        assertTrue(sdk.getFeedbackForm().isListening());
         Received metrics = awaitBatch(17, data -> data.has("cpuTime"));
         assertEquals(server.sessionTokens().get(1), metrics.param("sessionToken"));
     }

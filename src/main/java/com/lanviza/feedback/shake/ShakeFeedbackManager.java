@@ -536,7 +536,7 @@ public class ShakeFeedbackManager {
 		}
 	}
 
-	public void show() {
+	public void startListening() {
 
 		if (accelerometerBroken) {
 			if (agent.hasActiveSession()) {
@@ -555,13 +555,13 @@ public class ShakeFeedbackManager {
 		}
 	}
 
-	public void close() {
+	public void stopListening() {
 		listening = false;
 		// Unregistering always runs, even if registration was skipped.
 		sensorManager.unregisterListener(shakeDetector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 	}
 
-	public boolean isShowing() {
+	public boolean isListening() {
 		return listening;
 	}
 
