@@ -808,8 +808,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     final boolean canRecordNow() {
         return sessionSettings != null && sessionSettings.isRecordingEnabled()
                 && session.isActive()
-                && !feedbackForm.isShown()
-                && !feedbackForm.hasPending();
+                && !feedbackForm.isRequestingScreenshot()
+                && !feedbackForm.isRequestingVideo();
     }
 
     final boolean isRecordingAllowed() {
@@ -818,15 +818,15 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     final boolean hasPendingFeedback() {
-        return !session.isActive() && feedbackForm != null && feedbackForm.hasPending();
+        return !session.isActive() && feedbackForm != null && feedbackForm.isRequestingVideo();
     }
 
     final boolean isFeedbackFormShown() {
-        return feedbackForm != null && feedbackForm.isShown();
+        return feedbackForm != null && feedbackForm.isRequestingScreenshot();
     }
 
     final boolean isFeedbackReady() {
-        return session.isActive() && feedbackForm.hasPending();
+        return session.isActive() && feedbackForm.isRequestingVideo();
     }
 
     private void sendSessionEndTime(String cachedToken) {
@@ -2156,7 +2156,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     void hideFeedbackForm() {
         if (feedbackForm != null) {
-            feedbackForm.hide();
+            feedbackForm.hideDialog();
         }
     }
 

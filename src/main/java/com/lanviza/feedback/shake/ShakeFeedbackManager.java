@@ -184,7 +184,7 @@ public class ShakeFeedbackManager {
 		}
 
 		// This is a second dialog check after the guard is held. It also skips when a dialog
-		// exists but is not showing, which happens after hide() until
+		// exists but is not showing, which happens after hideDialog() until
 		// retryFeedbackDialog clears it.
 		if (feedbackDialog != null || ProvideFeedbackActivity.resumed) {
 			shakeInProgress.set(false);
@@ -197,7 +197,7 @@ public class ShakeFeedbackManager {
 			return;
 		}
 
-		// Counted when the prompt is attempted, not when the user answers; hide()
+		// Counted when the prompt is attempted, not when the user answers; hideDialog()
 		// undoes one count.
 		shakeCount++;
 		DataCallback callback = new DataCallback() {
@@ -445,7 +445,7 @@ public class ShakeFeedbackManager {
 	 * Dismisses without clearing feedbackDialog, so further shakes stay blocked until
 	 * retryFeedbackDialog runs. The decrement lets the retry not count against the maximum.
 	 */
-	public void hide() {
+	public void hideDialog() {
 		if (feedbackDialog != null) {
 			shakeCount--;
 
@@ -460,11 +460,11 @@ public class ShakeFeedbackManager {
 		}
 	}
 
-	public boolean hasPending() {
+	public boolean isRequestingVideo() {
 		return requestState.getStatus() == ProvideFeedbackActivity.FeedbackStatus.REQUESTING_VIDEO;
 	}
 
-	public boolean isShown() {
+	public boolean isRequestingScreenshot() {
 		return requestState.getStatus() == ProvideFeedbackActivity.FeedbackStatus.REQUESTING_SCREENSHOT;
 	}
 
