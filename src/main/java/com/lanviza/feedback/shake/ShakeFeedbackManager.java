@@ -313,7 +313,7 @@ public class ShakeFeedbackManager {
 		this.bundleId = null;
 	}
 
-	private Uri buildFeedbackUri(Context application, String uri, float timestamp) {
+	private Uri buildFeedbackUri(Context context, String feedbackUrl, float timestamp) {
 		String sessionUrl = null;
 		try {
 			// The session URL is encoded here, and appendQueryParameter encodes it a second time.
@@ -326,14 +326,14 @@ public class ShakeFeedbackManager {
 			// ignore
 		}
 
-		Uri.Builder uriBuilder = Uri.parse(uri).buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(feedbackUrl).buildUpon();
 		ShakeFeedbackManager.appendParam(uriBuilder, "sessionUrl", sessionUrl);
 		ShakeFeedbackManager.appendParam(uriBuilder, "timestamp", String.valueOf(timestamp));
 		ShakeFeedbackManager.appendParam(uriBuilder, "user", agent.getUserId());
 		ShakeFeedbackManager.appendParam(uriBuilder, "platform", "android");
-		ShakeFeedbackManager.appendParam(uriBuilder, "packageName", AppInfo.getPackageName(application));
-		ShakeFeedbackManager.appendParam(uriBuilder, "versionName", AppInfo.getVersionName(application));
-		ShakeFeedbackManager.appendParam(uriBuilder, "versionCode", String.valueOf(AppInfo.getVersionCode(application)));
+		ShakeFeedbackManager.appendParam(uriBuilder, "packageName", AppInfo.getPackageName(context));
+		ShakeFeedbackManager.appendParam(uriBuilder, "versionName", AppInfo.getVersionName(context));
+		ShakeFeedbackManager.appendParam(uriBuilder, "versionCode", String.valueOf(AppInfo.getVersionCode(context)));
 		ShakeFeedbackManager.appendParam(uriBuilder, "screenName", agent.getUserName());
 
 		return uriBuilder.build();
