@@ -65,7 +65,7 @@ public class ShakeFeedbackManager {
 	private boolean listening;
 	private boolean shakeEnabled = true;
 
-	// package-protected since accessed from inner classes
+	// package-private, since ShakeDataCallback uses them
 	AtomicBoolean shakeInProgress = new AtomicBoolean(false);
 	float timestamp;
 	/**
