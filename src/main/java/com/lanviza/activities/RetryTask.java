@@ -7,12 +7,12 @@ import java.util.TimerTask;
  * later.
  */
 class RetryTask extends TimerTask {
-    final ProvideFeedbackActivity.FeedbackUpload uploadCallback;
+    final ProvideFeedbackActivity.FeedbackUpload upload;
     final ResendingUploadTask uploader;
 
-    RetryTask(ResendingUploadTask task, ProvideFeedbackActivity.FeedbackUpload callback) {
-        this.uploader = task;
-        this.uploadCallback = callback;
+    RetryTask(ResendingUploadTask uploader, ProvideFeedbackActivity.FeedbackUpload upload) {
+        this.uploader = uploader;
+        this.upload = upload;
     }
 
     @Override
@@ -22,12 +22,12 @@ class RetryTask extends TimerTask {
             if (!this.uploader.isSessionMissing()) {
                 // the last task of this timer: its thread ends; a new failure starts a new timer
                 this.uploader.timer.cancel();
-                this.uploader.callback.send(this.uploadCallback);
+                this.uploader.callback.send(this.upload);
                 return;
             }
             return;
         }
         // Upload still running: check again later with a fresh task
-        this.uploader.timer.schedule(new RetryTask(this.uploader, this.uploadCallback), 60000);
+        this.uploader.timer.schedule(new RetryTask(this.uploader, this.upload), 60000);
     }
 }
