@@ -27,7 +27,7 @@ public class CaptureDispatcher implements CaptureCallback {
 
     private final ScreenshotResultCallback callback;
     private final Logger logger;
-    private final SequenceCounter config;
+    private final SequenceCounter sequence;
 
     private static final int CAPTURE_DELAY_MS = 3000;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -38,10 +38,10 @@ public class CaptureDispatcher implements CaptureCallback {
      */
     private boolean done = false;
 
-    public CaptureDispatcher(SequenceCounter config, Logger logger, ScreenshotResultCallback callback) {
+    public CaptureDispatcher(SequenceCounter sequence, Logger logger, ScreenshotResultCallback callback) {
         this.callback = callback;
         this.logger = logger;
-        this.config = config;
+        this.sequence = sequence;
     }
 
     /**
@@ -57,7 +57,7 @@ public class CaptureDispatcher implements CaptureCallback {
 
     @Override
     public CaptureRequest getScreenInfo() {
-        return new CaptureRequest(config.next());
+        return new CaptureRequest(sequence.next());
     }
 
     @Override
@@ -90,12 +90,12 @@ public class CaptureDispatcher implements CaptureCallback {
     }
 
     @Override
-    public synchronized void onCaptured(Bitmap bitmap, ViewHierarchy config, Set<String> topViews, List<ViewInfo> hiddenViewInfos, long time) {
+    public synchronized void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> topViews, List<ViewInfo> hiddenViewInfos, long time) {
         if (!done) {
             if (callback != null) {
                 if (bitmap != null) {
                     // The bitmap is copied, so the caller may reuse or recycle the original.
-                    callback.onScreenshot(new Screenshot(Bitmap.createBitmap(bitmap), config));
+                    callback.onScreenshot(new Screenshot(Bitmap.createBitmap(bitmap), viewHierarchy));
                 } else {
                     callback.onScreenshot(null);
                 }
@@ -106,7 +106,7 @@ public class CaptureDispatcher implements CaptureCallback {
     }
 
     @Override
-    public synchronized void onScreenInfo(ScreenInfo reason, long time) {
+    public synchronized void onScreenInfo(ScreenInfo info, long time) {
         if (!done) {
             if (callback != null) {
                 callback.onScreenshot(null);

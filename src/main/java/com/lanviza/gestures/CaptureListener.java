@@ -16,11 +16,11 @@ import java.util.Set;
  * to capture.
  */
 public interface CaptureListener extends Logger {
-    void onCaptured(Bitmap bitmap, ViewHierarchy config, Set<String> topViews, List<ViewInfo> hiddenViewInfos, long time);
+    void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> topViews, List<ViewInfo> hiddenViewInfos, long time);
 
     CaptureRequest getInfo();
 
-    void onFailure(ScreenInfo reason, long time);
+    void onFailure(ScreenInfo info, long time);
 
     void onBitmap(Bitmap bitmap, long time);
 }
