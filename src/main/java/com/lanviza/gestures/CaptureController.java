@@ -53,14 +53,14 @@ public class CaptureController {
 /**
  * 根据当前模式来确定具体的动作
  */
-    public CaptureController(CaptureMode mode, Configuration2 settings, Settings persister, HiddenViewRegistry config, CaptureCallback listener) {
-        this(mode, settings, persister, config, null, listener);
+    public CaptureController(CaptureMode mode, Configuration2 settings, Settings activityProvider, HiddenViewRegistry hiddenViewRegistry, CaptureCallback listener) {
+        this(mode, settings, activityProvider, hiddenViewRegistry, null, listener);
     }
 
-    public CaptureController(CaptureMode mode, Configuration2 settings, Settings persister, HiddenViewRegistry config, HandlerThread handlerThread, CaptureCallback listener) {
+    public CaptureController(CaptureMode mode, Configuration2 settings, Settings activityProvider, HiddenViewRegistry hiddenViewRegistry, HandlerThread handlerThread, CaptureCallback listener) {
         active = NO_OP_CAPTURER;
 
-        ScreenshotCapturer capturer = new ScreenshotCapturer(config, handlerThread, listener);
+        ScreenshotCapturer capturer = new ScreenshotCapturer(hiddenViewRegistry, handlerThread, listener);
         this.capturer = capturer;
 
         switch (mode) {
@@ -97,7 +97,7 @@ public class CaptureController {
             // capturer handles them.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 //如果设备运行的是低于O的版本，需要使用对应的OS来的处理
-                active = new ViewTypeCapturer(unityPlayerClass, persister, capturer, listener);
+                active = new ViewTypeCapturer(unityPlayerClass, activityProvider, capturer, listener);
             } else {
                 active = capturer;
             }
@@ -162,8 +162,8 @@ public class CaptureController {
     /**
      * This replaces any earlier choice, Unity included. Bitmaps then come in through submitBitmap.
      */
-    public void setCallback(Runnable callback) {
-        active = new ExternalScreenshotCapture(callback, capturer, listener);
+    public void setCaptureAction(Runnable captureAction) {
+        active = new ExternalScreenshotCapture(captureAction, capturer, listener);
     }
 
     public void setRectsProvider(Consumer<Consumer<Rect[]>> provider) {
@@ -171,7 +171,7 @@ public class CaptureController {
     }
 
     /**
-     * Returns false and ignores the bitmap unless setCallback chose the manual capturer.
+     * Returns false and ignores the bitmap unless setCaptureAction chose the manual capturer.
      */
     public boolean submitBitmap(Bitmap bitmap) {
         if (active instanceof ExternalScreenshotCapture) {
