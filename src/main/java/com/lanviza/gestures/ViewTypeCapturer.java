@@ -29,14 +29,14 @@ import javax.microedition.khronos.opengles.GL10;
 public class ViewTypeCapturer implements ViewCapturer {
 
     private final Class viewClass; // may be null
-    private final Settings activityHolder;
+    private final Settings activityProvider;
     private final CaptureCallback captureListener;
     private final ViewCapturer fallback;
     private PixelReadTask readTask = null;
 
-    public ViewTypeCapturer(Class viewClass, Settings activityHolder, ViewCapturer fallback, CaptureCallback listener) {
+    public ViewTypeCapturer(Class viewClass, Settings activityProvider, ViewCapturer fallback, CaptureCallback listener) {
         this.viewClass = viewClass;
-        this.activityHolder = activityHolder;
+        this.activityProvider = activityProvider;
         this.captureListener = listener;
         this.fallback = fallback;
     }
@@ -47,17 +47,17 @@ public class ViewTypeCapturer implements ViewCapturer {
         return readTask == null || readTask.isDone();
     }
 
-    private void attachReader(View anyViewFromWindow, CaptureRequest arrayPoolAcquirer, CaptureCallback captureListener) {
+    private void attachReader(View gameView, CaptureRequest request, CaptureCallback captureListener) {
         ConcurrentLinkedQueue<Runnable> queue = null;
-        final Class clazz = anyViewFromWindow.getClass();
+        final Class clazz = gameView.getClass();
         Field[] fields = clazz.getDeclaredFields();
-        for (Field f : fields) {
+        for (Field field : fields) {
             // Looks for a field whose type matches the runnable-queue class name. If none is
             // found, the frame is dropped silently and nothing reaches the fallback.
-            if (f.getType().getName().equals(ClassNames.QUEUE_FIELD_TYPE)) {
-                f.setAccessible(true);
+            if (field.getType().getName().equals(ClassNames.QUEUE_FIELD_TYPE)) {
+                field.setAccessible(true);
                 try {
-                    queue = (ConcurrentLinkedQueue<Runnable>) f.get(anyViewFromWindow);
+                    queue = (ConcurrentLinkedQueue<Runnable>) field.get(gameView);
                 } catch (IllegalAccessException ignored) {
                 }
             }
@@ -66,23 +66,23 @@ public class ViewTypeCapturer implements ViewCapturer {
         if (queue != null) {
             // The buffer holds width×height ARGB ints: for example, 1080×1920 gives 2,073,600
             // ints, or about 8 MB per capture.
-            final int[] pixelData = new int[anyViewFromWindow.getWidth() * anyViewFromWindow.getHeight()];
-            IntBuffer pb = IntBuffer.wrap(pixelData);
-            pb.position(0);
-            readTask = new PixelReadTask(pixelData, pb, anyViewFromWindow.getWidth(), anyViewFromWindow.getHeight(), arrayPoolAcquirer, captureListener);
+            final int[] pixelData = new int[gameView.getWidth() * gameView.getHeight()];
+            IntBuffer buffer = IntBuffer.wrap(pixelData);
+            buffer.position(0);
+            readTask = new PixelReadTask(pixelData, buffer, gameView.getWidth(), gameView.getHeight(), request, captureListener);
             queue.add(readTask);
         }
     }
 
     private View resolveRoot(View[] roots) {
         View rootView = null;
-        Activity activity = activityHolder.getCurrentActivity();
+        Activity activity = activityProvider.getCurrentActivity();
         if (activity != null) {
-            View av = activity.getWindow().getDecorView();
+            View decorView = activity.getWindow().getDecorView();
             // The current activity's decor view is preferred only if it is shown. Otherwise the
             // first root is used, which needs a non-empty array.
-            if (av.isShown()) {
-                rootView = av;
+            if (decorView.isShown()) {
+                rootView = decorView;
             }
         }
 
@@ -93,9 +93,9 @@ public class ViewTypeCapturer implements ViewCapturer {
     }
 
     @Override
-    public void capture(View[] decorViews, CaptureRequest arrayPoolAcquirer) {
+    public void capture(View[] decorViews, CaptureRequest request) {
         if (viewClass == null) {
-            fallback.capture(decorViews, arrayPoolAcquirer);
+            fallback.capture(decorViews, request);
             return;
         }
 
@@ -110,16 +110,16 @@ public class ViewTypeCapturer implements ViewCapturer {
 
         List<View> gameViews = DisplayUtils.findViewsOfType(rootView, viewClass);
         if (gameViews.isEmpty()) {
-            fallback.capture(decorViews, arrayPoolAcquirer);
+            fallback.capture(decorViews, request);
         } else {
             // pick the first one.
-            arrayPoolAcquirer.setMode(CaptureRequest.CaptureMode.LEGACY_UNITY);
-            attachReader(gameViews.get(0), arrayPoolAcquirer, captureListener);
+            request.setMode(CaptureRequest.CaptureMode.LEGACY_UNITY);
+            attachReader(gameViews.get(0), request, captureListener);
         }
     }
 
     @Override
-    public void setExternalCapture(Consumer<Consumer<Rect[]>> traversals) {
+    public void setExternalCapture(Consumer<Consumer<Rect[]>> externalCapture) {
         // nothing to do.
     }
 
@@ -129,16 +129,16 @@ public class ViewTypeCapturer implements ViewCapturer {
         private final int height;
         private final int[] pixels;
         private final CaptureCallback listener;
-        private final CaptureRequest sink;
+        private final CaptureRequest request;
         private volatile boolean pending = true;
 
-        public PixelReadTask(int[] pixels, IntBuffer buffer, int width, int height, CaptureRequest sink, CaptureCallback listener) {
+        public PixelReadTask(int[] pixels, IntBuffer buffer, int width, int height, CaptureRequest request, CaptureCallback listener) {
             this.buffer = buffer;
             this.pixels = pixels;
             this.listener = listener;
             this.width = width;
             this.height = height;
-            this.sink = sink;
+            this.request = request;
         }
 
         @Override
@@ -152,10 +152,10 @@ public class ViewTypeCapturer implements ViewCapturer {
             // Reads from the bottom-left origin into the wrapped int array as RGBA bytes. The rows
             // come back in GL order.
             gl10.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
-            ScreenInfo sc = new ScreenInfo(pixels, width, height);
+            ScreenInfo screenInfo = new ScreenInfo(pixels, width, height);
             long took = System.currentTimeMillis() - start;
-            sink.markCaptured();
-            listener.onScreenInfo(sc, took);
+            request.markCaptured();
+            listener.onScreenInfo(screenInfo, took);
             // Cleared only after the callbacks return. If they throw, the task stays pending and
             // blocks later captures.
             pending = false;
