@@ -43,7 +43,7 @@ public class PixelCopyCapture {
     final Canvas canvas;
     final List<View> views;
     private final boolean forceLayout;
-    private final HiddenViewRegistry hideConfig;
+    private final HiddenViewRegistry hiddenViewRegistry;
     final Consumer<Consumer<Rect[]>> rectsProvider;
     private final HandlerThread handlerThread;
     final ScreenshotReporter callback;
@@ -72,12 +72,12 @@ public class PixelCopyCapture {
 
     private static final String FLUTTER_VIEW_PREFIX = "io.flutter.view.";
 
-    public PixelCopyCapture(Canvas canvas, List<View> views, boolean useForceLayout, List<ViewInfo> hiddenViewInfos, HiddenViewRegistry config, CaptureOptions settings, Consumer<Consumer<Rect[]>> rectsProvider, HandlerThread handlerThread, ScreenshotReporter callback) {
+    public PixelCopyCapture(Canvas canvas, List<View> views, boolean useForceLayout, List<ViewInfo> hiddenViewInfos, HiddenViewRegistry hiddenViewRegistry, CaptureOptions settings, Consumer<Consumer<Rect[]>> rectsProvider, HandlerThread handlerThread, ScreenshotReporter callback) {
         this.canvas = canvas;
         this.views = views;
         this.forceLayout = useForceLayout;
         this.hiddenViewInfos = hiddenViewInfos;
-        this.hideConfig = config;
+        this.hiddenViewRegistry = hiddenViewRegistry;
         this.settings = settings;
         this.rectsProvider = rectsProvider;
         this.handlerThread = handlerThread;
@@ -88,7 +88,7 @@ public class PixelCopyCapture {
      * Prepares one root view for capture: it finds its window, marks the views to hide, and waits
      * for the next draw before copying.
      */
-    private void captureView(HiddenViewRegistry config, final View view) {
+    private void captureView(HiddenViewRegistry hiddenViewRegistry, final View view) {
         Window window;
         //这段代码通过获取view的window来实现屏幕的捕获
 
@@ -102,7 +102,7 @@ public class PixelCopyCapture {
             }
             return;
         }
-        collectHiddenViews(config, view);
+        collectHiddenViews(hiddenViewRegistry, view);
 
         final long timeStarted = System.currentTimeMillis();
 
@@ -140,9 +140,9 @@ public class PixelCopyCapture {
      * visible EditTexts, depending on settings. Each one is invalidated so the next draw reflects
      * it.
      */
-    private void collectHiddenViews(HiddenViewRegistry config, View view) {
+    private void collectHiddenViews(HiddenViewRegistry hiddenViewRegistry, View view) {
 //        找到所有需要隐藏的view，包括配置的view以及密码输入框或输入框
-        for (int id : config.getHiddenViewIds()) {
+        for (int id : hiddenViewRegistry.getHiddenViewIds()) {
             List<View> targets = DisplayUtils.findViewsById(view, id);
             for (View target : targets) {
                 hiddenViews.add(new ViewRecord(target));
@@ -259,7 +259,7 @@ public class PixelCopyCapture {
     public void capture() {
         // View infos are collected right after each request, before any copy has finished.
         for (final View view : this.views) {
-            captureView(this.hideConfig, view);
+            captureView(this.hiddenViewRegistry, view);
             hiddenViewInfos.addAll(DisplayUtils.collectViewInfos(view));
         }
     }
