@@ -156,8 +156,7 @@ public class PixelCopyCapture {
         //根据设置只隐藏密码输入框，或者隐藏所有可见的输入框
 
         if (!settings.hideAllEditTexts()) {
-            for (TextView textView : DisplayUtils.findViewsOfType(view, TextView.class)) {
-                TextView text = textView;
+            for (TextView text : DisplayUtils.findViewsOfType(view, TextView.class)) {
                 // Both bits must be set, of a text password or of a number password (PIN).
                 // TYPE_CLASS_TEXT alone does not match.
                 if (((text.getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) ==
@@ -172,8 +171,7 @@ public class PixelCopyCapture {
                 }
             }
         } else {
-            for (EditText editText : DisplayUtils.findViewsOfType(view, EditText.class)) {
-                EditText text = editText;
+            for (EditText text : DisplayUtils.findViewsOfType(view, EditText.class)) {
                 if (text.getVisibility() == View.VISIBLE) {
                     hiddenViews.add(new ViewRecord(text));
                     if (forceLayout) {
