@@ -22,7 +22,7 @@ class CopyTask implements Runnable {
     @Override
     public void run() {
         // The window is held weakly. If it has been collected, the view is counted as not ready.
-        final Window window = (Window) trigger.reference.get();
+        final Window window = trigger.reference.get();
         if (!trigger.failed && window != null && window.peekDecorView() != null) {
             try {
                 List<SurfaceView> surfaces = DisplayUtils.findViewsOfType(trigger.view, SurfaceView.class);

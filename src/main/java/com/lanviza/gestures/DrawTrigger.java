@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 
 import com.lanviza.screenshot.ViewRecordList;
 
@@ -16,7 +17,7 @@ import java.lang.ref.WeakReference;
 class DrawTrigger extends PendingDrawListener {
     final PixelCopyCapture capture;
     final View view;
-    final WeakReference reference;
+    final WeakReference<Window> reference;
     final Bitmap bitmap;
     final ViewRecordList hiddenViews;
     final long time;
@@ -29,7 +30,7 @@ class DrawTrigger extends PendingDrawListener {
     private Runnable copyTask = new CopyTask(this);
     private Runnable fallbackTask = new FallbackTask(this);
 
-    DrawTrigger(PixelCopyCapture capture, View view, WeakReference reference, Bitmap bitmap, ViewRecordList hiddenViews, long time) {
+    DrawTrigger(PixelCopyCapture capture, View view, WeakReference<Window> reference, Bitmap bitmap, ViewRecordList hiddenViews, long time) {
         this.capture = capture;
         this.view = view;
         this.reference = reference;
