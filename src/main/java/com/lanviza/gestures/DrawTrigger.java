@@ -47,7 +47,7 @@ class DrawTrigger extends PendingDrawListener {
         try {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             // The 64 ms delay gives the triggered draw time to reach the window before the copy.
-            mainHandler.postDelayed(copyTask, 64L);
+            mainHandler.postDelayed(copyTask, PixelCopyCapture.DRAW_DELAY_MS);
             mainHandler.post(fallbackTask);
         } catch (Throwable e) {
             // When the tasks cannot be posted at all, CopyTask will treat this view as failed, if
@@ -62,7 +62,7 @@ class DrawTrigger extends PendingDrawListener {
     @Override
     public void schedule() {
         // The 1000 ms timeout counts the view as finished if no draw clears pendingDraw first.
-        view.postDelayed(timeoutTask, 1000L);
+        view.postDelayed(timeoutTask, PixelCopyCapture.TIMEOUT_MS);
     }
 
     public void onDraw() {
@@ -72,7 +72,7 @@ class DrawTrigger extends PendingDrawListener {
                 try {
                     // view.post can throw NullPointerException in this path, so the tasks are
                     // posted again through a main handler.
-                    view.postDelayed(copyTask, 64L);
+                    view.postDelayed(copyTask, PixelCopyCapture.DRAW_DELAY_MS);
                     view.post(fallbackTask);
                 } catch (NullPointerException e) {
                     scheduleFallback();

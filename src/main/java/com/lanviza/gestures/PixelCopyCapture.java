@@ -67,8 +67,8 @@ public class PixelCopyCapture {
      * black after every bitmap has been drawn.
      */
     List<Rect> maskRects = new LinkedList<>();
-    private static final long TIMEOUT_MS = 1000;
-    private static final long DRAW_DELAY_MS = 64;
+    static final long TIMEOUT_MS = 1000;
+    static final long DRAW_DELAY_MS = 64;
 
     private static final String FLUTTER_VIEW_PREFIX = "io.flutter.view.";
 
