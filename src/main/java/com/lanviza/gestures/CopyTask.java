@@ -30,7 +30,7 @@ class CopyTask implements Runnable {
                 // least the minimum area. With zero or several surfaces, the whole window is
                 // copied.
                 boolean shouldCopySurface =
-                        surfaces.size() == 1 && (surfaces.get(0).getClass().getName().startsWith("io.flutter.view.") || DisplayUtils.getScreenCoverage(surfaces.get(0)) >= trigger.capture.settings.getSurfaceAreaThreshold());
+                        surfaces.size() == 1 && (surfaces.get(0).getClass().getName().startsWith(PixelCopyCapture.FLUTTER_VIEW_PREFIX) || DisplayUtils.getScreenCoverage(surfaces.get(0)) >= trigger.capture.settings.getSurfaceAreaThreshold());
                 if (shouldCopySurface) {
                     trigger.capture.copySurfaceView(surfaces.get(0), trigger.bitmap, trigger.hiddenViews, trigger.time);
                 } else {

@@ -70,7 +70,7 @@ public class PixelCopyCapture {
     static final long TIMEOUT_MS = 1000;
     static final long DRAW_DELAY_MS = 64;
 
-    private static final String FLUTTER_VIEW_PREFIX = "io.flutter.view.";
+    static final String FLUTTER_VIEW_PREFIX = "io.flutter.view.";
 
     public PixelCopyCapture(Canvas canvas, List<View> views, boolean useForceLayout, List<ViewInfo> hiddenViewInfos, HiddenViewRegistry hiddenViewRegistry, CaptureOptions settings, Consumer<Consumer<Rect[]>> rectsProvider, HandlerThread handlerThread, ScreenshotReporter callback) {
         this.canvas = canvas;
