@@ -51,11 +51,11 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
         synchronized (capture) {
             long endTime = System.currentTimeMillis();
             try {
-                boolean shouldUpdate = DisplayUtils.sameRects(rects, rectsNew);
+                boolean rectsUnchanged = DisplayUtils.sameRects(rects, rectsNew);
                 // This only sets ready to false while it is still true. Once false, later views
                 // skip the masks as well.
                 if (capture.ready.compareAndSet(true, hiddenViews.allCaptured()) && capture.ready.get()) {
-                    if (shouldUpdate && rectsNew != null) {
+                    if (rectsUnchanged && rectsNew != null) {
                         capture.maskRects.addAll(Arrays.asList(rectsNew));
                     }
                     for (ViewRecord hiddenView : hiddenViews) {
@@ -77,7 +77,7 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
                         Log.d(SdkInfo.sdkName, "PixelCopy Result Error " + (endTime - time));
                         capture.callback.log(Level.I, "PixelCopy result error " + copyResult + ", time: " + (endTime - time));
                         capture.callback.onFailure();
-                    } else if (!shouldUpdate || !capture.ready.get()) {
+                    } else if (!rectsUnchanged || !capture.ready.get()) {
                         capture.callback.log(Level.I, "Skipping invalid screenshot, time: " + (endTime - time));
                         capture.callback.onFailure();
                     } else {

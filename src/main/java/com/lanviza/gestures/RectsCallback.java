@@ -9,16 +9,16 @@ import java.util.function.Consumer;
  */
 class RectsCallback implements Consumer<Rect[]> {
     final CopyFinishedListener listener;
-    final int code;
+    final int copyResult;
 
-    RectsCallback(CopyFinishedListener listener, int code) {
+    RectsCallback(CopyFinishedListener listener, int copyResult) {
         this.listener = listener;
-        this.code = code;
+        this.copyResult = copyResult;
     }
 
     @Override
     public void accept(Rect[] rects) {
         // Compares the rectangles from before the copy with the fresh ones.
-        listener.drawResult(code, listener.rects, rects);
+        listener.drawResult(copyResult, listener.rects, rects);
     }
 }
