@@ -187,10 +187,10 @@ public abstract class GestureListener
     private GestureDetector gestureDetector;
     private Window.Callback delegate;
     private WeakReference<Window> windowRef;
-    private HiddenViewRegistry hierarchy;
+    private HiddenViewRegistry hiddenViewRegistry;
 
-    private GestureRecorder.GestureCallback callbackImpl;
-    private GestureRecorder throttler;
+    private GestureRecorder.GestureCallback recorderCallback;
+    private GestureRecorder gestureRecorder;
 
 
     /**
@@ -207,7 +207,7 @@ public abstract class GestureListener
     }
 
     @Nullable
-    public static GestureListener attach(View anyViewFromWindow, EventQueue events, Configuration2 config, HiddenViewRegistry hierarchy) {
+    public static GestureListener attach(View anyViewFromWindow, EventQueue events, Configuration2 config, HiddenViewRegistry hiddenViewRegistry) {
         Window w = ViewUtils.findWindow(anyViewFromWindow, true);
         {
             if (w != null) {
@@ -220,7 +220,7 @@ public abstract class GestureListener
                         final Window window = w;
 
                         final WeakReference<Window> ref = new WeakReference<Window>(w);
-                        final GestureListener l = new GestureListener(events, config, ref, w.getCallback(), hierarchy) {
+                        final GestureListener l = new GestureListener(events, config, ref, w.getCallback(), hiddenViewRegistry) {
                             @Override
                             protected View findDecorView() {
                                 Window window = ref.get();
@@ -290,21 +290,21 @@ public abstract class GestureListener
             Configuration2 config,
             WeakReference<Window> windowRef,
             Window.Callback delegate,
-            HiddenViewRegistry hierarchy) {
+            HiddenViewRegistry hiddenViewRegistry) {
         
         // Recognised gestures are recorded only when both gestures and touches are enabled and the
         // view is not filtered. They are stamped with the gesture's own time, not the time of
         // insertion.
-        this.callbackImpl = new GestureRecorder.GestureCallback() {
+        this.recorderCallback = new GestureRecorder.GestureCallback() {
             @Override
-            public void onGestureRecorded(View view, List<ViewInteractionEvent.ScrollDistance> pointers, ViewInteractionEvent.VelocityData type, long at) {
+            public void onGestureRecorded(View view, List<ViewInteractionEvent.ScrollDistance> pointers, ViewInteractionEvent.VelocityData velocity, long at) {
                 if (GestureListener.this.config.isGestureTrackingEnabled() && GestureListener.this.config.isViewTrackingEnabled() && !IgnoredViews.isIgnored(view)) {
                     GestureListener.this.eventSink.addWithTimestamp(
                             new ViewInteractionEvent(
                                     view,
                                     pointers,
-                                    type,
-                                    GestureListener.this.hierarchy.isViewHidden(view),
+                                    velocity,
+                                    GestureListener.this.hiddenViewRegistry.isViewHidden(view),
                                     GestureListener.this.config.getViewEventOptions())
                                     ,
                             at
@@ -313,13 +313,13 @@ public abstract class GestureListener
             }
         };
 
-        this.throttler = new GestureRecorder(callbackImpl);
+        this.gestureRecorder = new GestureRecorder(recorderCallback);
         this.gestureListener = new GestureDetectorListener(this);
         this.eventSink = eventSink;
         this.config = config;
         // A null callback is replaced with EMPTY_CALLBACK, so delegate is never null.
         this.delegate = delegate != null ? delegate : EMPTY_CALLBACK;
-        this.hierarchy = hierarchy;
+        this.hiddenViewRegistry = hiddenViewRegistry;
         this.windowRef = windowRef;
     }
 
@@ -350,7 +350,7 @@ public abstract class GestureListener
                     this.eventSink.addWithTimestamp(new ViewInteractionEvent(
                                     view,
                                     pending.getEventType(),
-                                    hierarchy.isViewHidden(view),
+                                    hiddenViewRegistry.isViewHidden(view),
                                     this.config.getViewEventOptions()
                             ),
                             pending.getTime()
@@ -408,8 +408,8 @@ public abstract class GestureListener
             listenerByDecor.remove(w.getDecorView());
         }
 
-        if (throttler != null) {
-            throttler.stop();
+        if (gestureRecorder != null) {
+            gestureRecorder.stop();
         }
 
         if (gestureDetector != null) {
@@ -488,12 +488,12 @@ public abstract class GestureListener
 
         if (oldFocus instanceof EditText) {
             eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus,
-                    ViewInteractionEvent.FocusChange.FOCUS_LOST, hierarchy.isViewHidden(oldFocus), config.getViewEventOptions()));
+                    ViewInteractionEvent.FocusChange.FOCUS_LOST, hiddenViewRegistry.isViewHidden(oldFocus), config.getViewEventOptions()));
         }
 
         if (newFocus instanceof EditText) {
             eventSink.enqueue(new ViewInteractionEvent((EditText) newFocus,
-                    ViewInteractionEvent.FocusChange.FOCUS_GAINED, hierarchy.isViewHidden(newFocus), config.getViewEventOptions()));
+                    ViewInteractionEvent.FocusChange.FOCUS_GAINED, hiddenViewRegistry.isViewHidden(newFocus), config.getViewEventOptions()));
         }
     }
 
@@ -532,11 +532,11 @@ public abstract class GestureListener
             return delegate.dispatchGenericMotionEvent(event);
         }
 
-        GestureDetector d = this.gestureDetector;
-        if (d != null) {
+        GestureDetector detector = this.gestureDetector;
+        if (detector != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 /* Only API Level >= 23 */
-                d.onGenericMotionEvent(event);
+                detector.onGenericMotionEvent(event);
             }
         }
 
@@ -549,28 +549,28 @@ public abstract class GestureListener
     }
 
     @Override
-    public View onCreatePanelView(int i) {
-        return delegate.onCreatePanelView(i);
+    public View onCreatePanelView(int featureId) {
+        return delegate.onCreatePanelView(featureId);
     }
 
     @Override
-    public boolean onCreatePanelMenu(int i, Menu menu) {
-        return delegate.onCreatePanelMenu(i, menu);
+    public boolean onCreatePanelMenu(int featureId, Menu menu) {
+        return delegate.onCreatePanelMenu(featureId, menu);
     }
 
     @Override
-    public boolean onPreparePanel(int i, View view, Menu menu) {
-        return delegate.onPreparePanel(i, view, menu);
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        return delegate.onPreparePanel(featureId, view, menu);
     }
 
     @Override
-    public boolean onMenuOpened(int i, Menu menu) {
-        return delegate.onMenuOpened(i, menu);
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        return delegate.onMenuOpened(featureId, menu);
     }
 
     @Override
-    public boolean onMenuItemSelected(int i, MenuItem menuItem) {
-        return delegate.onMenuItemSelected(i, menuItem);
+    public boolean onMenuItemSelected(int featureId, MenuItem menuItem) {
+        return delegate.onMenuItemSelected(featureId, menuItem);
     }
 
     @Override
@@ -584,8 +584,8 @@ public abstract class GestureListener
     }
 
     @Override
-    public void onWindowFocusChanged(boolean b) {
-        delegate.onWindowFocusChanged(b);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        delegate.onWindowFocusChanged(hasFocus);
     }
 
     @Override
@@ -599,8 +599,8 @@ public abstract class GestureListener
     }
 
     @Override
-    public void onPanelClosed(int i, Menu menu) {
-        delegate.onPanelClosed(i, menu);
+    public void onPanelClosed(int featureId, Menu menu) {
+        delegate.onPanelClosed(featureId, menu);
     }
 
     @Override
@@ -620,9 +620,9 @@ public abstract class GestureListener
     }
 
     @Override
-    public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int i) {
+    public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int type) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return delegate.onWindowStartingActionMode(callback, i);
+            return delegate.onWindowStartingActionMode(callback, type);
         } else {
             return null;
         }
@@ -645,9 +645,9 @@ public abstract class GestureListener
     }
 
     @Override
-    public void onPointerCaptureChanged(boolean b) {
+    public void onPointerCaptureChanged(boolean hasCapture) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            delegate.onPointerCaptureChanged(b);
+            delegate.onPointerCaptureChanged(hasCapture);
         }
     }
 
@@ -759,7 +759,7 @@ public abstract class GestureListener
             }
 
             if (outer.config.isGestureTrackingEnabled()) {
-                outer.throttler.onFling(event1, velocityX, velocityY);
+                outer.gestureRecorder.onFling(event1, velocityX, velocityY);
             }
 
             reset();
@@ -774,7 +774,7 @@ public abstract class GestureListener
             }
 
             if (outer.config.isGestureTrackingEnabled()) {
-                outer.throttler.onScroll(event1, distanceX, distanceY);
+                outer.gestureRecorder.onScroll(event1, distanceX, distanceY);
             }
 
             reset();
@@ -797,7 +797,7 @@ public abstract class GestureListener
                 // The hit test is narrowed to a child of the view found at press time, using raw
                 // screen coordinates.
                 View v = DisplayUtils.findScrollableAt(targetView, x, y);
-                outer.throttler.onDown(v, event, downTime);
+                outer.gestureRecorder.onDown(v, event, downTime);
             }
 
             return true;
@@ -860,8 +860,8 @@ public abstract class GestureListener
             private boolean cancelled;
             final GestureDetectorListener owner;
 
-            PressTimer(GestureDetectorListener o, long startTime) {
-                this.owner = o;
+            PressTimer(GestureDetectorListener owner, long startTime) {
+                this.owner = owner;
                 this.startTime = startTime;
                 this.cancelled = false;
             }
