@@ -202,25 +202,22 @@ public abstract class GestureListener
     private void sendEvent(final Map<String, Integer> touchData)  {
         // Raw touch and key records go out as GenericEvent type 3. The "t" entry tells them apart: 0
         // for a touch and 1 for a key.
-        GenericEvent event = new GenericEvent(3, touchData);
-        eventSink.enqueue(event);
+        eventSink.enqueue(new GenericEvent(3, touchData));
     }
 
     @Nullable
     public static GestureListener attach(View anyViewFromWindow, EventQueue events, Configuration2 config, HiddenViewRegistry hiddenViewRegistry) {
-        Window w = ViewUtils.findWindow(anyViewFromWindow, true);
+        Window window = ViewUtils.findWindow(anyViewFromWindow, true);
         {
-            if (w != null) {
-                if (viewByDecor.containsKey(w.getDecorView())) {
-                    return listenerByDecor.get(w.getDecorView());
+            if (window != null) {
+                if (viewByDecor.containsKey(window.getDecorView())) {
+                    return listenerByDecor.get(window.getDecorView());
                 } else {
                     if (anyViewFromWindow.getHandler() == null) {
-                        return listenerByDecor.get(w.getDecorView());
+                        return listenerByDecor.get(window.getDecorView());
                     } else {
-                        final Window window = w;
-
-                        final WeakReference<Window> ref = new WeakReference<Window>(w);
-                        final GestureListener l = new GestureListener(events, config, ref, w.getCallback(), hiddenViewRegistry) {
+                        final WeakReference<Window> ref = new WeakReference<Window>(window);
+                        final GestureListener listener = new GestureListener(events, config, ref, window.getCallback(), hiddenViewRegistry) {
                             @Override
                             protected View findDecorView() {
                                 Window window = ref.get();
@@ -245,15 +242,15 @@ public abstract class GestureListener
                         // The window must be registered in both maps before it is given the
                         // callback. Once registered, a second attach() for this window returns
                         // this listener instead of wrapping the window again.
-                        viewByDecor.put(w.getDecorView(), anyViewFromWindow);
-                        listenerByDecor.put(w.getDecorView(), l);
+                        viewByDecor.put(window.getDecorView(), anyViewFromWindow);
+                        listenerByDecor.put(window.getDecorView(), listener);
 
                         // The window's previous callback was captured as the delegate in the
                         // constructor above. destroy() puts it back.
-                        w.setCallback(l);
+                        window.setCallback(listener);
                         anyViewFromWindow
                                 .getViewTreeObserver()
-                                .addOnGlobalFocusChangeListener(l);
+                                .addOnGlobalFocusChangeListener(listener);
 
                         try {
                             if (anyViewFromWindow.getHandler() != null) {
@@ -263,17 +260,17 @@ public abstract class GestureListener
                                 anyViewFromWindow.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        l.startListening(window.getContext().getApplicationContext());
+                                        listener.startListening(window.getContext().getApplicationContext());
                                     }
                                 });
                             } else {
-                                Log.w(SdkInfo.sdkName, "Can't listen gestures due to handler being not ready yet on window: " + w.toString());
+                                Log.w(SdkInfo.sdkName, "Can't listen gestures due to handler being not ready yet on window: " + window.toString());
                             }
                         } catch (Throwable t) {
-                            Log.w(SdkInfo.sdkName, "Can't listen gestures for window: " + w.toString());
+                            Log.w(SdkInfo.sdkName, "Can't listen gestures for window: " + window.toString());
                         }
 
-                        return l;
+                        return listener;
                     }
                 }
             }
