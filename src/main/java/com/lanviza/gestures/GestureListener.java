@@ -507,7 +507,7 @@ public abstract class GestureListener
             // now, notify for long-press and multi-tap events
             GestureDetector detector = gestureDetector;
             if (detector != null) {
-                gestureDetector.onTouchEvent(event);
+                detector.onTouchEvent(event);
             }
         } catch (Throwable t) {
             Log.e(SdkInfo.sdkName, "Exception during TouchListener dispatch", t);
