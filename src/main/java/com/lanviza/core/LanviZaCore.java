@@ -644,7 +644,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     private void releaseFeedbackForm() {
         if (feedbackForm != null) {
-            feedbackForm.close();
+            feedbackForm.stopListening();
         }
     }
 
@@ -658,14 +658,14 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         String formSetting = sessionOptions.getString("enableFeedbackForm", null);
         if (formSetting == null) {
             if (configuration.isFeedbackFormEnabled()) {
-                feedbackForm.show();
+                feedbackForm.startListening();
             }
         } else {
             String data = formSetting.trim();
             String[] triggers = data.split("\\|");
             List<String> triggerList = Arrays.asList(triggers);
             if (triggerList.contains("shake")) {
-                feedbackForm.show();
+                feedbackForm.startListening();
             }
         }
     }
@@ -806,8 +806,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     final boolean canRecordNow() {
         return configuration != null && configuration.isRecordingEnabled()
                 && session.isActive()
-                && !feedbackForm.isShown()
-                && !feedbackForm.hasPending();
+                && !feedbackForm.isRequestingScreenshot()
+                && !feedbackForm.isRequestingVideo();
     }
 
     final boolean isRecordingAllowed() {
@@ -816,15 +816,15 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     final boolean hasPendingFeedback() {
-        return !session.isActive() && feedbackForm != null && feedbackForm.hasPending();
+        return !session.isActive() && feedbackForm != null && feedbackForm.isRequestingVideo();
     }
 
     final boolean isFeedbackFormShown() {
-        return feedbackForm != null && feedbackForm.isShown();
+        return feedbackForm != null && feedbackForm.isRequestingScreenshot();
     }
 
     final boolean isFeedbackReady() {
-        return session.isActive() && feedbackForm.hasPending();
+        return session.isActive() && feedbackForm.isRequestingVideo();
     }
 
     private void sendSessionEndTime(String sessionToken) {
@@ -1575,8 +1575,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     public void showFeedbackDialog(Context context, String appToken) {
         setAppVersion(context, appToken);
         refreshFeedbackForm();
-        if (!feedbackForm.isShowing()) {
-            feedbackForm.show();
+        if (!feedbackForm.isListening()) {
+            feedbackForm.startListening();
         }
     }
 
@@ -2154,7 +2154,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     void hideFeedbackForm() {
         if (feedbackForm != null) {
-            feedbackForm.hide();
+            feedbackForm.hideDialog();
         }
     }
 

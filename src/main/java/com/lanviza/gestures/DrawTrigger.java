@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 
 import com.lanviza.screenshot.ViewRecordList;
 
@@ -16,7 +17,7 @@ import java.lang.ref.WeakReference;
 class DrawTrigger extends PendingDrawListener {
     final PixelCopyCapture capture;
     final View view;
-    final WeakReference reference;
+    final WeakReference<Window> reference;
     final Bitmap bitmap;
     final ViewRecordList hiddenViews;
     final long time;
@@ -29,7 +30,7 @@ class DrawTrigger extends PendingDrawListener {
     private Runnable copyTask = new CopyTask(this);
     private Runnable fallbackTask = new FallbackTask(this);
 
-    DrawTrigger(PixelCopyCapture capture, View view, WeakReference reference, Bitmap bitmap, ViewRecordList hiddenViews, long time) {
+    DrawTrigger(PixelCopyCapture capture, View view, WeakReference<Window> reference, Bitmap bitmap, ViewRecordList hiddenViews, long time) {
         this.capture = capture;
         this.view = view;
         this.reference = reference;
@@ -46,7 +47,7 @@ class DrawTrigger extends PendingDrawListener {
         try {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             // The 64 ms delay gives the triggered draw time to reach the window before the copy.
-            mainHandler.postDelayed(copyTask, 64L);
+            mainHandler.postDelayed(copyTask, PixelCopyCapture.DRAW_DELAY_MS);
             mainHandler.post(fallbackTask);
         } catch (Throwable e) {
             // When the tasks cannot be posted at all, CopyTask will treat this view as failed, if
@@ -61,7 +62,7 @@ class DrawTrigger extends PendingDrawListener {
     @Override
     public void schedule() {
         // The 1000 ms timeout counts the view as finished if no draw clears pendingDraw first.
-        view.postDelayed(timeoutTask, 1000L);
+        view.postDelayed(timeoutTask, PixelCopyCapture.TIMEOUT_MS);
     }
 
     public void onDraw() {
@@ -71,7 +72,7 @@ class DrawTrigger extends PendingDrawListener {
                 try {
                     // view.post can throw NullPointerException in this path, so the tasks are
                     // posted again through a main handler.
-                    view.postDelayed(copyTask, 64L);
+                    view.postDelayed(copyTask, PixelCopyCapture.DRAW_DELAY_MS);
                     view.post(fallbackTask);
                 } catch (NullPointerException e) {
                     scheduleFallback();

@@ -187,10 +187,10 @@ public abstract class GestureListener
     private GestureDetector gestureDetector;
     private Window.Callback delegate;
     private WeakReference<Window> windowRef;
-    private HiddenViewRegistry hierarchy;
+    private HiddenViewRegistry hiddenViewRegistry;
 
-    private GestureRecorder.GestureCallback callbackImpl;
-    private GestureRecorder throttler;
+    private GestureRecorder.GestureCallback recorderCallback;
+    private GestureRecorder gestureRecorder;
 
 
     /**
@@ -202,25 +202,22 @@ public abstract class GestureListener
     private void sendEvent(final Map<String, Integer> touchData)  {
         // Raw touch and key records go out as GenericEvent type 3. The "t" entry tells them apart: 0
         // for a touch and 1 for a key.
-        GenericEvent event = new GenericEvent(3, touchData);
-        eventSink.enqueue(event);
+        eventSink.enqueue(new GenericEvent(3, touchData));
     }
 
     @Nullable
-    public static GestureListener attach(View anyViewFromWindow, EventQueue events, SessionConfiguration config, HiddenViewRegistry hierarchy) {
-        Window w = ViewUtils.findWindow(anyViewFromWindow, true);
+    public static GestureListener attach(View anyViewFromWindow, EventQueue events, SessionConfiguration config, HiddenViewRegistry hiddenViewRegistry) {
+        Window window = ViewUtils.findWindow(anyViewFromWindow, true);
         {
-            if (w != null) {
-                if (viewByDecor.containsKey(w.getDecorView())) {
-                    return listenerByDecor.get(w.getDecorView());
+            if (window != null) {
+                if (viewByDecor.containsKey(window.getDecorView())) {
+                    return listenerByDecor.get(window.getDecorView());
                 } else {
                     if (anyViewFromWindow.getHandler() == null) {
-                        return listenerByDecor.get(w.getDecorView());
+                        return listenerByDecor.get(window.getDecorView());
                     } else {
-                        final Window window = w;
-
-                        final WeakReference<Window> ref = new WeakReference<Window>(w);
-                        final GestureListener l = new GestureListener(events, config, ref, w.getCallback(), hierarchy) {
+                        final WeakReference<Window> ref = new WeakReference<Window>(window);
+                        final GestureListener listener = new GestureListener(events, config, ref, window.getCallback(), hiddenViewRegistry) {
                             @Override
                             protected View findDecorView() {
                                 Window window = ref.get();
@@ -245,15 +242,15 @@ public abstract class GestureListener
                         // The window must be registered in both maps before it is given the
                         // callback. Once registered, a second attach() for this window returns
                         // this listener instead of wrapping the window again.
-                        viewByDecor.put(w.getDecorView(), anyViewFromWindow);
-                        listenerByDecor.put(w.getDecorView(), l);
+                        viewByDecor.put(window.getDecorView(), anyViewFromWindow);
+                        listenerByDecor.put(window.getDecorView(), listener);
 
                         // The window's previous callback was captured as the delegate in the
                         // constructor above. destroy() puts it back.
-                        w.setCallback(l);
+                        window.setCallback(listener);
                         anyViewFromWindow
                                 .getViewTreeObserver()
-                                .addOnGlobalFocusChangeListener(l);
+                                .addOnGlobalFocusChangeListener(listener);
 
                         try {
                             if (anyViewFromWindow.getHandler() != null) {
@@ -263,17 +260,17 @@ public abstract class GestureListener
                                 anyViewFromWindow.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        l.startListening(window.getContext().getApplicationContext());
+                                        listener.startListening(window.getContext().getApplicationContext());
                                     }
                                 });
                             } else {
-                                Log.w(SdkInfo.sdkName, "Can't listen gestures due to handler being not ready yet on window: " + w.toString());
+                                Log.w(SdkInfo.sdkName, "Can't listen gestures due to handler being not ready yet on window: " + window.toString());
                             }
                         } catch (Throwable t) {
-                            Log.w(SdkInfo.sdkName, "Can't listen gestures for window: " + w.toString());
+                            Log.w(SdkInfo.sdkName, "Can't listen gestures for window: " + window.toString());
                         }
 
-                        return l;
+                        return listener;
                     }
                 }
             }
@@ -290,21 +287,21 @@ public abstract class GestureListener
             SessionConfiguration config,
             WeakReference<Window> windowRef,
             Window.Callback delegate,
-            HiddenViewRegistry hierarchy) {
+            HiddenViewRegistry hiddenViewRegistry) {
         
         // Recognised gestures are recorded only when both gestures and touches are enabled and the
         // view is not filtered. They are stamped with the gesture's own time, not the time of
         // insertion.
-        this.callbackImpl = new GestureRecorder.GestureCallback() {
+        this.recorderCallback = new GestureRecorder.GestureCallback() {
             @Override
-            public void onGestureRecorded(View view, List<ViewInteractionEvent.ScrollDistance> pointers, ViewInteractionEvent.VelocityData type, long at) {
+            public void onGestureRecorded(View view, List<ViewInteractionEvent.ScrollDistance> pointers, ViewInteractionEvent.VelocityData velocity, long at) {
                 if (GestureListener.this.config.isGestureTrackingEnabled() && GestureListener.this.config.isViewTrackingEnabled() && !IgnoredViews.isIgnored(view)) {
                     GestureListener.this.eventSink.addWithTimestamp(
                             new ViewInteractionEvent(
                                     view,
                                     pointers,
-                                    type,
-                                    GestureListener.this.hierarchy.isViewHidden(view),
+                                    velocity,
+                                    GestureListener.this.hiddenViewRegistry.isViewHidden(view),
                                     GestureListener.this.config.isViewDetailsEnabled())
                                     ,
                             at
@@ -313,13 +310,13 @@ public abstract class GestureListener
             }
         };
 
-        this.throttler = new GestureRecorder(callbackImpl);
+        this.gestureRecorder = new GestureRecorder(recorderCallback);
         this.gestureListener = new GestureDetectorListener(this);
         this.eventSink = eventSink;
         this.config = config;
         // A null callback is replaced with EMPTY_CALLBACK, so delegate is never null.
         this.delegate = delegate != null ? delegate : EMPTY_CALLBACK;
-        this.hierarchy = hierarchy;
+        this.hiddenViewRegistry = hiddenViewRegistry;
         this.windowRef = windowRef;
     }
 
@@ -350,7 +347,7 @@ public abstract class GestureListener
                     this.eventSink.addWithTimestamp(new ViewInteractionEvent(
                                     view,
                                     pending.getEventType(),
-                                    hierarchy.isViewHidden(view),
+                                    hiddenViewRegistry.isViewHidden(view),
                                     this.config.isViewDetailsEnabled()
                             ),
                             pending.getTime()
@@ -408,8 +405,8 @@ public abstract class GestureListener
             listenerByDecor.remove(w.getDecorView());
         }
 
-        if (throttler != null) {
-            throttler.stop();
+        if (gestureRecorder != null) {
+            gestureRecorder.stop();
         }
 
         if (gestureDetector != null) {
@@ -488,12 +485,12 @@ public abstract class GestureListener
 
         if (oldFocus instanceof EditText) {
             eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus,
-                    ViewInteractionEvent.FocusChange.FOCUS_LOST, hierarchy.isViewHidden(oldFocus), config.isViewDetailsEnabled()));
+                    ViewInteractionEvent.FocusChange.FOCUS_LOST, hiddenViewRegistry.isViewHidden(oldFocus), config.isViewDetailsEnabled()));
         }
 
         if (newFocus instanceof EditText) {
             eventSink.enqueue(new ViewInteractionEvent((EditText) newFocus,
-                    ViewInteractionEvent.FocusChange.FOCUS_GAINED, hierarchy.isViewHidden(newFocus), config.isViewDetailsEnabled()));
+                    ViewInteractionEvent.FocusChange.FOCUS_GAINED, hiddenViewRegistry.isViewHidden(newFocus), config.isViewDetailsEnabled()));
         }
     }
 
@@ -510,7 +507,7 @@ public abstract class GestureListener
             // now, notify for long-press and multi-tap events
             GestureDetector detector = gestureDetector;
             if (detector != null) {
-                gestureDetector.onTouchEvent(event);
+                detector.onTouchEvent(event);
             }
         } catch (Throwable t) {
             Log.e(SdkInfo.sdkName, "Exception during TouchListener dispatch", t);
@@ -532,11 +529,11 @@ public abstract class GestureListener
             return delegate.dispatchGenericMotionEvent(event);
         }
 
-        GestureDetector d = this.gestureDetector;
-        if (d != null) {
+        GestureDetector detector = this.gestureDetector;
+        if (detector != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 /* Only API Level >= 23 */
-                d.onGenericMotionEvent(event);
+                detector.onGenericMotionEvent(event);
             }
         }
 
@@ -549,28 +546,28 @@ public abstract class GestureListener
     }
 
     @Override
-    public View onCreatePanelView(int i) {
-        return delegate.onCreatePanelView(i);
+    public View onCreatePanelView(int featureId) {
+        return delegate.onCreatePanelView(featureId);
     }
 
     @Override
-    public boolean onCreatePanelMenu(int i, Menu menu) {
-        return delegate.onCreatePanelMenu(i, menu);
+    public boolean onCreatePanelMenu(int featureId, Menu menu) {
+        return delegate.onCreatePanelMenu(featureId, menu);
     }
 
     @Override
-    public boolean onPreparePanel(int i, View view, Menu menu) {
-        return delegate.onPreparePanel(i, view, menu);
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        return delegate.onPreparePanel(featureId, view, menu);
     }
 
     @Override
-    public boolean onMenuOpened(int i, Menu menu) {
-        return delegate.onMenuOpened(i, menu);
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        return delegate.onMenuOpened(featureId, menu);
     }
 
     @Override
-    public boolean onMenuItemSelected(int i, MenuItem menuItem) {
-        return delegate.onMenuItemSelected(i, menuItem);
+    public boolean onMenuItemSelected(int featureId, MenuItem menuItem) {
+        return delegate.onMenuItemSelected(featureId, menuItem);
     }
 
     @Override
@@ -584,8 +581,8 @@ public abstract class GestureListener
     }
 
     @Override
-    public void onWindowFocusChanged(boolean b) {
-        delegate.onWindowFocusChanged(b);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        delegate.onWindowFocusChanged(hasFocus);
     }
 
     @Override
@@ -599,8 +596,8 @@ public abstract class GestureListener
     }
 
     @Override
-    public void onPanelClosed(int i, Menu menu) {
-        delegate.onPanelClosed(i, menu);
+    public void onPanelClosed(int featureId, Menu menu) {
+        delegate.onPanelClosed(featureId, menu);
     }
 
     @Override
@@ -620,9 +617,9 @@ public abstract class GestureListener
     }
 
     @Override
-    public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int i) {
+    public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int type) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return delegate.onWindowStartingActionMode(callback, i);
+            return delegate.onWindowStartingActionMode(callback, type);
         } else {
             return null;
         }
@@ -645,9 +642,9 @@ public abstract class GestureListener
     }
 
     @Override
-    public void onPointerCaptureChanged(boolean b) {
+    public void onPointerCaptureChanged(boolean hasCapture) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            delegate.onPointerCaptureChanged(b);
+            delegate.onPointerCaptureChanged(hasCapture);
         }
     }
 
@@ -759,7 +756,7 @@ public abstract class GestureListener
             }
 
             if (outer.config.isGestureTrackingEnabled()) {
-                outer.throttler.onFling(event1, velocityX, velocityY);
+                outer.gestureRecorder.onFling(event1, velocityX, velocityY);
             }
 
             reset();
@@ -774,7 +771,7 @@ public abstract class GestureListener
             }
 
             if (outer.config.isGestureTrackingEnabled()) {
-                outer.throttler.onScroll(event1, distanceX, distanceY);
+                outer.gestureRecorder.onScroll(event1, distanceX, distanceY);
             }
 
             reset();
@@ -797,7 +794,7 @@ public abstract class GestureListener
                 // The hit test is narrowed to a child of the view found at press time, using raw
                 // screen coordinates.
                 View v = DisplayUtils.findScrollableAt(targetView, x, y);
-                outer.throttler.onDown(v, event, downTime);
+                outer.gestureRecorder.onDown(v, event, downTime);
             }
 
             return true;
@@ -860,8 +857,8 @@ public abstract class GestureListener
             private boolean cancelled;
             final GestureDetectorListener owner;
 
-            PressTimer(GestureDetectorListener o, long startTime) {
-                this.owner = o;
+            PressTimer(GestureDetectorListener owner, long startTime) {
+                this.owner = owner;
                 this.startTime = startTime;
                 this.cancelled = false;
             }
