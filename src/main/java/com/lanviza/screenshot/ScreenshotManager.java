@@ -60,25 +60,25 @@ public class ScreenshotManager {
         this.capturer = new ScreenshotCapturer(hiddenViews, listener);
         switch (captureMode) {
             case SINGLE_USE:
-                ((ScreenshotCapturer) this.capturer).setMaskingEnabled(options.isMaskingEnabled());
-                ((ScreenshotCapturer) this.capturer).setWebViewAware(options.isWebViewAwareEnabled());
-                ((ScreenshotCapturer) this.capturer).setSkipHidden(options.isSkipHiddenEnabled());
-                ((ScreenshotCapturer) this.capturer).setSurfaceAware(options.isSurfaceAwareEnabled());
-                ((ScreenshotCapturer) this.capturer).setDebugOverlay(options.isDebugOverlayEnabled());
-                ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
-                ((ScreenshotCapturer) this.capturer).setScale(options.getCaptureScale());
+                this.capturer.setMaskingEnabled(options.isMaskingEnabled());
+                this.capturer.setWebViewAware(options.isWebViewAwareEnabled());
+                this.capturer.setSkipHidden(options.isSkipHiddenEnabled());
+                this.capturer.setSurfaceAware(options.isSurfaceAwareEnabled());
+                this.capturer.setDebugOverlay(options.isDebugOverlayEnabled());
+                this.capturer.setLogging(options.isLoggingEnabled());
+                this.capturer.setScale(options.getCaptureScale());
                 break;
             case MULTIPLE_USE:
-                ((ScreenshotCapturer) this.capturer).setCaptureEnabled(options.isCaptureEnabled());
-                ((ScreenshotCapturer) this.capturer).setMaskingEnabled(options.isMaskingEnabled());
-                ((ScreenshotCapturer) this.capturer).setLegacyRects(options.isLegacyRectsEnabled());
-                ((ScreenshotCapturer) this.capturer).setPixelCopyEnabled(options.isPixelCopyEnabled());
-                ((ScreenshotCapturer) this.capturer).setSkipHidden(options.isSkipHiddenEnabled());
-                ((ScreenshotCapturer) this.capturer).setWebViewAware(options.isWebViewAwareEnabled());
-                ((ScreenshotCapturer) this.capturer).setSurfaceAware(options.isSurfaceAwareEnabled());
-                ((ScreenshotCapturer) this.capturer).setDebugOverlay(options.isDebugOverlayEnabled());
-                ((ScreenshotCapturer) this.capturer).setLogging(options.isLoggingEnabled());
-                ((ScreenshotCapturer) this.capturer).setScale(options.getCaptureScale());
+                this.capturer.setCaptureEnabled(options.isCaptureEnabled());
+                this.capturer.setMaskingEnabled(options.isMaskingEnabled());
+                this.capturer.setLegacyRects(options.isLegacyRectsEnabled());
+                this.capturer.setPixelCopyEnabled(options.isPixelCopyEnabled());
+                this.capturer.setSkipHidden(options.isSkipHiddenEnabled());
+                this.capturer.setWebViewAware(options.isWebViewAwareEnabled());
+                this.capturer.setSurfaceAware(options.isSurfaceAwareEnabled());
+                this.capturer.setDebugOverlay(options.isDebugOverlayEnabled());
+                this.capturer.setLogging(options.isLoggingEnabled());
+                this.capturer.setScale(options.getCaptureScale());
                 break;
             default:
                 break;
