@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** User data and the app's own events reaching the server in a session (NAMEMAP §4 "Events, logs, user data"). */
+/** User data and the app's own events reaching the server in a session. */
 public class UserDataEventsTest extends SdkHarness {
 
     @After
