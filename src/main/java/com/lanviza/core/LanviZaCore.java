@@ -143,8 +143,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private boolean inBackground = false;
     private boolean stopped = false;
     private boolean readyToStart = true;
-    private ApiClientFactory httpClientFactory = new ApiClientFactory();
-    private ApiClient httpClient = httpClientFactory.createClient(serverUrl);
+    private ApiClientFactory apiClientFactory = new ApiClientFactory();
+    private ApiClient apiClient = apiClientFactory.createClient(serverUrl);
     private LogReader logReader;
     private AudioUploader audioUploader;
     private CrashReporter crashReporter;
@@ -306,7 +306,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         @Override
         public ApiClientFactory getApiClientFactory() {
-            return httpClientFactory;
+            return apiClientFactory;
         }
 
         @Override
@@ -316,7 +316,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         @Override
         public ApiClient getApiClient() {
-            return httpClient;
+            return apiClient;
         }
 
         @Override
@@ -379,7 +379,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     private void openFeedbackScreen(boolean keepScreenshot, Bitmap screenshot) {
-        OptionsCache.save(agent.getFilesDir(), httpClient);
+        OptionsCache.save(agent.getFilesDir(), apiClient);
 
         if (feedbackForm != null) {
             feedbackForm.send(keepScreenshot, screenshot);
@@ -405,7 +405,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             feedbackForm = createFeedbackForm(appContext);
         }
 
-        OptionsCache.save(agent.getFilesDir(), httpClient);
+        OptionsCache.save(agent.getFilesDir(), apiClient);
 
         feedbackForm.send(keepScreenshot, bitmap);
     }
@@ -445,7 +445,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     /**
-     * Start session phase I: validates the state and prepares the http client.
+     * Start session phase I: validates the state and prepares the API client.
      */
     private boolean beginSession(Context context, String appToken, Map<String, String> attributes) {
 
@@ -465,10 +465,10 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         sessionOptions.addSettings(attributes);
 
-        // The server URL is replaced by the cached endpoint when one exists, and the HTTP client
+        // The server URL is replaced by the cached endpoint when one exists, and the API client
         // is rebuilt to match.
         serverUrl = resolveEndpoint(context, serverUrl);
-        httpClient = httpClientFactory.createClient(serverUrl);
+        apiClient = apiClientFactory.createClient(serverUrl);
         this.appToken = appToken;
         ensureLifecycleCallbacks(context);
 
@@ -538,7 +538,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         logVerbose("Restarting Session With No Upgrade");
         boolean networkEnabled = systemChecker.isNetworkConnected(appContext);
         long networkCacheMillis = systemChecker.getOfflineMillis(appContext);
-        httpClient.sendStartSession(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
+        apiClient.sendStartSession(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
                 networkCacheMillis, encryption, true, false), createHttpCallback());
 
         if (keyExchangeTask != null) {
@@ -838,7 +838,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         String sessionToken = json.getString("sessionToken");
         String endpoint = json.getString("endpointAddress");
         serverSession = new ServerSession(appContext, json, serverUrl);
-        session.initialize(sessionToken, httpClientFactory, endpoint);
+        session.initialize(sessionToken, apiClientFactory, endpoint);
         applySessionOptions(serverSession.getOptions());
 
         // Credentials are optional in the response and are attached to the server session only
@@ -921,7 +921,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         /* store new app token for later use */
         storeNewBuild(appContext, appToken, cachedServerUrl);
 
-        /* update server url for http client */
+        /* update server url for the API client */
         addEvent(resolveEndpoint(appContext, serverUrl));
 
         restartSession(appContext);
@@ -1323,7 +1323,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     @Override
     public void addEvent(String endpoint) {
         serverUrl = normalizeServerUrl(endpoint);
-        httpClient = httpClientFactory.createClient(serverUrl);
+        apiClient = apiClientFactory.createClient(serverUrl);
     }
 
     @Override
@@ -1568,7 +1568,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             applySessionOptions("");
         }
 
-        OptionsCache.save(agent.getFilesDir(), httpClient);
+        OptionsCache.save(agent.getFilesDir(), apiClient);
     }
 
     @Override
@@ -1815,7 +1815,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         appComponents = new AppComponents(appContext);
 
         String endpoint = resolveEndpoint(context, serverUrl);
-        ApiClient client = httpClientFactory.createClient(endpoint);
+        ApiClient client = apiClientFactory.createClient(endpoint);
         DistributionChecker checker = new DistributionChecker(agent, client);
 
         checker.check(app, l);
@@ -1940,15 +1940,15 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         if (inSession) {
             form.put("sessionToken", agent.getSession().getSessionId());
 
-            httpClient.sendFeedback(form, new NamedResponseHandler("addUserFeedback"));
+            apiClient.sendFeedback(form, new NamedResponseHandler("addUserFeedback"));
         } else {
             form.put("token", appToken);
 
-            httpClient.sendAnonymousFeedback(form, new NamedResponseHandler("addAnonymousUserFeedback"));
+            apiClient.sendAnonymousFeedback(form, new NamedResponseHandler("addAnonymousUserFeedback"));
         }
 
         // make sure we saved the last copy of options
-        OptionsCache.save(agent.getFilesDir(), httpClient);
+        OptionsCache.save(agent.getFilesDir(), apiClient);
     }
 
     @Override
@@ -2018,10 +2018,10 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             CrashHandler.disable();
         }
 
-        crashReporter = new CrashReporter(httpClient, agent.getFilesDir());
+        crashReporter = new CrashReporter(apiClient, agent.getFilesDir());
         crashReporter.start();
 
-        OptionsCache.save(agent.getFilesDir(), httpClient);
+        OptionsCache.save(agent.getFilesDir(), apiClient);
 
         audioUploader = new AudioUploader(agent);
 
@@ -2068,7 +2068,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         boolean networkEnabled = systemChecker.isNetworkConnected(appContext);
         long networkCacheMillis = systemChecker.getOfflineMillis(appContext);
 
-        httpClient.sendStartSession(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
+        apiClient.sendStartSession(requestParams.buildRequest(sessionOptions, session, sessionData, networkEnabled,
                 networkCacheMillis, encryption, false, forceShowDialog), createHttpCallback());
     }
 
@@ -2136,7 +2136,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             }
 
             if (crashReporter == null) {
-                crashReporter = new CrashReporter(httpClient, agent.getFilesDir());
+                crashReporter = new CrashReporter(apiClient, agent.getFilesDir());
                 crashReporter.start();
             }
         }
@@ -2181,7 +2181,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     ApiClient getApiClient() {
-        return httpClient;
+        return apiClient;
     }
 
     LogEventSink getLogEventSink() {
@@ -2212,13 +2212,13 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         return lifecycleListener;
     }
 
-    void setHttpClientFactory(ApiClientFactory factory) {
-        httpClientFactory = factory;
+    void setApiClientFactory(ApiClientFactory factory) {
+        apiClientFactory = factory;
     }
 
-    void updateHttpClientFactory(ApiClientFactory factory) {
-        httpClientFactory = factory;
-        httpClient = httpClientFactory.createClient(serverUrl);
+    void updateApiClientFactory(ApiClientFactory factory) {
+        apiClientFactory = factory;
+        apiClient = apiClientFactory.createClient(serverUrl);
     }
 
     class LogEventListener implements LogEventSink {
