@@ -163,7 +163,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     private EventListener encryption = null;
     private Runnable keyExchangeTask = null;
     ScreenshotTask screenshotTask;
-    private HiddenViewRegistry maskManager;
+    private HiddenViewRegistry hiddenViewRegistry;
     private Runnable readyCallback;
     private Consumer<Consumer<Rect[]>> rectsProvider = null;
     AutoUpdater autoUpdater = new DefaultAutoUpdater();
@@ -321,7 +321,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         @Override
         public HiddenViewRegistry getHiddenViewRegistry() {
-            return maskManager;
+            return hiddenViewRegistry;
         }
 
         @Override
@@ -360,7 +360,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         pluginRegistry = new PluginRegistry();
         sensorsMonitor = new SensorsMonitor();
-        maskManager = new HiddenViewRegistry();
+        hiddenViewRegistry = new HiddenViewRegistry();
 
         activityTracker = new ActivityTracker(agent);
         moduleRegistry.register(activityTracker);
@@ -1108,7 +1108,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         timer.schedule(sensorTimerTask, 0, 1000);
 
         if (configuration.isViewMonitorEnabled()) {
-            ViewMonitor viewMonitor = new ViewMonitor(session, eventQueue, configuration, maskManager);
+            ViewMonitor viewMonitor = new ViewMonitor(session, eventQueue, configuration, hiddenViewRegistry);
             session.addPausable(viewMonitor);
             session.addStoppable(viewMonitor);
             timer.schedule(viewMonitor, 0, 1000);
@@ -1418,19 +1418,19 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void setServerUrl(String selector) {
-        maskManager.addHiddenKey(selector);
+        hiddenViewRegistry.addHiddenKey(selector);
     }
 
     @Override
     public void hideView(View view) {
-        if (maskManager.hideView(view) && screenshotTask != null) {
+        if (hiddenViewRegistry.hideView(view) && screenshotTask != null) {
             screenshotTask.postponeCapture();
         }
     }
 
     @Override
     public void setSampleRate(Integer hashCode) {
-        if (maskManager.addHiddenId(hashCode) && screenshotTask != null) {
+        if (hiddenViewRegistry.addHiddenId(hashCode) && screenshotTask != null) {
             screenshotTask.postponeCapture();
         }
     }
@@ -2237,7 +2237,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                 // never sent. A non-numeric message throws and is ignored by the catch below.
                 if (VIEW_ID_TAG.equals(msg.tag)) {
                     Integer viewHashCode = Integer.valueOf(msg.message);
-                    maskManager.addHiddenId(viewHashCode);
+                    hiddenViewRegistry.addHiddenId(viewHashCode);
                     return;
                 }
 
