@@ -127,7 +127,7 @@ public interface AgentApi {
 
     void setLogFilter(LogEventFilter filter);
 
-    void setDeviceId(String name);
+    void setDeviceId(String screenName);
 
     void logUserInteraction(UserInteractionKind kind, String viewIdentificator, Map<String, String> viewMetaData);
 

@@ -37,7 +37,7 @@ public abstract class Agent {
 
     public abstract String getUserId();
 
-    public abstract String getUserName();
+    public abstract String getScreenName();
 
     public abstract String getServerUrl();
 

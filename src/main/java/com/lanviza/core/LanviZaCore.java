@@ -139,7 +139,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     Session session = new Session();
     private ServerSession serverSession;
     private SessionConfiguration configuration;
-    private String userName = null;
+    private String screenName = null;
     private boolean inBackground = false;
     private boolean stopped = false;
     private boolean readyToStart = true;
@@ -249,8 +249,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         @Override
-        public String getUserName() {
-            return userName;
+        public String getScreenName() {
+            return screenName;
         }
 
         @Override
@@ -1827,13 +1827,13 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     @Override
-    public void setDeviceId(String name) {
+    public void setDeviceId(String screenName) {
         // The event is sent only when the name changes, so repeated calls with the same value add
         // nothing.
-        if (userName == null || !userName.equals(name)) {
-            userName = name;
+        if (this.screenName == null || !this.screenName.equals(screenName)) {
+            this.screenName = screenName;
             Map<String, String> map = new HashMap<>(2);
-            map.put("name", name);
+            map.put("name", screenName);
 
             GenericEvent event = new GenericEvent(18, map);
             eventQueue.enqueue(event);

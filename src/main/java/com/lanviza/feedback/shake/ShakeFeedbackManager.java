@@ -334,7 +334,7 @@ public class ShakeFeedbackManager {
 		ShakeFeedbackManager.appendParam(uriBuilder, "packageName", AppInfo.getPackageName(context));
 		ShakeFeedbackManager.appendParam(uriBuilder, "versionName", AppInfo.getVersionName(context));
 		ShakeFeedbackManager.appendParam(uriBuilder, "versionCode", String.valueOf(AppInfo.getVersionCode(context)));
-		ShakeFeedbackManager.appendParam(uriBuilder, "screenName", agent.getUserName());
+		ShakeFeedbackManager.appendParam(uriBuilder, "screenName", agent.getScreenName());
 
 		return uriBuilder.build();
 	}
@@ -408,7 +408,7 @@ public class ShakeFeedbackManager {
 				data.put(BundleKeys.FEEDBACK_VERIFIER, feedbackVerifier);
 				data.put(BundleKeys.STATUS_HOLDER, requestState);
 				data.put(BundleKeys.API_CLIENT, new ApiClient(agent.getServerUrl()));
-				data.put(BundleKeys.SCREEN_NAME, agent.getUserName());
+				data.put(BundleKeys.SCREEN_NAME, agent.getScreenName());
 				data.put(BundleKeys.VIDEO_ENABLED, agent.getConfiguration().isRecordingEnabled());
 				// The screenshot may be absent; the null is stored explicitly rather than leaving
 				// the key missing.
