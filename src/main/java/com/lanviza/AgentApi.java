@@ -123,7 +123,7 @@ public interface AgentApi {
 
     void disableRecording();
 
-    void checkDistribution(Context context, String app, DistributionStatusListener l);
+    void checkDistribution(Context context, String app, DistributionStatusListener listener);
 
     void setLogFilter(LogEventFilter filter);
 

@@ -447,7 +447,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     /**
      * Start session phase I: validates the state and prepares the API client.
      */
-    private boolean beginSession(Context context, String appToken, Map<String, String> attributes) {
+    private boolean beginSession(Context context, String appToken, Map<String, String> options) {
 
         // A second begin is refused only while a session is active and no start request is
         // pending.
@@ -463,7 +463,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             return false;
         }
 
-        sessionOptions.addSettings(attributes);
+        sessionOptions.addSettings(options);
 
         // The server URL is replaced by the cached endpoint when one exists, and the API client
         // is rebuilt to match.
@@ -508,7 +508,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             }
 
             @Override
-            public void onFailure(Throwable e, String endpoint) {
+            public void onFailure(Throwable e, String response) {
                 // On failure the queue records code 1 and goes offline, so events are kept locally
                 // instead of sent.
                 logVerbose("Could not connect to server endpoint " + serverUrl + ", setting event queue to offline mode with reason: " + e.getMessage());
@@ -1155,8 +1155,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     }
 
                     @Override
-                    public void onTimeout(long lastCapture) {
-                        Log.d(SdkInfo.sdkName, "Screenshot took " + lastCapture + " Millis, ScreenshotTask is aborted!");
+                    public void onTimeout(long captureTime) {
+                        Log.d(SdkInfo.sdkName, "Screenshot took " + captureTime + " Millis, ScreenshotTask is aborted!");
                         // On a slow capture the task stops itself for the rest of the session, and
                         // code 11 is recorded.
                         screenshotTask.stop();
@@ -1164,9 +1164,9 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     }
 
                     @Override
-                    public void onScreenshotSent(int code) {
+                    public void onScreenshotSent(int size) {
                         if (touchRecorder != null) {
-                            touchRecorder.addUploadedBytes(0, code);
+                            touchRecorder.addUploadedBytes(0, size);
                         }
 
                         onDataNetworkAvailable();
@@ -1234,13 +1234,13 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
     }
 
-    private boolean hasPermission(Context context, String perm) {
+    private boolean hasPermission(Context context, String permission) {
         if (context == null) {
-            logVerbose("Can't check if " + perm + " exist, context is null");
+            logVerbose("Can't check if " + permission + " exist, context is null");
             return false;
         }
 
-        return context.checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void onDataNetworkAvailable() {
@@ -1804,7 +1804,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     @Override
-    public void checkDistribution(Context context, String app, DistributionStatusListener l) {
+    public void checkDistribution(Context context, String app, DistributionStatusListener listener) {
         if (context == null) {
             Log.e(SdkInfo.sdkName, "Context cannot be null");
             return;
@@ -1818,7 +1818,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         ApiClient client = apiClientFactory.createClient(endpoint);
         DistributionChecker checker = new DistributionChecker(agent, client);
 
-        checker.check(app, l);
+        checker.check(app, listener);
     }
 
     @Override
@@ -1981,7 +1981,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         startNewSession(context, null, false);
     }
 
-    void startNewSession(Context applicationContext, String prevSessionUrl, boolean forceShowDialog) {
+    void startNewSession(Context context, String prevSessionUrl, boolean forceShowDialog) {
 
         // Same single-flight guard as restartSessionNoUpgrade. A second call made before the
         // response finishes is dropped, not queued.
@@ -1999,7 +1999,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         // prepare the session
         session.reset();
         customEventSender.setEventQueue(eventQueue);
-        appContext = applicationContext.getApplicationContext();
+        appContext = context.getApplicationContext();
         moduleRegistry.notifyContext(appContext);
 
         if (prevSessionUrl != null) {
@@ -2008,7 +2008,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         // add activity name to session metrics
-        setDeviceId(applicationContext.getClass().getName());
+        setDeviceId(context.getClass().getName());
 
         if (sessionOptions.getBoolean("enableCrashReporter", true)) {
             // Enabled with a session-less directory, because the session id is not known until the
