@@ -2232,21 +2232,21 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         @Override
         public void log(long time, String priority, String tag, String message) {
             try {
-                LogEntry msg = new LogEntry(tag, message);
+                LogEntry entry = new LogEntry(tag, message);
                 // A line with this tag hides the view whose hash code is in the message and is
                 // never sent. A non-numeric message throws and is ignored by the catch below.
-                if (VIEW_ID_TAG.equals(msg.tag)) {
-                    Integer viewHashCode = Integer.valueOf(msg.message);
+                if (VIEW_ID_TAG.equals(entry.tag)) {
+                    Integer viewHashCode = Integer.valueOf(entry.message);
                     hiddenViewRegistry.addHiddenId(viewHashCode);
                     return;
                 }
 
-                if (!tagFilter.accept(priority, msg.tag, msg.message)) {
+                if (!tagFilter.accept(priority, entry.tag, entry.message)) {
                     return;
                 }
 
                 LogEventFilter filter = logEventFilter;
-                if (filter != null && !filter.accept(priority, msg.tag, msg.message)) {
+                if (filter != null && !filter.accept(priority, entry.tag, entry.message)) {
                     return;
                 }
 
@@ -2261,17 +2261,17 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                     time = 0L;
                 }
 
-                double timeStampValue = timeAdjuster.adjust(time, agent.getSessionStartTime());
+                double timestamp = timeAdjuster.adjust(time, agent.getSessionStartTime());
 
                 // When the encryption policy is on, only the message bytes are encrypted; the tag
                 // and priority stay in clear text.
                 if (encryption != null && encryption.getPolicy().isEnabled()) {
-                    byte[] encrypted = encryption.encrypt(msg.message.getBytes("UTF-8"));
-                    eventQueue.enqueue(new EncryptedLogEvent(timeStampValue, priority, msg.tag, encrypted));
+                    byte[] encrypted = encryption.encrypt(entry.message.getBytes("UTF-8"));
+                    eventQueue.enqueue(new EncryptedLogEvent(timestamp, priority, entry.tag, encrypted));
                     return;
                 }
 
-                eventQueue.enqueue(new LogEvent(timeStampValue, priority, msg.tag, msg.message));
+                eventQueue.enqueue(new LogEvent(timestamp, priority, entry.tag, entry.message));
 
             } catch (Throwable e) {
             }
