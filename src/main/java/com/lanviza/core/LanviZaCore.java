@@ -545,8 +545,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             keyExchangeTask.run();
         }
 
-        SessionRestartEvent event = new SessionRestartEvent(code);
-        eventQueue.enqueue(event);
+        eventQueue.enqueue(new SessionRestartEvent(code));
     }
 
     /**
@@ -661,10 +660,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                 feedbackForm.startListening();
             }
         } else {
-            String data = formSetting.trim();
-            String[] triggers = data.split("\\|");
-            List<String> triggerList = Arrays.asList(triggers);
-            if (triggerList.contains("shake")) {
+            List<String> triggers = Arrays.asList(formSetting.trim().split("\\|"));
+            if (triggers.contains("shake")) {
                 feedbackForm.startListening();
             }
         }
@@ -1043,26 +1040,23 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                 session.getSessionId());
 
         if (configuration.isLogReaderEnabled()) {
-            LogReader reader;
             // The log file is read directly when /dev/log/main exists. Otherwise logcat is read
             // with the configured buffer. A failing file reader is swapped for logcat in
             // onFailure.
             if (isLogFileAvailable()) {
-                reader = new LogFileReader(logEventSink);
+                logReader = new LogFileReader(logEventSink);
             } else {
-                reader = new LogcatReader(logEventSink, configuration.getLogBuffer());
+                logReader = new LogcatReader(logEventSink, configuration.getLogBuffer());
             }
-            logReader = reader;
             logReader.start();
             session.addStoppable(logReader);
             session.addPausable(logReader);
         }
 
         if (configuration.isBatteryEnabled()) {
-            BatteryTask batteryTask = new BatteryTask(eventQueue);
             // Sensor tasks are only added to sensorTimerTask here. They all run together when it
             // is scheduled below.
-            sensorTimerTask.add(batteryTask);
+            sensorTimerTask.add(new BatteryTask(eventQueue));
         }
 
         if (configuration.isTouchRecordingEnabled()) {
@@ -1071,15 +1065,13 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
 
         if (configuration.isLocationEnabled()) {
-            GpsTask gpsTask = new GpsTask(eventQueue, appComponents.locationManager);
-            sensorTimerTask.add(gpsTask);
+            sensorTimerTask.add(new GpsTask(eventQueue, appComponents.locationManager));
         }
 
         if (configuration.isPhoneStateEnabled()) {
             // A missing permission is recorded as an event code instead of starting the task.
             if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
-                PhoneStateTask phoneTask = new PhoneStateTask(eventQueue, appComponents.telephonyManager);
-                sensorTimerTask.add(phoneTask);
+                sensorTimerTask.add(new PhoneStateTask(eventQueue, appComponents.telephonyManager));
             } else {
                 eventQueue.addCode(10);
             }
@@ -1089,16 +1081,14 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         if (configuration.isWifiEnabled()) {
             if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
-                WifiTask wifiTask = new WifiTask(eventQueue, NetworkState.getWifiManager());
-                sensorTimerTask.add(wifiTask);
+                sensorTimerTask.add(new WifiTask(eventQueue, NetworkState.getWifiManager()));
             } else {
                 eventQueue.addCode(9);
             }
         }
 
         if (configuration.isNetworkEnabled()) {
-            NetworkTask networkTask = new NetworkTask(eventQueue, agent);
-            sensorTimerTask.add(networkTask);
+            sensorTimerTask.add(new NetworkTask(eventQueue, agent));
         }
 
         sensorTimerTask.add(new ClockTask(eventQueue));
@@ -1251,8 +1241,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
             Map<String, String> metadata = new HashMap<>(2);
             metadata.put("data", "true");
-            GenericEvent event = new GenericEvent(15, metadata);
-            eventQueue.enqueue(event);
+            eventQueue.enqueue(new GenericEvent(15, metadata));
             Log.d(SdkInfo.sdkName, "Data network is available again");
             // Buffered events are flushed once data comes back. The unavailable path only queues
             // its event.
@@ -1266,8 +1255,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
             Map<String, String> metadata = new HashMap<>(2);
             metadata.put("data", "false");
-            GenericEvent event = new GenericEvent(15, metadata);
-            eventQueue.enqueue(event);
+            eventQueue.enqueue(new GenericEvent(15, metadata));
             Log.d(SdkInfo.sdkName, "Data network is unavailable");
         }
     }
@@ -1374,8 +1362,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         Map<String, String> map = new HashMap<>(1);
         map.put("name", tag);
 
-        GenericEvent event = new GenericEvent(25, map);
-        eventQueue.enqueue(event);
+        eventQueue.enqueue(new GenericEvent(25, map));
     }
 
     @Override
@@ -1835,8 +1822,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
             Map<String, String> map = new HashMap<>(2);
             map.put("name", screenName);
 
-            GenericEvent event = new GenericEvent(18, map);
-            eventQueue.enqueue(event);
+            eventQueue.enqueue(new GenericEvent(18, map));
         }
     }
 
@@ -1846,8 +1832,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         if (session.isActive()) {
             try {
-                ViewInteractionEvent event = new ViewInteractionEvent(kind, viewIdentificator, viewMetaData);
-                eventQueue.enqueue(event);
+                eventQueue.enqueue(new ViewInteractionEvent(kind, viewIdentificator, viewMetaData));
 
             } catch (ViewInteractionEvent.InvalidEventException invalidEventException) {
 
