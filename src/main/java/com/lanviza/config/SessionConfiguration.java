@@ -1,5 +1,7 @@
 package com.lanviza.config;
 
+import android.text.format.DateUtils;
+
 import com.lanviza.AgentConfig;
 
 import java.util.Map;
@@ -137,7 +139,7 @@ public class SessionConfiguration {
     // Screenshots
 
     public long getScreenshotInterval() {
-        return getLong("screenshotInterval", 1000);
+        return getLong("screenshotInterval", DateUtils.SECOND_IN_MILLIS);
     }
 
     public boolean isWifiOnly() {

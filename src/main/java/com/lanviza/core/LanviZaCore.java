@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.location.Location;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -1094,31 +1095,31 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         sensorTimerTask.add(new ClockTask(eventQueue));
         sensorTimerTask.add(new ConnectivityTask(eventQueue, appComponents.connectivityManager));
 
-        // Starts at once and repeats every 1000 ms.
-        timer.schedule(sensorTimerTask, 0, 1000);
+        // Starts at once and repeats every second.
+        timer.schedule(sensorTimerTask, 0, DateUtils.SECOND_IN_MILLIS);
 
         if (configuration.isViewMonitorEnabled()) {
             ViewMonitor viewMonitor = new ViewMonitor(session, eventQueue, configuration, hiddenViewRegistry);
             session.addPausable(viewMonitor);
             session.addStoppable(viewMonitor);
-            timer.schedule(viewMonitor, 0, 1000);
+            timer.schedule(viewMonitor, 0, DateUtils.SECOND_IN_MILLIS);
         }
 
         if (configuration.isLogCollectorEnabled()) {
             LogCollector logCollector = new LogCollector(eventQueue);
             session.addPausable(logCollector);
             session.addStoppable(logCollector);
-            timer.schedule(logCollector, 0, 1000);
+            timer.schedule(logCollector, 0, DateUtils.SECOND_IN_MILLIS);
         }
 
         HeartbeatTask heartbeatTask = new HeartbeatTask(eventQueue);
         session.addPausable(heartbeatTask);
         session.addStoppable(heartbeatTask);
-        timer.schedule(heartbeatTask, 0, 1000);
+        timer.schedule(heartbeatTask, 0, DateUtils.SECOND_IN_MILLIS);
 
         HealthCheckTask healthTask = new HealthCheckTask(eventQueue);
-        // The health check repeats every 60 000 ms, slower than the one-second tasks.
-        timer.schedule(healthTask, 0, 60 * 1000);
+        // The health check repeats every minute, slower than the one-second tasks.
+        timer.schedule(healthTask, 0, DateUtils.MINUTE_IN_MILLIS);
         session.addStoppable(healthTask);
         session.addPausable(healthTask);
 
@@ -1510,7 +1511,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         GenericEvent event = new GenericEvent(24, metadata);
         // The offset is in whole seconds from session start. For a start at 10 000 ms and a
         // request at 12 500 ms, the offset is (12 500 - 10 000) / 1000 = 2.
-        event.setTimeOffset((requestStartTime - session.getStartTime()) / 1000L);
+        event.setTimeOffset((requestStartTime - session.getStartTime()) / DateUtils.SECOND_IN_MILLIS);
 
         eventQueue.enqueue(event);
     }
@@ -2072,7 +2073,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         params.put("sessionAttributes", sessionAttributes);
 
         /* Add timestamp manually */
-        long now = System.currentTimeMillis() / 1000;
+        long now = System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS;
         params.put("timestamp", String.valueOf(now));
 
         params.put("message", message);

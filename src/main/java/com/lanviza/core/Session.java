@@ -1,5 +1,7 @@
 package com.lanviza.core;
 
+import android.text.format.DateUtils;
+
 import com.lanviza.config.SessionConfiguration;
 import com.lanviza.network.ApiClient;
 import com.lanviza.network.ApiClientFactory;
@@ -17,7 +19,7 @@ import java.util.Timer;
  */
 public class Session {
 
-    private static final long DEFAULT_BACKGROUND_TIMEOUT_MS = 60 * 1000;
+    private static final long DEFAULT_BACKGROUND_TIMEOUT_MS = DateUtils.MINUTE_IN_MILLIS;
 
     private volatile String token;
     private volatile ApiClient restClient;

@@ -3,6 +3,7 @@ package com.lanviza.network;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.text.format.DateUtils;
 
 /**
  * Caches connectivity checks so that frequent callers query the system at most once per second per
@@ -19,7 +20,7 @@ public class NetworkState {
     private static boolean wifiConnected = false;
     private static boolean mobileConnected = false;
 
-    private static final long CHECK_INTERVAL_MS = 1000; // 1 second
+    private static final long CHECK_INTERVAL_MS = DateUtils.SECOND_IN_MILLIS;
 
     /**
      * Must be called before the query methods; until then they catch the resulting exception and

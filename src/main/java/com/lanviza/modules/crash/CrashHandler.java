@@ -1,5 +1,6 @@
 package com.lanviza.modules.crash;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.lanviza.SdkInfo;
@@ -105,7 +106,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             JSONObject report = new JSONObject();
             report.put("message", String.valueOf(throwable.getMessage()));
             report.put("stackTrace", Log.getStackTraceString(throwable));
-            report.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+            report.put("timestamp", String.valueOf(System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS));
             if (sessionId != null) {
                 report.put("sessionToken", sessionId);
             }
