@@ -32,12 +32,12 @@ public class MetadataCommand extends ServerCommand {
 	/**
 	 * Either flag may be false; the report always carries the session token even if both are.
 	 */
-	private void sendInfo(Context context, boolean sendActivities, boolean sendIcon) {
+	private void sendInfo(Context context, boolean sendBuildInfo, boolean sendIcon) {
 		
 		HttpParams reportParameters = new HttpParams();
 		reportParameters.put("sessionToken", agent.getSession().getSessionId());
 		
-		if (sendActivities) {
+		if (sendBuildInfo) {
 			
 			List<String> activities = AppInfo.getActivities(context);
 			List<String> permissions = AppInfo.getPermissions(context);
@@ -73,15 +73,15 @@ public class MetadataCommand extends ServerCommand {
 			if (icon != null) {
 				// Renders the drawable at its intrinsic size onto an ARGB bitmap so any drawable
 				// type can be encoded.
-				Bitmap bmp = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888); 
-				Canvas canvas = new Canvas(bmp); 
+				Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888); 
+				Canvas canvas = new Canvas(bitmap); 
 				icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight()); 
 				icon.draw(canvas);
 				
-				ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
+				ByteArrayOutputStream out = new ByteArrayOutputStream(); 
 				// PNG is lossless, so the quality value 80 has no effect on the output.
-				bmp.compress(Bitmap.CompressFormat.PNG, 80, bos);
-				return bos.toByteArray();
+				bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+				return out.toByteArray();
 			}
 			
 		} catch (Throwable t) { }
