@@ -1001,16 +1001,16 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         }
     }
 
-    private void applySessionOptions(String cachedOptions) {
-        // parse cached options
+    private void applySessionOptions(String serverOptions) {
+        // parse the server's options
         String[] options = new String[0];
         // A null value yields no options and the configuration defaults. Otherwise the string is
         // split on commas.
-        if (cachedOptions != null) {
-            options = cachedOptions.split(",");
+        if (serverOptions != null) {
+            options = serverOptions.split(",");
         }
 
-        // apply cached options
+        // apply the options
         configuration = new ConfigurationLoader(sessionOptions).load(options);
 
         // refresh event sender settings
