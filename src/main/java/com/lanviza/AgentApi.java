@@ -70,7 +70,7 @@ public interface AgentApi {
 
     void addScreenshot(Bitmap screenshot);
 
-    void setFeedbackEnabled(Context context, String token, boolean forceShowDialog);
+    void setFeedbackEnabled(Context context, String token, boolean keepScreenshot);
 
     void showFeedbackWithImage(Context context, String appToken, Bitmap screenshot);
 

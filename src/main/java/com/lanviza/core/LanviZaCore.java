@@ -1531,8 +1531,8 @@ public class LanviZaCore implements AgentApi, CrashCallback {
     }
 
     @Override
-    public void setFeedbackEnabled(Context context, String token, boolean forceShowDialog) {
-        openFeedbackScreen(context, token, forceShowDialog, null);
+    public void setFeedbackEnabled(Context context, String token, boolean keepScreenshot) {
+        openFeedbackScreen(context, token, keepScreenshot, null);
     }
 
     @Override
