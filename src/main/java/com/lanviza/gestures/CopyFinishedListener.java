@@ -72,7 +72,7 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
                     capture.ready.set(false);
                 }
                 capture.canvas.drawBitmap(bitmap, x, y, null);
-                if (capture.pendingCount.incrementAndGet() >= capture.views.size()) {
+                if (capture.finishedCount.incrementAndGet() >= capture.views.size()) {
                     if (copyResult != PixelCopy.SUCCESS) {
                         Log.d(SdkInfo.sdkName, "PixelCopy Result Error " + (endTime - time));
                         capture.callback.log(Level.I, "PixelCopy result error " + copyResult + ", time: " + (endTime - time));
@@ -93,7 +93,7 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
                     }
                 }
             } catch (Throwable t) {
-                if (capture.pendingCount.incrementAndGet() >= capture.views.size()) {
+                if (capture.finishedCount.incrementAndGet() >= capture.views.size()) {
                     Log.d(SdkInfo.sdkName, "Draw error during pixel copy " + (endTime - time), t);
                     capture.callback.onFailure();
                 }
@@ -108,7 +108,7 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
         if (hiddenViews.isNotEmpty() && capture.rectsProvider != null && this.rects != null) {
             if (capture.rectsProvider != null) {
                 capture.rectsProvider.accept(new RectsCallback(this, copyResult));
-            } else if (capture.pendingCount.incrementAndGet() >= capture.views.size()) {
+            } else if (capture.finishedCount.incrementAndGet() >= capture.views.size()) {
                 long endTime = System.currentTimeMillis();
                 Log.d(SdkInfo.sdkName, "Draw error during external capture " + (endTime - time));
                 capture.callback.onFailure();

@@ -37,13 +37,13 @@ class CopyTask implements Runnable {
                     trigger.capture.copyWindow(window, trigger.bitmap, trigger.hiddenViews, trigger.time);
                 }
             } catch (IllegalArgumentException iae) {
-                if (trigger.capture.pendingCount.incrementAndGet() >= trigger.capture.views.size()) {
+                if (trigger.capture.finishedCount.incrementAndGet() >= trigger.capture.views.size()) {
                     Log.d(SdkInfo.sdkName, "Illegal pixel copy request", iae);
                     trigger.capture.callback.onFailure();
                 }
             }
         } else {
-            if (trigger.capture.pendingCount.incrementAndGet() >= trigger.capture.views.size()) {
+            if (trigger.capture.finishedCount.incrementAndGet() >= trigger.capture.views.size()) {
                 Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                 trigger.capture.callback.onFailure();
             }

@@ -36,7 +36,7 @@ import java.util.function.Consumer;
 
 /**
  * Captures one or more root views through PixelCopy onto a shared canvas. Every outcome per view,
- * success or failure, increments pendingCount, and the callback fires only once the count reaches
+ * success or failure, increments finishedCount, and the callback fires only once the count reaches
  * views.size().
  */
 public class PixelCopyCapture {
@@ -56,7 +56,7 @@ public class PixelCopyCapture {
      * reports the overall result. Any path that returns without incrementing it leaves the capture
      * unfinished.
      */
-    AtomicInteger pendingCount = new AtomicInteger(0);
+    AtomicInteger finishedCount = new AtomicInteger(0);
     /**
      * Becomes false once any hidden view list reports invalid, and stays false, so masks are no
      * longer collected and the final result is treated as invalid.
@@ -96,7 +96,7 @@ public class PixelCopyCapture {
                 || window.peekDecorView().getWidth() == 0 || window.peekDecorView().getHeight() == 0) {
             // A view without a window or a laid out decor view still counts as finished.
             // Otherwise the total would never reach views.size().
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                 callback.onFailure();
             }
@@ -128,7 +128,7 @@ public class PixelCopyCapture {
             // Starts the timeout in case no draw happens
             drawListener.schedule();
         } else {
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Api level error for pixel copy");
                 callback.onFailure();
             }
@@ -196,7 +196,7 @@ public class PixelCopyCapture {
     @SuppressLint("NewApi")
     synchronized void copyWindow(final Window target, final Bitmap bitmap, final ViewRecordList hiddenViews, final long time) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy window api level error");
                 callback.onFailure();
             }
@@ -230,7 +230,7 @@ public class PixelCopyCapture {
     @SuppressLint("NewApi")
     synchronized void copySurfaceView(final SurfaceView surfaceView, final Bitmap bitmap, final ViewRecordList hiddenViews, final long time) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy surface view api level error");
                 callback.onFailure();
             }

@@ -21,7 +21,7 @@ class TimeoutTask implements Runnable {
             if (trigger.pendingDraw) {
                 trigger.pendingDraw = false;
                 new FallbackTask(trigger).run();
-                if (trigger.capture.pendingCount.incrementAndGet() >= trigger.capture.views.size()) {
+                if (trigger.capture.finishedCount.incrementAndGet() >= trigger.capture.views.size()) {
                     Log.d(SdkInfo.sdkName, "Pixel copy timeout");
                     trigger.capture.callback.onFailure();
                 }
