@@ -90,7 +90,7 @@ public class CaptureDispatcher implements CaptureCallback {
     }
 
     @Override
-    public synchronized void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> topViews, List<ViewInfo> hiddenViewInfos, long time) {
+    public synchronized void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> textOnScreen, List<ViewInfo> viewInfos, long captureTime) {
         if (!done) {
             if (callback != null) {
                 if (bitmap != null) {
@@ -106,7 +106,7 @@ public class CaptureDispatcher implements CaptureCallback {
     }
 
     @Override
-    public synchronized void onScreenInfo(ScreenInfo info, long time) {
+    public synchronized void onScreenInfo(ScreenInfo screenInfo, long captureTime) {
         if (!done) {
             if (callback != null) {
                 callback.onScreenshot(null);
@@ -117,7 +117,7 @@ public class CaptureDispatcher implements CaptureCallback {
     }
 
     @Override
-    public synchronized void onBitmap(Bitmap bitmap, long time) {
+    public synchronized void onBitmap(Bitmap bitmap, long captureTime) {
         if (!done) {
             if (callback != null) {
                 if (bitmap != null) {

@@ -16,11 +16,11 @@ import java.util.Set;
  * to capture.
  */
 public interface CaptureListener extends Logger {
-    void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> topViews, List<ViewInfo> hiddenViewInfos, long time);
+    void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> textOnScreen, List<ViewInfo> viewInfos, long captureTime);
 
     CaptureRequest getInfo();
 
-    void onFailure(ScreenInfo info, long time);
+    void onFailure(ScreenInfo screenInfo, long captureTime);
 
-    void onBitmap(Bitmap bitmap, long time);
+    void onBitmap(Bitmap bitmap, long captureTime);
 }

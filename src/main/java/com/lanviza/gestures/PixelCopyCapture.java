@@ -48,7 +48,7 @@ public class PixelCopyCapture {
     private final HandlerThread handlerThread;
     final ScreenshotReporter callback;
     final CaptureOptions settings;
-    private final List<ViewInfo> hiddenViewInfos;
+    private final List<ViewInfo> viewInfos;
     private final ViewRecordList hiddenViews = new ViewRecordList();
 
     /**
@@ -72,11 +72,11 @@ public class PixelCopyCapture {
 
     static final String FLUTTER_VIEW_PREFIX = "io.flutter.view.";
 
-    public PixelCopyCapture(Canvas canvas, List<View> views, boolean useForceLayout, List<ViewInfo> hiddenViewInfos, HiddenViewRegistry hiddenViewRegistry, CaptureOptions settings, Consumer<Consumer<Rect[]>> rectsProvider, HandlerThread handlerThread, ScreenshotReporter callback) {
+    public PixelCopyCapture(Canvas canvas, List<View> views, boolean useForceLayout, List<ViewInfo> viewInfos, HiddenViewRegistry hiddenViewRegistry, CaptureOptions settings, Consumer<Consumer<Rect[]>> rectsProvider, HandlerThread handlerThread, ScreenshotReporter callback) {
         this.canvas = canvas;
         this.views = views;
         this.forceLayout = useForceLayout;
-        this.hiddenViewInfos = hiddenViewInfos;
+        this.viewInfos = viewInfos;
         this.hiddenViewRegistry = hiddenViewRegistry;
         this.settings = settings;
         this.rectsProvider = rectsProvider;
@@ -258,7 +258,7 @@ public class PixelCopyCapture {
         // View infos are collected right after each request, before any copy has finished.
         for (final View view : this.views) {
             captureView(this.hiddenViewRegistry, view);
-            hiddenViewInfos.addAll(DisplayUtils.collectViewInfos(view));
+            viewInfos.addAll(DisplayUtils.collectViewInfos(view));
         }
     }
 }
