@@ -57,13 +57,13 @@ public class FallbackScreenshotListener implements ScreenshotListener {
     }
 
     @Override
-    public synchronized void onScreenshot(Bitmap screenshot, ViewHierarchy metadata, Set<String> eventSet, List<ViewInfo> frames) {
+    public synchronized void onScreenshot(Bitmap screenshot, ViewHierarchy viewHierarchy, Set<String> textOnScreen, List<ViewInfo> viewInfos) {
         if (!delivered) {
             if (callback != null) {
                 if (screenshot != null) {
                     // The bitmap is copied so the caller's image is unaffected if the source is
                     // reused.
-                    callback.onScreenshot(new Screenshot(Bitmap.createBitmap(screenshot), metadata));
+                    callback.onScreenshot(new Screenshot(Bitmap.createBitmap(screenshot), viewHierarchy));
                 } else {
                     callback.onScreenshot(null);
                 }
@@ -80,7 +80,7 @@ public class FallbackScreenshotListener implements ScreenshotListener {
     }
 
     @Override
-    public synchronized void onEmpty(ScreenInfo source, long capturedAt) {
+    public synchronized void onEmpty(ScreenInfo screenInfo, long captureTime) {
         if (!delivered) {
             if (callback != null) {
                 callback.onScreenshot(null);
@@ -91,7 +91,7 @@ public class FallbackScreenshotListener implements ScreenshotListener {
     }
 
     @Override
-    public synchronized void onFrame(Bitmap screenshot, long capturedAt) {
+    public synchronized void onFrame(Bitmap screenshot, long captureTime) {
         if (!delivered) {
             if (callback != null) {
                 if (screenshot != null) {

@@ -35,7 +35,7 @@ public class ScreenCapturer {
 
     final List<View> views;
     private final Canvas canvas;
-    private final List<ViewInfo> frames;
+    private final List<ViewInfo> viewInfos;
     private final ViewHider hiddenViews;
     final ScreenshotReporter callback;
 
@@ -44,10 +44,10 @@ public class ScreenCapturer {
     // Set by any view whose copy failed or was invalid; the last view then reports a failure.
     AtomicBoolean copyFailed = new AtomicBoolean(false);
 
-    public ScreenCapturer(Canvas canvas, List<View> views, List<ViewInfo> frames, ViewHider hiddenViews, ScreenshotReporter callback) {
+    public ScreenCapturer(Canvas canvas, List<View> views, List<ViewInfo> viewInfos, ViewHider hiddenViews, ScreenshotReporter callback) {
         this.canvas = canvas;
         this.views = views;
-        this.frames = frames;
+        this.viewInfos = viewInfos;
         this.hiddenViews = hiddenViews;
         this.callback = callback;
     }
@@ -311,13 +311,13 @@ public class ScreenCapturer {
     }
 
     /**
-     * Frames are gathered right away, while captures finish later on the main looper.
+     * View infos are gathered right away, while captures finish later on the main looper.
      */
     public void captureAll() {
 
         for (View view : views) {
             captureView(canvas, hiddenViews, view);
-            frames.addAll(DisplayUtils.collectViewInfos(view));
+            viewInfos.addAll(DisplayUtils.collectViewInfos(view));
         }
     }
 }

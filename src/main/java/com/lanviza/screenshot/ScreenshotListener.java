@@ -13,11 +13,11 @@ import java.util.Set;
  * Receives capture results; a null screenshot means nothing was captured.
  */
 public interface ScreenshotListener {
-    void onScreenshot(Bitmap screenshot, ViewHierarchy metadata, Set<String> eventSet, List<ViewInfo> frames);
+    void onScreenshot(Bitmap screenshot, ViewHierarchy viewHierarchy, Set<String> textOnScreen, List<ViewInfo> viewInfos);
 
     SurfaceHolder filterSurface(SurfaceHolder holder);
 
-    void onEmpty(ScreenInfo source, long capturedAt);
+    void onEmpty(ScreenInfo screenInfo, long captureTime);
 
-    void onFrame(Bitmap screenshot, long capturedAt);
+    void onFrame(Bitmap screenshot, long captureTime);
 }
