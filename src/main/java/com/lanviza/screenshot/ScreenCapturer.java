@@ -31,7 +31,7 @@ public class ScreenCapturer {
 
     private static final long DRAW_DELAY_MS = 64;
     private static final long TIMEOUT_MS = 1000L;
-    private static final float MIN_VISIBLE_RATIO = 0.8f;
+    private static final float MIN_SCREEN_COVERAGE = 0.8f;
 
     final List<View> views;
     private final Canvas canvas;
@@ -164,10 +164,10 @@ public class ScreenCapturer {
                         try {
                             List<SurfaceView> surfaceViews = DisplayUtils.findViewsOfType(view, SurfaceView.class);
 
-                            // A single SurfaceView covering more than 80% of its visible area is
+                            // A single SurfaceView covering more than 80% of the screen is
                             // copied directly, since window copies may not include surface
                             // content.
-                            if (surfaceViews.size() == 1 && DisplayUtils.getScreenCoverage(surfaceViews.get(0)) > MIN_VISIBLE_RATIO) {
+                            if (surfaceViews.size() == 1 && DisplayUtils.getScreenCoverage(surfaceViews.get(0)) > MIN_SCREEN_COVERAGE) {
                                 requestSurfaceCopy(surfaceViews.get(0), bitmap, regions, startTime);
                             } else {
                                 requestWindowCopy(window, bitmap, regions, startTime);
