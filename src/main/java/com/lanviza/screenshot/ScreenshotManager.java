@@ -129,7 +129,7 @@ public class ScreenshotManager {
         }
     }
 
-    public void flush(boolean sync) {
+    public void captureNow(boolean runInMainThread) {
         final CaptureRequest info = listener.newCaptureRequest();
 
         final View[] views = ViewUtils.getRootViews();
@@ -140,9 +140,9 @@ public class ScreenshotManager {
             return;
         }
 
-        if (sync) {
-            // Capture touches views, so off the main thread it is posted to the main looper; async
-            // mode calls it on the current thread.
+        if (runInMainThread) {
+            // Capture touches views, so off the main thread it is posted to the main looper;
+            // without runInMainThread it is called on the current thread.
             if (ThreadUtils.isMainThread()) {
                 activeCapture.capture(views, info);
             } else {
@@ -159,7 +159,7 @@ public class ScreenshotManager {
     }
 
     /**
-     * Replaces the active capture for good, so later flushes go through the external path.
+     * Replaces the active capture for good, so later captures go through the external path.
      */
     public void setCaptureAction(final Runnable captureAction) {
         activeCapture = new ExternalScreenshotCapture(captureAction, this.capturer, this.listener);
