@@ -42,7 +42,7 @@ public class CaptureController {
         }
 
         @Override
-        public void capture(View[] views, CaptureRequest info) {
+        public void capture(View[] views, CaptureRequest request) {
         }
     };
 
@@ -130,19 +130,19 @@ public class CaptureController {
     }
 
     public void capture(boolean forceUiThread) {
-        final CaptureRequest info = listener.newCaptureRequest();
+        final CaptureRequest request = listener.newCaptureRequest();
         final View[] views = ViewUtils.getRootViews();
         // With no root views, an empty capture is reported right away with a null bitmap and time
         // 0.
         if (views == null || views.length == 0) {
-            info.markEmpty();
+            request.markEmpty();
             listener.onCaptured(null, null, null, null, 0);
             return;
         }
 
         if (forceUiThread) {
             if (ThreadUtils.isMainThread()) {
-                active.capture(views, info);
+                active.capture(views, request);
             } else {
                 // Off the main thread, the capture is posted to it and this call returns before it
                 // runs.
@@ -150,12 +150,12 @@ public class CaptureController {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        active.capture(views, info);
+                        active.capture(views, request);
                     }
                 });
             }
         } else {
-            active.capture(views, info);
+            active.capture(views, request);
         }
     }
 

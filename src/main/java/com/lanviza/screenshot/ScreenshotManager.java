@@ -130,7 +130,7 @@ public class ScreenshotManager {
     }
 
     public void captureNow(boolean runInMainThread) {
-        final CaptureRequest info = listener.newCaptureRequest();
+        final CaptureRequest request = listener.newCaptureRequest();
 
         final View[] views = ViewUtils.getRootViews();
 
@@ -144,17 +144,17 @@ public class ScreenshotManager {
             // Capture touches views, so off the main thread it is posted to the main looper;
             // without runInMainThread it is called on the current thread.
             if (ThreadUtils.isMainThread()) {
-                activeCapture.capture(views, info);
+                activeCapture.capture(views, request);
             } else {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        activeCapture.capture(views, info);
+                        activeCapture.capture(views, request);
                     }
                 });
             }
         } else {
-            activeCapture.capture(views, info);
+            activeCapture.capture(views, request);
         }
     }
 
