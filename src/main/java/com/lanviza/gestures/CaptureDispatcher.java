@@ -29,7 +29,7 @@ public class CaptureDispatcher implements CaptureCallback {
     private final Logger logger;
     private final SequenceCounter sequence;
 
-    private static final int CAPTURE_DELAY_MS = 3000;
+    private static final int CAPTURE_TIMEOUT_MS = 3000;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pendingTask;
 
@@ -76,7 +76,7 @@ public class CaptureDispatcher implements CaptureCallback {
                 synchronized (CaptureDispatcher.this) {
                     if (!done) {
                         if (timeout != null) {
-                            timeout.onTimeout(CAPTURE_DELAY_MS);
+                            timeout.onTimeout(CAPTURE_TIMEOUT_MS);
                         }
                         if (CaptureDispatcher.this.callback != null) {
                             CaptureDispatcher.this.callback.onScreenshot(null);
@@ -86,7 +86,7 @@ public class CaptureDispatcher implements CaptureCallback {
                     runPending();
                 }
             }
-        }, CAPTURE_DELAY_MS);
+        }, CAPTURE_TIMEOUT_MS);
     }
 
     @Override

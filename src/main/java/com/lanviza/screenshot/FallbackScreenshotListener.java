@@ -22,7 +22,7 @@ public class FallbackScreenshotListener implements ScreenshotListener {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pendingTask;
     private boolean delivered = false;
-    private static final int FALLBACK_DELAY_MS = 3000;
+    private static final int CAPTURE_TIMEOUT_MS = 3000;
 
     public FallbackScreenshotListener(ScreenshotResultCallback callback) {
         this.callback = callback;
@@ -53,7 +53,7 @@ public class FallbackScreenshotListener implements ScreenshotListener {
                     runPending();
                 }
             }
-        }, FALLBACK_DELAY_MS);
+        }, CAPTURE_TIMEOUT_MS);
     }
 
     @Override
