@@ -180,7 +180,7 @@ public abstract class GestureListener
      * When set by pause(), events are forwarded to the delegate without being recorded. Unlike
      * destroyed, it can be cleared by resume().
      */
-    private boolean suppressed = false;
+    private boolean paused = false;
     private SessionConfiguration config;
     private EventQueue eventSink;
     private GestureDetector.SimpleOnGestureListener gestureListener;
@@ -376,17 +376,17 @@ public abstract class GestureListener
 
     @Override
     public boolean isPaused() {
-        return suppressed;
+        return paused;
     }
 
     @Override
     public void pause() {
-        this.suppressed = true;
+        this.paused = true;
     }
 
     @Override
     public void resume() {
-        this.suppressed = false;
+        this.paused = false;
     }
 
     @Override
@@ -436,7 +436,7 @@ public abstract class GestureListener
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (suppressed || destroyed) {
+        if (paused || destroyed) {
             return delegate.dispatchKeyEvent(event);
         }
 
@@ -479,7 +479,7 @@ public abstract class GestureListener
 
     @Override
     public void onGlobalFocusChanged(View oldFocus, View newFocus) {
-        if (suppressed || destroyed) {
+        if (paused || destroyed) {
             return;
         }
 
@@ -496,7 +496,7 @@ public abstract class GestureListener
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (suppressed || destroyed) {
+        if (paused || destroyed) {
             return delegate.dispatchTouchEvent(event);
         }
 
@@ -525,7 +525,7 @@ public abstract class GestureListener
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        if (suppressed || destroyed) {
+        if (paused || destroyed) {
             return delegate.dispatchGenericMotionEvent(event);
         }
 
@@ -748,9 +748,9 @@ public abstract class GestureListener
 
         @Override
         public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
-            // Returning true while suppressed keeps the detector's state consistent. The return
+            // Returning true while paused keeps the detector's state consistent. The return
             // value does not affect dispatch, since the outer listener ignores it.
-            if (outer.suppressed || outer.destroyed) {
+            if (outer.paused || outer.destroyed) {
                 reset();
                 return true;
             }
@@ -765,7 +765,7 @@ public abstract class GestureListener
 
         @Override
         public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
-            if (outer.suppressed || outer.destroyed) {
+            if (outer.paused || outer.destroyed) {
                 reset();
                 return true;
             }
@@ -780,7 +780,7 @@ public abstract class GestureListener
 
         @Override
         public boolean onDown(MotionEvent event) {
-            if (outer.suppressed || outer.destroyed) {
+            if (outer.paused || outer.destroyed) {
                 reset();
                 return true;
             }
@@ -810,7 +810,7 @@ public abstract class GestureListener
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
-            if (outer.suppressed || outer.destroyed) {
+            if (outer.paused || outer.destroyed) {
                 reset();
                 return true;
             }
@@ -829,7 +829,7 @@ public abstract class GestureListener
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
-            if (outer.suppressed || outer.destroyed) {
+            if (outer.paused || outer.destroyed) {
                 reset();
                 return true;
             }
