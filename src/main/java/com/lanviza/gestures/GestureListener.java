@@ -219,7 +219,7 @@ public abstract class GestureListener
                         final WeakReference<Window> ref = new WeakReference<Window>(window);
                         final GestureListener listener = new GestureListener(events, config, ref, window.getCallback(), hiddenViewRegistry) {
                             @Override
-                            protected View findDecorView() {
+                            protected View findAttachedView() {
                                 Window window = ref.get();
                                 if (window != null) {
                                     View decorView = window.getDecorView();
@@ -321,11 +321,11 @@ public abstract class GestureListener
     }
 
     private View findViewAt(MotionEvent event) {
-        // Raw screen coordinates are truncated to int pixels before the hit test against the decor
-        // view.
+        // Raw screen coordinates are truncated to int pixels before the hit test against the view
+        // that attach() was called with.
         int x = (int)event.getRawX();
         int y = (int)event.getRawY();
-        return DisplayUtils.findDeepestViewAt(findDecorView(), x, y);
+        return DisplayUtils.findDeepestViewAt(findAttachedView(), x, y);
     }
 
     /**
@@ -418,7 +418,7 @@ public abstract class GestureListener
         }
     }
 
-    protected abstract View findDecorView();
+    protected abstract View findAttachedView();
 
     /**
      * @param context Use app context!
