@@ -394,15 +394,15 @@ public abstract class GestureListener
         // The flag is set first, so events that arrive while the window is being restored are only
         // forwarded. The maps are cleaned only if the window has not been collected.
         destroyed = true;
-        Window w = windowRef.get();
-        if (w != null) {
-            w.setCallback(delegate);
-            View anyView = viewByDecor.get(w.getDecorView());
+        Window window = windowRef.get();
+        if (window != null) {
+            window.setCallback(delegate);
+            View anyView = viewByDecor.get(window.getDecorView());
             if (anyView != null) {
                 anyView.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
             }
-            viewByDecor.remove(w.getDecorView());
-            listenerByDecor.remove(w.getDecorView());
+            viewByDecor.remove(window.getDecorView());
+            listenerByDecor.remove(window.getDecorView());
         }
 
         if (gestureRecorder != null) {
@@ -793,8 +793,8 @@ public abstract class GestureListener
                 int y = (int)event.getRawY();
                 // The hit test is narrowed to a child of the view found at press time, using raw
                 // screen coordinates.
-                View v = DisplayUtils.findScrollableAt(targetView, x, y);
-                outer.gestureRecorder.onDown(v, event, downTime);
+                View scrollableView = DisplayUtils.findScrollableAt(targetView, x, y);
+                outer.gestureRecorder.onDown(scrollableView, event, downTime);
             }
 
             return true;
