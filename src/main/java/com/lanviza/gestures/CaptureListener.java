@@ -18,9 +18,9 @@ import java.util.Set;
 public interface CaptureListener extends Logger {
     void onCaptured(Bitmap bitmap, ViewHierarchy viewHierarchy, Set<String> textOnScreen, List<ViewInfo> viewInfos, long captureTime);
 
-    CaptureRequest getInfo();
+    CaptureRequest newCaptureRequest();
 
-    void onFailure(ScreenInfo screenInfo, long captureTime);
+    void onScreenInfo(ScreenInfo screenInfo, long captureTime);
 
     void onBitmap(Bitmap bitmap, long captureTime);
 }
