@@ -4,14 +4,14 @@ import java.util.ArrayList;
 
 /**
  * Holds the regions of hidden views for one capture; masking only proceeds when every region still
- * reports valid.
+ * reports captured.
  */
 class RegionList extends ArrayList<ViewRecord> {
 
-    public boolean allValid() {
+    public boolean allCaptured() {
         boolean result = true;
         for ( ViewRecord item : this ) {
-            // An empty list counts as valid, so a capture with nothing to hide is never rejected
+            // An empty list counts as captured, so a capture with nothing to hide is never rejected
             // here.
             result = result && item.isCaptured();
         }

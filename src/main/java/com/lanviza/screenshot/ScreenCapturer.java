@@ -262,7 +262,7 @@ public class ScreenCapturer {
 
                     // Masking is skipped when any region became invalid, and that capture is then
                     // reported as a failure.
-                    boolean valid = regions.allValid();
+                    boolean valid = regions.allCaptured();
 
                     if (valid) {
                         // mask the blacklisted views after
