@@ -22,24 +22,24 @@ class MutationRecheckTask implements Runnable {
     public void run() {
         boolean nothingChanged = true;
 
-        for (WebView webView : handler.painter.webViewStates.keySet()) {
+        for (WebView webView : handler.webViewPainter.webViewStates.keySet()) {
             // Update all visible bounds on the WebViews
-            handler.painter.updateWebViewState(webView, true);
+            handler.webViewPainter.updateWebViewState(webView, true);
             // Check if the user has initiated a gesture during the screenshots
             if (nothingChanged) {
-                nothingChanged = handler.painter.webViewStates.get(webView).isUnchanged();
+                nothingChanged = handler.webViewPainter.webViewStates.get(webView).isUnchanged();
             }
             // Last thing, reset webView state
-            handler.painter.webViewStates.get(webView).reset();
+            handler.webViewPainter.webViewStates.get(webView).reset();
         }
 
         if (nothingChanged) {
-            handler.painter.reporter.completeScreenshot();
-            handler.painter.reporter.log(Level.I, "Took a screenshot with " + handler.selectors.size() + " hidden web elements");
+            handler.webViewPainter.reporter.completeScreenshot();
+            handler.webViewPainter.reporter.log(Level.I, "Took a screenshot with " + handler.selectors.size() + " hidden web elements");
 
         } else {
             Log.v(SdkInfo.sdkName, "Mutation detected during screenshots of WebView after threshold delay!");
-            handler.painter.reporter.onFailure();
+            handler.webViewPainter.reporter.onFailure();
         }
     }
 }

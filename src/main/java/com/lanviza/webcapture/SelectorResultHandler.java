@@ -20,16 +20,16 @@ import org.json.JSONArray;
  */
 class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
 
-    final WebViewPainter painter;
+    final WebViewPainter webViewPainter;
     final Set selectors;
 
-    SelectorResultHandler(WebViewPainter painter, Set selectors) {
-        this.painter = painter;
+    SelectorResultHandler(WebViewPainter webViewPainter, Set selectors) {
+        this.webViewPainter = webViewPainter;
         this.selectors = selectors;
     }
 
     @Override
-    public void onRectsReceived(Painter localPainter, final JSONArray result) {
+    public void onRectsReceived(Painter painter, final JSONArray result) {
 
         if (selectors.size() > 0) {
 
@@ -37,11 +37,11 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
             Set<WebView> handledWebViews = new HashSet<>();
 
             // Each WebView of the hierarchy is handled once
-            for (View root : painter.views) {
+            for (View root : webViewPainter.views) {
                 for (WebView child : DisplayUtils.findViewsOfType(root, WebView.class)) {
                     if (!handledWebViews.contains(child)) {
                         handledWebViews.add(child); // <-- mark WebView as handled
-                        painter.updateWebViewState(child, true);
+                        webViewPainter.updateWebViewState(child, true);
 
                         /**
                          * Skip sending the screenshot if:
@@ -50,27 +50,27 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
                          */
                         if (result == null) {
                             Log.w(SdkInfo.sdkName, "Skipping WebView screenshot due to api level incompatibility");
-                            painter.reporter.onFailure();
+                            webViewPainter.reporter.onFailure();
                             return;
 
-                        } else if (painter.mutationSeen || result.optJSONArray(0) == null || !result.optJSONArray(0).toString().equals("[0]")) {
+                        } else if (webViewPainter.mutationSeen || result.optJSONArray(0) == null || !result.optJSONArray(0).toString().equals("[0]")) {
                             Log.v(SdkInfo.sdkName, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + result.optJSONArray(0));
-                            painter.reporter.onFailure();
+                            webViewPainter.reporter.onFailure();
                             return;
 
                         } else {
 
                             // Only the final reply, after every script has returned, proceeds to
                             // the change check.
-                            if (painter.pendingCount.get() == 0) {
+                            if (webViewPainter.pendingCount.get() == 0) {
 
                                 boolean nothingChanged = true;
 
-                                for (WebView webView : painter.webViewStates.keySet()) {
-                                    painter.updateWebViewState(webView, true);
+                                for (WebView webView : webViewPainter.webViewStates.keySet()) {
+                                    webViewPainter.updateWebViewState(webView, true);
                                     // Check if the user has initiated a gesture during the screenshots
                                     if (nothingChanged) {
-                                        nothingChanged = painter.webViewStates.get(webView).isUnchanged();
+                                        nothingChanged = webViewPainter.webViewStates.get(webView).isUnchanged();
                                     }
                                 }
 
@@ -79,9 +79,9 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
                                  * matched) and check again after a short delay.
                                  */
                                 if (nothingChanged) {
-                                    if (localPainter != null) {
-                                        painter.canvas = painter.reporter.lockCanvas();
-                                        localPainter.paint(painter.canvas, null);
+                                    if (painter != null) {
+                                        webViewPainter.canvas = webViewPainter.reporter.lockCanvas();
+                                        painter.paint(webViewPainter.canvas, null);
                                     }
                                     // MutationRecheckTask completes only if metrics are still
                                     // stable after the delay.
@@ -89,7 +89,7 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
 
                                 } else {
                                     Log.v(SdkInfo.sdkName, "Mutation detected during screenshots of WebView due to user gesture or DOM animations, skipping sending screenshots!");
-                                    painter.reporter.onFailure();
+                                    webViewPainter.reporter.onFailure();
                                 }
                                 // every WebView was checked above: the screenshot is decided once
                                 return;
@@ -100,10 +100,10 @@ class SelectorResultHandler implements WebViewPainter.ScreenshotCallback {
             }
 
         } else {
-            if (painter.pendingCount.get() == 0) {
-                painter.doneCallback.onPainterReady(null);
-                painter.reporter.completeScreenshot();
-                painter.reporter.log(Level.I, "Took a screenshot with 0 hidden WebView elements");
+            if (webViewPainter.pendingCount.get() == 0) {
+                webViewPainter.doneCallback.onPainterReady(null);
+                webViewPainter.reporter.completeScreenshot();
+                webViewPainter.reporter.log(Level.I, "Took a screenshot with 0 hidden WebView elements");
             }
         }
     }

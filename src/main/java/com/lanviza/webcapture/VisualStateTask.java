@@ -16,12 +16,12 @@ class VisualStateTask implements WebViewPainter.CompletionCallback {
 
     private static final AtomicLong requestIds = new AtomicLong(0);
 
-    final WebViewPainter painter;
+    final WebViewPainter webViewPainter;
     final PainterReadyCallback doneCallback;
     private final List<View> views;
 
-    VisualStateTask(WebViewPainter painter, List<View> views, PainterReadyCallback doneCallback) {
-        this.painter = painter;
+    VisualStateTask(WebViewPainter webViewPainter, List<View> views, PainterReadyCallback doneCallback) {
+        this.webViewPainter = webViewPainter;
         this.views = views;
         this.doneCallback = doneCallback;
     }
@@ -31,7 +31,7 @@ class VisualStateTask implements WebViewPainter.CompletionCallback {
         for (View root : views) {
             for (WebView webView : DisplayUtils.findViewsOfType(root, WebView.class)) {
                 long requestId = requestIds.incrementAndGet();
-                painter.pendingCount.incrementAndGet();
+                webViewPainter.pendingCount.incrementAndGet();
                 webView.postVisualStateCallback(requestId, new VisualStateWaiter(this, webView, requestId));
             }
         }

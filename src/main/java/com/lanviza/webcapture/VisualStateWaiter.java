@@ -22,12 +22,12 @@ class VisualStateWaiter extends WebView.VisualStateCallback {
     public void onComplete(long replyId) {
         // Called for every reply, so the state is recorded even for a request id that does not
         // match.
-        task.painter.trackWebView(webView);
+        task.webViewPainter.trackWebView(webView);
         if (requestId == replyId) {
-            int pending = task.painter.pendingCount.decrementAndGet();
+            int pending = task.webViewPainter.pendingCount.decrementAndGet();
             if (pending == 0) {
-                task.doneCallback.onPainterReady(task.painter.getPainter());
-                task.painter.trackWebView(webView);
+                task.doneCallback.onPainterReady(task.webViewPainter.getPainter());
+                task.webViewPainter.trackWebView(webView);
             }
         }
     }
