@@ -382,7 +382,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         OptionsCache.save(agent.getFilesDir(), httpClient);
 
         if (feedbackForm != null) {
-            feedbackForm.send(keepScreenshot, screenshot);
+            feedbackForm.openFeedbackScreen(keepScreenshot, screenshot);
         }
     }
 
@@ -407,7 +407,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         OptionsCache.save(agent.getFilesDir(), httpClient);
 
-        feedbackForm.send(keepScreenshot, bitmap);
+        feedbackForm.openFeedbackScreen(keepScreenshot, bitmap);
     }
 
     private void initAutoUpdater() {

@@ -504,13 +504,13 @@ public class ShakeFeedbackManager {
 	 * Programmatic entry that opens the feedback screen directly, with no prompt dialog and no
 	 * shake count or rejection limits.
 	 */
-	public void send(final boolean shouldKeepScreenshot, Bitmap screenshot) {
+	public void openFeedbackScreen(final boolean shouldKeepScreenshot, Bitmap screenshot) {
 		// ignore any calls if already visible
 		if (activityProvider.getCurrentActivity() instanceof ProvideFeedbackActivity) {
 			return;
 		}
 
-		// permit only one active session
+		// permit only one feedback flow at a time
 		if (!shakeInProgress.compareAndSet(false, true)) {
 			return;
 		}
