@@ -395,7 +395,7 @@ public class ShakeFeedbackManager {
 
 		ScreenshotResultCallback screenshotCallback = new ScreenshotResultCallback() {
 			@Override
-			public void onScreenshot(Screenshot bitmapDecorator) {
+			public void onScreenshot(Screenshot captureResult) {
 				HashMap<String, Object> data = new HashMap<String, Object>(32);
 
 				data.put(BundleKeys.SESSION_TOKEN, agent.getSession().getSessionId());
@@ -412,7 +412,7 @@ public class ShakeFeedbackManager {
 				data.put(BundleKeys.VIDEO_ENABLED, agent.getConfiguration().isRecordingEnabled());
 				// The screenshot may be absent; the null is stored explicitly rather than leaving
 				// the key missing.
-				data.put(BundleKeys.SCREENSHOT, (null == bitmapDecorator) ? null : bitmapDecorator.getBitmap());
+				data.put(BundleKeys.SCREENSHOT, (null == captureResult) ? null : captureResult.getBitmap());
 				data.put(BundleKeys.DEVICE_DATA, agent.getDeviceData().toString());
 				data.put(BundleKeys.SESSION_ATTRIBUTES, agent.getSessionAttributes());
 				data.put(BundleKeys.PLATFORM, agent.getPlatform());
