@@ -16,7 +16,7 @@ import java.util.TimerTask;
  * retry callback resends the request.
  */
 class ResendingUploadTask extends ResendUpload {
-    WeakReference<Context> appContext;
+    WeakReference<Context> appContextRef;
     final ProvideFeedbackActivity.UploadCallback callback;
     final ProvideFeedbackActivity owner;
     Timer timer;
@@ -26,7 +26,7 @@ class ResendingUploadTask extends ResendUpload {
         super(activity, params, screenshot, retryCallback);
         this.owner = activity;
         this.callback = retryCallback;
-        this.appContext = new WeakReference<>(this.owner.getApplicationContext());
+        this.appContextRef = new WeakReference<>(this.owner.getApplicationContext());
     }
 
     @Override

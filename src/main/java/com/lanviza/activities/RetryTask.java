@@ -8,26 +8,26 @@ import java.util.TimerTask;
  */
 class RetryTask extends TimerTask {
     final ProvideFeedbackActivity.FeedbackUpload upload;
-    final ResendingUploadTask uploader;
+    final ResendingUploadTask resendUpload;
 
-    RetryTask(ResendingUploadTask uploader, ProvideFeedbackActivity.FeedbackUpload upload) {
-        this.uploader = uploader;
+    RetryTask(ResendingUploadTask resendUpload, ProvideFeedbackActivity.FeedbackUpload upload) {
+        this.resendUpload = resendUpload;
         this.upload = upload;
     }
 
     @Override
     public void run() {
-        if (!this.uploader.isSending()) {
+        if (!this.resendUpload.isSending()) {
             // Retries only while a failed copy is still cached.
-            if (!this.uploader.isPendingEntryMissing()) {
+            if (!this.resendUpload.isPendingEntryMissing()) {
                 // the last task of this timer: its thread ends; a new failure starts a new timer
-                this.uploader.timer.cancel();
-                this.uploader.callback.send(this.upload);
+                this.resendUpload.timer.cancel();
+                this.resendUpload.callback.send(this.upload);
                 return;
             }
             return;
         }
         // Upload still running: check again later with a fresh task
-        this.uploader.timer.schedule(new RetryTask(this.uploader, this.upload), 60000);
+        this.resendUpload.timer.schedule(new RetryTask(this.resendUpload, this.upload), 60000);
     }
 }
