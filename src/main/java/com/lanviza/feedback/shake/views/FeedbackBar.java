@@ -46,12 +46,12 @@ public class FeedbackBar extends RelativeLayout {
 		// background
 		setBackgroundColor(theme.getHeaderBackgroundColor());
 
-		// cancel button
-		ImageView cancelButton = new ImageView(context);
-		cancelButton.setContentDescription(LocalizationUtils.get(context, TextKeys.CLOSE, localizer.getString("Close")));
-		cancelButton.setId(DisplayUtils.generateViewId());
-		cancelButton.setImageDrawable(DrawableLoader.fromBase64(getResources(), closeIconData));
-		cancelButton.setOnClickListener(new OnClickListener() {
+		// close button
+		ImageView closeButton = new ImageView(context);
+		closeButton.setContentDescription(LocalizationUtils.get(context, TextKeys.CLOSE, localizer.getString("Close")));
+		closeButton.setId(DisplayUtils.generateViewId());
+		closeButton.setImageDrawable(DrawableLoader.fromBase64(getResources(), closeIconData));
+		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				callback.onCloseClicked(v);
@@ -62,7 +62,7 @@ public class FeedbackBar extends RelativeLayout {
 		LayoutParams params = new LayoutParams(iconSize, iconSize);
 		params.setMargins(25, 25, 25, 25);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
-		addView(cancelButton, params);
+		addView(closeButton, params);
 
 		// title
 		TextView title = new TextView(context);
@@ -77,7 +77,7 @@ public class FeedbackBar extends RelativeLayout {
 
 		params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
-		params.addRule(RelativeLayout.RIGHT_OF, cancelButton.getId());
+		params.addRule(RelativeLayout.RIGHT_OF, closeButton.getId());
 		// The top margin is 5dp converted to pixels, but the right and bottom margins are raw
 		// pixels.
 		params.setMargins(0, (int) DisplayUtils.dpToPx(context, 5), 25, 25);
