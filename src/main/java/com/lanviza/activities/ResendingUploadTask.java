@@ -2,6 +2,7 @@ package com.lanviza.activities;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.lanviza.SdkInfo;
@@ -39,7 +40,7 @@ class ResendingUploadTask extends ResendUpload {
         }
         this.timer = new Timer("lanviza-feedback-uploader");
         this.retryTask = new RetryTask(this, this);
-        this.timer.schedule(this.retryTask, 60000);
+        this.timer.schedule(this.retryTask, DateUtils.MINUTE_IN_MILLIS);
         try {
             // Handler() needs a Looper. The Throwable is caught so that calling this from a thread
             // without one does not break the timer retry already scheduled.

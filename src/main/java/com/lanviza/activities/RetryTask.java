@@ -1,5 +1,7 @@
 package com.lanviza.activities;
 
+import android.text.format.DateUtils;
+
 import java.util.TimerTask;
 
 /**
@@ -28,6 +30,6 @@ class RetryTask extends TimerTask {
             return;
         }
         // Upload still running: check again later with a fresh task
-        this.resendUpload.timer.schedule(new RetryTask(this.resendUpload, this.upload), 60000);
+        this.resendUpload.timer.schedule(new RetryTask(this.resendUpload, this.upload), DateUtils.MINUTE_IN_MILLIS);
     }
 }
