@@ -52,8 +52,8 @@ public class ScreenshotManager {
     private ViewCapturer activeCapture = NOOP_CAPTURE;
 
     /**
-     * SINGLE_USE leaves out the capture and min/max intervals, which only apply to repeated
-     * capture.
+     * SINGLE_USE leaves out setCaptureEnabled, setLegacyRects and setPixelCopyEnabled, which are
+     * set only for repeated capture.
      */
     public ScreenshotManager(CaptureMode captureMode, SessionConfiguration options, Settings settings, HiddenViewRegistry hiddenViews, CaptureCallback listener) {
 
