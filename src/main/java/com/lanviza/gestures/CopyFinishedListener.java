@@ -28,14 +28,14 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
     final Bitmap bitmap;
     final ViewRecordList hiddenViews;
     final Rect[] rects;
-    final long time;
+    final long timeStarted;
     final CopySource source;
 
-    CopyFinishedListener(PixelCopyCapture capture, ViewRecordList hiddenViews, Rect[] rects, long time, Window window, int x, int y, Bitmap bitmap, CopySource source) {
+    CopyFinishedListener(PixelCopyCapture capture, ViewRecordList hiddenViews, Rect[] rects, long timeStarted, Window window, int x, int y, Bitmap bitmap, CopySource source) {
         this.capture = capture;
         this.hiddenViews = hiddenViews;
         this.rects = rects;
-        this.time = time;
+        this.timeStarted = timeStarted;
         this.window = window;
         this.x = x;
         this.y = y;
@@ -74,15 +74,15 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
                 capture.canvas.drawBitmap(bitmap, x, y, null);
                 if (capture.finishedCount.incrementAndGet() >= capture.views.size()) {
                     if (copyResult != PixelCopy.SUCCESS) {
-                        Log.d(SdkInfo.sdkName, "PixelCopy Result Error " + (endTime - time));
-                        capture.callback.log(Level.I, "PixelCopy result error " + copyResult + ", time: " + (endTime - time));
+                        Log.d(SdkInfo.sdkName, "PixelCopy Result Error " + (endTime - timeStarted));
+                        capture.callback.log(Level.I, "PixelCopy result error " + copyResult + ", time: " + (endTime - timeStarted));
                         capture.callback.onFailure();
                     } else if (!rectsUnchanged || !capture.ready.get()) {
-                        capture.callback.log(Level.I, "Skipping invalid screenshot, time: " + (endTime - time));
+                        capture.callback.log(Level.I, "Skipping invalid screenshot, time: " + (endTime - timeStarted));
                         capture.callback.onFailure();
                     } else {
                         String sourceName = source == CopySource.WINDOW ? "window" : "window with surface(s)";
-                        capture.callback.log(Level.I, "Took a screenshot with " + capture.views.size() + " " + sourceName + ", " + hiddenViews.size() + " hidden views, time: " + (endTime - time));
+                        capture.callback.log(Level.I, "Took a screenshot with " + capture.views.size() + " " + sourceName + ", " + hiddenViews.size() + " hidden views, time: " + (endTime - timeStarted));
                         //maskRects是别的view的隐藏的内容的集合，这里通过这种方式将内容在截屏中隐藏起来
                         for (Rect rect : capture.maskRects) {
                             Paint paint = new Paint();
@@ -94,7 +94,7 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
                 }
             } catch (Throwable t) {
                 if (capture.finishedCount.incrementAndGet() >= capture.views.size()) {
-                    Log.d(SdkInfo.sdkName, "Draw error during pixel copy " + (endTime - time), t);
+                    Log.d(SdkInfo.sdkName, "Draw error during pixel copy " + (endTime - timeStarted), t);
                     capture.callback.onFailure();
                 }
             }
@@ -110,7 +110,7 @@ class CopyFinishedListener implements PixelCopy.OnPixelCopyFinishedListener {
                 capture.rectsProvider.accept(new RectsCallback(this, copyResult));
             } else if (capture.finishedCount.incrementAndGet() >= capture.views.size()) {
                 long endTime = System.currentTimeMillis();
-                Log.d(SdkInfo.sdkName, "Draw error during external capture " + (endTime - time));
+                Log.d(SdkInfo.sdkName, "Draw error during external capture " + (endTime - timeStarted));
                 capture.callback.onFailure();
             }
         } else {

@@ -22,7 +22,7 @@ class CopyTask implements Runnable {
     @Override
     public void run() {
         // The window is held weakly. If it has been collected, the view is counted as not ready.
-        final Window window = trigger.reference.get();
+        final Window window = trigger.windowRef.get();
         if (!trigger.failed && window != null && window.peekDecorView() != null) {
             try {
                 List<SurfaceView> surfaces = DisplayUtils.findViewsOfType(trigger.view, SurfaceView.class);
@@ -32,9 +32,9 @@ class CopyTask implements Runnable {
                 boolean shouldCopySurface =
                         surfaces.size() == 1 && (surfaces.get(0).getClass().getName().startsWith(PixelCopyCapture.FLUTTER_VIEW_PREFIX) || DisplayUtils.getScreenCoverage(surfaces.get(0)) >= trigger.capture.settings.getSurfaceAreaThreshold());
                 if (shouldCopySurface) {
-                    trigger.capture.copySurfaceView(surfaces.get(0), trigger.bitmap, trigger.hiddenViews, trigger.time);
+                    trigger.capture.copySurfaceView(surfaces.get(0), trigger.bitmap, trigger.hiddenViews, trigger.timeStarted);
                 } else {
-                    trigger.capture.copyWindow(window, trigger.bitmap, trigger.hiddenViews, trigger.time);
+                    trigger.capture.copyWindow(window, trigger.bitmap, trigger.hiddenViews, trigger.timeStarted);
                 }
             } catch (IllegalArgumentException iae) {
                 if (trigger.capture.finishedCount.incrementAndGet() >= trigger.capture.views.size()) {

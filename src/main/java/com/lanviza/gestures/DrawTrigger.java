@@ -17,10 +17,10 @@ import java.lang.ref.WeakReference;
 class DrawTrigger extends PendingDrawListener {
     final PixelCopyCapture capture;
     final View view;
-    final WeakReference<Window> reference;
+    final WeakReference<Window> windowRef;
     final Bitmap bitmap;
     final ViewRecordList hiddenViews;
-    final long time;
+    final long timeStarted;
 
     final PendingDrawListener listener = this;
     boolean pendingDraw = true;
@@ -30,13 +30,13 @@ class DrawTrigger extends PendingDrawListener {
     private Runnable copyTask = new CopyTask(this);
     private Runnable fallbackTask = new FallbackTask(this);
 
-    DrawTrigger(PixelCopyCapture capture, View view, WeakReference<Window> reference, Bitmap bitmap, ViewRecordList hiddenViews, long time) {
+    DrawTrigger(PixelCopyCapture capture, View view, WeakReference<Window> windowRef, Bitmap bitmap, ViewRecordList hiddenViews, long timeStarted) {
         this.capture = capture;
         this.view = view;
-        this.reference = reference;
+        this.windowRef = windowRef;
         this.bitmap = bitmap;
         this.hiddenViews = hiddenViews;
-        this.time = time;
+        this.timeStarted = timeStarted;
     }
 
     /**

@@ -184,8 +184,8 @@ public class PixelCopyCapture {
     }
 
     @SuppressLint("NewApi")
-    private PendingDrawListener createDrawListener(WeakReference<Window> reference, View view, Bitmap bitmap, ViewRecordList hiddenViews, long timeStarted) {
-        return new DrawTrigger(this, view, reference, bitmap, hiddenViews, timeStarted);
+    private PendingDrawListener createDrawListener(WeakReference<Window> windowRef, View view, Bitmap bitmap, ViewRecordList hiddenViews, long timeStarted) {
+        return new DrawTrigger(this, view, windowRef, bitmap, hiddenViews, timeStarted);
     }
 
     @SuppressLint("NewApi")
@@ -194,7 +194,7 @@ public class PixelCopyCapture {
     }
 
     @SuppressLint("NewApi")
-    synchronized void copyWindow(final Window target, final Bitmap bitmap, final ViewRecordList hiddenViews, final long time) {
+    synchronized void copyWindow(final Window target, final Bitmap bitmap, final ViewRecordList hiddenViews, final long timeStarted) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy window api level error");
@@ -219,16 +219,16 @@ public class PixelCopyCapture {
             rectsProvider.accept(new Consumer<Rect[]>() {
                 @Override
                 public void accept(Rect[] rects) {
-                    PixelCopy.request(target, bitmap, createCopyListener(target, bitmap, location[0], location[1], hiddenViews, rects, time, CopySource.WINDOW), handler);
+                    PixelCopy.request(target, bitmap, createCopyListener(target, bitmap, location[0], location[1], hiddenViews, rects, timeStarted, CopySource.WINDOW), handler);
                 }
             });
         } else {
-            PixelCopy.request(target, bitmap, createCopyListener(target, bitmap, location[0], location[1], hiddenViews, null, time, CopySource.WINDOW), handler);
+            PixelCopy.request(target, bitmap, createCopyListener(target, bitmap, location[0], location[1], hiddenViews, null, timeStarted, CopySource.WINDOW), handler);
         }
     }
 
     @SuppressLint("NewApi")
-    synchronized void copySurfaceView(final SurfaceView surfaceView, final Bitmap bitmap, final ViewRecordList hiddenViews, final long time) {
+    synchronized void copySurfaceView(final SurfaceView surfaceView, final Bitmap bitmap, final ViewRecordList hiddenViews, final long timeStarted) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy surface view api level error");
@@ -245,11 +245,11 @@ public class PixelCopyCapture {
                 @Override
                 public void accept(Rect[] rects) {
                     // A surface copy has no window and is drawn at offset 0,0.
-                    PixelCopy.request(surfaceView, bitmap, createCopyListener(null, bitmap, 0, 0, hiddenViews, rects, time, CopySource.SURFACE), handler);
+                    PixelCopy.request(surfaceView, bitmap, createCopyListener(null, bitmap, 0, 0, hiddenViews, rects, timeStarted, CopySource.SURFACE), handler);
                 }
             });
         } else {
-            PixelCopy.request(surfaceView, bitmap, createCopyListener(null, bitmap, 0, 0, hiddenViews, null, time, CopySource.SURFACE), handler);
+            PixelCopy.request(surfaceView, bitmap, createCopyListener(null, bitmap, 0, 0, hiddenViews, null, timeStarted, CopySource.SURFACE), handler);
         }
     }
 
