@@ -331,7 +331,7 @@ public class WebViewPainter {
                                         }
 
                                         updateWebViewState(webView, true);
-                                        Painter localPainter = null;
+                                        Painter maskPainter = null;
                                         try {
                                             JSONArray array = new JSONArray(value);
                                             // Every matching element of this selector is added to
@@ -366,7 +366,7 @@ public class WebViewPainter {
                                                 final List<RectF> finalRects = new ArrayList<>(maskRects);
 
                                                 // Initialize painter with selector bounds
-                                                localPainter = new Painter() {
+                                                maskPainter = new Painter() {
                                                     @Override
                                                     public void paint(Canvas canvas, Painter previousOverlay) {
                                                         Paint paint = new Paint();
@@ -378,7 +378,7 @@ public class WebViewPainter {
                                                 };
                                             }
                                             if (pending == 0) {
-                                                screenshotCallback.onRectsReceived(localPainter, array);
+                                                screenshotCallback.onRectsReceived(maskPainter, array);
                                             }
 
                                             webView.resumeTimers();

@@ -149,9 +149,9 @@ public class ShakeFeedbackManager {
 		}
 
 		AccelerometerShakeDetector accelerometerDetector = new AccelerometerShakeDetector();
-		MonitoredShakeDetector shakeBasedDetector = new MonitoredShakeDetector(accelerometerDetector, agent.getConfiguration().getShakeThreshold(), brokenSensorListener);
-		shakeBasedDetector.setShakeListener(shakeListener);
-		shakeDetector = shakeBasedDetector;
+		MonitoredShakeDetector monitoredDetector = new MonitoredShakeDetector(accelerometerDetector, agent.getConfiguration().getShakeThreshold(), brokenSensorListener);
+		monitoredDetector.setShakeListener(shakeListener);
+		shakeDetector = monitoredDetector;
 	}
 
 	private void tryShowDialog() {
