@@ -383,7 +383,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
         OptionsCache.save(agent.getFilesDir(), apiClient);
 
         if (feedbackForm != null) {
-            feedbackForm.send(keepScreenshot, screenshot);
+            feedbackForm.openFeedbackScreen(keepScreenshot, screenshot);
         }
     }
 
@@ -408,7 +408,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
         OptionsCache.save(agent.getFilesDir(), apiClient);
 
-        feedbackForm.send(keepScreenshot, bitmap);
+        feedbackForm.openFeedbackScreen(keepScreenshot, bitmap);
     }
 
     private void initAutoUpdater() {

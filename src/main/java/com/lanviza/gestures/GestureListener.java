@@ -180,7 +180,7 @@ public abstract class GestureListener
      * When set by pause(), events are forwarded to the delegate without being recorded. Unlike
      * destroyed, it can be cleared by resume().
      */
-    private boolean suppressed = false;
+    private boolean paused = false;
     private SessionConfiguration config;
     private EventQueue eventSink;
     private GestureDetector.SimpleOnGestureListener gestureListener;
@@ -219,7 +219,7 @@ public abstract class GestureListener
                         final WeakReference<Window> ref = new WeakReference<Window>(window);
                         final GestureListener listener = new GestureListener(events, config, ref, window.getCallback(), hiddenViewRegistry) {
                             @Override
-                            protected View findDecorView() {
+                            protected View findAttachedView() {
                                 Window window = ref.get();
                                 if (window != null) {
                                     View decorView = window.getDecorView();
@@ -321,11 +321,11 @@ public abstract class GestureListener
     }
 
     private View findViewAt(MotionEvent event) {
-        // Raw screen coordinates are truncated to int pixels before the hit test against the decor
-        // view.
+        // Raw screen coordinates are truncated to int pixels before the hit test against the view
+        // that attach() was called with.
         int x = (int)event.getRawX();
         int y = (int)event.getRawY();
-        return DisplayUtils.findDeepestViewAt(findDecorView(), x, y);
+        return DisplayUtils.findDeepestViewAt(findAttachedView(), x, y);
     }
 
     /**
@@ -376,17 +376,17 @@ public abstract class GestureListener
 
     @Override
     public boolean isPaused() {
-        return suppressed;
+        return paused;
     }
 
     @Override
     public void pause() {
-        this.suppressed = true;
+        this.paused = true;
     }
 
     @Override
     public void resume() {
-        this.suppressed = false;
+        this.paused = false;
     }
 
     @Override
@@ -394,15 +394,15 @@ public abstract class GestureListener
         // The flag is set first, so events that arrive while the window is being restored are only
         // forwarded. The maps are cleaned only if the window has not been collected.
         destroyed = true;
-        Window w = windowRef.get();
-        if (w != null) {
-            w.setCallback(delegate);
-            View anyView = viewByDecor.get(w.getDecorView());
+        Window window = windowRef.get();
+        if (window != null) {
+            window.setCallback(delegate);
+            View anyView = viewByDecor.get(window.getDecorView());
             if (anyView != null) {
                 anyView.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
             }
-            viewByDecor.remove(w.getDecorView());
-            listenerByDecor.remove(w.getDecorView());
+            viewByDecor.remove(window.getDecorView());
+            listenerByDecor.remove(window.getDecorView());
         }
 
         if (gestureRecorder != null) {
@@ -418,7 +418,7 @@ public abstract class GestureListener
         }
     }
 
-    protected abstract View findDecorView();
+    protected abstract View findAttachedView();
 
     /**
      * @param context Use app context!
@@ -436,7 +436,7 @@ public abstract class GestureListener
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (suppressed || destroyed) {
+        if (paused || destroyed) {
             return delegate.dispatchKeyEvent(event);
         }
 
@@ -479,7 +479,7 @@ public abstract class GestureListener
 
     @Override
     public void onGlobalFocusChanged(View oldFocus, View newFocus) {
-        if (suppressed || destroyed) {
+        if (paused || destroyed) {
             return;
         }
 
@@ -496,7 +496,7 @@ public abstract class GestureListener
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (suppressed || destroyed) {
+        if (paused || destroyed) {
             return delegate.dispatchTouchEvent(event);
         }
 
@@ -525,7 +525,7 @@ public abstract class GestureListener
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        if (suppressed || destroyed) {
+        if (paused || destroyed) {
             return delegate.dispatchGenericMotionEvent(event);
         }
 
@@ -748,9 +748,9 @@ public abstract class GestureListener
 
         @Override
         public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
-            // Returning true while suppressed keeps the detector's state consistent. The return
+            // Returning true while paused keeps the detector's state consistent. The return
             // value does not affect dispatch, since the outer listener ignores it.
-            if (outer.suppressed || outer.destroyed) {
+            if (outer.paused || outer.destroyed) {
                 reset();
                 return true;
             }
@@ -765,7 +765,7 @@ public abstract class GestureListener
 
         @Override
         public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
-            if (outer.suppressed || outer.destroyed) {
+            if (outer.paused || outer.destroyed) {
                 reset();
                 return true;
             }
@@ -780,7 +780,7 @@ public abstract class GestureListener
 
         @Override
         public boolean onDown(MotionEvent event) {
-            if (outer.suppressed || outer.destroyed) {
+            if (outer.paused || outer.destroyed) {
                 reset();
                 return true;
             }
@@ -793,8 +793,8 @@ public abstract class GestureListener
                 int y = (int)event.getRawY();
                 // The hit test is narrowed to a child of the view found at press time, using raw
                 // screen coordinates.
-                View v = DisplayUtils.findScrollableAt(targetView, x, y);
-                outer.gestureRecorder.onDown(v, event, downTime);
+                View scrollableView = DisplayUtils.findScrollableAt(targetView, x, y);
+                outer.gestureRecorder.onDown(scrollableView, event, downTime);
             }
 
             return true;
@@ -810,7 +810,7 @@ public abstract class GestureListener
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
-            if (outer.suppressed || outer.destroyed) {
+            if (outer.paused || outer.destroyed) {
                 reset();
                 return true;
             }
@@ -829,7 +829,7 @@ public abstract class GestureListener
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
-            if (outer.suppressed || outer.destroyed) {
+            if (outer.paused || outer.destroyed) {
                 reset();
                 return true;
             }

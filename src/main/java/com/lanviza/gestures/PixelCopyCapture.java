@@ -36,7 +36,7 @@ import java.util.function.Consumer;
 
 /**
  * Captures one or more root views through PixelCopy onto a shared canvas. Every outcome per view,
- * success or failure, increments pendingCount, and the callback fires only once the count reaches
+ * success or failure, increments finishedCount, and the callback fires only once the count reaches
  * views.size().
  */
 public class PixelCopyCapture {
@@ -48,7 +48,7 @@ public class PixelCopyCapture {
     private final HandlerThread handlerThread;
     final ScreenshotReporter callback;
     final CaptureOptions settings;
-    private final List<ViewInfo> hiddenViewInfos;
+    private final List<ViewInfo> viewInfos;
     private final ViewRecordList hiddenViews = new ViewRecordList();
 
     /**
@@ -56,7 +56,7 @@ public class PixelCopyCapture {
      * reports the overall result. Any path that returns without incrementing it leaves the capture
      * unfinished.
      */
-    AtomicInteger pendingCount = new AtomicInteger(0);
+    AtomicInteger finishedCount = new AtomicInteger(0);
     /**
      * Becomes false once any hidden view list reports invalid, and stays false, so masks are no
      * longer collected and the final result is treated as invalid.
@@ -72,11 +72,11 @@ public class PixelCopyCapture {
 
     static final String FLUTTER_VIEW_PREFIX = "io.flutter.view.";
 
-    public PixelCopyCapture(Canvas canvas, List<View> views, boolean useForceLayout, List<ViewInfo> hiddenViewInfos, HiddenViewRegistry hiddenViewRegistry, CaptureOptions settings, Consumer<Consumer<Rect[]>> rectsProvider, HandlerThread handlerThread, ScreenshotReporter callback) {
+    public PixelCopyCapture(Canvas canvas, List<View> views, boolean useForceLayout, List<ViewInfo> viewInfos, HiddenViewRegistry hiddenViewRegistry, CaptureOptions settings, Consumer<Consumer<Rect[]>> rectsProvider, HandlerThread handlerThread, ScreenshotReporter callback) {
         this.canvas = canvas;
         this.views = views;
         this.forceLayout = useForceLayout;
-        this.hiddenViewInfos = hiddenViewInfos;
+        this.viewInfos = viewInfos;
         this.hiddenViewRegistry = hiddenViewRegistry;
         this.settings = settings;
         this.rectsProvider = rectsProvider;
@@ -96,7 +96,7 @@ public class PixelCopyCapture {
                 || window.peekDecorView().getWidth() == 0 || window.peekDecorView().getHeight() == 0) {
             // A view without a window or a laid out decor view still counts as finished.
             // Otherwise the total would never reach views.size().
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Window is not ready for pixel copy");
                 callback.onFailure();
             }
@@ -128,7 +128,7 @@ public class PixelCopyCapture {
             // Starts the timeout in case no draw happens
             drawListener.schedule();
         } else {
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Api level error for pixel copy");
                 callback.onFailure();
             }
@@ -184,8 +184,8 @@ public class PixelCopyCapture {
     }
 
     @SuppressLint("NewApi")
-    private PendingDrawListener createDrawListener(WeakReference<Window> reference, View view, Bitmap bitmap, ViewRecordList hiddenViews, long timeStarted) {
-        return new DrawTrigger(this, view, reference, bitmap, hiddenViews, timeStarted);
+    private PendingDrawListener createDrawListener(WeakReference<Window> windowRef, View view, Bitmap bitmap, ViewRecordList hiddenViews, long timeStarted) {
+        return new DrawTrigger(this, view, windowRef, bitmap, hiddenViews, timeStarted);
     }
 
     @SuppressLint("NewApi")
@@ -194,9 +194,9 @@ public class PixelCopyCapture {
     }
 
     @SuppressLint("NewApi")
-    synchronized void copyWindow(final Window target, final Bitmap bitmap, final ViewRecordList hiddenViews, final long time) {
+    synchronized void copyWindow(final Window target, final Bitmap bitmap, final ViewRecordList hiddenViews, final long timeStarted) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy window api level error");
                 callback.onFailure();
             }
@@ -219,18 +219,18 @@ public class PixelCopyCapture {
             rectsProvider.accept(new Consumer<Rect[]>() {
                 @Override
                 public void accept(Rect[] rects) {
-                    PixelCopy.request(target, bitmap, createCopyListener(target, bitmap, location[0], location[1], hiddenViews, rects, time, CopySource.WINDOW), handler);
+                    PixelCopy.request(target, bitmap, createCopyListener(target, bitmap, location[0], location[1], hiddenViews, rects, timeStarted, CopySource.WINDOW), handler);
                 }
             });
         } else {
-            PixelCopy.request(target, bitmap, createCopyListener(target, bitmap, location[0], location[1], hiddenViews, null, time, CopySource.WINDOW), handler);
+            PixelCopy.request(target, bitmap, createCopyListener(target, bitmap, location[0], location[1], hiddenViews, null, timeStarted, CopySource.WINDOW), handler);
         }
     }
 
     @SuppressLint("NewApi")
-    synchronized void copySurfaceView(final SurfaceView surfaceView, final Bitmap bitmap, final ViewRecordList hiddenViews, final long time) {
+    synchronized void copySurfaceView(final SurfaceView surfaceView, final Bitmap bitmap, final ViewRecordList hiddenViews, final long timeStarted) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            if (pendingCount.incrementAndGet() >= views.size()) {
+            if (finishedCount.incrementAndGet() >= views.size()) {
                 Log.d(SdkInfo.sdkName, "Pixel copy surface view api level error");
                 callback.onFailure();
             }
@@ -245,11 +245,11 @@ public class PixelCopyCapture {
                 @Override
                 public void accept(Rect[] rects) {
                     // A surface copy has no window and is drawn at offset 0,0.
-                    PixelCopy.request(surfaceView, bitmap, createCopyListener(null, bitmap, 0, 0, hiddenViews, rects, time, CopySource.SURFACE), handler);
+                    PixelCopy.request(surfaceView, bitmap, createCopyListener(null, bitmap, 0, 0, hiddenViews, rects, timeStarted, CopySource.SURFACE), handler);
                 }
             });
         } else {
-            PixelCopy.request(surfaceView, bitmap, createCopyListener(null, bitmap, 0, 0, hiddenViews, null, time, CopySource.SURFACE), handler);
+            PixelCopy.request(surfaceView, bitmap, createCopyListener(null, bitmap, 0, 0, hiddenViews, null, timeStarted, CopySource.SURFACE), handler);
         }
     }
 
@@ -258,7 +258,7 @@ public class PixelCopyCapture {
         // View infos are collected right after each request, before any copy has finished.
         for (final View view : this.views) {
             captureView(this.hiddenViewRegistry, view);
-            hiddenViewInfos.addAll(DisplayUtils.collectViewInfos(view));
+            viewInfos.addAll(DisplayUtils.collectViewInfos(view));
         }
     }
 }

@@ -31,11 +31,11 @@ public class ScreenCapturer {
 
     private static final long DRAW_DELAY_MS = 64;
     private static final long TIMEOUT_MS = 1000L;
-    private static final float MIN_VISIBLE_RATIO = 0.8f;
+    private static final float MIN_SCREEN_COVERAGE = 0.8f;
 
     final List<View> views;
     private final Canvas canvas;
-    private final List<ViewInfo> frames;
+    private final List<ViewInfo> viewInfos;
     private final ViewHider hiddenViews;
     final ScreenshotReporter callback;
 
@@ -44,10 +44,10 @@ public class ScreenCapturer {
     // Set by any view whose copy failed or was invalid; the last view then reports a failure.
     AtomicBoolean copyFailed = new AtomicBoolean(false);
 
-    public ScreenCapturer(Canvas canvas, List<View> views, List<ViewInfo> frames, ViewHider hiddenViews, ScreenshotReporter callback) {
+    public ScreenCapturer(Canvas canvas, List<View> views, List<ViewInfo> viewInfos, ViewHider hiddenViews, ScreenshotReporter callback) {
         this.canvas = canvas;
         this.views = views;
-        this.frames = frames;
+        this.viewInfos = viewInfos;
         this.hiddenViews = hiddenViews;
         this.callback = callback;
     }
@@ -164,10 +164,10 @@ public class ScreenCapturer {
                         try {
                             List<SurfaceView> surfaceViews = DisplayUtils.findViewsOfType(view, SurfaceView.class);
 
-                            // A single SurfaceView covering more than 80% of its visible area is
+                            // A single SurfaceView covering more than 80% of the screen is
                             // copied directly, since window copies may not include surface
                             // content.
-                            if (surfaceViews.size() == 1 && DisplayUtils.getScreenCoverage(surfaceViews.get(0)) > MIN_VISIBLE_RATIO) {
+                            if (surfaceViews.size() == 1 && DisplayUtils.getScreenCoverage(surfaceViews.get(0)) > MIN_SCREEN_COVERAGE) {
                                 requestSurfaceCopy(surfaceViews.get(0), bitmap, regions, startTime);
                             } else {
                                 requestWindowCopy(window, bitmap, regions, startTime);
@@ -262,7 +262,7 @@ public class ScreenCapturer {
 
                     // Masking is skipped when any region became invalid, and that capture is then
                     // reported as a failure.
-                    boolean valid = regions.allValid();
+                    boolean valid = regions.allCaptured();
 
                     if (valid) {
                         // mask the blacklisted views after
@@ -311,13 +311,13 @@ public class ScreenCapturer {
     }
 
     /**
-     * Frames are gathered right away, while captures finish later on the main looper.
+     * View infos are gathered right away, while captures finish later on the main looper.
      */
     public void captureAll() {
 
         for (View view : views) {
             captureView(canvas, hiddenViews, view);
-            frames.addAll(DisplayUtils.collectViewInfos(view));
+            viewInfos.addAll(DisplayUtils.collectViewInfos(view));
         }
     }
 }

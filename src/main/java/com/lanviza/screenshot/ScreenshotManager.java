@@ -52,8 +52,8 @@ public class ScreenshotManager {
     private ViewCapturer activeCapture = NOOP_CAPTURE;
 
     /**
-     * SINGLE_USE leaves out the capture and min/max intervals, which only apply to repeated
-     * capture.
+     * SINGLE_USE leaves out setCaptureEnabled, setLegacyRects and setPixelCopyEnabled, which are
+     * set only for repeated capture.
      */
     public ScreenshotManager(CaptureMode captureMode, SessionConfiguration options, Settings settings, HiddenViewRegistry hiddenViews, CaptureCallback listener) {
 
@@ -129,8 +129,8 @@ public class ScreenshotManager {
         }
     }
 
-    public void flush(boolean sync) {
-        final CaptureRequest info = listener.newCaptureRequest();
+    public void captureNow(boolean runInMainThread) {
+        final CaptureRequest request = listener.newCaptureRequest();
 
         final View[] views = ViewUtils.getRootViews();
 
@@ -140,26 +140,26 @@ public class ScreenshotManager {
             return;
         }
 
-        if (sync) {
-            // Capture touches views, so off the main thread it is posted to the main looper; async
-            // mode calls it on the current thread.
+        if (runInMainThread) {
+            // Capture touches views, so off the main thread it is posted to the main looper;
+            // without runInMainThread it is called on the current thread.
             if (ThreadUtils.isMainThread()) {
-                activeCapture.capture(views, info);
+                activeCapture.capture(views, request);
             } else {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        activeCapture.capture(views, info);
+                        activeCapture.capture(views, request);
                     }
                 });
             }
         } else {
-            activeCapture.capture(views, info);
+            activeCapture.capture(views, request);
         }
     }
 
     /**
-     * Replaces the active capture for good, so later flushes go through the external path.
+     * Replaces the active capture for good, so later captures go through the external path.
      */
     public void setCaptureAction(final Runnable captureAction) {
         activeCapture = new ExternalScreenshotCapture(captureAction, this.capturer, this.listener);

@@ -149,9 +149,9 @@ public class ShakeFeedbackManager {
 		}
 
 		AccelerometerShakeDetector accelerometerDetector = new AccelerometerShakeDetector();
-		MonitoredShakeDetector shakeBasedDetector = new MonitoredShakeDetector(accelerometerDetector, agent.getConfiguration().getShakeThreshold(), brokenSensorListener);
-		shakeBasedDetector.setShakeListener(shakeListener);
-		shakeDetector = shakeBasedDetector;
+		MonitoredShakeDetector monitoredDetector = new MonitoredShakeDetector(accelerometerDetector, agent.getConfiguration().getShakeThreshold(), brokenSensorListener);
+		monitoredDetector.setShakeListener(shakeListener);
+		shakeDetector = monitoredDetector;
 	}
 
 	private void tryShowDialog() {
@@ -395,7 +395,7 @@ public class ShakeFeedbackManager {
 
 		ScreenshotResultCallback screenshotCallback = new ScreenshotResultCallback() {
 			@Override
-			public void onScreenshot(Screenshot bitmapDecorator) {
+			public void onScreenshot(Screenshot captureResult) {
 				HashMap<String, Object> data = new HashMap<String, Object>(32);
 
 				data.put(BundleKeys.SESSION_TOKEN, agent.getSession().getSessionId());
@@ -412,7 +412,7 @@ public class ShakeFeedbackManager {
 				data.put(BundleKeys.VIDEO_ENABLED, agent.getConfiguration().isRecordingEnabled());
 				// The screenshot may be absent; the null is stored explicitly rather than leaving
 				// the key missing.
-				data.put(BundleKeys.SCREENSHOT, (null == bitmapDecorator) ? null : bitmapDecorator.getBitmap());
+				data.put(BundleKeys.SCREENSHOT, (null == captureResult) ? null : captureResult.getBitmap());
 				data.put(BundleKeys.DEVICE_DATA, agent.getDeviceData().toString());
 				data.put(BundleKeys.SESSION_ATTRIBUTES, agent.getSessionAttributes());
 				data.put(BundleKeys.PLATFORM, agent.getPlatform());
@@ -504,13 +504,13 @@ public class ShakeFeedbackManager {
 	 * Programmatic entry that opens the feedback screen directly, with no prompt dialog and no
 	 * shake count or rejection limits.
 	 */
-	public void send(final boolean shouldKeepScreenshot, Bitmap screenshot) {
+	public void openFeedbackScreen(final boolean shouldKeepScreenshot, Bitmap screenshot) {
 		// ignore any calls if already visible
 		if (activityProvider.getCurrentActivity() instanceof ProvideFeedbackActivity) {
 			return;
 		}
 
-		// permit only one active session
+		// permit only one feedback flow at a time
 		if (!shakeInProgress.compareAndSet(false, true)) {
 			return;
 		}
