@@ -1174,7 +1174,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                 });
                 session.addPausable(screenshotTask);
                 session.addStoppable(screenshotTask);
-                screenshotTask.setEventListener(encryption);
+                screenshotTask.setEncryption(encryption);
                 // A ready callback or mask supplier registered before the task existed is applied
                 // now, because the setters only forward to an existing task.
                 if (readyCallback != null) {

@@ -457,9 +457,9 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         }
     }
 
-    public void setEventListener(EventListener listener) {
+    public void setEncryption(EventListener encryption) {
         if (uploader != null) {
-            uploader.setEventListener(listener);
+            uploader.setEncryption(encryption);
         }
     }
 

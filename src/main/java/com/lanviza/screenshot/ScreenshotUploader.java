@@ -66,7 +66,7 @@ public class ScreenshotUploader implements Runnable {
     private final Backoff backoff;
     private AppComponents appInfo;
     private ApiClient restClient;
-    private EventListener eventListener = null;
+    private EventListener encryption = null;
     private UploadCallback callback;
     private ScreenshotTask.ControlCallback control;
 
@@ -110,8 +110,8 @@ public class ScreenshotUploader implements Runnable {
         this.control = control;
     }
 
-    public void setEventListener(EventListener eventListener) {
-        this.eventListener = eventListener;
+    public void setEncryption(EventListener encryption) {
+        this.encryption = encryption;
     }
 
     /**
@@ -213,7 +213,7 @@ public class ScreenshotUploader implements Runnable {
             final int seq = request != null ? request.getSeq() : sequence.next();
 
             // The view tree and the text events are only queued when media is not encrypted.
-            final boolean encrypting = eventListener != null && eventListener.getPolicy().isEnabled();
+            final boolean encrypting = encryption != null && encryption.getPolicy().isEnabled();
             if (!encrypting) {
                 if (viewHierarchy != null) {
                     Map<String, Object> extraView = new HashMap<String, Object>(2);
@@ -252,7 +252,7 @@ public class ScreenshotUploader implements Runnable {
 
             if (encrypting) {
                 Log.v(SdkInfo.sdkName, "Sending out encrypted screenshot of " + body.length + " bytes");
-                byte[] encrypted = eventListener.encrypt(body);
+                byte[] encrypted = encryption.encrypt(body);
                 Log.v(SdkInfo.sdkName, "Encrypted array is " + encrypted.length + " bytes");
                 upload.setEncryptedBody(encrypted);
             }
