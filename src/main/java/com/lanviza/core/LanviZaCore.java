@@ -1418,7 +1418,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void setServerUrl(String selector) {
-        maskManager.addHiddenKey(selector);
+        maskManager.addHiddenSelector(selector);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class HiddenViewRegistry {
 
     private int hiddenCount = 0;
     private Set<Integer> hiddenViewIds;
-    private Set<String> hiddenKeys = new HashSet<>();
+    private Set<String> hiddenSelectors = new HashSet<>();
 
     public HiddenViewRegistry() {
         hiddenViewIds = new HashSet<>();
@@ -121,18 +121,18 @@ public class HiddenViewRegistry {
         return hiddenViewIds;
     }
 
-    public void addHiddenKey(String key) {
+    public void addHiddenSelector(String selector) {
         // Stored unchanged; WebViewPainter escapes the selector when it builds the script.
-        hiddenKeys.add(key);
+        hiddenSelectors.add(selector);
     }
 
     /**
-     * Returns a fresh copy so callers cannot alter the registry's keys.
+     * Returns a fresh copy so callers cannot alter the registry's selectors.
      */
-    public Set<String> getHiddenKeys() {
+    public Set<String> getHiddenSelectors() {
         Set<String> copy = new HashSet<>();
 
-        Iterator<String> iterator = hiddenKeys.iterator();
+        Iterator<String> iterator = hiddenSelectors.iterator();
         while (iterator.hasNext()) {
             copy.add(iterator.next());
         }

@@ -82,7 +82,7 @@ public class ScreenshotCapturer implements ViewCapturer {
             final boolean hasWebView = DisplayUtils.countOnScreenViewsUpTo(views, WebView.class, 1) > 0;
             final boolean hasSurfaceView = DisplayUtils.countOnScreenViewsUpTo(views, SurfaceView.class, 1)> 0;
 
-            final Set<String> hiddenKeys = hiddenViews.getHiddenKeys();
+            final Set<String> hiddenSelectors = hiddenViews.getHiddenSelectors();
 
             final ArrayList<ViewInfo> viewInfos = new ArrayList<>();
 
@@ -143,9 +143,9 @@ public class ScreenshotCapturer implements ViewCapturer {
 
             final Canvas captureCanvas = new Canvas(bitmap);
 
-            // With WebViews and masked keys, masking inside web content needs the WebView specific
-            // path.
-            if (hasWebView && hiddenKeys.size() > 0) {
+            // With WebViews and masked selectors, masking inside web content needs the WebView
+            // specific path.
+            if (hasWebView && hiddenSelectors.size() > 0) {
                 request.setMode(CaptureRequest.CaptureMode.LEGACY);
                 final CanvasCapture canvasCapture = new CanvasCapture(
                         captureCanvas,
@@ -155,7 +155,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                         options);
 
                 final WebViewPainter webViewPainter = new WebViewPainter(
-                        hiddenKeys,
+                        hiddenSelectors,
                         views,
                         canvasCapture,
                         reporter);
