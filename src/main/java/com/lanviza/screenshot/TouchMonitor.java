@@ -183,7 +183,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
 
     private WeakReference<Window> windowRef;
-    private SessionConfiguration settings;
+    private SessionConfiguration config;
     private EventQueue eventSink;
     private Window.Callback delegate;
     private HiddenViewRegistry hiddenViews;
@@ -264,7 +264,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
                 return true;
             }
 
-            if (touchMonitor.settings.isGestureTrackingEnabled()) {
+            if (touchMonitor.config.isGestureTrackingEnabled()) {
                 // The first event carries the down time that the recorder uses to match the fling
                 // to its gesture.
                 touchMonitor.gestureRecorder.onFling(e1, velocityX, velocityY);
@@ -281,7 +281,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
                 return true;
             }
 
-            if (touchMonitor.settings.isGestureTrackingEnabled()) {
+            if (touchMonitor.config.isGestureTrackingEnabled()) {
                 // record a series of points
                 touchMonitor.gestureRecorder.onScroll(e1, distanceX, distanceY);
             }
@@ -302,7 +302,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
             cancelLongPress();
             startLongPress(e);
 
-            if (touchMonitor.settings.isGestureTrackingEnabled()) {
+            if (touchMonitor.config.isGestureTrackingEnabled()) {
                 int x = (int) e.getRawX();
                 int y = (int) e.getRawY();
                 // The target found by startLongPress is narrowed to the exact view under the raw
@@ -390,8 +390,8 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
     private GestureRecorder.GestureCallback recorderCallback = new GestureRecorder.GestureCallback() {
         @Override
         public void onGestureRecorded(View targetView, List<ScrollDistance> scrollDistances, VelocityData velocity, long eventTime) {
-            if (settings.isGestureTrackingEnabled() && settings.isViewTrackingEnabled() && !IgnoredViews.isIgnored(targetView)) {
-                ViewInteractionEvent viewInteractionEvent = new ViewInteractionEvent(targetView, scrollDistances, velocity, hiddenViews.isViewHidden(targetView), settings.isViewDetailsEnabled());
+            if (config.isGestureTrackingEnabled() && config.isViewTrackingEnabled() && !IgnoredViews.isIgnored(targetView)) {
+                ViewInteractionEvent viewInteractionEvent = new ViewInteractionEvent(targetView, scrollDistances, velocity, hiddenViews.isViewHidden(targetView), config.isViewDetailsEnabled());
                 eventSink.addWithTimestamp(viewInteractionEvent, eventTime);
             }
         }
@@ -408,7 +408,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
      * Returns the existing monitor if the window is already wrapped, or null when no window is
      * found.
      */
-    public static TouchMonitor attach(View view, EventQueue sink, SessionConfiguration settings, HiddenViewRegistry hiddenViews) {
+    public static TouchMonitor attach(View view, EventQueue sink, SessionConfiguration config, HiddenViewRegistry hiddenViews) {
         Window window = ViewUtils.findWindow(view, true);
         if (window == null || decorViews.containsKey(window)) {
             return referent(monitors.get(window));
@@ -416,7 +416,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
         WeakReference<Window> windowRef = new WeakReference<>(window);
         // The callback in place before this monitor is captured here and is restored on destroy.
-        TouchMonitor monitor = new TouchMonitor(sink, settings, windowRef, window.getCallback(), hiddenViews) {
+        TouchMonitor monitor = new TouchMonitor(sink, config, windowRef, window.getCallback(), hiddenViews) {
             @Override
             protected View getRootView() {
                 Window window = windowRef.get();
@@ -453,9 +453,9 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
 
     protected abstract View getRootView();
 
-    public TouchMonitor(EventQueue eventSink, SessionConfiguration settings, WeakReference<Window> windowRef, Window.Callback callback, HiddenViewRegistry hiddenViews) {
+    public TouchMonitor(EventQueue eventSink, SessionConfiguration config, WeakReference<Window> windowRef, Window.Callback callback, HiddenViewRegistry hiddenViews) {
         this.eventSink = eventSink;
-        this.settings = settings;
+        this.config = config;
         this.delegate = callback != null ? callback : emptyCallback;
         this.hiddenViews = hiddenViews;
         this.windowRef = windowRef;
@@ -553,8 +553,8 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
             }
 
             // With tap info but view tracking off, nothing is recorded.
-            if (info != null && settings.isViewTrackingEnabled()) {
-                eventSink.addWithTimestamp(new ViewInteractionEvent(view, info.getType(), hiddenViews.isViewHidden(view), settings.isViewDetailsEnabled()), info.getTime());
+            if (info != null && config.isViewTrackingEnabled()) {
+                eventSink.addWithTimestamp(new ViewInteractionEvent(view, info.getType(), hiddenViews.isViewHidden(view), config.isViewDetailsEnabled()), info.getTime());
                 return;
             }
 
@@ -563,8 +563,8 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
                 float y = e.getRawY();
 
                 // Raw screen coordinates are scaled, for example 0.5 turns x 800 into 400.
-                int rx = (int) (x * settings.getScreenScale());
-                int ry = (int) (y * settings.getScreenScale());
+                int rx = (int) (x * config.getScreenScale());
+                int ry = (int) (y * config.getScreenScale());
 
                 Map<String, Integer> map = new HashMap<>(4);
                 map.put("t", 0);
@@ -585,11 +585,11 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
         }
 
         if (oldFocus instanceof EditText) {
-            eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus, ViewInteractionEvent.FocusChange.FOCUS_LOST, hiddenViews.isViewHidden(oldFocus), settings.isViewDetailsEnabled()));
+            eventSink.enqueue(new ViewInteractionEvent((EditText) oldFocus, ViewInteractionEvent.FocusChange.FOCUS_LOST, hiddenViews.isViewHidden(oldFocus), config.isViewDetailsEnabled()));
         }
 
         if (newFocus instanceof EditText) {
-            eventSink.enqueue(new ViewInteractionEvent((EditText) newFocus, ViewInteractionEvent.FocusChange.FOCUS_GAINED, hiddenViews.isViewHidden(newFocus), settings.isViewDetailsEnabled()));
+            eventSink.enqueue(new ViewInteractionEvent((EditText) newFocus, ViewInteractionEvent.FocusChange.FOCUS_GAINED, hiddenViews.isViewHidden(newFocus), config.isViewDetailsEnabled()));
         }
     }
 
