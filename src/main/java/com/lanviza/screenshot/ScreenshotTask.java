@@ -104,7 +104,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
 
         // Uploads are posted to [handler], which runs on [thread]
         this.uploader = new ScreenshotUploader(agent.getSession().getSessionId(), eventQueue, config, sequence, backoff);
-        uploader.setAppInfo(agent.getAppComponents());
+        uploader.setAppComponents(agent.getAppComponents());
         uploader.setRestClient(agent.getSession().getRestClient());
 
         captureListener = new CaptureCallback() {
@@ -249,7 +249,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                         new Backoff(agent.getConfiguration().getScreenshotInterval()));
 
                 uploader.setRestClient(agent.getSession().getRestClient());
-                uploader.setAppInfo(agent.getAppComponents());
+                uploader.setAppComponents(agent.getAppComponents());
                 // Uses no-op callbacks so this one-off upload never changes any task's state.
                 uploader.setCallbacks(new NoOpUploadCallback(), new NoOpControlCallback());
 

@@ -64,7 +64,7 @@ public class ScreenshotUploader implements Runnable {
     private final SessionConfiguration config;
     private final SequenceCounter sequence;
     private final Backoff backoff;
-    private AppComponents appInfo;
+    private AppComponents appComponents;
     private ApiClient restClient;
     private EventListener encryption = null;
     private UploadCallback callback;
@@ -97,8 +97,8 @@ public class ScreenshotUploader implements Runnable {
         this.backoff = backoff;
     }
 
-    public void setAppInfo(AppComponents appInfo) {
-        this.appInfo = appInfo;
+    public void setAppComponents(AppComponents appComponents) {
+        this.appComponents = appComponents;
     }
 
     public void setRestClient(ApiClient restClient) {
