@@ -35,7 +35,7 @@ public class ScreenshotCapturer implements ViewCapturer {
     private final HiddenViewRegistry hiddenViews;
     private final CaptureCallback captureListener;
     private final HandlerThread thread;
-    private Consumer<Consumer<Rect[]>> rectsSupplier = null;
+    private Consumer<Consumer<Rect[]>> externalCapture = null;
     private CaptureOptions options = new CaptureOptions();
     private Class constraintLayoutClass = null;
     private Method requestLayoutMethod = null;
@@ -180,7 +180,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                         viewInfos,
                         hiddenViews,
                         options,
-                        rectsSupplier,
+                        externalCapture,
                         thread,
                         reporter);
 
@@ -269,8 +269,8 @@ public class ScreenshotCapturer implements ViewCapturer {
     }
 
     @Override
-    public void setExternalCapture(Consumer<Consumer<Rect[]>> supplier) {
-        this.rectsSupplier = supplier;
+    public void setExternalCapture(Consumer<Consumer<Rect[]>> externalCapture) {
+        this.externalCapture = externalCapture;
     }
 
     public void setCaptureEnabled(boolean on) {

@@ -41,7 +41,7 @@ public class ScreenshotController {
         }
 
         @Override
-        public void setExternalCapture(Consumer<Consumer<Rect[]>> callback) {
+        public void setExternalCapture(Consumer<Consumer<Rect[]>> externalCapture) {
         }
     };
 

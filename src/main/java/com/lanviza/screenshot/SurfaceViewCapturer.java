@@ -94,7 +94,7 @@ public class SurfaceViewCapturer implements ViewCapturer {
     }
 
     @Override
-    public void setExternalCapture(Consumer<Consumer<Rect[]>> consumer) {
+    public void setExternalCapture(Consumer<Consumer<Rect[]>> externalCapture) {
         // Do nothing
     }
 
