@@ -338,7 +338,7 @@ public class DisplayUtils {
 		return list;
 	}
 
-	public static ViewHierarchy buildViewHierarchy(List<View> targetViews, final HiddenViewRegistry hiddenViews, final int width, final int height, Set<String> allVisibleWords) {
+	public static ViewHierarchy buildViewHierarchy(List<View> targetViews, final HiddenViewRegistry hiddenViews, final int width, final int height, Set<String> textOnScreen) {
 		final Rect rect = new Rect(0, 0, width, height);
 		final ViewHierarchy root = new ViewHierarchy();
 		root.setClassName("app");
@@ -349,7 +349,7 @@ public class DisplayUtils {
 			try {
 				// A failure while building one root drops only that root; the other target views
 				// are still added.
-				ViewHierarchy node = buildHierarchyNode(targetView, hiddenViews, rect, allVisibleWords);
+				ViewHierarchy node = buildHierarchyNode(targetView, hiddenViews, rect, textOnScreen);
 				if (isVisibleInBounds(node, rect)) {
 					root.addChild(node);
 				}
@@ -364,7 +364,7 @@ public class DisplayUtils {
 	private static ViewHierarchy buildHierarchyNode(
 			final View view,
 			final HiddenViewRegistry hiddenViews, final Rect rect,
-           Set<String> allVisibleWords
+           Set<String> textOnScreen
 	) {
 		final int[] location = new int[2];
 
@@ -405,10 +405,10 @@ public class DisplayUtils {
 				String text = textView.getText() == null ? "" : textView.getText().toString();
 				node.setText(text);
 
-				// Only text from nodes inside the visible rectangle is added to allVisibleWords.
+				// Only text from nodes inside the visible rectangle is added to textOnScreen.
 				// The node has no children yet, so the test uses its own visibility and bounds.
 				if (textView.getText() != null && isVisibleInBounds(node, rect)) {
-					allVisibleWords.add(textView.getText().toString());
+					textOnScreen.add(textView.getText().toString());
 				}
 			}
 		}
@@ -427,7 +427,7 @@ public class DisplayUtils {
 				final View child = parent.getChildAt(i);
 
 				// Hidden children are recorded with geometry and state only, with no text, content
-				// description or descendants, so nothing inside them reaches allVisibleWords.
+				// description or descendants, so nothing inside them reaches textOnScreen.
 				if (hiddenViews.isHidden(child)) {
 					final ViewHierarchy hiddenNode = new ViewHierarchy();
 					hiddenNode.setClassName(child.getClass().toString());
@@ -456,7 +456,7 @@ public class DisplayUtils {
 						node.addChild(hiddenNode);
 					}
 				} else {
-					ViewHierarchy childNode = buildHierarchyNode(child, hiddenViews, rect, allVisibleWords);
+					ViewHierarchy childNode = buildHierarchyNode(child, hiddenViews, rect, textOnScreen);
 					if (isVisibleInBounds(childNode, rect)) {
 						node.addChild(childNode);
 					}
