@@ -118,11 +118,11 @@ public class SurfaceViewCapturer implements ViewCapturer {
 
         if (tasks != null) {
             // One int per pixel, for example 1080 by 1920 gives 2073600 ints.
-            int[] buffer = new int[view.getWidth() * view.getHeight()];
-            IntBuffer target = IntBuffer.wrap(buffer);
-            target.position(0);
+            int[] pixels = new int[view.getWidth() * view.getHeight()];
+            IntBuffer buffer = IntBuffer.wrap(pixels);
+            buffer.position(0);
 
-            this.pendingCapture = new PixelReadTask(buffer, target, view.getWidth(), view.getHeight(), request, callback);
+            this.pendingCapture = new PixelReadTask(pixels, buffer, view.getWidth(), view.getHeight(), request, callback);
             tasks.add(this.pendingCapture);
         }
     }
