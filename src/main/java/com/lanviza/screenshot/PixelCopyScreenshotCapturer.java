@@ -120,13 +120,13 @@ public class PixelCopyScreenshotCapturer {
         // Hidden views are recorded and redrawn before the draw watcher is attached, so the next
         // frame includes them.
         for (int hiddenId : hiddenViews.getHiddenViewIds()) {
-            List<View> siblings = DisplayUtils.findViewsById(view, hiddenId);
-            for (View sibling : siblings) {
-                viewRecords.add(new ViewRecord(sibling));
+            List<View> targets = DisplayUtils.findViewsById(view, hiddenId);
+            for (View target : targets) {
+                viewRecords.add(new ViewRecord(target));
                 if (forceLayout) {
-                    sibling.forceLayout();
+                    target.forceLayout();
                 }
-                sibling.invalidate();
+                target.invalidate();
             }
         }
 
