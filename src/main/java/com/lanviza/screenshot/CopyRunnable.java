@@ -43,7 +43,7 @@ class CopyRunnable implements Runnable {
                 SurfaceView surface = children.get(0);
                 String name = surface.getClass().getName();
 
-                if (name.startsWith("io.flutter.view.")) {
+                if (name.startsWith(PixelCopyScreenshotCapturer.FLUTTER_VIEW_PREFIX)) {
                     fullScreen = true;
                 } else {
                     float area = DisplayUtils.getScreenCoverage(surface);

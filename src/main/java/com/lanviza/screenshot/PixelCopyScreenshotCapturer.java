@@ -33,7 +33,7 @@ import java.util.function.Consumer;
 @SuppressWarnings({"CatchMayIgnoreException", "FieldCanBeLocal", "ArraysAsListWithZeroOrOneArgument", "SynchronizeOnNonFinalField"})
 public class PixelCopyScreenshotCapturer {
 
-    private static final String FLUTTER_VIEW_PREFIX = "io.flutter.view.";
+    static final String FLUTTER_VIEW_PREFIX = "io.flutter.view.";
 
     final Canvas canvas;
 
