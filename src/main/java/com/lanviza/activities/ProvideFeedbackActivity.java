@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 /**
  * Feedback screen: collects description, email and an optional screenshot, then uploads them.
- * Everything it needs comes from a BundleCache entry whose id arrives in the intent extras.
+ * Everything it needs comes from a FeedbackBundleCache entry whose id arrives in the intent extras.
  */
 public class ProvideFeedbackActivity extends Activity implements FeedbackActions {
 

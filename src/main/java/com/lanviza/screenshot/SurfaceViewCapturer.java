@@ -34,7 +34,7 @@ public class SurfaceViewCapturer implements ViewCapturer {
     private static class PixelReadTask implements Runnable {
 
         /**
-         * Cleared at the end of run; until then captureViews skips new captures so only one read
+         * Cleared at the end of run; until then capture skips new captures so only one read
          * is queued at a time.
          */
         private volatile boolean pending = true;

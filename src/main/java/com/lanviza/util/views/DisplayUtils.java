@@ -383,7 +383,8 @@ public class DisplayUtils {
 		String resourceName = DisplayUtils.getResourceName(view);
 		node.setResourceName(resourceName);
 
-		// View.getAlpha exists only from API 11. Older devices report fully opaque.
+		// View.getAlpha exists from API 11, but it is read only from API 14. Older devices report
+		// fully opaque.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			node.setAlpha(view.getAlpha());
 		} else {
