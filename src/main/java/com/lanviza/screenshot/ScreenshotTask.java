@@ -251,7 +251,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                 uploader.setRestClient(agent.getSession().getRestClient());
                 uploader.setAppComponents(agent.getAppComponents());
                 // Uses no-op callbacks so this one-off upload never changes any task's state.
-                uploader.setCallbacks(new NoOpUploadCallback(), new NoOpControlCallback());
+                uploader.setCallbacks(new NoOpListener(), new NoOpCallback());
 
                 uploader.setFrame(
                         agent.getScreenOrientation(),

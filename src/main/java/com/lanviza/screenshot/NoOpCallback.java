@@ -3,7 +3,7 @@ package com.lanviza.screenshot;
 /**
  * Control callback whose methods all do nothing.
  */
-public class NoOpControlCallback implements ScreenshotTask.ControlCallback {
+public class NoOpCallback implements ScreenshotTask.ControlCallback {
     @Override
     public void onTimeout(long after) {
 

@@ -3,7 +3,7 @@ package com.lanviza.screenshot;
 /**
  * Upload callback that ignores every event and never reports itself busy.
  */
-public class NoOpUploadCallback implements ScreenshotUploader.UploadCallback {
+public class NoOpListener implements ScreenshotUploader.UploadCallback {
     @Override
     public void onUploadSucceeded() {
 
