@@ -508,7 +508,6 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         this.pendingUpload = null;
         this.uploading = false;
         this.lastUploadTime = System.currentTimeMillis();
-        this.pendingUpload = null;
         if (captureListener != null) {
             captureListener.log(Level.I, "Screenshot upload succeeded.");
         }
