@@ -141,23 +141,23 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             }
 
             @Override
-            public synchronized void onScreenInfo(ScreenInfo screenInfo, long totalTime) {
+            public synchronized void onScreenInfo(ScreenInfo screenInfo, long captureTime) {
 
                 synchronized (uploader) {
-                    lastCaptureTime = totalTime;
+                    lastCaptureTime = captureTime;
                     // Only screen info results feed the backoff; bitmap and full captures leave
                     // the delay as is.
                     backoff.adjust(lastCaptureTime);
-                    uploader.setFrame(agent.getScreenOrientation(), null, screenInfo, null, null, null, totalTime, request);
+                    uploader.setFrame(agent.getScreenOrientation(), null, screenInfo, null, null, null, captureTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
             }
 
             @Override
-            public synchronized void onBitmap(Bitmap bitmap, long totalTime) {
+            public synchronized void onBitmap(Bitmap bitmap, long captureTime) {
                 synchronized (uploader) {
-                    lastCaptureTime = totalTime;
-                    uploader.setFrame(agent.getScreenOrientation(), bitmap, null, null, null, null, totalTime, request);
+                    lastCaptureTime = captureTime;
+                    uploader.setFrame(agent.getScreenOrientation(), bitmap, null, null, null, null, captureTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
             }
