@@ -24,6 +24,10 @@ import android.widget.TextView;
 
 import com.lanviza.SdkInfo;
 import com.lanviza.util.app.AppInfo;
+import com.lanviza.util.common.CollectionUtils;
+import com.lanviza.util.common.Predicate;
+import com.lanviza.util.common.ReflectionUtils;
+import com.lanviza.util.widgets.TargetViewClasses;
 import com.lanviza.screenshot.HiddenViewRegistry;
 
 import java.lang.reflect.Field;
@@ -585,8 +589,8 @@ public class DisplayUtils {
 			final Class cls = view.getClass();
 			// Any missing method, null layout manager or non-Integer result falls into the catch
 			// and returns -1, the same value as for a view that is not a RecyclerView.
-			Object layoutManager = com.lanviza.util.common.ReflectionUtils.findMethod(cls, "getLayoutManager").invoke(view);
-			Method findFirstVisibleItemPosition = com.lanviza.util.common.ReflectionUtils.findMethod(layoutManager.getClass(), "findFirstVisibleItemPosition");
+			Object layoutManager = ReflectionUtils.findMethod(cls, "getLayoutManager").invoke(view);
+			Method findFirstVisibleItemPosition = ReflectionUtils.findMethod(layoutManager.getClass(), "findFirstVisibleItemPosition");
 			return (Integer) findFirstVisibleItemPosition.invoke(layoutManager);
 		} catch (Throwable ignore) {
 			return -1;
@@ -687,7 +691,7 @@ public class DisplayUtils {
 
 	public static List<ViewInfo> collectViewInfos(View rootView) {
 		List<ViewInfo> result = new ArrayList<ViewInfo>();
-		String cls = com.lanviza.util.widgets.TargetViewClasses.CLASS_NAME_PREFIX;
+		String cls = TargetViewClasses.CLASS_NAME_PREFIX;
 
 		List<View> views = DisplayUtils.findViewsByClassName(rootView, cls);
 		for (View child : views) {
@@ -759,7 +763,7 @@ public class DisplayUtils {
 		if ((views == null) || (views.length == 0)) {
 			return new ArrayList<View>();
 		}
-		List<View> list = com.lanviza.util.common.CollectionUtils.filter(views, new com.lanviza.util.common.Predicate<View>() {
+		List<View> list = CollectionUtils.filter(views, new Predicate<View>() {
 			@Override
 			public boolean accept(View view) {
 				return view.isShown();
