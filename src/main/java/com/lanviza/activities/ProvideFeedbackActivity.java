@@ -71,7 +71,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
     private FeedbackOptions feedbackOptions;
     private FeedbackOptions.Callback feedbackCallback;
     private StatusHolder statusHolder;
-    private ApiClient uploader;
+    private ApiClient apiClient;
     private Localizer localizer;
 
     /*package*/ abstract class FeedbackUpload extends ResponseHandler {
@@ -429,20 +429,20 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
             // The callback re-sends the same request object through the same endpoint each time a
             // retry fires.
-            uploader.sendFeedback(request, createUpload(fields, screenshotBytes, new UploadCallback() {
+            apiClient.sendFeedback(request, createUpload(fields, screenshotBytes, new UploadCallback() {
                 @Override
                 public void send(FeedbackUpload upload) {
-                    uploader.sendFeedback(request, upload);
+                    apiClient.sendFeedback(request, upload);
                 }
             }));
         } else {
             // Sending anonymous feedback
             request.put("token", apiToken);
 
-            uploader.sendAnonymousFeedback(request, createUpload(fields, screenshotBytes, new UploadCallback() {
+            apiClient.sendAnonymousFeedback(request, createUpload(fields, screenshotBytes, new UploadCallback() {
                 @Override
                 public void send(FeedbackUpload upload) {
-                    uploader.sendAnonymousFeedback(request, upload);
+                    apiClient.sendAnonymousFeedback(request, upload);
                 }
             }));
         }
@@ -761,7 +761,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         screenName = (String) bundle.get(BundleKeys.SCREEN_NAME);
         screenshot = (Bitmap) bundle.get(BundleKeys.SCREENSHOT);
-        uploader = (ApiClient) bundle.get(BundleKeys.API_CLIENT);
+        apiClient = (ApiClient) bundle.get(BundleKeys.API_CLIENT);
 
         // These unboxings throw if the bundle has no timestamp values, so the caller must always
         // supply them.
