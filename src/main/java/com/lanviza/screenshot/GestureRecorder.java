@@ -24,7 +24,7 @@ public class GestureRecorder {
     private View targetView = null;
     private long eventTime = 0;
     private long downTime = 0;
-    private List<ScrollDistance> points = new LinkedList<>();
+    private List<ScrollDistance> scrollDistances = new LinkedList<>();
 
     public interface GestureCallback {
         void onGestureRecorded(View targetView, List<ScrollDistance> scrollDistances, VelocityData velocity, long eventTime);
@@ -41,9 +41,9 @@ public class GestureRecorder {
 
         // A gesture is reported only if it had a target view, a nonzero down time and at least one
         // scroll step; a down with no scrolls is dropped.
-        if (targetView != null && downTime != 0 && points.size() > 0) {
+        if (targetView != null && downTime != 0 && scrollDistances.size() > 0) {
             // The callback gets a copy because the list is cleared right after the call.
-            List<ScrollDistance> copy = new ArrayList<>(this.points);
+            List<ScrollDistance> copy = new ArrayList<>(this.scrollDistances);
             if (callback != null) {
                 callback.onGestureRecorded(targetView, copy, velocity, eventTime);
             }
@@ -51,7 +51,7 @@ public class GestureRecorder {
 
         this.targetView = null;
         this.downTime = 0;
-        this.points.clear();
+        this.scrollDistances.clear();
     }
 
     public synchronized void onDown(View targetView, MotionEvent motionEvent, long eventTime) {
@@ -74,7 +74,7 @@ public class GestureRecorder {
             if (motionEvent == null || (motionEvent.getDownTime() != this.downTime)) {
                 dispatchGesture(null);
             }
-            this.points.add(new ScrollDistance(dx, dy));
+            this.scrollDistances.add(new ScrollDistance(dx, dy));
         } catch (Throwable t) {
             Log.w(SdkInfo.sdkName, "onScroll", t);
         }

@@ -282,7 +282,7 @@ public abstract class TouchMonitor implements Window.Callback, ViewTreeObserver.
             }
 
             if (touchMonitor.config.isGestureTrackingEnabled()) {
-                // record a series of points
+                // record a series of scroll distances
                 touchMonitor.gestureRecorder.onScroll(e1, distanceX, distanceY);
             }
 
