@@ -50,7 +50,7 @@ public class ScreenshotController {
     private Class unityPlayerClass;
 
     // the capturing strategy
-    private final ViewCapturer captureHandler;
+    private final ViewCapturer screenshotCapturer;
 
     // the actual type of capture mode in use
     private ViewCapturer activeCapture = NOOP_CAPTURE;
@@ -77,9 +77,9 @@ public class ScreenshotController {
             CaptureCallback callback) {
 
         ScreenshotCapturer capturer = new ScreenshotCapturer(hiddenViews, handlerThread, callback);
-        this.captureHandler = capturer;
+        this.screenshotCapturer = capturer;
 
-        // apply captureHandler settings
+        // apply screenshotCapturer settings
         switch (mode) {
             case SINGLE_USE: {
                 capturer.setMaskingEnabled(configuration.isMaskingEnabled());
@@ -111,7 +111,7 @@ public class ScreenshotController {
         if (loadUnityPlayer()) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // use fallback capturer for unity captures
-                this.activeCapture = new SurfaceViewCapturer(this.unityPlayerClass, sessionSettings, this.captureHandler, callback);
+                this.activeCapture = new SurfaceViewCapturer(this.unityPlayerClass, sessionSettings, this.screenshotCapturer, callback);
             } else {
                 this.activeCapture = capturer;
             }
@@ -184,7 +184,7 @@ public class ScreenshotController {
      */
     @SuppressWarnings("SameParameterValue")
     public void setCaptureAction(Runnable captureAction) {
-        activeCapture = new ExternalScreenshotCapture(captureAction, captureHandler, callback);
+        activeCapture = new ExternalScreenshotCapture(captureAction, screenshotCapturer, callback);
     }
 
     /**
