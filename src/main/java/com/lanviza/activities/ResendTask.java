@@ -1,5 +1,7 @@
 package com.lanviza.activities;
 
+import android.text.format.DateUtils;
+
 import java.util.TimerTask;
 
 /*package*/
@@ -17,7 +19,7 @@ class ResendTask extends TimerTask {
         // A TimerTask cannot be scheduled twice, so a fresh task checks again one minute later
         // while a send is still in progress.
         if (resendUpload.isSending()) {
-            resendUpload.timer.schedule(new ResendTask(resendUpload, upload), 60 * 1000);
+            resendUpload.timer.schedule(new ResendTask(resendUpload, upload), DateUtils.MINUTE_IN_MILLIS);
         } else {
             // Skips the resend once a successful send has removed the stored entry.
             if (!resendUpload.isPendingEntryMissing()) {

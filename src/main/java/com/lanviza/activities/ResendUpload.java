@@ -2,6 +2,7 @@ package com.lanviza.activities;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.lanviza.SdkInfo;
@@ -39,7 +40,7 @@ class ResendUpload extends ProvideFeedbackActivity.FeedbackUpload {
         timer = new Timer("lanviza-feedback-uploader");
 
         timerTask = new ResendTask(this, this);
-        timer.schedule(timerTask, 60 * 1000);
+        timer.schedule(timerTask, DateUtils.MINUTE_IN_MILLIS);
         try {
             // A Handler needs a Looper on the current thread. If there is none, the toast is
             // skipped and the retry is still scheduled.
