@@ -16,12 +16,12 @@ public class PendingFeedbackStore {
     public static class Entry {
         private final HashMap<String, String> fields;
         private final byte[] screenshot;
-        private final String key;
+        private final String sessionKey;
 
-        private Entry(HashMap<String, String> fields, byte[] screenshot, String key) {
+        private Entry(HashMap<String, String> fields, byte[] screenshot, String sessionKey) {
             this.fields = fields;
             this.screenshot = screenshot;
-            this.key = key;
+            this.sessionKey = sessionKey;
         }
 
         public void delete() {
@@ -31,19 +31,19 @@ public class PendingFeedbackStore {
         }
     }
 
-    public static Entry save(HashMap<String, String> fields, byte[] screenshot, String key) {
-        Entry entry = new Entry(fields, screenshot, key);
+    public static Entry save(HashMap<String, String> fields, byte[] screenshot, String sessionKey) {
+        Entry entry = new Entry(fields, screenshot, sessionKey);
         synchronized (entries) {
             entries.add(entry);
         }
         return entry;
     }
 
-    public static int countPending(String key) {
+    public static int countPending(String sessionKey) {
         int count = 0;
         synchronized (entries) {
             for (Entry entry : entries) {
-                if (Objects.equals(entry.key, key)) {
+                if (Objects.equals(entry.sessionKey, sessionKey)) {
                     count++;
                 }
             }
