@@ -214,21 +214,21 @@ public class DisplayUtils {
 		return collectInstances(view, theType, list);
 	}
 
-	public static <T> int countViewsOfType(final List<View> viewHierarchy, final Class<T> theType) {
+	public static <T> int countViewsOfType(final List<View> rootViews, final Class<T> theType) {
 		int count = 0;
-		for (View view : viewHierarchy) {
+		for (View view : rootViews) {
 			count += findViewsOfType(view, theType).size();
 		}
 		return count;
 	}
 
-	public static <T> int countOnScreenViewsOfType(final List<View> viewHierarchy, final Class<T> theType) {
-		return countOnScreenViewsUpTo(viewHierarchy, theType, Integer.MAX_VALUE);
+	public static <T> int countOnScreenViewsOfType(final List<View> rootViews, final Class<T> theType) {
+		return countOnScreenViewsUpTo(rootViews, theType, Integer.MAX_VALUE);
 	}
 
-	public static <T> int countOnScreenViewsUpTo(final List<View> viewHierarchy, final Class<T> theType, final int maxCount) {
+	public static <T> int countOnScreenViewsUpTo(final List<View> rootViews, final Class<T> theType, final int maxCount) {
 		int count = 0;
-		for (View view : viewHierarchy) {
+		for (View view : rootViews) {
 			List<T> list = findViewsOfType(view, theType);
 			for (T thing : list) {
 				// Only View instances that pass isOnScreen are counted; other matches are skipped.
