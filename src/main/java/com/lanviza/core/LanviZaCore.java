@@ -1165,7 +1165,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
                 });
                 session.addPausable(screenshotTask);
                 session.addStoppable(screenshotTask);
-                screenshotTask.setEventListener(encryption);
+                screenshotTask.setEncryption(encryption);
                 // A ready callback or mask supplier registered before the task existed is applied
                 // now, because the setters only forward to an existing task.
                 if (readyCallback != null) {
@@ -1406,7 +1406,7 @@ public class LanviZaCore implements AgentApi, CrashCallback {
 
     @Override
     public void setServerUrl(String selector) {
-        hiddenViewRegistry.addHiddenKey(selector);
+        hiddenViewRegistry.addHiddenSelector(selector);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ScreenshotCapturer implements ViewCapturer {
     private final HiddenViewRegistry hiddenViews;
     private final CaptureCallback captureListener;
     private final HandlerThread thread;
-    private Consumer<Consumer<Rect[]>> rectsSupplier = null;
+    private Consumer<Consumer<Rect[]>> externalCapture = null;
     private CaptureOptions options = new CaptureOptions();
     private Class constraintLayoutClass = null;
     private Method requestLayoutMethod = null;
@@ -82,7 +82,7 @@ public class ScreenshotCapturer implements ViewCapturer {
             final boolean hasWebView = DisplayUtils.countOnScreenViewsUpTo(views, WebView.class, 1) > 0;
             final boolean hasSurfaceView = DisplayUtils.countOnScreenViewsUpTo(views, SurfaceView.class, 1)> 0;
 
-            final Set<String> hiddenKeys = hiddenViews.getHiddenKeys();
+            final Set<String> hiddenSelectors = hiddenViews.getHiddenSelectors();
 
             final ArrayList<ViewInfo> viewInfos = new ArrayList<>();
 
@@ -143,9 +143,9 @@ public class ScreenshotCapturer implements ViewCapturer {
 
             final Canvas captureCanvas = new Canvas(bitmap);
 
-            // With WebViews and masked keys, masking inside web content needs the WebView specific
-            // path.
-            if (hasWebView && hiddenKeys.size() > 0) {
+            // With WebViews and masked selectors, masking inside web content needs the WebView
+            // specific path.
+            if (hasWebView && hiddenSelectors.size() > 0) {
                 request.setMode(CaptureRequest.CaptureMode.LEGACY);
                 final CanvasCapture canvasCapture = new CanvasCapture(
                         captureCanvas,
@@ -155,7 +155,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                         options);
 
                 final WebViewPainter webViewPainter = new WebViewPainter(
-                        hiddenKeys,
+                        hiddenSelectors,
                         views,
                         canvasCapture,
                         reporter);
@@ -180,7 +180,7 @@ public class ScreenshotCapturer implements ViewCapturer {
                         viewInfos,
                         hiddenViews,
                         options,
-                        rectsSupplier,
+                        externalCapture,
                         thread,
                         reporter);
 
@@ -269,8 +269,8 @@ public class ScreenshotCapturer implements ViewCapturer {
     }
 
     @Override
-    public void setExternalCapture(Consumer<Consumer<Rect[]>> supplier) {
-        this.rectsSupplier = supplier;
+    public void setExternalCapture(Consumer<Consumer<Rect[]>> externalCapture) {
+        this.externalCapture = externalCapture;
     }
 
     public void setCaptureEnabled(boolean on) {

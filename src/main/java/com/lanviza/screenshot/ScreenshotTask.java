@@ -104,7 +104,7 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
 
         // Uploads are posted to [handler], which runs on [thread]
         this.uploader = new ScreenshotUploader(agent.getSession().getSessionId(), eventQueue, config, sequence, backoff);
-        uploader.setAppInfo(agent.getAppComponents());
+        uploader.setAppComponents(agent.getAppComponents());
         uploader.setRestClient(agent.getSession().getRestClient());
 
         captureListener = new CaptureCallback() {
@@ -141,23 +141,23 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
             }
 
             @Override
-            public synchronized void onScreenInfo(ScreenInfo screenInfo, long totalTime) {
+            public synchronized void onScreenInfo(ScreenInfo screenInfo, long captureTime) {
 
                 synchronized (uploader) {
-                    lastCaptureTime = totalTime;
+                    lastCaptureTime = captureTime;
                     // Only screen info results feed the backoff; bitmap and full captures leave
                     // the delay as is.
                     backoff.adjust(lastCaptureTime);
-                    uploader.setFrame(agent.getScreenOrientation(), null, screenInfo, null, null, null, totalTime, request);
+                    uploader.setFrame(agent.getScreenOrientation(), null, screenInfo, null, null, null, captureTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
             }
 
             @Override
-            public synchronized void onBitmap(Bitmap bitmap, long totalTime) {
+            public synchronized void onBitmap(Bitmap bitmap, long captureTime) {
                 synchronized (uploader) {
-                    lastCaptureTime = totalTime;
-                    uploader.setFrame(agent.getScreenOrientation(), bitmap, null, null, null, null, totalTime, request);
+                    lastCaptureTime = captureTime;
+                    uploader.setFrame(agent.getScreenOrientation(), bitmap, null, null, null, null, captureTime, request);
                     ScreenshotTask.this.handler.post(uploader);
                 }
             }
@@ -249,9 +249,9 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
                         new Backoff(agent.getConfiguration().getScreenshotInterval()));
 
                 uploader.setRestClient(agent.getSession().getRestClient());
-                uploader.setAppInfo(agent.getAppComponents());
+                uploader.setAppComponents(agent.getAppComponents());
                 // Uses no-op callbacks so this one-off upload never changes any task's state.
-                uploader.setCallbacks(new NoOpUploadCallback(), new NoOpControlCallback());
+                uploader.setCallbacks(new NoOpListener(), new NoOpCallback());
 
                 uploader.setFrame(
                         agent.getScreenOrientation(),
@@ -457,9 +457,9 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         }
     }
 
-    public void setEventListener(EventListener listener) {
+    public void setEncryption(EventListener encryption) {
         if (uploader != null) {
-            uploader.setEventListener(listener);
+            uploader.setEncryption(encryption);
         }
     }
 
@@ -508,7 +508,6 @@ public class ScreenshotTask extends TimerTask implements Pausable, Stoppable, Sc
         this.pendingUpload = null;
         this.uploading = false;
         this.lastUploadTime = System.currentTimeMillis();
-        this.pendingUpload = null;
         if (captureListener != null) {
             captureListener.log(Level.I, "Screenshot upload succeeded.");
         }

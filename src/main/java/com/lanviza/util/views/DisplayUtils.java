@@ -24,6 +24,10 @@ import android.widget.TextView;
 
 import com.lanviza.SdkInfo;
 import com.lanviza.util.app.AppInfo;
+import com.lanviza.util.common.CollectionUtils;
+import com.lanviza.util.common.Predicate;
+import com.lanviza.util.common.ReflectionUtils;
+import com.lanviza.util.widgets.TargetViewClasses;
 import com.lanviza.screenshot.HiddenViewRegistry;
 
 import java.lang.reflect.Field;
@@ -210,21 +214,21 @@ public class DisplayUtils {
 		return collectInstances(view, theType, list);
 	}
 
-	public static <T> int countViewsOfType(final List<View> viewHierarchy, final Class<T> theType) {
+	public static <T> int countViewsOfType(final List<View> rootViews, final Class<T> theType) {
 		int count = 0;
-		for (View view : viewHierarchy) {
+		for (View view : rootViews) {
 			count += findViewsOfType(view, theType).size();
 		}
 		return count;
 	}
 
-	public static <T> int countOnScreenViewsOfType(final List<View> viewHierarchy, final Class<T> theType) {
-		return countOnScreenViewsUpTo(viewHierarchy, theType, Integer.MAX_VALUE);
+	public static <T> int countOnScreenViewsOfType(final List<View> rootViews, final Class<T> theType) {
+		return countOnScreenViewsUpTo(rootViews, theType, Integer.MAX_VALUE);
 	}
 
-	public static <T> int countOnScreenViewsUpTo(final List<View> viewHierarchy, final Class<T> theType, final int maxCount) {
+	public static <T> int countOnScreenViewsUpTo(final List<View> rootViews, final Class<T> theType, final int maxCount) {
 		int count = 0;
-		for (View view : viewHierarchy) {
+		for (View view : rootViews) {
 			List<T> list = findViewsOfType(view, theType);
 			for (T thing : list) {
 				// Only View instances that pass isOnScreen are counted; other matches are skipped.
@@ -338,7 +342,7 @@ public class DisplayUtils {
 		return list;
 	}
 
-	public static ViewHierarchy buildViewHierarchy(List<View> targetViews, final HiddenViewRegistry hiddenViews, final int width, final int height, Set<String> allVisibleWords) {
+	public static ViewHierarchy buildViewHierarchy(List<View> targetViews, final HiddenViewRegistry hiddenViews, final int width, final int height, Set<String> textOnScreen) {
 		final Rect rect = new Rect(0, 0, width, height);
 		final ViewHierarchy root = new ViewHierarchy();
 		root.setClassName("app");
@@ -349,7 +353,7 @@ public class DisplayUtils {
 			try {
 				// A failure while building one root drops only that root; the other target views
 				// are still added.
-				ViewHierarchy node = buildHierarchyNode(targetView, hiddenViews, rect, allVisibleWords);
+				ViewHierarchy node = buildHierarchyNode(targetView, hiddenViews, rect, textOnScreen);
 				if (isVisibleInBounds(node, rect)) {
 					root.addChild(node);
 				}
@@ -364,7 +368,7 @@ public class DisplayUtils {
 	private static ViewHierarchy buildHierarchyNode(
 			final View view,
 			final HiddenViewRegistry hiddenViews, final Rect rect,
-           Set<String> allVisibleWords
+           Set<String> textOnScreen
 	) {
 		final int[] location = new int[2];
 
@@ -383,7 +387,8 @@ public class DisplayUtils {
 		String resourceName = DisplayUtils.getResourceName(view);
 		node.setResourceName(resourceName);
 
-		// View.getAlpha exists only from API 11. Older devices report fully opaque.
+		// View.getAlpha exists from API 11, but it is read only from API 14. Older devices report
+		// fully opaque.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			node.setAlpha(view.getAlpha());
 		} else {
@@ -405,10 +410,10 @@ public class DisplayUtils {
 				String text = textView.getText() == null ? "" : textView.getText().toString();
 				node.setText(text);
 
-				// Only text from nodes inside the visible rectangle is added to allVisibleWords.
+				// Only text from nodes inside the visible rectangle is added to textOnScreen.
 				// The node has no children yet, so the test uses its own visibility and bounds.
 				if (textView.getText() != null && isVisibleInBounds(node, rect)) {
-					allVisibleWords.add(textView.getText().toString());
+					textOnScreen.add(textView.getText().toString());
 				}
 			}
 		}
@@ -427,7 +432,7 @@ public class DisplayUtils {
 				final View child = parent.getChildAt(i);
 
 				// Hidden children are recorded with geometry and state only, with no text, content
-				// description or descendants, so nothing inside them reaches allVisibleWords.
+				// description or descendants, so nothing inside them reaches textOnScreen.
 				if (hiddenViews.isHidden(child)) {
 					final ViewHierarchy hiddenNode = new ViewHierarchy();
 					hiddenNode.setClassName(child.getClass().toString());
@@ -456,7 +461,7 @@ public class DisplayUtils {
 						node.addChild(hiddenNode);
 					}
 				} else {
-					ViewHierarchy childNode = buildHierarchyNode(child, hiddenViews, rect, allVisibleWords);
+					ViewHierarchy childNode = buildHierarchyNode(child, hiddenViews, rect, textOnScreen);
 					if (isVisibleInBounds(childNode, rect)) {
 						node.addChild(childNode);
 					}
@@ -584,8 +589,8 @@ public class DisplayUtils {
 			final Class cls = view.getClass();
 			// Any missing method, null layout manager or non-Integer result falls into the catch
 			// and returns -1, the same value as for a view that is not a RecyclerView.
-			Object layoutManager = com.lanviza.util.common.ReflectionUtils.findMethod(cls, "getLayoutManager").invoke(view);
-			Method findFirstVisibleItemPosition = com.lanviza.util.common.ReflectionUtils.findMethod(layoutManager.getClass(), "findFirstVisibleItemPosition");
+			Object layoutManager = ReflectionUtils.findMethod(cls, "getLayoutManager").invoke(view);
+			Method findFirstVisibleItemPosition = ReflectionUtils.findMethod(layoutManager.getClass(), "findFirstVisibleItemPosition");
 			return (Integer) findFirstVisibleItemPosition.invoke(layoutManager);
 		} catch (Throwable ignore) {
 			return -1;
@@ -686,7 +691,7 @@ public class DisplayUtils {
 
 	public static List<ViewInfo> collectViewInfos(View rootView) {
 		List<ViewInfo> result = new ArrayList<ViewInfo>();
-		String cls = com.lanviza.util.widgets.TargetViewClasses.CLASS_NAME_PREFIX;
+		String cls = TargetViewClasses.CLASS_NAME_PREFIX;
 
 		List<View> views = DisplayUtils.findViewsByClassName(rootView, cls);
 		for (View child : views) {
@@ -758,7 +763,7 @@ public class DisplayUtils {
 		if ((views == null) || (views.length == 0)) {
 			return new ArrayList<View>();
 		}
-		List<View> list = com.lanviza.util.common.CollectionUtils.filter(views, new com.lanviza.util.common.Predicate<View>() {
+		List<View> list = CollectionUtils.filter(views, new Predicate<View>() {
 			@Override
 			public boolean accept(View view) {
 				return view.isShown();
