@@ -923,41 +923,41 @@ public class DisplayUtils {
 	/**
 	 * Returns a path that uniquely identifies a view within its View tree.
 	 */
-	public static String getXPath(View view, boolean includeThisView) {
+	public static String getXPath(View view, boolean includeContentContainer) {
 		if (view == null) {
 			return "";
 		}
 		StringBuilder sb = new StringBuilder();
 		while (view != null) {
-			int count = 0;
+			int reachedContent = 0;
 			StringBuilder innerSb = new StringBuilder();
 			innerSb.append("/");
 			// A view directly under the android:id/content container ends the path. When
-			// includeThisView is set, the content container and its parent are prepended with
-			// their indices. The loop stops there, so the window decor above them is never
+			// includeContentContainer is set, the content container and its parent are prepended
+			// with their indices. The loop stops there, so the window decor above them is never
 			// included.
 			if ((view.getParent() instanceof ViewGroup)) {
 				ViewGroup viewGroup = (ViewGroup) view.getParent();
 				if (getResourceName(viewGroup).equals("android:id/content")) {
 					if ((viewGroup.getParent() instanceof View)) {
-						if (includeThisView) {
+						if (includeContentContainer) {
 							innerSb.append(viewGroup.getParent().getClass().getName());
-							int contentCount = indexAmongSameClassSiblings((View) viewGroup.getParent());
+							int contentParentIndex = indexAmongSameClassSiblings((View) viewGroup.getParent());
 							// Indices in the path are 1-based, so the first sibling of its class
 							// is written as "[1]". A view missing from its parent would be written
 							// as "[0]".
-							innerSb.append("[").append(contentCount + 1).append("]/");
+							innerSb.append("[").append(contentParentIndex + 1).append("]/");
 							innerSb.append(viewGroup.getClass().getName());
 							innerSb.append("[").append(indexAmongSameClassSiblings(viewGroup) + 1).append("]/");
 						}
-						count = 1;
+						reachedContent = 1;
 					}
 				}
 				innerSb.append(view.getClass().getName());
 				innerSb.append("[");
 				innerSb.append(indexAmongSameClassSiblings(view) + 1);
 				innerSb.append("]");
-				if (count == 0) {
+				if (reachedContent == 0) {
 					view = (View) view.getParent();
 				} else {
 					view = null;  // break loop
