@@ -1043,42 +1043,42 @@ public class DisplayUtils {
 			// release. Any failure is swallowed and leaves the cursor unchanged.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				// mCursorDrawableRes
-				Field fCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
-				fCursorDrawableRes.setAccessible(true);
-				int mCursorDrawableRes = fCursorDrawableRes.getInt(editText);
+				Field cursorDrawableResField = TextView.class.getDeclaredField("mCursorDrawableRes");
+				cursorDrawableResField.setAccessible(true);
+				int cursorDrawableRes = cursorDrawableResField.getInt(editText);
 
-				Field fEditor = TextView.class.getDeclaredField("mEditor");
-				fEditor.setAccessible(true);
-				Object editor = fEditor.get(editText);
+				Field editorField = TextView.class.getDeclaredField("mEditor");
+				editorField.setAccessible(true);
+				Object editor = editorField.get(editText);
 				Class<?> clazz = editor.getClass();
 				Resources res = editText.getContext().getResources();
-				Field fCursorDrawable = clazz.getDeclaredField("mCursorDrawable");
-				fCursorDrawable.setAccessible(true);
+				Field cursorDrawableField = clazz.getDeclaredField("mCursorDrawable");
+				cursorDrawableField.setAccessible(true);
 				// Two drawables are built because this Editor field holds an array of two cursor
 				// drawables; both get the same tint.
-				Drawable[] drawables = {res.getDrawable(mCursorDrawableRes), res.getDrawable(mCursorDrawableRes)};
+				Drawable[] drawables = {res.getDrawable(cursorDrawableRes), res.getDrawable(cursorDrawableRes)};
 				drawables[0].setColorFilter(color, PorterDuff.Mode.SRC_IN);
 				drawables[1].setColorFilter(color, PorterDuff.Mode.SRC_IN);
-				fCursorDrawable.set(editor, drawables);
+				cursorDrawableField.set(editor, drawables);
 			} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
 				// mCursorDrawableRes
-				Field fCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
-				fCursorDrawableRes.setAccessible(true);
-				int mCursorDrawableRes = fCursorDrawableRes.getInt(editText);
+				Field cursorDrawableResField = TextView.class.getDeclaredField("mCursorDrawableRes");
+				cursorDrawableResField.setAccessible(true);
+				int cursorDrawableRes = cursorDrawableResField.getInt(editText);
 				// Get the editor
-				Field fEditor = TextView.class.getDeclaredField("mEditor");
-				fEditor.setAccessible(true);
-				Object editor = fEditor.get(editText);
+				Field editorField = TextView.class.getDeclaredField("mEditor");
+				editorField.setAccessible(true);
+				Object editor = editorField.get(editText);
 				// Get the drawable and set a color filter
 				Class<?> clazz = editor.getClass();
 				Resources res = editText.getContext().getResources();
 				// API 28 keeps a single drawable in a field named mDrawableForCursor instead of
 				// the two-element array.
-				Field fCursorDrawable = clazz.getDeclaredField("mDrawableForCursor");
-				fCursorDrawable.setAccessible(true);
-				Drawable drawable = res.getDrawable(mCursorDrawableRes);
+				Field cursorDrawableField = clazz.getDeclaredField("mDrawableForCursor");
+				cursorDrawableField.setAccessible(true);
+				Drawable drawable = res.getDrawable(cursorDrawableRes);
 				drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-				fCursorDrawable.set(editor, drawable);
+				cursorDrawableField.set(editor, drawable);
 			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				// Clear the cursor drawable
 				editText.setTextCursorDrawable(null);
