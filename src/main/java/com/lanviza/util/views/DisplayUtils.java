@@ -287,12 +287,12 @@ public class DisplayUtils {
 	/**
 	 * Returns true if a view is inside another
 	 */
-	public static boolean containsView(View parentSeek, final View child) {
-		if (parentSeek == child) {
+	public static boolean containsView(View ancestor, final View child) {
+		if (ancestor == child) {
 			return true;
 		}
-		if (parentSeek instanceof ViewGroup) {
-			ViewGroup parent = (ViewGroup) parentSeek;
+		if (ancestor instanceof ViewGroup) {
+			ViewGroup parent = (ViewGroup) ancestor;
 			final int childrenCount = parent.getChildCount();
 			for (int i = 0; i < childrenCount; i++) {
 				View childView = parent.getChildAt(i);
@@ -691,12 +691,12 @@ public class DisplayUtils {
 
 	public static List<ViewInfo> collectViewInfos(View rootView) {
 		List<ViewInfo> result = new ArrayList<ViewInfo>();
-		String cls = TargetViewClasses.CLASS_NAME_PREFIX;
+		String classNamePrefix = TargetViewClasses.CLASS_NAME_PREFIX;
 
-		List<View> views = DisplayUtils.findViewsByClassName(rootView, cls);
+		List<View> views = DisplayUtils.findViewsByClassName(rootView, classNamePrefix);
 		for (View child : views) {
 			Rect bounds = getScreenBounds(child);
-			result.add(new ViewInfo(cls, child, bounds));
+			result.add(new ViewInfo(classNamePrefix, child, bounds));
 		}
 
 		return result;
