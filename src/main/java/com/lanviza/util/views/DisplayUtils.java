@@ -384,8 +384,7 @@ public class DisplayUtils {
 		String contentDescription = view.getContentDescription() == null ? "" : view.getContentDescription().toString();
 		node.setContentDescription(contentDescription);
 
-		String resourceName = DisplayUtils.getResourceName(view);
-		node.setResourceName(resourceName);
+		node.setResourceName(DisplayUtils.getResourceName(view));
 
 		// View.getAlpha exists from API 11, but it is read only from API 14. Older devices report
 		// fully opaque.
@@ -395,10 +394,8 @@ public class DisplayUtils {
 			node.setAlpha(1.0f);
 		}
 
-		final boolean isFocusable = view.isFocusable();
-		final boolean isEnabled = view.isEnabled();
-		node.setFocusable(isFocusable);
-		node.setEnabled(isEnabled);
+		node.setFocusable(view.isFocusable());
+		node.setEnabled(view.isEnabled());
 
 		if (view instanceof TextView) {
 			TextView textView = (TextView) view;
@@ -444,8 +441,7 @@ public class DisplayUtils {
 					hiddenNode.setWidth(child.getMeasuredWidth());
 					hiddenNode.setHeight(child.getMeasuredHeight());
 
-					String resName = DisplayUtils.getResourceName(child);
-					hiddenNode.setResourceName(resName);
+					hiddenNode.setResourceName(DisplayUtils.getResourceName(child));
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						hiddenNode.setAlpha(child.getAlpha());
@@ -586,10 +582,9 @@ public class DisplayUtils {
 			return -1;
 		}
 		try {
-			final Class cls = view.getClass();
 			// Any missing method, null layout manager or non-Integer result falls into the catch
 			// and returns -1, the same value as for a view that is not a RecyclerView.
-			Object layoutManager = ReflectionUtils.findMethod(cls, "getLayoutManager").invoke(view);
+			Object layoutManager = ReflectionUtils.findMethod(view.getClass(), "getLayoutManager").invoke(view);
 			Method findFirstVisibleItemPosition = ReflectionUtils.findMethod(layoutManager.getClass(), "findFirstVisibleItemPosition");
 			return (Integer) findFirstVisibleItemPosition.invoke(layoutManager);
 		} catch (Throwable ignore) {
