@@ -108,7 +108,7 @@ public class ViewHierarchy {
         json.put("y", y);
         json.put("width", width);
         json.put("height", height);
-        json.put("alpha", (double) alpha);
+        json.put("alpha", alpha);
         json.put("focusable", focusable);
         json.put("enabled", enabled);
         json.put("hidden", hidden);
