@@ -169,8 +169,7 @@ public class ShakeFeedbackManager {
 			return;
 		}
 
-		int shakesToTrigger = agent.getConfiguration().getMaxShakes();
-		if (shakeCount >= shakesToTrigger) {
+		if (shakeCount >= agent.getConfiguration().getMaxShakes()) {
 			Log.w(SdkInfo.sdkName, "Number of shakes reached maximum, shake ignored");
 			shakeInProgress.set(false);
 			return;
