@@ -23,8 +23,8 @@ class ResendingUploadTask extends ResendUpload {
     Timer timer;
     private TimerTask retryTask;
 
-    ResendingUploadTask(ProvideFeedbackActivity activity, HashMap<String, String> params, byte[] screenshot, ProvideFeedbackActivity.UploadCallback retryCallback) {
-        super(activity, params, screenshot, retryCallback);
+    ResendingUploadTask(ProvideFeedbackActivity activity, HashMap<String, String> fields, byte[] screenshotBytes, ProvideFeedbackActivity.UploadCallback retryCallback) {
+        super(activity, fields, screenshotBytes, retryCallback);
         this.owner = activity;
         this.callback = retryCallback;
         this.appContextRef = new WeakReference<>(this.owner.getApplicationContext());
