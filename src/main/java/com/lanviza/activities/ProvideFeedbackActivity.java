@@ -421,8 +421,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
 
         // The session path needs both the flag and a non-null token. Otherwise the request falls
         // back to the anonymous endpoint with the API token.
-        boolean hasToken = useSession && sessionToken != null;
-        if (hasToken) {
+        boolean attachToSession = useSession && sessionToken != null;
+        if (attachToSession) {
             // Sending feedback attached to the session
             request.put("sessionToken", sessionToken);
             fields.put("sessionToken", sessionToken);
