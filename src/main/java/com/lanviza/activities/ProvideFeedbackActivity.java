@@ -327,16 +327,16 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActions
         screenshot = feedbackContent.getBitmap();
         this.sessionAttributes = feedbackContent.getAttributes();
 
-        FeedbackVerifier feedbackVerifier = new DefaultFeedbackVerifier(feedbackOptions);
+        FeedbackVerifier verifier = new DefaultFeedbackVerifier(feedbackOptions);
         if (this.feedbackVerifier != null) {
             Log.v(SdkInfo.sdkName, "Using custom feedbackVerifier: " + this.feedbackVerifier);
-            feedbackVerifier = this.feedbackVerifier;
+            verifier = this.feedbackVerifier;
         }
 
         // A failed check keeps the activity open with its input intact, so the user can correct
         // the form and send again.
-        if (!feedbackVerifier.verifyFeedback(feedbackContent)) {
-            String errorMessage = feedbackVerifier.getVerificationFailedMessage();
+        if (!verifier.verifyFeedback(feedbackContent)) {
+            String errorMessage = verifier.getVerificationFailedMessage();
             if (errorMessage == null) {
                 errorMessage = LocalizationUtils.get(
                         this,
